@@ -1,0 +1,27 @@
+package app.concurrent;
+
+import mf.d_2;
+
+public interface Mutex {
+	boolean isLocked();
+
+	Object lock(Object obj, d_2 continuation);
+
+	void unlock(Object obj);
+
+	abstract class MutexDefaults {
+
+		// Bit 0 of mask means the owner argument takes its default value, null.
+		public static void unlock(Mutex mutex, Object obj, int mask, Object superCall) {
+			// A non-null superCall always throws, so only direct calls get the default owner.
+			if (superCall != null) {
+				throw new UnsupportedOperationException(
+						"Super calls with default arguments not supported in this target, function: unlock");
+			}
+			if ((mask & 1) != 0) {
+				obj = null;
+			}
+			mutex.unlock(obj);
+		}
+	}
+}

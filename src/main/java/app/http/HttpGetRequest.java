@@ -1,0 +1,130 @@
+package app.http;
+
+import app.logging.Logger;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class HttpGetRequest {
+    private final String url;
+    private final Map params;
+    private final Map headers;
+
+    public HttpGetRequest(String u, Map p) {
+        this.url = u;
+        this.params = p;
+        this.headers = new HashMap();
+    }
+
+    /**
+     * Joins entries as key=value with "&" in the map's iteration order; an empty map yields "".
+     */
+    private String buildQuery(Map params) throws UnsupportedEncodingException {
+        StringBuilder s = new StringBuilder();
+        Iterator it = params.entrySet().iterator();
+        if (!it.hasNext()) {
+            return "";
+        }
+        Map.Entry param = (Map.Entry) it.next();
+
+        // Only values are URL-encoded, keys go in raw, and a null value gives "key=": a -> "x y",
+        // b -> null gives "a=x+y&b=".
+        s.append((String) param.getKey()).append("=").append(param.getValue() != null ? URLEncoder.encode((String) param.getValue(), "UTF-8") : "");
+
+        while (it.hasNext()) {
+            param = (Map.Entry) it.next();
+            s.append("&").append((String) param.getKey()).append("=").append(param.getValue() != null ? URLEncoder.encode((String) param.getValue(), "UTF-8") : "");
+        }
+
+        return s.toString();
+    }
+
+    private String appendQuery(String u, Map params) throws UnsupportedEncodingException {
+        String query = this.buildQuery(params);
+        if (query.isEmpty()) {
+            return u;
+        } else {
+            return u.contains("?") ? u + (u.endsWith("&") ? query : "&" + query) : u + "?" + query;
+        }
+    }
+
+    private String readStream(InputStream stream) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+        char[] tmp = new char[8192];
+        StringBuilder s = new StringBuilder();
+
+        int n;
+        while ((n = reader.read(tmp)) != -1) {
+            s.append(tmp, 0, n);
+        }
+
+        return s.toString();
+    }
+
+    public HttpResponse execute() throws IOException {
+        HttpResponse response;
+        HttpsURLConnection connection;
+        String body;
+        InputStream is;
+        body = null;
+        int s = 0;
+        is = null;
+        connection = null;
+
+        try {
+            String u = this.appendQuery(this.url, this.params);
+
+            Logger.getLogger().log("GET Request URL: " + u);
+            // The cast requires an https URL; a plain http connection fails with
+            // ClassCastException.
+            connection = (HttpsURLConnection) (new URL(u)).openConnection();
+            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(10000);
+            connection.setRequestMethod("GET");
+
+            Map.Entry header;
+            // Headers must be set before connect(); each is applied right after the iterator reads
+            // it.
+            for (Iterator it = this.headers.entrySet().iterator(); it.hasNext(); connection.addRequestProperty((String) header.getKey(), (String) header.getValue())) {
+                header = (Map.Entry) it.next();
+            }
+
+            connection.connect();
+            // For status 400 and above the getInputStream call below throws IOException, so no
+            // HttpResponse is returned.
+            s = connection.getResponseCode();
+            is = connection.getInputStream();
+            if (is != null) {
+                body = this.readStream(is);
+            }
+        } finally {
+            // Runs on failure too, so the stream is closed and the connection released either way.
+            if (is != null) {
+                is.close();
+            }
+
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+
+        response = new HttpResponse(s, body);
+        return response;
+    }
+
+    public HttpGetRequest addHeader(String k, String v) {
+        // A repeated key replaces the earlier value.
+        this.headers.put(k, v);
+        return this;
+    }
+}

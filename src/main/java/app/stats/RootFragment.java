@@ -1,0 +1,24 @@
+package app.stats;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.c0_2;
+
+import com.galnovia.quiz.R;
+
+public class RootFragment extends Fragment{
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.root_fragment, container, false);
+        G().c1(null, 1);
+        c0_2 ft = G().o();
+        // A StatFragment built with 1 fills root_frame1 each time this view is created.
+        ft.s(R.id.root_frame1, StatFragment.newInstance(1));
+        ft.j();
+        return root;
+    }
+}

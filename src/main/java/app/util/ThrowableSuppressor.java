@@ -1,0 +1,83 @@
+package app.util;
+
+import java.lang.reflect.Method;
+
+import jf.i_2;
+
+import uf.k_2;
+
+public class ThrowableSuppressor {
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        try {
+            k_2.f(cause, "cause");
+            k_2.f(exception, "exception");
+            // If Throwable has no matching addSuppressed, the call returns and nothing is
+            // attached.
+            Method method = ThrowableSuppressor.SuppressedMethods.addSuppressedMethod;
+            if (method == null) {
+                return;
+            }
+            method.invoke(cause, exception);
+        } catch (Throwable undeclared) {
+            // Anything thrown, reflective failures included, propagates unchanged and unwrapped.
+            throw rethrow(undeclared);
+        }
+    }
+
+    public yf.c_2 createProvider() {
+        return new yf.b_2();
+    }
+
+    // Looks up Throwable's addSuppressed and getSuppressed methods by reflection.
+    private static final class SuppressedMethods {
+        public static final Method addSuppressedMethod;
+        public static final SuppressedMethods instance = new SuppressedMethods();
+        public static final Method getSuppressedMethod;
+
+        static {
+            // The first public addSuppressed that passes the Throwable.class parameter check wins.
+            // If none passes, the field stays null.
+            Object candidate;
+            Method suppressedGetter = null;
+            Method[] throwableMethods = Throwable.class.getMethods();
+            k_2.e(throwableMethods, "throwableMethods");
+            int n = throwableMethods.length;
+            int i = 0;
+            while (true) {
+                if (i < n) {
+                    candidate = throwableMethods[i];
+                    Method method = (Method) candidate;
+                    if (k_2.a(method.getName(), "addSuppressed")) {
+                        Class[] parameterTypes = method.getParameterTypes();
+                        k_2.e(parameterTypes, "it.parameterTypes");
+                        if (k_2.a(i_2.J(parameterTypes), Throwable.class)) {
+                            break;
+                        }
+                    }
+                    i++;
+                } else {
+                    candidate = null;
+                    break;
+                }
+            }
+            addSuppressedMethod = (Method) candidate;
+            // getSuppressed is matched by name alone; the first match is taken, or null if there
+            // is none.
+            for (Method method2 : throwableMethods) {
+                if (k_2.a(method2.getName(), "getSuppressed")) {
+                    suppressedGetter = method2;
+                    break;
+                }
+            }
+            getSuppressedMethod = suppressedGetter;
+        }
+    }
+
+    /**
+     * T is inferred at the call site, so checked throwables escape undeclared. The return type
+     * only lets callers write throw.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

@@ -1,0 +1,6 @@
+package font;
+
+public interface FontDescriptor {
+    public TypefaceLoader getFont();
+    public char getSymbol();
+}

@@ -1,0 +1,8 @@
+package tasks;
+
+public abstract class FailureResult {
+
+    public abstract Exception getException();
+
+    public abstract String getDescription();
+}

@@ -1,0 +1,7 @@
+package tasks;
+
+import qa.f_2;
+
+public interface TaskProviderFactory {
+    public abstract TaskProvider createTaskProvider(f_2 remoteConfig);
+}

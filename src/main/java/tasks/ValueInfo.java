@@ -1,0 +1,8 @@
+package tasks;
+
+public abstract class ValueInfo {
+
+    public abstract long getSizeBytes();
+
+    public abstract String getName();
+}

@@ -1,11 +1,12 @@
 package http;
 
+import com.google.api.client.http.javanet.ConnectionFactory;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 
-public class ProxyConnectionFactory implements HttpConnectionFactory {
+public class ProxyConnectionFactory implements ConnectionFactory {
 
   private final Proxy proxy;
 

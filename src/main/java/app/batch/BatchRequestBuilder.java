@@ -6,11 +6,12 @@ import com.google.api.client.util.Sleeper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.transport.GenericUrl;
-import app.transport.HttpRequest;
-import app.transport.HttpRequestFactory;
-import app.transport.HttpRequestInitializer;
-import app.transport.HttpTransport;
+import com.google.api.client.googleapis.batch.BatchCallback;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
 
 public final class BatchRequestBuilder {
 

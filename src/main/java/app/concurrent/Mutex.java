@@ -1,11 +1,11 @@
 package app.concurrent;
 
-import mf.d_2;
+import kotlin.coroutines.Continuation;
 
 public interface Mutex {
 	boolean isLocked();
 
-	Object lock(Object obj, d_2 continuation);
+	Object lock(Object obj, Continuation continuation);
 
 	void unlock(Object obj);
 

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import work.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * A cancellable unit of work that also exposes its Task.

@@ -5,11 +5,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-
-import j6.g_2;
-import j6.h_2;
-import j6.j_2;
+import com.google.android.gms.ads.BaseAdView;
 
 public class AdBannerManager  {
   private static Activity activity;
@@ -20,31 +19,31 @@ public class AdBannerManager  {
   }
 
   public void pause() {
-    adView.a();
+    adView.pause();
   }
 
-  public final void setupBanner(Context context, int adViewId, h_2 adSize, String adUnitId) {
+  public final void setupBanner(Context context, int adViewId, AdSize adSize, String adUnitId) {
     adView = new AdView(activity);
     adView.setAdUnitId(adUnitId);
     adView.setAdSize(adSize);
     
-    final j_2 bannerView = adView;
+    final BaseAdView bannerView = adView;
     bannerView.setVisibility(View.GONE);
     LinearLayout content = activity.findViewById(adViewId);
     content.removeAllViews();
     content.addView(bannerView);
 
-    g_2 adRequest = new g_2.a_2().g();
+    AdRequest adRequest = new AdRequest.Builder().build();
 
     bannerView.setAdListener(new BannerAdListener(context, bannerView));
     adView.loadAd(adRequest);
   }
 
   public void resume() {
-    adView.c();
+    adView.resume();
   }
 
   public void destroy() {
-    adView.d();
+    adView.destroy();
   }
 }

@@ -77,7 +77,7 @@ public class AesCipher {
       byte[] decodedBytes  = cipher.doFinal(Base64.decode(cryptedString, Base64.DEFAULT));
       return decodedBytes;
     } catch (Exception e) {
-      FirebaseCrashlytics.getInstance().c(cryptedString);
+      FirebaseCrashlytics.getInstance().log(cryptedString);
            throw new Exception("[decrypt] " + e.getMessage());
      }
   }

@@ -5,11 +5,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.util.TypedValue;
 
-import ba.m_2;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Collections2;
 
 import app.db.QuizDao;
 import app.license.LicenseManager;
-import app.model.ConcorsoSummary;
+import model.ConcorsoSummary;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -58,8 +59,8 @@ public abstract class AppUtils {
     return result;
   }
   
-  static m_2<ConcorsoSummary> favoriteFilter(final String topic) {
-    return new m_2<ConcorsoSummary>() {
+  static Predicate<ConcorsoSummary> favoriteFilter(final String topic) {
+    return new Predicate<ConcorsoSummary>() {
       public boolean matchesTopic(ConcorsoSummary item) {
         return item.getTopic().equals(topic);
       }
@@ -74,14 +75,14 @@ public abstract class AppUtils {
   public static void subscribeAllTopics(Context context) {
     ArrayList<ConcorsoSummary> favorites = (ArrayList<ConcorsoSummary>) new QuizDao(context).getPreferiti();
     for(int a = 0; a < favorites.size(); a++)
-      FirebaseMessaging.getInstance().G(favorites.get(a).getTopic());
+      FirebaseMessaging.getInstance().subscribeToTopic(favorites.get(a).getTopic());
     ArrayList<ConcorsoSummary> downloads = (ArrayList<ConcorsoSummary>) new QuizDao(context).getDownloadedConcorsi();
     for(int a = 0; a < downloads.size(); a++)
-      FirebaseMessaging.getInstance().G(downloads.get(a).getTopic());
+      FirebaseMessaging.getInstance().subscribeToTopic(downloads.get(a).getTopic());
   }
   
   public static void subscribeTopic(String topic) {
-    FirebaseMessaging.getInstance().G(topic);
+    FirebaseMessaging.getInstance().subscribeToTopic(topic);
   }
   
   // drops the topic only when neither a favorite nor a download still uses it
@@ -89,9 +90,9 @@ public abstract class AppUtils {
     QuizDao dao = new QuizDao(context);
     List<ConcorsoSummary> favorites = dao.getPreferiti();
     ArrayList<ConcorsoSummary> downloads = (ArrayList<ConcorsoSummary>) dao.getDownloadedConcorsi();
-    int favcount = ca.e_2.b(favorites, favoriteFilter(topic)).size();
-    int downcount = ca.e_2.b(downloads, favoriteFilter(topic)).size();
+    int favcount = Collections2.filter(favorites, favoriteFilter(topic)).size();
+    int downcount = Collections2.filter(downloads, favoriteFilter(topic)).size();
     if(favcount + downcount == 0)
-      FirebaseMessaging.getInstance().J(topic);
+      FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
   }
 }

@@ -15,7 +15,7 @@ import com.galnovia.quiz.R;
 
 import java.util.ArrayList;
 
-import app.model.ConcorsoSummary;
+import model.ConcorsoSummary;
 
 public class FavoriteListAdapter extends BaseAdapter  {
 
@@ -63,10 +63,10 @@ public class FavoriteListAdapter extends BaseAdapter  {
     parentName.setText(((ConcorsoSummary) items.get(position)).getParentName());
     final String text = ((ConcorsoSummary) items.get(position)).getName();
     final String tag = ((ConcorsoSummary) items.get(position)).getTopic();
-    LinearLayout parent = (LinearLayout) item.getParent();
-    parent.setOnClickListener(onItemClick);
+    LinearLayout row = (LinearLayout) item.getParent();
+    row.setOnClickListener(onItemClick);
     item.setText(text);
-    parent.setTag(tag);
+    row.setTag(tag);
 
     ToggleButton favoriteButton = (ToggleButton) vi.findViewById(R.id.favorite);  
   

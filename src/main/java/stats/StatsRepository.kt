@@ -532,7 +532,7 @@ class StatsRepository {
                 // Increments add the deltas on the server instead of overwriting the stored
                 // counts.
                 val map = hashMapOf<String, Any>(
-                    "arr" to FieldValue.arrayUnion(*(value["arr"] as MutableList<Int>).toTypedArray()),
+                    "arr" to FieldValue.arrayRemove(*(value["arr"] as MutableList<Int>).toTypedArray()),
                     "ecc" to FieldValue.increment(value["ecc"] as Int * 1L),
                     "ott" to FieldValue.increment(value["ott"] as Int * 1L),
                     "buo" to FieldValue.increment(value["buo"] as Int * 1L),

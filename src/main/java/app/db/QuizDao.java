@@ -3,9 +3,11 @@ package app.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import backup.ExportRequest;
 import backup.ExportTask;
@@ -24,6 +26,8 @@ import com.miterix.quiz.struct.Concorso;
 import com.miterix.quiz.struct.Domanda;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -31,6 +35,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import quiz.AesCipher;
 
@@ -1059,6 +1064,65 @@ public class QuizDao {
         exporter.addTable("tmp_materie");
 
         new JsonExportTask(listener).execute(new JsonExporter[]{exporter});
+    }
+
+    /**
+     * Reads dir/database.db.json, as written by exportDatabase or exportToJson, and puts each table
+     * it holds back in place of that table's rows. Other tables are left as they are. Runs off the
+     * main thread; the listener gets false and nothing changes when any part fails.
+     */
+    public void importDatabase(final File dir, final ExportListener listener) {
+        if (db == null || !db.isOpen())
+            open();
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                db.beginTransaction();
+                try {
+                    String text = new String(Files.readAllBytes(new File(dir, "database.db.json").toPath()), StandardCharsets.UTF_8);
+                    JSONObject tables = new JSONObject(text).getJSONObject("tables");
+                    JSONArray names = tables.names();
+                    for (int t = 0; names != null && t < names.length(); t++) {
+                        String table = names.getString(t);
+                        JSONArray rows = tables.getJSONArray(table);
+                        db.delete(table, null, null);
+                        for (int r = 0; r < rows.length(); r++) {
+                            JSONObject row = rows.getJSONObject(r);
+                            ContentValues values = new ContentValues();
+                            JSONArray columns = row.names();
+                            for (int c = 0; columns != null && c < columns.length(); c++) {
+                                String column = columns.getString(c);
+                                Object value = row.get(column);
+                                if (value instanceof Integer || value instanceof Long)
+                                    values.put(column, ((Number) value).longValue());
+                                else if (value instanceof Number)
+                                    values.put(column, ((Number) value).doubleValue());
+                                else
+                                    values.put(column, value.toString());
+                            }
+                            db.insertOrThrow(table, null, values);
+                        }
+                    }
+                    db.setTransactionSuccessful();
+                    return true;
+                } catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    e.printStackTrace();
+                    return false;
+                } finally {
+                    db.endTransaction();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean success) {
+                listener.onExportFinished(success);
+            }
+        }.execute();
+    }
+
+    public int countSimulations(String id_conc) {
+        return (int) DatabaseUtils.queryNumEntries(db, "simulazioni", "ID_CONC=?", new String[]{id_conc});
     }
 
     public void deleteStatsForConcorso(String concorsoId) {

@@ -24,7 +24,7 @@ public class InfoRootFragment extends Fragment {
 				.beginTransaction();
 		Fragment newFragment = InfoFragment.newInstance(0);
 		fragmentTransaction.replace(
-				com.galnovia.quiz.R.ViewIds.info_root_frame1, newFragment);
+				com.galnovia.quiz.R.id.info_root_frame1, newFragment);
 		fragmentTransaction.commit();
 
 		return fragmentView;

@@ -13,7 +13,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.db.QuizDao;
-import app.model.Simulation;
+import model.Simulation;
 
 import com.miterix.quiz.Test_NEW;
 import com.galnovia.quiz.R;
@@ -51,9 +51,9 @@ public class SimHistoryAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// The row id is the simulation's d(), the same value that is stored in the lastsim_idsim
+		// The row id is the simulation's getTestId(), the same value that is stored in the lastsim_idsim
 		// tag.
-		return ((Simulation) items.get(position)).d();
+		return ((Simulation) items.get(position)).getTestId();
 	}
 
 	@Override
@@ -67,16 +67,16 @@ public class SimHistoryAdapter extends BaseAdapter {
 		} else
 			view = convertView;
 
-		TextView txtDate = (TextView) view.findViewById(R.ViewIds.txtDate);
-		TextView txtOk = (TextView) view.findViewById(R.ViewIds.txtOk);
-		TextView txtErr = (TextView) view.findViewById(R.ViewIds.txtErr);
-		TextView txtNo = (TextView) view.findViewById(R.ViewIds.txtNo);
-		TextView txtPunti = (TextView) view.findViewById(R.ViewIds.txtPunti);
+		TextView txtDate = (TextView) view.findViewById(R.id.txtDate);
+		TextView txtOk = (TextView) view.findViewById(R.id.txtOk);
+		TextView txtErr = (TextView) view.findViewById(R.id.txtErr);
+		TextView txtNo = (TextView) view.findViewById(R.id.txtNo);
+		TextView txtPunti = (TextView) view.findViewById(R.id.txtPunti);
 		TextView txtPuntiLabel = (TextView) view
-				.findViewById(R.ViewIds.txtPuntiLabel);
+				.findViewById(R.id.txtPuntiLabel);
 
 		ImageButton btnMoreSim = (ImageButton) view
-				.findViewById(R.ViewIds.btnMoreSim);
+				.findViewById(R.id.btnMoreSim);
 		// A new listener is attached on every bind and captures this position, so a recycled view
 		// acts on the row it was last bound to.
 		btnMoreSim.setOnClickListener(new View.OnClickListener() {
@@ -97,10 +97,10 @@ public class SimHistoryAdapter extends BaseAdapter {
 						if (item.getItemId() == 3) {
 							QuizDao db = new app.db.QuizDao(context);
 							db.deleteSimulation(
-									v.getTag(R.ViewIds.lastsim_idconc)
+									v.getTag(R.id.lastsim_idconc)
 											.toString(),
 									Integer.parseInt(v
-											.getTag(R.ViewIds.lastsim_idsim)
+											.getTag(R.id.lastsim_idsim)
 											.toString()));
 							items.remove(position);
 							SimHistoryAdapter.this.notifyDataSetChanged();
@@ -109,9 +109,9 @@ public class SimHistoryAdapter extends BaseAdapter {
 							// only the action, readPrev or repeatPrev, differs.
 							Intent mIntent = new Intent(context, Test_NEW.class);
 							mIntent.putExtra("idConcorso", v
-									.getTag(R.ViewIds.lastsim_idconc).toString());
+									.getTag(R.id.lastsim_idconc).toString());
 							mIntent.putExtra("idTest", v
-									.getTag(R.ViewIds.lastsim_idsim).toString());
+									.getTag(R.id.lastsim_idsim).toString());
 
 							if (item.getItemId() == 1)
 								mIntent.setAction("readPrev");
@@ -129,18 +129,18 @@ public class SimHistoryAdapter extends BaseAdapter {
 
 		// The tags are set on every bind because the popup reads the ids back from the clicked
 		// button.
-		btnMoreSim.setTag(R.ViewIds.lastsim_idsim,
-				((Simulation) items.get(position)).d());
-		btnMoreSim.setTag(R.ViewIds.lastsim_idconc,
-				((Simulation) items.get(position)).c());
+		btnMoreSim.setTag(R.id.lastsim_idsim,
+				((Simulation) items.get(position)).getTestId());
+		btnMoreSim.setTag(R.id.lastsim_idconc,
+				((Simulation) items.get(position)).getConcorsoId());
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm",
 				Locale.getDefault());
 		Simulation sim = ((Simulation) items.get(position));
 
-		txtDate.setText(sdf.format(sim.a()));
-		txtOk.setText("" + sim.f());
-		txtErr.setText("" + sim.b());
-		txtNo.setText("" + sim.e());
+		txtDate.setText(sdf.format(sim.getDate()));
+		txtOk.setText("" + sim.getOk());
+		txtErr.setText("" + sim.getErr());
+		txtNo.setText("" + sim.getNo());
 
 		if (showScores) {
 			txtPunti.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class SimHistoryAdapter extends BaseAdapter {
 			// Three decimals in the default locale, for example 12.5 shows as "12.500" or
 			// "12,500".
 			txtPunti.setText(String.format(Locale.getDefault(), "%1$.3f", sim
-					.g()));
+					.getPunti()));
 		} else {
 			// INVISIBLE keeps the score views' space, so the row layout stays the same whether
 			// scores show or not.

@@ -90,13 +90,13 @@ public class SimulateFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_simulate, container,
 				false);
 
-		Button btnNewSim = (Button) view.findViewById(R.ViewIds.btn_newSim);
+		Button btnNewSim = (Button) view.findViewById(R.id.btn_newSim);
 		btnNewSim.setOnClickListener(newSimListener);
 
-		lastSimList = (ListView) view.findViewById(R.ViewIds.lv_last_sim);
-		proPanel = (ScrollView) view.findViewById(R.ViewIds.last_sim_pro);
+		lastSimList = (ListView) view.findViewById(R.id.lv_last_sim);
+		proPanel = (ScrollView) view.findViewById(R.id.last_sim_pro);
 
-		view.findViewById(R.ViewIds.btnPro2).setOnClickListener(
+		view.findViewById(R.id.btnPro2).setOnClickListener(
 				new View.OnClickListener() {
 
 					public void onClick(View arg0) {
@@ -109,7 +109,7 @@ public class SimulateFragment extends Fragment {
 
 						FragmentTransaction ft = getParentFragmentManager()
 								.beginTransaction();
-						ft.replace(R.ViewIds.simulate_root_frame1, newFragment);
+						ft.replace(R.id.simulate_root_frame1, newFragment);
 						ft.addToBackStack(null);
 						// Allowing state loss lets the switch commit after state is saved, but the
 						// change may then not survive a restore.

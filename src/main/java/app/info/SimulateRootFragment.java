@@ -24,7 +24,7 @@ public class SimulateRootFragment extends Fragment {
 				.beginTransaction();
 		Fragment newFragment = SimulateFragment.newInstance(0);
 		fragmentTransaction.replace(
-				com.galnovia.quiz.R.ViewIds.simulate_root_frame1,
+				com.galnovia.quiz.R.id.simulate_root_frame1,
 				newFragment);
 		fragmentTransaction.commitAllowingStateLoss();
 

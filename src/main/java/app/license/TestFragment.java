@@ -227,9 +227,9 @@ public class TestFragment extends Fragment {
         String idConcorso = this.contest.idConcorso;
         String idd = question.questionId;
         JSONArray jSONArray = new JSONArray();
-        List asList = Arrays.asList(this.testDb.getUserAnswers(this.contest.idConcorso, question.questionId, this.contest.status));
+        int[] userAnswers = this.testDb.getUserAnswers(this.contest.idConcorso, question.questionId, this.contest.status);
 
-        JSONArray cuser = new JSONArray(asList);
+        JSONArray cuser = new JSONArray(userAnswers);
         int myc = this.testDb.getAnswer(this.contest.idConcorso, question.questionId);
 
         int c = this.question.correctIndex;
@@ -289,7 +289,7 @@ public class TestFragment extends Fragment {
         String idd = question.questionId;
         // A question offers either "add" or "remove", never both, depending on whether any folder
         // holds it for this contest.
-        if (testDb.getQuestionFolder(idd, contest.idConcorso) == null)
+        if (testDb.getFolderForQuestion(idd, contest.idConcorso) == null)
             popupMenu.add(0, 1, 0, "Aggiungi a una cartella");
         else
             popupMenu.add(0, 2, 1, "Rimuovi da cartella");
@@ -364,7 +364,7 @@ public class TestFragment extends Fragment {
             questionText = v.findViewById(R.id.txtDomanda);
             TextView tstat = v.findViewById(R.id.txtStat);
 
-            Folder existingFolder = testDb.getQuestionFolder(question.questionId, contest.idConcorso);
+            Folder existingFolder = testDb.getFolderForQuestion(question.questionId, contest.idConcorso);
             if (existingFolder != null) {
                 folderText.setVisibility(View.VISIBLE);
                 folderText.setText(existingFolder.getName());
@@ -671,13 +671,13 @@ public class TestFragment extends Fragment {
     }
 
     /**
-     * Stores the checked button's child position within answerGroup as the selected index. With
-     * nothing checked the group reports -1, so -1 is stored.
+     * Stores the checked button's option index as the selected index. With nothing checked -1 is
+     * stored.
      */
     public void markSelectedAnswer() {
         int id = this.answerGroup.getCheckedRadioButtonId();
         View radioButton = this.answerGroup.findViewById(id);
-        int radioId = this.answerGroup.indexOfChild(radioButton);
+        int radioId = this.optionButtons.indexOf(radioButton);
         host.setSelectedIndex(position, radioId);
 
         int chosenIndex = host.getSelectedIndex(position);

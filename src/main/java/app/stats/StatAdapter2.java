@@ -19,7 +19,10 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.galnovia.quiz.R;
 
@@ -153,8 +156,8 @@ public class StatAdapter2 extends BaseAdapter {
 
         //setta il grafico
         chart.setUsePercentValues(false);
-        chart.getDescription().g(false);
-        chart.getLegend().g(false);
+        chart.getDescription().setEnabled(false);
+        chart.getLegend().setEnabled(false);
         chart.setDrawHoleEnabled(true);
         chart.setHoleColor(0);
         chart.setTransparentCircleColor(Color.WHITE);
@@ -180,15 +183,15 @@ public class StatAdapter2 extends BaseAdapter {
             arrayList.add(new PieEntry(1));
             colorsList.add(Integer.valueOf(Color.parseColor(colors[6])));
         }
-        o5.f_2 pieDataSet = new o5.f_2(arrayList, "Results");
-        pieDataSet.L(false);
-        pieDataSet.K(colorsList);
-        pieDataSet.S(4f);
-        pieDataSet.M(false);
-        chart.setData(new o5.e_2(pieDataSet));
-        chart.i(null);
+        PieDataSet pieDataSet = new PieDataSet(arrayList, "Results");
+        pieDataSet.setDrawValues(false);
+        pieDataSet.setColors(colorsList);
+        pieDataSet.setSliceSpace(4f);
+        pieDataSet.setDrawIcons(false);
+        chart.setData(new PieData(pieDataSet));
+        chart.highlightValues(null);
         chart.invalidate();
-        chart.a(1400, m5.b_2.d);
+        chart.animateY(1400, Easing.EaseInOutQuad);
 
         //setta il layout dello statlist
         LinearLayout statLayout = rl.findViewById(R.id.statlin);
@@ -219,9 +222,9 @@ public class StatAdapter2 extends BaseAdapter {
             ImageView imgstatarr = layoutItem.findViewById(R.id.imgstatarr);
             imgstatarr.setVisibility(8);
         } else {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("progress = " + progress);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("round = " + Math.round(progress));
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("voti = " + voteLabels[Math.round(progress) - 1]);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("progress = " + progress);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("round = " + Math.round(progress));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("voti = " + voteLabels[Math.round(progress) - 1]);
             snome.setText(voteLabels[Math.round(progress) - 1]);
             TextView spercent = (TextView) layoutItem.findViewById(R.id.txtspercent);
             spercent.setText("Valutazione media basata su " + totVotes + " risposte");

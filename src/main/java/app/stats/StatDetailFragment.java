@@ -21,8 +21,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.db.QuizDao;
-import app.model.Question;
-import app.ui.QuizActivity;
+import model.Question;
+import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.miterix.quiz.single.SingleTestActivity_NEW;
 import com.miterix.quiz.util.CustomViewPager;
@@ -42,7 +42,7 @@ public class StatDetailFragment extends Fragment{
 	private static QuizDao database;
 	private static List cards;
 	private static Context appContext;
-	private static QuizActivity hostActivity;
+	private static AppCompatActivity hostActivity;
 	static List selectedItems;
 	static ActionMode actionMode;
 	static MultiChoiceCallback multiChoiceListener;
@@ -90,7 +90,7 @@ public class StatDetailFragment extends Fragment{
 	static MenuItem.OnMenuItemClickListener getRunListener(StatDetailFragment fragment){
 		return fragment.runListener;
 	}
-	static QuizActivity getHostActivity(){
+	static AppCompatActivity getHostActivity(){
 		return hostActivity;
 	}
 	static List getCards(){
@@ -175,8 +175,8 @@ public class StatDetailFragment extends Fragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		appContext = v();
-		hostActivity = (QuizActivity)m();
+		appContext = getContext();
+		hostActivity = (AppCompatActivity)getActivity();
 		this.initDatabase();
 		
 		View cardView = inflater.inflate(R.layout.stat_cartelle_fragment, container, false);
@@ -184,7 +184,7 @@ public class StatDetailFragment extends Fragment{
 		cardView.findViewById(R.id.btnBackStat).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				G().a1();
+				getParentFragmentManager().popBackStack();
 			}
 		});
 		FrameLayout fl = new FrameLayout(hostActivity);
@@ -215,10 +215,10 @@ public class StatDetailFragment extends Fragment{
 	}
 	
 	@Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         if(hostActivity != null)
-            hostActivity.U0().v(null);
+            hostActivity.getSupportActionBar().setSubtitle(null);
         gridView.clearChoices();
         gridView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         gridView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -230,28 +230,28 @@ public class StatDetailFragment extends Fragment{
 	}
 	
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 		this.refreshList();
 	}
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A new ArrayList replaces any previous selection. It must be an ArrayList for the intent
 		// extra.
 		selectedItems = new ArrayList();
         gridView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(multiChoiceListener);
-		folder = Integer.valueOf(r().getInt("cartella"));
-		contest = r().getString("concorso");
+		folder = Integer.valueOf(getArguments().getInt("cartella"));
+		contest = getArguments().getString("concorso");
 		this.refreshList();
 	}
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		multiChoiceListener = new MultiChoiceCallback();
-		appContext =  m().getApplicationContext();
-		hostActivity = (QuizActivity)m();
+		appContext =  getActivity().getApplicationContext();
+		hostActivity = (AppCompatActivity)getActivity();
 	}
 
     /**

@@ -40,8 +40,8 @@ import com.galnovia.quiz.R;
 import app.db.QuizDao;
 import app.db.QuizDao2;
 import app.license.LicenseManager;
-import app.model.Materia;
-import f.c_2;
+import model.Materia;
+import androidx.appcompat.app.AppCompatActivity;
 import stats.StatsRepository;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class StatDetailFragment2 extends Fragment {
   static StatMultiChoiceListener multiChoiceListener;
   static GridView gridView;
   static ActionMode actionMode;
-  private static c_2 quiz_activity;
+  private static AppCompatActivity quiz_activity;
   private static Context appContext;
   private int grade;
 
@@ -110,7 +110,7 @@ public class StatDetailFragment2 extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle state) {
     appContext = getActivity().getApplicationContext();
-    quiz_activity = (c_2) getActivity();
+    quiz_activity = (AppCompatActivity) getActivity();
 
     //databases
     initDatabase();
@@ -152,7 +152,7 @@ public class StatDetailFragment2 extends Fragment {
     super.onDestroyView();
 
     if (quiz_activity != null) {
-      quiz_activity.U0().v(null);
+      quiz_activity.getSupportActionBar().setSubtitle(null);
     }
 
     if (Loadtask != null) {
@@ -202,7 +202,7 @@ public class StatDetailFragment2 extends Fragment {
 
     multiChoiceListener = new StatMultiChoiceListener();
     appContext = getActivity();
-    quiz_activity = (c_2) getActivity();
+    quiz_activity = (AppCompatActivity) getActivity();
   }
 
   // endregion
@@ -235,11 +235,11 @@ public class StatDetailFragment2 extends Fragment {
     if (materie.size() > 0 && quiz_activity != null) {
       try {
         TextView nomeMat = quiz_activity.findViewById(R.id.txtStatNome);
-        nomeMat.setText((materie.get(subject)).nome);
+        nomeMat.setText((materie.get(subject)).name);
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         boolean sync = user != null
-            && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false);
+            && SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false);
 
 
         // se sync è su e utente autenticato, usa Firestore
@@ -289,7 +289,7 @@ public class StatDetailFragment2 extends Fragment {
     return competitionId;
   }
 
-  static c_2 getQuizActivity() {
+  static AppCompatActivity getQuizActivity() {
     return quiz_activity;
   }
 

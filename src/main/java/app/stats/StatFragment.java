@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -27,14 +28,13 @@ import com.miterix.quiz.account.SecurePrefs;
 import com.miterix.quiz.info.SingleActivity_NEW;
 import com.galnovia.quiz.R;
 
-import f.c_2;
 import app.license.LicenseManager;
 import app.db.QuizDao;
 import app.db.QuizDao2;
-import if_.v_2;
 import stats.StatsRepository;
-import tf.l_2;
-import ue.Materia;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import model.Materia;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class StatFragment extends Fragment {
 
-    private static c_2 hostActivity;
+    private static AppCompatActivity hostActivity;
     static String contestId;
     static View statView;
     private static int[][] counts;
@@ -73,7 +73,7 @@ public class StatFragment extends Fragment {
 
         initStatStore();
 
-        hostActivity.U0().v(null);
+        hostActivity.getSupportActionBar().setSubtitle(null);
 
         // inflates the stat layout
         statView = inflater.inflate(R.layout.stat_fragment, container, false);
@@ -83,7 +83,7 @@ public class StatFragment extends Fragment {
                 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Turns 8dp into pixels for the current density, so a 2.0 density screen gets a 16px
         // margin on every side.
-        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, U().getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         layoutParams.setMargins(margin, margin, margin, margin);
         // imposta i nuovi parametri
         statView.setLayoutParams(layoutParams);
@@ -97,22 +97,22 @@ public class StatFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         SingleActivity_NEW.setListener(null);
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The contest id is read from the intent again here, so it follows the activity's current
         // intent.
         contestId = hostActivity.getIntent().getStringExtra("idConcorso");
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         SingleActivity_NEW.setListener(this);
         refreshStats();
         if(statView != null) {
@@ -131,12 +131,12 @@ public class StatFragment extends Fragment {
             Fragment cardsFragment = new CardsFragment();
             Bundle arguments = new Bundle();
             arguments.putString("concorso", contestId);
-            cardsFragment.F1(arguments);
-            FragmentTransaction transaction = G().o();
-            transaction.s(R.id.root_frame1, cardsFragment);
-            transaction.y(4097); // TRANSIT_FRAGMENT_OPEN
-            transaction.h(null);
-            transaction.j();
+            cardsFragment.setArguments(arguments);
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.root_frame1, cardsFragment);
+            transaction.setTransition(4097); // TRANSIT_FRAGMENT_OPEN
+            transaction.addToBackStack(null);
+            transaction.commit();
 
 
         }
@@ -166,9 +166,9 @@ public class StatFragment extends Fragment {
                                 // sync_enabled on. The local reset then runs only after the remote
                                 // delete reports success. On failure, local stats stay as they
                                 // were and only the progress dialog closes.
-                                if (FirebaseAuth.getInstance().h() != null && SecurePrefs.Companion.getPrefs(getAppContext()).getBoolean("sync_enabled", false)) {
-                                    StatsRepository.Companion.getInstance().deleteMaterialStats(contestId, v.getTag(R.id.stat_idmat).toString(), new l_2() {
-                                        public v_2 handleResult(Boolean success) {
+                                if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(getAppContext()).getBoolean("sync_enabled", false)) {
+                                    StatsRepository.Companion.getInstance().deleteMaterialStats(contestId, v.getTag(R.id.stat_idmat).toString(), new Function1() {
+                                        public Unit handleResult(Boolean success) {
                                             if (success) {
                                                 getStatStore().resetStats(contestId, v.getTag(R.id.stat_idmat).toString());
                                                 // The stat_mat tag holds the row position, so it
@@ -184,7 +184,7 @@ public class StatFragment extends Fragment {
 
                                                 // The toast appears only if, when the callback runs,
                                                 // there is no user or sync is off.
-                                                if (FirebaseAuth.getInstance().h() == null || !SecurePrefs.Companion.getPrefs(getAppContext()).getBoolean("sync_enabled", false)) {
+                                                if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.prefs(getAppContext()).getBoolean("sync_enabled", false)) {
                                                     Toast.makeText(getAppContext(), "Statistiche azzerate", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
@@ -213,7 +213,7 @@ public class StatFragment extends Fragment {
                                         statList.setSelection(adapter.selectedIndex);
                                     }
 
-                                    if (FirebaseAuth.getInstance().h() == null || !SecurePrefs.Companion.getPrefs(getAppContext()).getBoolean("sync_enabled", false)) {
+                                    if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.prefs(getAppContext()).getBoolean("sync_enabled", false)) {
                                         Toast.makeText(getAppContext(), "Statistiche azzerate", Toast.LENGTH_SHORT).show();
                                     }
                                     if(progress.isShowing()) {
@@ -244,12 +244,12 @@ public class StatFragment extends Fragment {
             arguments.putInt("materia", Integer.parseInt(v.getTag(R.id.stat_mat).toString()));
             arguments.putInt("voto", Integer.parseInt(v.getTag(R.id.stat_voto).toString()));
             arguments.putString("concorso", contestId);
-            detailFragment.F1(arguments);
-            FragmentTransaction transaction = G().o();
-            transaction.s(R.id.root_frame1, detailFragment);
-            transaction.y(4097); // TRANSIT_FRAGMENT_OPEN
-            transaction.h(null);
-            transaction.j();
+            detailFragment.setArguments(arguments);
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.root_frame1, detailFragment);
+            transaction.setTransition(4097); // TRANSIT_FRAGMENT_OPEN
+            transaction.addToBackStack(null);
+            transaction.commit();
 
 
         }
@@ -258,18 +258,18 @@ public class StatFragment extends Fragment {
         if (task.isSuccessful()) {
             // Fills the table that refreshStats has just sized and seeded. Each returned id_mat is
             // expected to appear in nomi, because its position there gives the row.
-            for (DocumentSnapshot doc : (List<DocumentSnapshot>) ((QuerySnapshot) task.getResult()).f()) {
-                int indexof = nomi.indexOf(doc.r("id_mat"));
-                counts[indexof][0] = doc.o("ecc").intValue();
-                counts[indexof][1] = doc.o("ott").intValue();
-                counts[indexof][2] = doc.o("buo").intValue();
-                counts[indexof][3] = doc.o("suf").intValue();
-                counts[indexof][4] = doc.o("med").intValue();
-                counts[indexof][5] = doc.o("ins").intValue();
+            for (DocumentSnapshot doc : (List<DocumentSnapshot>) ((QuerySnapshot) task.getResult()).getDocuments()) {
+                int indexof = nomi.indexOf(doc.getString("id_mat"));
+                counts[indexof][0] = doc.getLong("ecc").intValue();
+                counts[indexof][1] = doc.getLong("ott").intValue();
+                counts[indexof][2] = doc.getLong("buo").intValue();
+                counts[indexof][3] = doc.getLong("suf").intValue();
+                counts[indexof][4] = doc.getLong("med").intValue();
+                counts[indexof][5] = doc.getLong("ins").intValue();
                 // The "nor" field is optional. When it is absent, column 6 keeps the subject total
                 // seeded by refreshStats, so every question counts as unanswered.
-                if (doc.c("nor")) {
-                    counts[indexof][6] = doc.o("nor").intValue();
+                if (doc.contains("nor")) {
+                    counts[indexof][6] = doc.getLong("nor").intValue();
                 }
             }
         }
@@ -338,7 +338,7 @@ public class StatFragment extends Fragment {
 
             // Seeds the unanswered column with the subject total. If the remote query fails, every
             // subject therefore shows all questions as unanswered.
-            counts[i][6] = materia.total;
+            counts[i][6] = materia.numDomande;
         }
 
         // inserimento header dinamico
@@ -357,7 +357,7 @@ public class StatFragment extends Fragment {
 
         // Without a signed-in user, counts come from the local store and are saved back on every
         // refresh. Otherwise they are loaded from Firestore in the background.
-        if (FirebaseAuth.getInstance().h() == null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             i = 0;
             for (Iterator it = materie.iterator(); it.hasNext(); i++) {
                 materia = (Materia) it.next();
@@ -367,23 +367,23 @@ public class StatFragment extends Fragment {
                 if (statMat == null) {
                     statMat = new Materia(materia.id, materia.name);
                     counts[i][0] = statMat.excellent = 0;
-                    counts[i][1] = statMat.veryGood = 0;
+                    counts[i][1] = statMat.optimal = 0;
                     counts[i][2] = statMat.good = 0;
                     counts[i][3] = statMat.sufficient = 0;
                     counts[i][4] = statMat.mediocre = 0;
                     counts[i][5] = statMat.insufficient = 0;
-                    counts[i][6] = statMat.unanswered = materia.total;
+                    counts[i][6] = statMat.negativeTotal = materia.numDomande;
                 } else {
                     // impedisci valori negativi
                     counts[i][0] = (statMat.excellent = statMat.excellent < 0 ? 0 : statMat.excellent);
-                    counts[i][1] = (statMat.veryGood = statMat.veryGood < 0 ? 0 : statMat.veryGood);
+                    counts[i][1] = (statMat.optimal = statMat.optimal < 0 ? 0 : statMat.optimal);
                     counts[i][2] = (statMat.good = statMat.good < 0 ? 0 : statMat.good);
                     counts[i][3] = (statMat.sufficient = statMat.sufficient < 0 ? 0 : statMat.sufficient);
                     counts[i][4] = (statMat.mediocre = statMat.mediocre < 0 ? 0 : statMat.mediocre);
                     counts[i][5] = (statMat.insufficient = statMat.insufficient < 0 ? 0 : statMat.insufficient);
                     // Unanswered means total minus the six graded counts. For example, total 50
                     // with 10, 8, 6, 4, 2, 0 leaves 20.
-                    counts[i][6] = materia.total - statMat.excellent - statMat.veryGood - statMat.good - statMat.sufficient - statMat.mediocre - statMat.insufficient;
+                    counts[i][6] = materia.numDomande - statMat.excellent - statMat.optimal - statMat.good - statMat.sufficient - statMat.mediocre - statMat.insufficient;
                 }
 
                 // aggiornamento / inserimento della statistica di materia
@@ -417,7 +417,7 @@ public class StatFragment extends Fragment {
             }
         } else {
             // utente autenticato -> recupero da Firestore
-            FirebaseFirestore.g().b("stat_mat").B("id_conc", contestId).B("user", FirebaseAuth.getInstance().h().k1()).p("id_mat").g().addOnCompleteListener(task -> loadRemoteCounts(nomiMat, listMat, gridview, task));
+            FirebaseFirestore.getInstance().collection("stat_mat").whereEqualTo("id_conc", contestId).whereEqualTo("user", FirebaseAuth.getInstance().getCurrentUser().getUid()).orderBy("id_mat").get().addOnCompleteListener(task -> loadRemoteCounts(nomiMat, listMat, gridview, task));
         }
     }
 
@@ -427,14 +427,14 @@ public class StatFragment extends Fragment {
 
         // Rebuilds the stat view with no parent and reapplies the 8dp margins. refreshStats then
         // fills the new view.
-        LayoutInflater inflator = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // inflates the stat layout
         statView = inflator.inflate(R.layout.stat_fragment, null);
 
         // gestione margini interni ad android
         FrameLayout.LayoutParams layoutParams
                 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, U().getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         layoutParams.setMargins(margin, margin, margin, margin);
         // imposta i nuovi parametri
         statView.setLayoutParams(layoutParams);
@@ -446,10 +446,10 @@ public class StatFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        appContext = m().getApplicationContext();
-        hostActivity = (c_2) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = getActivity().getApplicationContext();
+        hostActivity = (AppCompatActivity) getActivity();
         // Static fields are set here, before onCreateView reads hostActivity.
         contestId = hostActivity.getIntent().getStringExtra("idConcorso");
         SingleActivity_NEW.setListener(this);
@@ -459,7 +459,7 @@ public class StatFragment extends Fragment {
         return appContext;
     }
 
-    static c_2 getHostActivity() {
+    static AppCompatActivity getHostActivity() {
         return hostActivity;
     }
 

@@ -10,7 +10,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.galnovia.quiz.R;
-import app.model.Materia;
+import model.Materia;
 
 import java.util.ArrayList;
 import java.util.Collections;

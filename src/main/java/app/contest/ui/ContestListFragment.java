@@ -30,18 +30,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
-
-import activities.QuizActivity;
 
 import app.db.QuizDao;
 import app.license.LicenseManager;
 import app.quiz.data.PostRequests;
 
-import bd.m_2;
-
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.miterix.quiz.info.SingleActivity_NEW;
 import com.miterix.quiz.struct.Concorso;
 import com.galnovia.quiz.R;
@@ -58,15 +60,12 @@ import quiz.AppUtils;
 import quiz.FavoritesQuery;
 import quiz.SearchableExpandableAdapter;
 
-import z2.o_2;
-import z2.t_2;
-
 public class ContestListFragment extends Fragment implements
         SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     private SearchableExpandableAdapter adapter;
     private static JSONArray contestsJson;
     private static Context appContext;
-    private static QuizActivity activity;
+    private static AppCompatActivity activity;
     private static QuizDao database;
     static String selectedContestId;
     static Menu optionsMenu;
@@ -173,22 +172,22 @@ public class ContestListFragment extends Fragment implements
         getHostActivity().findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
         // Banner: fetch Firebase Remote Config
-        com.google.firebase.remoteconfig.a_2 remoteConfig = com.google.firebase.remoteconfig.a_2.i();
-        m_2 configSettings = new m_2.b_2()
-                .d(43_200L) // 12 hours
-                .c();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(43_200L) // 12 hours
+                .build();
         // The banner is built in onRemoteConfigFetched once the fetch completes. Every reload runs
         // this fetch again.
-        remoteConfig.r(configSettings);
-        remoteConfig.h()
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(this::onRemoteConfigFetched);
 
         // The first listener handles the response body, the second handles request errors. Both
         // update the same rellay1/rellay2 panels.
         PostRequests.sendPost(appContext,
-                new o_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         handleResponse((String) response);
                     }
 
@@ -198,8 +197,8 @@ public class ContestListFragment extends Fragment implements
                         // shown, rellay1 hidden.
                         if (response != null) {
                             // Il parsing avviene in background; il risultato passa a handleParsed
-                            f2.f_2.d(() -> parseContests(response))
-                                    .s(result -> handleParsed(result));
+                            bolts.Task.callInBackground(() -> parseContests(response))
+                                    .continueWith(result -> handleParsed(result));
                         } else {
                             Toast.makeText(getAppContext(), "Errore di connessione", Toast.LENGTH_SHORT).show();
                             if (getHostActivity() != null && getHostActivity().findViewById(R.id.rellay2) != null) {
@@ -284,11 +283,11 @@ public class ContestListFragment extends Fragment implements
                     }
 
                     /** Riporta sul thread UI: nasconde lo spinner e mostra l'adapter oppure l'errore. */
-                    private Object handleParsed(f2.f_2 result) {
+                    private Object handleParsed(bolts.Task result) {
                         // This may run off the UI thread, so every view change is posted to the
                         // activity's UI thread.
                         getHostActivity().runOnUiThread(() -> hideLoading());
-                        if (result.n() != null) {
+                        if (result.getResult() != null) {
                             getHostActivity().runOnUiThread(() -> showAdapter(result));
                         } else {
                             getHostActivity().runOnUiThread(() -> showConnectionError());
@@ -301,8 +300,8 @@ public class ContestListFragment extends Fragment implements
                             getHostActivity().findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                     }
 
-                    private void showAdapter(f2.f_2 result) {
-                        getListView().setAdapter((ExpandableListAdapter) result.n());
+                    private void showAdapter(bolts.Task result) {
+                        getListView().setAdapter((ExpandableListAdapter) result.getResult());
                         if (getHostActivity() != null && getHostActivity().findViewById(R.id.rellay1) != null)
                             getHostActivity().findViewById(R.id.rellay1).setVisibility(View.VISIBLE);
                     }
@@ -315,9 +314,9 @@ public class ContestListFragment extends Fragment implements
                             getHostActivity().findViewById(R.id.rellay1).setVisibility(View.INVISIBLE);
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("VOLLEY", error.toString());
                         Toast.makeText(getAppContext(), "Errore di connessione", Toast.LENGTH_SHORT).show();
                         if (getHostActivity() != null && getHostActivity().findViewById(R.id.rellay2) != null)
@@ -334,8 +333,8 @@ public class ContestListFragment extends Fragment implements
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(m().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**
@@ -362,7 +361,7 @@ public class ContestListFragment extends Fragment implements
             if (bannerView != null) listView.removeHeaderView(bannerView);
 
             try {
-                String jsonStr = com.google.firebase.remoteconfig.a_2.i().k("banner");
+                String jsonStr = FirebaseRemoteConfig.getInstance().getString("banner");
                 JSONObject json = new JSONObject(jsonStr);
                 // The banner JSON must contain enabled, title, text, image and link. A missing key
                 // throws and is caught below, and no header is added.
@@ -470,9 +469,9 @@ public class ContestListFragment extends Fragment implements
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
 
-        androidx.core.view.o_2.g(
+        MenuItemCompat.setOnActionExpandListener(
                 menu.findItem(R.id.search),
-                new androidx.core.view.o_2.c_2() {
+                new MenuItemCompat.OnActionExpandListener() {
                     @Override
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         // Clearing the filter restores the full list before the groups are
@@ -515,10 +514,10 @@ public class ContestListFragment extends Fragment implements
         frameLayout.setLayoutParams(lst);
 
         lst.setMargins(
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, U().getDisplayMetrics()),
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, U().getDisplayMetrics()),
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, U().getDisplayMetrics()),
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, U().getDisplayMetrics())
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics())
         );
         view.setLayoutParams(lst);
         view.setLayoutParams(lst);
@@ -532,7 +531,7 @@ public class ContestListFragment extends Fragment implements
             view.setBackgroundResource(R.drawable.background_card);
         }
 
-        H1(true);
+        setHasOptionsMenu(true);
 
         frameLayout.addView(view);
 
@@ -545,9 +544,9 @@ public class ContestListFragment extends Fragment implements
         super.onCreate(savedInstanceState);
 
         // The static context and activity are set here, and the static listeners and
-        // isNetworkAvailable depend on them. The host must be a QuizActivity, or the cast throws.
-        appContext = m();
-        activity = (QuizActivity) m();
+        // isNetworkAvailable depend on them. The host must be an AppCompatActivity, or the cast throws.
+        appContext = getActivity();
+        activity = (AppCompatActivity) getActivity();
     }
 
     @Override
@@ -693,7 +692,7 @@ public class ContestListFragment extends Fragment implements
         return contestsJson;
     }
 
-    private static QuizActivity getHostActivity() {
+    private static AppCompatActivity getHostActivity() {
         return activity;
     }
 

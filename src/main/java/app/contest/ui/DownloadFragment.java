@@ -37,7 +37,7 @@ import quiz.FavoritesQuery;
 public class DownloadFragment extends Fragment
 {
     /**
-     * Static fields shared by every instance and the static listeners; y0 sets activity and
+     * Static fields shared by every instance and the static listeners: onCreate sets activity and
      * appContext, and the last instance to run it wins.
      */
     private static Activity activity;
@@ -165,7 +165,7 @@ public class DownloadFragment extends Fragment
     }
 
     /**
-     * Uses the activity stored by y0; no active network gives false, and a network still
+     * Uses the activity stored by onCreate; no active network gives false, and a network still
      * connecting counts as available.
      */
     public static boolean isNetworkAvailable() {
@@ -189,14 +189,14 @@ public class DownloadFragment extends Fragment
         FrameLayout.LayoutParams attr = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Wrapping in a FrameLayout lets the FrameLayout.LayoutParams margins apply to the
         // inflated view.
-        FrameLayout fl = new FrameLayout(m());
+        FrameLayout fl = new FrameLayout(getActivity());
         fl.setLayoutParams(attr);
         // 8dp converted to pixels and truncated: 16px at density 2.0, 12px at 1.5.
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         attr.setMargins(margin, margin, margin, margin);
         view.setLayoutParams(attr);
         view.setLayoutParams(attr);
-        // appContext is assigned only in y0, which must have run before this.
+        // appContext is assigned only in onCreate, which must have run before this.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
         String theme = sharedPref.getString("theme_color", "dark");
         // Any theme value other than "dark", the default, gets the light card background.
@@ -209,30 +209,30 @@ public class DownloadFragment extends Fragment
     }
 
     @Override
-    public void O0()
+    public void onPause()
     {
-        super.O0();
+        super.onPause();
     }
 
     @Override
-    public void T0()
+    public void onResume()
     {
-        super.T0();
+        super.onResume();
     }
 
     @Override
-    public void s0( Bundle savedInstanceState )
+    public void onActivityCreated( Bundle savedInstanceState )
     {
-        super.s0( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
         loadDownloads();
     }
 
     @Override
-    public void y0( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.y0( savedInstanceState );
+        super.onCreate( savedInstanceState );
         // Both fields are static, so this replaces whatever a previous instance stored.
-        DownloadFragment.appContext = m().getApplicationContext();
-        DownloadFragment.activity = m();
+        DownloadFragment.appContext = getActivity().getApplicationContext();
+        DownloadFragment.activity = getActivity();
     }
 }

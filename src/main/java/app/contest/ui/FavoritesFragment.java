@@ -34,7 +34,7 @@ import quiz.FavoritesQuery;
 public class FavoritesFragment extends Fragment
 {
     /**
-     * Static state shared with the static listeners; y0 sets activity and appContext, replacing
+     * Static state shared with the static listeners: onCreate sets activity and appContext, replacing
      * any earlier instance's values.
      */
     private static Activity activity;
@@ -114,7 +114,7 @@ public class FavoritesFragment extends Fragment
     static void loadFavorites()
     {
         ArrayList<Concorso> favorites = (ArrayList<Concorso>) FavoritesQuery.getFavorites();
-        // Requires activity to have been set by y0.
+        // Requires activity to have been set by onCreate.
         ListView lstFavorites = (ListView) activity.findViewById( R.id.listFavoriti );
         TextView txtnofav = (TextView) activity.findViewById( R.id.txtnofav );
         // A missing list view means this layout is not on screen, and nothing is updated.
@@ -148,14 +148,14 @@ public class FavoritesFragment extends Fragment
 
         // Add a margin
         FrameLayout.LayoutParams attr = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
-        FrameLayout fl = new FrameLayout( m() );
+        FrameLayout fl = new FrameLayout( getActivity() );
         fl.setLayoutParams( attr );
         // 8dp in pixels, truncated: 16px at density 2.0, 12px at 1.5.
         int margin = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics() );
         attr.setMargins( margin, margin, margin, margin );
         view.setLayoutParams( attr );
         view.setLayoutParams( attr );
-        // appContext is assigned only in y0; any theme other than the default "dark" gets the
+        // appContext is assigned only in onCreate; any theme other than the default "dark" gets the
         // light card.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( appContext );
         String theme = sharedPref.getString( "theme_color", "dark" );
@@ -168,30 +168,30 @@ public class FavoritesFragment extends Fragment
     }
 
     @Override
-    public void O0()
+    public void onPause()
     {
-        super.O0();
+        super.onPause();
     }
 
     @Override
-    public void T0()
+    public void onResume()
     {
-        super.T0();
+        super.onResume();
     }
 
     @Override
-    public void s0( Bundle savedInstanceState )
+    public void onActivityCreated( Bundle savedInstanceState )
     {
-        super.s0( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
         loadFavorites();
     }
 
     @Override
-    public void y0( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.y0( savedInstanceState );
+        super.onCreate( savedInstanceState );
         // Static fields, so the last instance through here wins.
-        FavoritesFragment.appContext = m().getApplicationContext();
-        FavoritesFragment.activity = m();
+        FavoritesFragment.appContext = getActivity().getApplicationContext();
+        FavoritesFragment.activity = getActivity();
     }
 }

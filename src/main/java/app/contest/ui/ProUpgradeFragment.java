@@ -20,25 +20,23 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import billing.AcknowledgeParams;
-import billing.ConnectionStateListener;
-import billing.ConsumeRequestParams;
-import billing.PurchaseQueryListener;
-import billing.PurchaseUpdateListener;
-import billing.SkuDetailsListener;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
+import com.google.gson.Gson;
 
 import com.galnovia.quiz.R;
-
-import json.JsonConverter;
 
 import app.license.LicenseManager;
 
@@ -58,7 +56,7 @@ import org.json.JSONObject;
  * Offers the upgrade to the Pro version, either through an in-app purchase
  * or through the separate Pro Key app.
  */
-public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListener {
+public class ProUpgradeFragment extends Fragment implements PurchasesUpdatedListener {
 
     protected boolean enabled = true;
 
@@ -80,9 +78,9 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
     public static ProUpgradeFragment newInstance(final int position) {
         final ProUpgradeFragment fragment = new ProUpgradeFragment();
         final Bundle args = new Bundle();
-        // Stored under "position" and read back into the position field by y0.
+        // Stored under "position" and read back into the position field by onCreate.
         args.putInt("position", position);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,9 +88,9 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
     {
         // finish only schedules teardown, so getIntent can still be read afterwards and reused for
         // the relaunch.
-        m().finish();
-        Intent i = m().getIntent();
-        P1(i);
+        getActivity().finish();
+        Intent i = getActivity().getIntent();
+        startActivity(i);
     }
 
     private boolean isValidSignature(final String purchaseData, final String signature)
@@ -136,8 +134,8 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
             if (!purchase.isAcknowledged()) {
                 // Acknowledgement only applies to PURCHASED items not yet acknowledged. It is sent
                 // before the signature check below, so it happens whatever that check returns.
-                final AcknowledgeParams acknowledgePurchaseParams =
-                        AcknowledgeParams.newBuilder()
+                final AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, ProUpgradeFragment::onAcknowledged);
@@ -187,18 +185,18 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
         );
-        FrameLayout targetViewParent = new FrameLayout(m());
+        FrameLayout targetViewParent = new FrameLayout(getActivity());
         targetViewParent.setLayoutParams(layoutParams);
 
         // Converts 8dp to pixels for the current density, truncating. For example, a density of
         // 2.0 gives 16px on each side.
-        int mr8 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, U().getDisplayMetrics()));
+        int mr8 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
 
         layoutParams.setMargins(mr8,mr8,mr8,mr8);
         view.setLayoutParams(layoutParams);
         view.setLayoutParams(layoutParams);
 
-        final SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        final SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // An unset preference defaults to the dark card background. Any value other than "dark"
         // uses the light one.
         final String theme = sPrefs.getString("theme_color", "dark");
@@ -215,9 +213,9 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
 
         final TextView tVPro = view.findViewById(R.id.tpro);
         // A "string" argument, when present, replaces the default explanation text.
-        if(r() != null && r().getString("string")!= null)
+        if(getArguments() != null && getArguments().getString("string")!= null)
         {
-            tVPro.setText(r().getString("string"));
+            tVPro.setText(getArguments().getString("string"));
         }
         else
         {
@@ -227,13 +225,13 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
         final Button cancelButton = view.findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(G()!= null)
+                if(getParentFragmentManager()!= null)
                 {
-                    G().a1();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         });
-        if(G()!= null && G().o0() > 0)
+        if(getParentFragmentManager()!= null && getParentFragmentManager().getBackStackEntryCount() > 0)
         {
             cancelButton.setVisibility(View.VISIBLE);
         }
@@ -251,12 +249,12 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
             public void onClick(View v) {
                 // The "lc" file is deleted before the check is requested, even when the key app is
                 // missing. The old license then has to be written again by a fresh check.
-                final File lcFile = new File(m().getFilesDir() + "/lc");
+                final File lcFile = new File(getActivity().getFilesDir() + "/lc");
                 if (lcFile.exists())
                     lcFile.delete();
                 // The launch intent is used only to test whether the key app is installed. The
                 // check itself is an explicit broadcast.
-                final Intent launchIntent = m().getPackageManager().getLaunchIntentForPackage("com.exampledev.quiz_key");
+                final Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.exampledev.quiz_key");
                 if (launchIntent != null) {
                     final android.content.ComponentName componentName = new
                             android.content.ComponentName("com.exampledev.quiz_key",
@@ -267,10 +265,10 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                     // stopped state, for example never launched or force-stopped.
                     i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     i.setComponent(componentName);
-                    m().sendBroadcast(i);
+                    getActivity().sendBroadcast(i);
                 } else
                 {
-                    Toast.makeText(m(),"Per il controllo della licenza è necessaria la " +
+                    Toast.makeText(getActivity(),"Per il controllo della licenza è necessaria la " +
                             "versione piu recente della Pro Key",Toast.LENGTH_LONG).show();
                 }
             }
@@ -283,8 +281,8 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
         return targetViewParent;
     }
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         // The connection is ended only when it is ready. A client that never finished connecting
         // is left as is.
         if(billingClient != null && billingClient.isReady())
@@ -295,7 +293,7 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
         }
     }
     void showMessage(final String msg,boolean restart) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(msg);
         if (!restart) {
             builder.setNeutralButton("OK", null);
@@ -311,11 +309,11 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
     void setupBillingClient() {
         // This fragment is the purchase listener, so completed purchase flows come back through
         // onPurchasesUpdated.
-        billingClient = BillingClient.newBuilder(m())
+        billingClient = BillingClient.newBuilder(getActivity())
                 .setListener(this)
                 .enablePendingPurchases()
                 .build();
-        // Requires billingClient to be non-null. After D0 clears it, startConnection would fail
+        // Requires billingClient to be non-null. After onDestroy clears it, startConnection would fail
         // until setupBillingClient runs again.
         startConnection();
     }
@@ -333,7 +331,7 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
 
             billingClient.querySkuDetailsAsync(
                     params.build(),
-                    new SkuDetailsListener() {
+                    new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(
                                 BillingResult billingResult,
@@ -349,7 +347,7 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                                             BillingFlowParams.newBuilder()
                                                     .setSkuDetails((SkuDetails) skuDetailsList.get(0))
                                                     .build();
-                                    final BillingResult responseCode = billingClient.launchBillingFlow(m(), purchaseParams);
+                                    final BillingResult responseCode = billingClient.launchBillingFlow(getActivity(), purchaseParams);
                                     if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK)
                                     {
                                         // An already-owned item is not an error. It triggers a
@@ -379,16 +377,16 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
         }
     }
     @Override
-    public void y0(final Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        position = r().getInt("position");
+        position = getArguments().getInt("position");
         setupBillingClient();
     }
 
     void showMarketNotSupportedDialog(final int iconId, final int titleId,
                                       final String message) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(iconId);
         builder.setTitle(titleId);
         builder.setMessage(message);
@@ -404,9 +402,9 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
     public void queryPurchases2(final boolean withToast) {
         if (billingReady) {
             billingClient.queryPurchasesAsync("inapp",
-                    new PurchaseQueryListener() {
+                    new PurchasesResponseListener() {
                         @Override
-                        public void onPurchasesResponse(
+                        public void onQueryPurchasesResponse(
                                 BillingResult billingResult,
                                 List purchases
                         ) {
@@ -438,7 +436,7 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                                                         {
                                                             if (task.isSuccessful() && task.getResult() != null) {
                                                                 final HttpsCallableResult httpsCallableResult = (HttpsCallableResult) task.getResult();
-                                                                final String jsonString = new JsonConverter().toJson(httpsCallableResult.getData());
+                                                                final String jsonString = new Gson().toJson(httpsCallableResult.getData());
                                                                 final JSONObject mainObject;
                                                                 try {
                                                                     mainObject = new JSONObject(jsonString);
@@ -453,8 +451,8 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                                                                         restartApp();
                                                                     } else {
                                                                         Log.d("Pro iap", "handleConsumablePurchasesAsync");
-                                                                        final ConsumeRequestParams consumeParams =
-                                                                                ConsumeRequestParams.newBuilder()
+                                                                        final ConsumeParams consumeParams =
+                                                                                ConsumeParams.newBuilder()
                                                                                         .setPurchaseToken(((Purchase) purchases.get(0)).getPurchaseToken())
                                                                                         .build();
                                                                         // Runs asynchronously. The license flag below is
@@ -465,12 +463,12 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                                                                         // for. The silent query after connecting passes
                                                                         // false.
                                                                         if (withToast) {
-                                                                            if (m() != null) {
+                                                                            if (getActivity() != null) {
                                                                                 // The completion callback is not assumed to run on
                                                                                 // the UI thread, so toasts are posted through
-                                                                                // runOnUiThread. They are skipped when m() returns
+                                                                                // runOnUiThread. They are skipped when getActivity() returns
                                                                                 // null.
-                                                                                m().runOnUiThread(ProUpgradeFragment.this::showNoPurchaseToast);
+                                                                                getActivity().runOnUiThread(ProUpgradeFragment.this::showNoPurchaseToast);
                                                                             }
                                                                         }
                                                                     }
@@ -480,8 +478,8 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                                                                     // "status" is treated as a failed verification.
                                                                     LicenseManager.setIapValid(false);
                                                                     if (withToast) {
-                                                                        if (m() != null) {
-                                                                            m().runOnUiThread(ProUpgradeFragment.this::showNoPurchaseToastOnError);
+                                                                        if (getActivity() != null) {
+                                                                            getActivity().runOnUiThread(ProUpgradeFragment.this::showNoPurchaseToastOnError);
                                                                         }
                                                                     }
                                                                 }
@@ -494,8 +492,8 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                                                                 }
                                                                 LicenseManager.setIapValid(false);
                                                                 if (withToast) {
-                                                                    if (m() != null) {
-                                                                        m().runOnUiThread(ProUpgradeFragment.this::showNoPurchaseToastOnFailure);
+                                                                    if (getActivity() != null) {
+                                                                        getActivity().runOnUiThread(ProUpgradeFragment.this::showNoPurchaseToastOnFailure);
                                                                     }
                                                                 }
                                                             }
@@ -505,8 +503,8 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                                 } else {
                                     LicenseManager.setIapValid(false);
                                     if (withToast) {
-                                        if (m() != null) {
-                                            m().runOnUiThread(ProUpgradeFragment.this::showNoPurchaseToastOnEmpty);
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(ProUpgradeFragment.this::showNoPurchaseToastOnEmpty);
                                         }
                                     }
                                 }
@@ -526,9 +524,9 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
     void startConnection() {
         // Start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
-        billingClient.startConnection(new ConnectionStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Every successful connection immediately runs a silent restore. This is how an
                 // existing purchase gets re-verified without user action.
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -542,7 +540,7 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
                     {
                         showMarketNotSupportedDialog(android.R.drawable.ic_dialog_alert,
                                 R.string.iap__google_android_market_not_supported_title,
-                                b0(R.string.iap__google_android_market_not_supported) + "\nERROR CODE: " + billingResult.getResponseCode()
+                                getString(R.string.iap__google_android_market_not_supported) + "\nERROR CODE: " + billingResult.getResponseCode()
                         );
                     }
                     else
@@ -559,16 +557,16 @@ public class ProUpgradeFragment extends Fragment implements PurchaseUpdateListen
         });
     }
     private void showNoPurchaseToast() {
-        Toast.makeText(m(), "Nessun acquisto trovato", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Nessun acquisto trovato", Toast.LENGTH_SHORT).show();
     }
     private void showNoPurchaseToastOnError() {
-        Toast.makeText(m(), "Nessun acquisto trovato", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Nessun acquisto trovato", Toast.LENGTH_SHORT).show();
     }
     private void showNoPurchaseToastOnFailure() {
-        Toast.makeText(m(), "Nessun acquisto trovato", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Nessun acquisto trovato", Toast.LENGTH_SHORT).show();
     }
     private void showNoPurchaseToastOnEmpty() {
-        Toast.makeText(m(), "Nessun acquisto trovato", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Nessun acquisto trovato", Toast.LENGTH_SHORT).show();
     }
     private static void logConsumeResult(BillingResult billingResult,
                                   BillingResult cbillingResult, String s)

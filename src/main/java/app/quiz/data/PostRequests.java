@@ -1,38 +1,36 @@
 package app.quiz.data;
 
-import a3.j_2;
-import a3.k_2;
-
 import android.content.Context;
 
 import app.license.LicenseManager;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import z2.m_2;
-import z2.n_2;
-import z2.o_2;
-
 public abstract class PostRequests {
 
     /**
      * params are read as name/value pairs: params[0] is a name, params[1] its value, and so on.
      */
-    public static void sendPost(Context context, o_2.b_2 success, o_2.a_2 error, String ... params) {
+    public static void sendPost(Context context, Response.Listener success, Response.ErrorListener error, String ... params) {
         if(params != null)
             FirebaseCrashlytics.getInstance().log("PARAMS "+(params.length>0 ? Arrays.toString(params) :"0"));
         String url = LicenseManager.getServerUrl();
-        n_2 queue = k_2.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         // Request with method 1 to the server URL; params are name/value pairs.
-        m_2 sr = new j_2(1, url, success, error) {
+        Request sr = new StringRequest(1, url, success, error) {
             // request headers
             @Override
-            public Map q() {
+            public Map getHeaders() {
                 Map params = new HashMap();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
 
@@ -41,7 +39,7 @@ public abstract class PostRequests {
 
             // form fields
             @Override
-            protected Map s() {
+            protected Map getParams() {
                 Map map = new HashMap();
                 String s = LicenseManager.getAndroidId(context);
 
@@ -60,8 +58,8 @@ public abstract class PostRequests {
             }
 
         };
-        sr.O(false);
-        queue.a(sr);
+        sr.setShouldCache(false);
+        queue.add(sr);
 
     }
 }

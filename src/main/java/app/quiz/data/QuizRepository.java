@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.model.Materia;
+import model.Materia;
 
 import quiz.AesCipher;
 

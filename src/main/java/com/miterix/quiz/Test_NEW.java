@@ -42,6 +42,10 @@ import app.license.TestHost;
 import app.quiz.data.PostRequests;
 import app.quiz.data.QuizRepository;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -51,10 +55,7 @@ import com.miterix.quiz.struct.Concorso;
 import com.miterix.quiz.struct.Domanda;
 import com.galnovia.quiz.R;
 
-import f2.f_2;
-
-import j6.g_2;
-import j6.h_2;
+import bolts.Task;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -80,8 +81,6 @@ import model.Materia;
 import model.Simulation;
 import model.StoredQuestion;
 
-import z2.o_2;
-import z2.t_2;
 
 /**
  * Timed simulation screen. answers[i] holds the chosen option, with -1 for blank, and verified[i]
@@ -172,10 +171,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         pager = findViewById(R.id.pager);
 
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 scrollToQuestion(position);
                 showStats(position);
             }
@@ -183,10 +182,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         repository = new QuizDao(this);
 
-        repository.initDatabase();
+        repository.open();
         if(!LicenseManager.checkLicense(context,false)){
             adManager = new AdBannerManager(this);
-            adManager.setupBanner(this.getApplicationContext(), R.id.adlayout, h_2.o,"YOUR_AD_UNIT_ID");
+            adManager.setupBanner(this.getApplicationContext(), R.id.adlayout, AdSize.BANNER,"YOUR_AD_UNIT_ID");
         }
 
         if (savedInstanceState != null) {
@@ -280,7 +279,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
     public void openDrawer(View v){
         drawerOpening=true;
-        drawerLayout.K(3);
+        drawerLayout.openDrawer(3);
     }
 
     public void NewTest(View view) {
@@ -306,7 +305,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             QuestionStatsItem item = (QuestionStatsItem) adapter.getItem(section);
             int hit = 0;
 
-            if (q.correctAnswer == answers[i]) {
+            if (q.correctIndex == answers[i]) {
                 item.correct++;
                 hit = 1;
                 item.iconRes = R.drawable.ic_check_green_24dp;
@@ -328,7 +327,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             final int finalHit = hit;
             final int finalI = i;
             // Here recordAnswer runs on the calling thread. updateResults passes its calls to
-            // f_2.d instead.
+            // Task.callInBackground instead.
             recordAnswer(finalI, finalHit);
         }
     }
@@ -373,7 +372,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     }
 
     @Override
-    public JSONObject getExtraData() {
+    public JSONObject getConfig() {
         JSONObject obj = new JSONObject();
         try {
             obj.put("readingMode", "Simulazione");
@@ -459,7 +458,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
                 QuestionNavAdapter adapter = (QuestionNavAdapter) drawerList.getAdapter();
                 int index = spinner.getSelectedItemPosition();
-                adapter.addSection(new QuestionStatsItem(optionalTopics.get(index).name, optionalTopics.get(index).testQuestions, 0, 0, optionalTopics.get(index).testQuestions, questionCount));
+                adapter.addSection(new QuestionStatsItem(optionalTopics.get(index).name, optionalTopics.get(index).test, 0, 0, optionalTopics.get(index).test, questionCount));
                 drawerList.setAdapter(adapter);
                 findViewById(R.id.txtInfo1).setVisibility(View.GONE);
                 findViewById(R.id.spinner1).setVisibility(View.GONE);
@@ -507,8 +506,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         View adView = inflater.inflate(R.layout.admob, null);
         if(!LicenseManager.checkLicense(context, false)) {
             final AdView adview = adView.findViewById(R.id.adView);
-            g_2.a_2 adBuilder = new g_2.a_2();
-            adview.b(adBuilder.g());
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
+            adview.loadAd(adBuilder.build());
         }
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -542,7 +541,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 AdView ad = adView.findViewById(R.id.adView);
-                ad.a();
+                ad.destroy();
             }
         });
         dialog.show();
@@ -602,25 +601,25 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         int count = 0;
         for (int i = (0); i < (topics.size()); ++i) {
 
-            String topicCode = topics.get(i).code;
+            String topicCode = topics.get(i).id;
 
             int max = repository.countAnswers(concorso.idConcorso, topicCode);
 
-            questionCount[i] = topics.get(i).testQuestions;
-            topicCount[i] = topics.get(i).totalQuestions;
+            questionCount[i] = topics.get(i).test;
+            topicCount[i] = topics.get(i).numDomande;
             // When startYear is 0 and the topic's totalQuestions differs from countAnswers, ids
             // come straight from getRandomAnswerIds. Otherwise they are built from question
             // numbers below.
-            if (concorso.startYear == 0 && topics.get(i).totalQuestions != max) {
+            if (concorso.startYear == 0 && topics.get(i).numDomande != max) {
 
-                List<String> ids = repository.getRandomAnswerIds(concorso.idConcorso, topicCode, 0, topics.get(i).testQuestions, true);
+                List<String> ids = repository.getRandomAnswerIds(concorso.idConcorso, topicCode, 0, topics.get(i).test, true);
                 questionIds.addAll(ids);
                 count += questionCount[i];
                 if (topics.get(i).optional == 0)
-                    adapter.addSection(new QuestionStatsItem(topics.get(i).name, topics.get(i).testQuestions, 0, 0, topics.get(i).testQuestions, count));
+                    adapter.addSection(new QuestionStatsItem(topics.get(i).name, topics.get(i).test, 0, 0, topics.get(i).test, count));
             } else {
 
-                int interval = topics.get(i).interval;
+                int interval = topics.get(i).numCollegate;
                 int topicsNum = topicCount[i];
 
                 int toAdd = questionCount[i];
@@ -679,7 +678,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                         // start is removed. For example, start 7 and numQ 3 give numbers 7, 8, 9.
                         if (interval > 0) {
 
-                            String prefix = topics.get(i).code;
+                            String prefix = topics.get(i).id;
                             int index = (new Random()).nextInt(numbers.size());
                             int element = (int) numbers.get(index);
                             numbers.remove(index);
@@ -706,7 +705,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             else numQ = numbers.size();
                             int f = 0;
                             while (f < numQ) {
-                                String prefix = topics.get(i).code;
+                                String prefix = topics.get(i).id;
                                 int index = (new Random()).nextInt(numbers.size());
                                 int element = (int) numbers.get(index);
                                 String formattedId = String.format("\"%s%04d\"", prefix, element);
@@ -724,7 +723,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 // Optional topics get no section here; StartTest adds the chosen one.
                 count += questionCount[i];
                 if (topics.get(i).optional == 0)
-                    adapter.addSection(new QuestionStatsItem(topics.get(i).name, topics.get(i).testQuestions, 0, 0, topics.get(i).testQuestions, count));
+                    adapter.addSection(new QuestionStatsItem(topics.get(i).name, topics.get(i).test, 0, 0, topics.get(i).test, count));
 
             }
         }
@@ -790,18 +789,18 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         for (int i = 0; i < sQuestions.size(); i++) {
             StoredQuestion sq = sQuestions.get(i);
-            repository.insertTmpDomanda(sq.getDomanda(), concorso.idConcorso);
-            String question = String.format("\"%s\"", sq.getDomanda().id);
+            repository.insertTmpDomanda(sq.getQuestion(), concorso.idConcorso);
+            String question = String.format("\"%s\"", sq.getQuestion().questionId);
             questionIds.add(question);
-            answers[i] = sq.getSelectedAnswer();
+            answers[i] = sq.getAnswer();
             // Every question is marked verified, so taps in read mode never rescore.
             verified[i] = 1;
 
-            if (sq.getSelectedAnswer() >= 0) {
+            if (sq.getAnswer() >= 0) {
 
                 int resId = R.drawable.btn_blank;
 
-                if (sq.getSelectedAnswer() == sq.getDomanda().correctAnswer) {
+                if (sq.getAnswer() == sq.getQuestion().correctIndex) {
                     correctCount++;
                     right++;
                     resId = R.drawable.ic_check_green_24dp;
@@ -821,11 +820,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             }
 
 
-                if (topic == null || sq.getDomanda().topicCode.equals(topic)) {
+                if (topic == null || sq.getQuestion().topicCode.equals(topic)) {
                     n++;
                     if (topic == null) {
-                        topic = sq.getDomanda().topicCode;
-                        code = sq.getDomanda().topicName;
+                        topic = sq.getQuestion().topicCode;
+                        code = sq.getQuestion().topic;
                     }
                     num = i;
 
@@ -835,8 +834,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                     // i is the number of questions before it and becomes lastIndex. Topics A, A, B
                     // give section A with lastIndex 2 and section B with lastIndex 3.
                     adapter.addSection(new QuestionStatsItem(code, n, right, wrong, n - wrong - right, i));
-                    topic = sq.getDomanda().topicCode;
-                    code = sq.getDomanda().topicName;
+                    topic = sq.getQuestion().topicCode;
+                    code = sq.getQuestion().topic;
                     n = 1;
                     right = 0;
                     wrong = 0;
@@ -899,23 +898,23 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         for (int i = 0; i < sQuestions.size(); i++) {
             StoredQuestion sq = sQuestions.get(i);
 
-            repository.insertTmpDomanda(sq.getDomanda(), concorso.idConcorso);
-            String question = String.format("\"%s\"", sq.getDomanda().id);
+            repository.insertTmpDomanda(sq.getQuestion(), concorso.idConcorso);
+            String question = String.format("\"%s\"", sq.getQuestion().questionId);
             questionIds.add(question);
 
-            if (topic == null || sq.getDomanda().topicCode.equals(topic)) {
+            if (topic == null || sq.getQuestion().topicCode.equals(topic)) {
                 n++;
                 if (topic == null) {
-                    topic = sq.getDomanda().topicCode;
-                    code = sq.getDomanda().topicName;
+                    topic = sq.getQuestion().topicCode;
+                    code = sq.getQuestion().topic;
                 }
                 num = i;
 
             } else {
 
                 adapter.addSection(new QuestionStatsItem(code, n, 0, 0, n, i));
-                topic = sq.getDomanda().topicCode;
-                code = sq.getDomanda().topicName;
+                topic = sq.getQuestion().topicCode;
+                code = sq.getQuestion().topic;
                 n = 1;
 
             }
@@ -960,7 +959,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             int n = ((QuestionStatsItem) adapter.getItem(position)).count;
             // Jumps to the first question of the section. lastIndex 25 and count 15 give page 10.
             pager.setCurrentItem(index - n);
-            drawerLayout.f(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             drawerOpening = false;
         }
     }
@@ -996,7 +995,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         state = TestState.TERMINATED;
         showTimeUpDialog();
         if (!restarted) {
-            f_2.d(this::saveResultsTask);
+            Task.callInBackground(this::saveResultsTask);
         }
 
     }
@@ -1025,7 +1024,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             String code = "";
 
             try {
-                code = q.topicName;
+                code = q.topic;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1034,9 +1033,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             } else {
                 p++;
-                FirebaseCrashlytics.getInstance().c("p: " + p);
-                FirebaseCrashlytics.getInstance().c("Dom id: " + q.id);
-                FirebaseCrashlytics.getInstance().c("cid: " + concorso.idConcorso);
+                FirebaseCrashlytics.getInstance().log("p: " + p);
+                FirebaseCrashlytics.getInstance().log("Dom id: " + q.questionId);
+                FirebaseCrashlytics.getInstance().log("cid: " + concorso.idConcorso);
                 item = (QuestionStatsItem) navAdapter.getItem(p);
                 topic = item.title;
             }
@@ -1047,7 +1046,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 item.iconRes = 0;
             } else {
                 int hit1 = 0;
-                if (q.correctAnswer == answers[i]) {
+                if (q.correctIndex == answers[i]) {
                     right++;
                     item.iconRes = R.drawable.ic_check_green_24dp;
                     hit1 = 1;
@@ -1057,7 +1056,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                     item.iconRes = R.drawable.ic_wrong_red_24dp;
                     // Uses the same quoted format as questionIds, so startWrongAnswersTest can
                     // reuse these ids directly.
-                    wrongIds.add("\"" + q.id + "\"");
+                    wrongIds.add("\"" + q.questionId + "\"");
                 }
 
                 Drawable img = ContextCompat.getDrawable(context, item.iconRes);
@@ -1070,7 +1069,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 if (verified[i] == 0) {
                     int finalHit = hit1;
                     int finalI = i;
-                    f_2.d(() -> recordAnswerTask(finalI, finalHit));
+                    Task.callInBackground(() -> recordAnswerTask(finalI, finalHit));
                     if (hit1 == 1) {
                         item.correct++;
                     } else {
@@ -1102,7 +1101,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // Nothing is recorded when the stat.excludetest preference is set.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("stat.excludetest", false)) {
 
-            String idDomanda = ((Domanda) questions.get(i)).id;
+            String idDomanda = ((Domanda) questions.get(i)).questionId;
             String Materia = ((Domanda) questions.get(i)).topicCode;
             List<Integer> stats = repository.getStatCounts(concorso.idConcorso, idDomanda);
             float perc;
@@ -1130,11 +1129,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             int data = repository.getNextQuestionNumber(concorso.idConcorso, Materia);
             // The answer is also sent to StatsRepository only when the auth check passes and
             // sync_enabled is set in SecurePrefs.
-            if(FirebaseAuth.getInstance().h() != null && SecurePrefs.Companion.getPrefs(context).getBoolean("sync_enabled", false)){
+            if(FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(context).getBoolean("sync_enabled", false)){
                 int total = 0;
                 for (Materia m : this.topics){
-                    if(m.code.equals(Materia)) {
-                        total = m.totalQuestions;
+                    if(m.id.equals(Materia)) {
+                        total = m.numDomande;
                         break;
                     }
                 }
@@ -1154,47 +1153,47 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             // perc equals oldPerc no bucket is touched.
             if (perc != oldPerc) {
                 if (perc >= 99) {
-                    st.over99++;
+                    st.excellent++;
                 }
                 if (perc >= 90 && perc < 99) {
-                    st.over90++;
+                    st.optimal++;
                 }
                 if (perc >= 70 && perc < 90) {
-                    st.over70++;
+                    st.good++;
                 }
                 if (perc >= 50 && perc < 70) {
-                    st.over50++;
+                    st.sufficient++;
                 }
                 if (perc >= 30 && perc < 50) {
-                    st.over30++;
+                    st.mediocre++;
                 }
                 if (perc < 30) {
-                    st.under30++;
+                    st.insufficient++;
                 }
 
                 if (oldPerc != -1) {
 
                     if (oldPerc >= 99) {
-                        st.over99 = st.over99 > 0 ? st.over99 - 1 : 0;
+                        st.excellent = st.excellent > 0 ? st.excellent - 1 : 0;
                     }
                     if (oldPerc >= 90 && oldPerc < 99) {
-                        st.over90 = st.over90 > 0 ? st.over90 - 1 : 0;
+                        st.optimal = st.optimal > 0 ? st.optimal - 1 : 0;
                     }
                     if (oldPerc >= 70 && oldPerc < 90) {
-                        st.over70 = st.over70 > 0 ? st.over70 - 1 : 0;
+                        st.good = st.good > 0 ? st.good - 1 : 0;
                     }
                     if (oldPerc >= 50 && oldPerc < 70) {
-                        st.over50 = st.over50 > 0 ? st.over50 - 1 : 0;
+                        st.sufficient = st.sufficient > 0 ? st.sufficient - 1 : 0;
                     }
                     if (oldPerc >= 30 && oldPerc < 50) {
-                        st.over30 = st.over30 > 0 ? st.over30 - 1 : 0;
+                        st.mediocre = st.mediocre > 0 ? st.mediocre - 1 : 0;
                     }
                     if (oldPerc < 30) {
-                        st.under30 = st.under30 > 0 ? st.under30 - 1 : 0;
+                        st.insufficient = st.insufficient > 0 ? st.insufficient - 1 : 0;
                     }
                 } else {
                     // A first answer takes the question out of the unscored count.
-                    st.unscored = st.unscored > 0 ? st.unscored - 1 : 0;
+                    st.negativeTotal = st.negativeTotal > 0 ? st.negativeTotal - 1 : 0;
                 }
             }
             repository.saveMateriaStats(concorso.idConcorso, Materia, st);
@@ -1218,7 +1217,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(new Exception("Risposte size:" + answers.length + " - i:" + i));
                     }
-                    StoredQuestion sq = new StoredQuestion(q, answer, i, sim.getSimulationId(), sim.getSimulationNumber());
+                    StoredQuestion sq = new StoredQuestion(q, answer, i, sim.getTestId(), sim.getConcorsoId());
                     repository.insertStoredDomanda(sq);
                 }
             }
@@ -1294,8 +1293,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         adView = inflater.inflate(R.layout.admob, null);
         if(!LicenseManager.checkLicense(context,false)) {
             final AdView adview = adView.findViewById(R.id.adView);
-            g_2.a_2 adBuilder = new g_2.a_2();
-            adview.b(adBuilder.g());
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
+            adview.loadAd(adBuilder.build());
         }
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -1325,7 +1324,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 AdView ad = adView.findViewById(R.id.adView);
-                ad.a();
+                ad.destroy();
             }
         });
         dialog.show();
@@ -1339,9 +1338,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         if(!LicenseManager.checkLicense(context,false)) {
             final AdView adView2 = adView.findViewById(R.id.adView);
-            g_2.a_2 adBuilder2 = new g_2.a_2();
+            AdRequest.Builder adBuilder2 = new AdRequest.Builder();
 
-            adView2.b(adBuilder2.g());
+            adView2.loadAd(adBuilder2.build());
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1363,7 +1362,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 AdView ad = adView.findViewById(R.id.adView);
-                ad.a();
+                ad.destroy();
             }
         });
         dialog.show();
@@ -1376,16 +1375,16 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         final View adView = inflater.inflate(R.layout.admob, null);
         if(!LicenseManager.checkLicense(context,false)) {
             final AdView adView2 = adView.findViewById(R.id.adView);
-            g_2.a_2 adBuilder2 = new g_2.a_2();
+            AdRequest.Builder adBuilder2 = new AdRequest.Builder();
 
-            adView2.b(adBuilder2.g());
+            adView2.loadAd(adBuilder2.build());
         }
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    drawerLayout.K(3);
+                    drawerLayout.openDrawer(3);
                     drawerOpening = true;
                 }
 
@@ -1407,8 +1406,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 AdView ad = adView.findViewById(R.id.adView);
-                ad.a();
-                drawerLayout.K(3);
+                ad.destroy();
+                drawerLayout.openDrawer(3);
                 drawerOpening = true;
 
             }
@@ -1612,7 +1611,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             try {
 
 
-                List<Integer> stats = repository.getStatCounts(concorso.idConcorso, q.id);
+                List<Integer> stats = repository.getStatCounts(concorso.idConcorso, q.questionId);
 
                 if (stats.size() != 0) {
 
@@ -1674,8 +1673,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         for (int i = 0; i < topics.size(); i++) {
 
             Materia currentTopic = topics.get(i);
-            String topicCode = topics.get(i).code;
-            int max = currentTopic.testQuestions;
+            String topicCode = topics.get(i).id;
+            int max = currentTopic.test;
 
             int found = repository.countAnswers(concorso.idConcorso, topicCode);
             // Each topic needs at least testQuestions stored answers. Otherwise a dialog lists the
@@ -1714,12 +1713,12 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         progress.show();
 
         if (ids != null) {
-            FirebaseCrashlytics.getInstance().c("REQUEST " + ids);
+            FirebaseCrashlytics.getInstance().log("REQUEST " + ids);
         }
 
-        PostRequests.sendPost(this.context, new o_2.b_2() {
+        PostRequests.sendPost(this.context, new Response.Listener() {
                     @Override
-                    public void a(Object data) {
+                    public void onResponse(Object data) {
                         String response = (String) data;
                         // The progress dialog is not cancelable, so it is dismissed on each result
                         // path.
@@ -1778,9 +1777,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                     }
                 },
 
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         Toast.makeText(context, "Errore di connessione", Toast.LENGTH_SHORT).show();
                         infoText.setText("Download del test non riuscito");
@@ -1804,13 +1803,13 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         int toAdd = concorso.status;
         int[] nums = new int[toAdd];
 
-        if (q.correctAnswer == -1) {
+        if (q.correctIndex == -1) {
             QuizDao vr = new QuizDao(context);
-            int tmp = vr.getAnswer(concorso.idConcorso, q.id);
+            int tmp = vr.getAnswer(concorso.idConcorso, q.questionId);
             if (tmp == -1) {
                 random = false;
             } else {
-                q.correctAnswer = tmp;
+                q.correctIndex = tmp;
             }
         }
         int answer = -1;
@@ -1828,13 +1827,13 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 } while (nums[n] != 0);
             }
             nums[n] = 1;
-            if (n == q.correctAnswer) {
+            if (n == q.correctIndex) {
                 answer = r;
             }
             answers[r] = q.answers[n];
         }
         q.answers = answers;
-        q.correctAnswer = answer;
+        q.correctIndex = answer;
         return q;
     }
 
@@ -1872,7 +1871,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         }
 
         if(adManager != null){
-            adManager.pause();
+            adManager.destroy();
         }
     }
 
@@ -1883,7 +1882,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // closes. With no timer, nothing happens.
         if (drawerOpening) {
             drawerOpening = false;
-            drawerLayout.d(3);
+            drawerLayout.closeDrawer(3);
 
         } else if (timer != null) {
 
@@ -1911,7 +1910,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         }
 
         if(adManager != null){
-            adManager.resume();
+            adManager.pause();
         }
         super.onPause();
     }
@@ -1927,7 +1926,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // Returning from the image dialog clears the flag, so later pauses stop the timer again.
         imageDialogShown = false;
         if(adManager != null){
-            adManager.destroy();
+            adManager.resume();
         }
     }
 
@@ -1966,7 +1965,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                                     int right = 0;
                                     int wrong = 0;
                                     int blank = 1;
-                                    String code = dom.topicName;
+                                    String code = dom.topic;
                                     if (answers[p] == -1) {
 
                                     } else {
@@ -1975,7 +1974,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                                         // blank.
                                         if (verified[p] == 1) {
                                             blank = 0;
-                                            if (dom.correctAnswer == answers[p]) {
+                                            if (dom.correctIndex == answers[p]) {
                                                 resId = R.drawable.ic_check_green_24dp;
                                                 right = 1;
 
@@ -2021,7 +2020,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             drawerList.setAdapter(adapter);
                             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                             drawerLayout.setFocusableInTouchMode(false);
-                            drawerLayout.d(3);
+                            drawerLayout.closeDrawer(3);
                         }
                     })
                     .setNegativeButton("Inizia Nuovo", new DialogInterface.OnClickListener() {

@@ -22,7 +22,7 @@ import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseUser;
 import com.galnovia.quiz.R;
 
-import dg.Regex;
+import kotlin.text.Regex;
 
 import java.util.Objects;
 import java.util.regex.Pattern;

@@ -46,6 +46,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -54,13 +55,17 @@ import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.miterix.billing.DonationsActivity;
 import com.miterix.quiz.Feedbackform;
 import com.miterix.quiz.account.AccountActivity;
 import com.miterix.quiz.settings.SettingsActivityNEW;
 import com.galnovia.quiz.R;
-
-import j6.h_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,7 +94,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 	 * always holds the most recently created instance.
 	 */
 	private static Context appContext;
-	private xd.a_2.j_2 navDrawer;
+	private Drawer navDrawer;
 
 	private boolean exitPending;
 	final int permissionRequestCode = 112;
@@ -112,13 +117,14 @@ public class ActivityStart_NEW extends AppCompatActivity {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-	private xd.a_2.i_2 navListener = new xd.a_2.i_2() {
+	private Drawer.OnDrawerItemClickListener navListener = new Drawer.OnDrawerItemClickListener() {
 
 		@Override
-		public void a(AdapterView adapterView , View view, int i, long l, be.b_2 item) {
+		public boolean onItemClick(View view, int i, IDrawerItem item) {
 	
-			// Cases are drawer positions, matching the order of R.array.nav_names_pro entries
-			// added in setupDrawer, not the source order of the cases.
+			// Cases are item indices, matching the order of R.array.nav_names_pro entries
+			// added in setupDrawer, not the source order of the cases. The drawer's own positions
+			// also count the account header.
 			switch (i) {
 
 				case 0:
@@ -163,7 +169,9 @@ public class ActivityStart_NEW extends AppCompatActivity {
 				}
 
 		// This runs after every position, including positions with no case.
-		navDrawer.p(-1, false);
+		navDrawer.setSelection(-1, false);
+		// Not consumed, so the drawer closes.
+		return false;
 	}
 	};
 
@@ -226,10 +234,12 @@ public class ActivityStart_NEW extends AppCompatActivity {
 	 */
 	private void setupDrawer()
 	{
-		yd.a_2.f_2 header = new yd.a_2().m(ActivityStart_NEW.this).n(R.drawable.header1).c();
+		AccountHeader header = new AccountHeaderBuilder().withActivity(ActivityStart_NEW.this).withHeaderBackground(R.drawable.header1).build();
 
-        // The cast lets the gravity in FrameLayout.LayoutParams take effect for the version label.
-        ViewGroup headerRoot = (FrameLayout) header.a();
+        // The header's root is a ConstraintLayout: a full-size FrameLayout over it lets the gravity
+        // in FrameLayout.LayoutParams take effect for the version label.
+        ViewGroup headerRoot = new FrameLayout(ActivityStart_NEW.this);
+        ((ViewGroup) header.getView()).addView(headerRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView tvVersion = new TextView(ActivityStart_NEW.this);
         tvVersion.setText(AppUtils.getAppVersion(ActivityStart_NEW.this));
@@ -262,26 +272,26 @@ public class ActivityStart_NEW extends AppCompatActivity {
         tvPrivacy.setLayoutParams(paramsPrivacy);
 		footerRoot.addView(tvPrivacy);
 
-		navDrawer = new xd.a_2()
-                .r(ActivityStart_NEW.this)
-                .z(toolbar)
-                .A(false)
-                .y(-1)
-                .w(false)
-                .o(header)
-                .v(true)
-                .u(true)
-                .t(footerRoot)
-                .q(true)
-                .x(navListener)
-                .d();
+		navDrawer = new DrawerBuilder()
+                .withActivity(ActivityStart_NEW.this)
+                .withToolbar(toolbar)
+                .withTranslucentStatusBar(false)
+                .withSelectedItem(-1)
+                .withHeaderDivider(false)
+                .withAccountHeader(header)
+                .withActionBarDrawerToggle(true)
+                .withActionBarDrawerToggleAnimated(true)
+                .withStickyFooter(footerRoot)
+                .withStickyFooterDivider(true)
+                .withOnDrawerItemClickListener(navListener)
+                .build();
 
 
 		// One drawer item is added per string, in array order. The navListener positions depend on
 		// this order.
 		String[] entries = getResources().getStringArray(R.array.nav_names_pro);
 		for (String entry : entries) {
-			navDrawer.a((be.b_2) new ae.b_2().y(entry));
+			navDrawer.addItem((IDrawerItem) new PrimaryDrawerItem().withName(entry));
 		}
 	}
 
@@ -375,7 +385,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		{
 			// ADS
 			adManager = new AdBannerManager(this);
-			adManager.loadBanner(getApplicationContext(), R.id.adlayout, h_2.o,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+			adManager.setupBanner(getApplicationContext(), R.id.adlayout, AdSize.BANNER,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		}
 	}
 
@@ -477,8 +487,8 @@ public class ActivityStart_NEW extends AppCompatActivity {
     @Override
 	public void onBackPressed() {
 
-        if (navDrawer != null && navDrawer.j()) {
-            navDrawer.b();
+        if (navDrawer != null && navDrawer.isDrawerOpen()) {
+            navDrawer.closeDrawer();
         } else if (exitPending) {
             super.onBackPressed();
         } else {
@@ -701,10 +711,10 @@ public class ActivityStart_NEW extends AppCompatActivity {
     @Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_MENU && !menuKeyHandled) {
-    		if (navDrawer!=null && !navDrawer.j())
-    			navDrawer.k();
+    		if (navDrawer!=null && !navDrawer.isDrawerOpen())
+    			navDrawer.openDrawer();
     		else
-    			navDrawer.b();
+    			navDrawer.closeDrawer();
     		return true;
     	} else  {
     		menuKeyHandled = false;	
@@ -717,7 +727,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 			ContestListFragment fragment = (ContestListFragment)pagerAdapter.getCachedFragment(1);
 			if (fragment != null)
 			{
-				fragment.toggleSearch();
+				fragment.toggleSearchView();
 				menuKeyHandled = true;
 				return true;
 			}
@@ -752,7 +762,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		{
 			QuizDao dbHelper = new QuizDao(this);
 			dbHelper.open();
-			final ArrayList<ConcorsoSummary> a = (ArrayList<ConcorsoSummary>) dbHelper.getDownloadedContests();
+			final ArrayList<ConcorsoSummary> a = (ArrayList<ConcorsoSummary>) dbHelper.getDownloadedConcorsi();
 
 			if (a.size()>0)
 			{

@@ -25,22 +25,24 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.VolleyError;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.miterix.quiz.single.SingleTestActivity_NEW;
 import com.miterix.quiz.struct.Concorso;
 import com.galnovia.quiz.R;
 
-import adconfig.BannerSize;
 import app.db.QuizDao;
 import app.info.InfoRootFragment;
 import app.info.SimulateRootFragment;
@@ -57,12 +59,10 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import network.NetworkError;
-
 /**
  * Main activity for managing a single competition, organized in tabs.
  */
-public class SingleActivity_NEW extends base.QuizActivity implements SingleQuizFragment.SingleQuizListener, SingleQuizSetupFragment.ConfigChangeListener {
+public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizFragment.SingleQuizListener, SingleQuizSetupFragment.ConfigChangeListener {
     /**
      * The {@link QuizDao} for accessing the database.
      */
@@ -91,7 +91,7 @@ public class SingleActivity_NEW extends base.QuizActivity implements SingleQuizF
     /**
      * Shows the retry layout and a connection error message.
      */
-    private void showConnectionError(ProgressDialog dialog, NetworkError error) {
+    private void showConnectionError(ProgressDialog dialog, VolleyError error) {
         // The loading dialog is closed before the retry layout appears, so retry stays reachable.
         dialog.cancel();
         retryLayout.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class SingleActivity_NEW extends base.QuizActivity implements SingleQuizF
         if (!LicenseManager.checkLicense(context, false)) {
             adManager = new AdBannerManager(this);
             adManager.setupBanner(this.getApplicationContext(), R.id.adlayout,
-                    BannerSize.DEFAULT, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+                    AdSize.BANNER, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         }
     }
 
@@ -197,7 +197,7 @@ public class SingleActivity_NEW extends base.QuizActivity implements SingleQuizF
      * Creates a shortcut on the Home for the current competition.
      */
     private void createShortcut() {
-        if (ShortcutManagerCompat.a(getBaseContext())) {
+        if (ShortcutManagerCompat.isRequestPinShortcutSupported(getBaseContext())) {
             Intent shortcutIntent = new Intent(context, SingleActivity_NEW.class);
             // If the activity already exists in the task, it is brought to the front instead of
             // starting a second copy.
@@ -212,8 +212,8 @@ public class SingleActivity_NEW extends base.QuizActivity implements SingleQuizF
             // A random id makes every request a new, separate shortcut, so repeated requests never
             // update an earlier one.
             ShortcutInfoCompat shortcutInfo = new ShortcutInfoCompat.Builder(getBaseContext(), UUID.randomUUID().toString())
-                    .f(concorso.cleanTitle)
-                    .e(concorso.cleanTitle)
+                    .setShortLabel(concorso.cleanTitle)
+                    .setLongLabel(concorso.cleanTitle)
                     .setIcon(shortcut_icon)
                     .setIntent(shortcutIntent)
                     .build();
@@ -514,9 +514,10 @@ public class SingleActivity_NEW extends base.QuizActivity implements SingleQuizF
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the id is saved; onRestoreInstanceState reloads the competition from the
-        // repository.
+        // The id and the download mode are saved; onRestoreInstanceState reloads the competition
+        // from the repository and restores the mode.
         outState.putString("idconcorso", concorso.idConcorso);
+        outState.putInt("download", LicenseManager.getMode());
     }
 
     @Override
@@ -530,10 +531,10 @@ public class SingleActivity_NEW extends base.QuizActivity implements SingleQuizF
     }
 
     /**
-     * A {@link y_2} that returns a fragment corresponding to
+     * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends y_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
         /**
          * Titles of the tabs.
          */
@@ -566,10 +567,10 @@ public class SingleActivity_NEW extends base.QuizActivity implements SingleQuizF
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Drop the cached reference of this position
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override

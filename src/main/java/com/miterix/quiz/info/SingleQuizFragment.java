@@ -27,7 +27,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.firestore.b0_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.miterix.quiz.account.SecurePrefs;
 import com.miterix.quiz.single.SingleTestActivity_NEW;
 import com.miterix.quiz.struct.Concorso;
@@ -38,7 +39,7 @@ import app.db.QuizDao2;
 import app.license.LicenseManager;
 import stats.StatsRepository;
 
-import callback.VoidResult;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,9 +196,9 @@ public class SingleQuizFragment extends Fragment {
             radioButtons.clear();
 
             // carica il numero di domande statistiche per ogni materia
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().h() != null && SecurePrefs.Companion.get(appContext).getBoolean("sync_enabled", false)) {
+            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
                 // usa il server
-                List<com.google.android.gms.tasks.Task<b0_2>> listTasks = new ArrayList<>();
+                List<com.google.android.gms.tasks.Task<QuerySnapshot>> listTasks = new ArrayList<>();
                 for (Materia m : (ArrayList<Materia>) materie) {
                     listTasks.add(StatsRepository.Companion.getInstance().queryDomStats(concorsoId, m.id));
                 }
@@ -288,9 +289,9 @@ public class SingleQuizFragment extends Fragment {
 
     private void setupSeekBar(int matIndex) {
         Concorso concorso = repository.getConcorso(concorsoId);
-        int domande = ((Materia) materie.get(matIndex)).questionCount;
+        int domande = ((Materia) materie.get(matIndex)).numDomande;
         // For this kind of concorso the count comes from the stored answers rather than
-        // questionCount.
+        // numDomande.
         if (concorso.startYear == 0) // concorso ad argomenti
             domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
 
@@ -336,7 +337,7 @@ public class SingleQuizFragment extends Fragment {
         rangeDialog = createRangeDialog();
 
         Concorso concorso = repository.getConcorso(concorsoId);
-        int domande = ((Materia) materie.get(matIndex)).questionCount;
+        int domande = ((Materia) materie.get(matIndex)).numDomande;
         if (concorso.startYear == 0) // concorso ad argomenti
             domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
 
@@ -347,7 +348,7 @@ public class SingleQuizFragment extends Fragment {
 
         // On the sync path 1..15 is shown until fetchMaterialStat calls applySavedRange. The label
         // is not updated on this path until then.
-        if (com.google.firebase.auth.FirebaseAuth.getInstance().h() != null && SecurePrefs.Companion.get(appContext).getBoolean("sync_enabled", false)) {
+        if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
             // valori standard prima di scaricare le statistiche
             getStartPicker().setValue(1);
             getEndPicker().setValue(15);
@@ -385,7 +386,7 @@ public class SingleQuizFragment extends Fragment {
      * Server callback; it applies the same window rule as the local path in updateRangeLimits. A
      * saved value of 0 or above domande starts at 1.
      */
-    private VoidResult applySavedRange(int domande, Integer value) {
+    private Unit applySavedRange(int domande, Integer value) {
         int numDomStart = value;
         int numDomStop;
 
@@ -416,19 +417,19 @@ public class SingleQuizFragment extends Fragment {
     }
 
     /**
-     * For each successful query whose f() list is non-empty, the map stores size() under the
-     * "id_mat" value read through r() from the first element. A materia with no entry shows 0.
+     * For each successful query whose getDocuments() list is non-empty, the map stores size() under
+     * the "id_mat" value read through getString() from the first element. A materia with no entry shows 0.
      */
     private void addRadioButtonsFromTasks(LinearLayout l, com.google.android.gms.tasks.Task task) {
         HashMap idMatQuestMap = new HashMap<>();
         if (task.isSuccessful()) {
-            List<com.google.android.gms.tasks.Task<b0_2>> tasks = (List<com.google.android.gms.tasks.Task<b0_2>>) task.getResult();
+            List<com.google.android.gms.tasks.Task<QuerySnapshot>> tasks = (List<com.google.android.gms.tasks.Task<QuerySnapshot>>) task.getResult();
 
-            for (com.google.android.gms.tasks.Task<b0_2> t : tasks) {
+            for (com.google.android.gms.tasks.Task<QuerySnapshot> t : tasks) {
                 if (t.isSuccessful()) {
-                    b0_2 querySnapshot = (b0_2) t.getResult();
-                    if (querySnapshot.f().size() > 0) {
-                        idMatQuestMap.put(((com.google.firebase.firestore.h_2) querySnapshot.f().get(0)).r("id_mat"), querySnapshot.size());
+                    QuerySnapshot querySnapshot = (QuerySnapshot) t.getResult();
+                    if (querySnapshot.getDocuments().size() > 0) {
+                        idMatQuestMap.put(((DocumentSnapshot) querySnapshot.getDocuments().get(0)).getString("id_mat"), querySnapshot.size());
                     }
                 }
             }
@@ -462,7 +463,7 @@ public class SingleQuizFragment extends Fragment {
      * Counter callback for onStart. Range and seek bar are rebuilt only for the checked materia,
      * since they describe the current selection.
      */
-    private VoidResult updateButtonCount(int matIndex, Materia m, Integer plus) {
+    private Unit updateButtonCount(int matIndex, Materia m, Integer plus) {
 
         updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, plus);
         if (((RadioButton) radioButtons.get(matIndex)).isChecked()) {
@@ -475,7 +476,7 @@ public class SingleQuizFragment extends Fragment {
     /**
      * Counter callback for refreshAll, with the same rule as updateButtonCount.
      */
-    private VoidResult updateButtonCountLocal(int matIndex, Materia m, Integer plus) {
+    private Unit updateButtonCountLocal(int matIndex, Materia m, Integer plus) {
         updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, plus);
         if (((RadioButton) radioButtons.get(matIndex)).isChecked()) {
             updateRangeLimits(matIndex);
@@ -560,7 +561,7 @@ public class SingleQuizFragment extends Fragment {
         for (int i = 0; i < radioButtons.size(); i++) {
             Materia m = (Materia) materie.get(i);
 
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().h() != null && SecurePrefs.Companion.get(appContext).getBoolean("sync_enabled", false)) {
+            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
                 final int matIndex = i;
                 StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, plus -> updateButtonCount(matIndex, m,
                         (Integer) plus));
@@ -609,14 +610,14 @@ public class SingleQuizFragment extends Fragment {
     }
 
     public void updateButtonText(RadioButton checkMateria, String idConcorso, Materia m, int plus) {
-        int questions = m.questionCount;
+        int questions = m.numDomande;
         Concorso concorso = repository.getConcorso(idConcorso);
         if (concorso.startYear == 0) questions = repository.countAnswers(idConcorso, m.id);
 
         // Label format: "Storia (12/150)", with " - a scelta" added when choice is 1.
         checkMateria.setText(m.name + " (" + plus + "/"
                 + questions + ")" +
-                (m.choice == 1 ? " - a scelta" : ""));
+                (m.optional == 1 ? " - a scelta" : ""));
         // A materia with no questions is disabled, so startListener can never select it.
         if (questions == 0) checkMateria.setEnabled(false);
         else checkMateria.setEnabled(true);
@@ -674,7 +675,7 @@ public class SingleQuizFragment extends Fragment {
                 updateRangeLimits(i);
                 setupSeekBar(i);
             }
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().h() == null || !SecurePrefs.Companion.get(appContext).getBoolean("sync_enabled", false)) {
+            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
                 // modalità locale
                 int plus = repository.countStatDom(concorsoId, m.id);
                 updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, plus);

@@ -86,7 +86,7 @@ public class SingleQuizSetupFragment extends Fragment {
 		int px = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,
 				8,
-				U().getDisplayMetrics());
+				getResources().getDisplayMetrics());
 		params.setMargins(px,
 				px,
 				px,
@@ -106,11 +106,11 @@ public class SingleQuizSetupFragment extends Fragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
-		appContext = m().getApplicationContext();
-		activity = m();
-		RadioButton radioBlocco = (RadioButton) e0().findViewById(R.id.radioSingleBlocco);
+	public void onResume() {
+		super.onResume();
+		appContext = getActivity().getApplicationContext();
+		activity = getActivity();
+		RadioButton radioBlocco = (RadioButton) getView().findViewById(R.id.radioSingleBlocco);
 		radioBlocco.setChecked(true);
 		updateVisibility(radioBlocco);
 		// This walks radioButtons and subjects by the same index, so both must come from the same
@@ -118,8 +118,8 @@ public class SingleQuizSetupFragment extends Fragment {
 		for (int i = 0; i < radioButtons.size(); i++) {
 			Materia mat = subjects.get(i);
 			int answered = database.countAnswers(contestId,mat.id);
-			radioButtons.get(i).setText(mat.name + " " + "(" + answered + "/" + mat.count + ")" +
-					(mat.choice==1?" - a scelta": ""));
+			radioButtons.get(i).setText(mat.name + " " + "(" + answered + "/" + mat.numDomande + ")" +
+					(mat.optional==1?" - a scelta": ""));
 			if (radioButtons.get(i).isChecked()) {
 				refreshSelection(i);
 				setupRandomSeekBar(i);
@@ -128,31 +128,31 @@ public class SingleQuizSetupFragment extends Fragment {
 	}
 
 	@Override
-	public void U0(Bundle outstate) {
-		super.U0(outstate);
-		// Keys "idconcorso" and "download" must match those read back in s0. The launching intent
-		// uses "idConcorso" instead.
+	public void onSaveInstanceState(Bundle outstate) {
+		super.onSaveInstanceState(outstate);
+		// Keys "idconcorso" and "download" must match those read back in onActivityCreated. The
+		// launching intent uses "idConcorso" instead.
 		outstate.putString("idconcorso", contestId);
 		outstate.putInt("download", 
 				LicenseManager.getMode());
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			contestId = savedInstanceState.getString("idconcorso");
-			LicenseManager.setDownload(savedInstanceState.getInt("download"));
-		} else contestId = m().getIntent()
+			LicenseManager.setMode(savedInstanceState.getInt("download"));
+		} else contestId = getActivity().getIntent()
 				.getStringExtra("idConcorso");
 		// Carico le materie
 		loadSubjects(database.isDownloaded(contestId) && LicenseManager.checkLicense(appContext, false));
-		e0().findViewById(R.id.laySelDom).setOnClickListener(intervalClickListener);
-		e0().findViewById(R.id.btnStartSingle).setOnClickListener(
+		getView().findViewById(R.id.laySelDom).setOnClickListener(intervalClickListener);
+		getView().findViewById(R.id.btnStartSingle).setOnClickListener(
 				startClickListener);
-		RadioButton radioBlocco = (RadioButton) e0().findViewById(
+		RadioButton radioBlocco = (RadioButton) getView().findViewById(
 				R.id.radioSingleBlocco),
-		radioRandom = (RadioButton) e0().findViewById(
+		radioRandom = (RadioButton) getView().findViewById(
 				R.id.radioSingleRandom);
 		radioBlocco.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -184,10 +184,10 @@ public class SingleQuizSetupFragment extends Fragment {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
-		appContext = m().getApplicationContext();
-		activity = m();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		appContext = getActivity().getApplicationContext();
+		activity = getActivity();
 	}
 
 	// Mostra la sezione della modalità scelta (blocco o casuale)
@@ -195,18 +195,18 @@ public class SingleQuizSetupFragment extends Fragment {
 		// Both mode buttons are unchecked and checked here by hand to keep them exclusive, and
 		// only the chosen mode's section is shown.
 		if (v.getId() == R.id.radioSingleBlocco) {
-			e0().findViewById(R.id.laySingleRandom)
+			getView().findViewById(R.id.laySingleRandom)
 			.setVisibility(View.GONE);
-			((RadioButton) e0().findViewById(R.id.radioSingleRandom))
+			((RadioButton) getView().findViewById(R.id.radioSingleRandom))
 			.setChecked(false);
-			e0().findViewById(R.id.laySelDom).setVisibility(
+			getView().findViewById(R.id.laySelDom).setVisibility(
 					View.VISIBLE);
 		} else {
-			e0().findViewById(R.id.laySelDom).setVisibility(
+			getView().findViewById(R.id.laySelDom).setVisibility(
 					View.GONE);
-			((RadioButton) e0().findViewById(R.id.radioSingleBlocco))
+			((RadioButton) getView().findViewById(R.id.radioSingleBlocco))
 			.setChecked(false);
-			e0().findViewById(R.id.laySingleRandom)
+			getView().findViewById(R.id.laySingleRandom)
 			.setVisibility(View.VISIBLE);
 		}
 	}
@@ -225,7 +225,7 @@ public class SingleQuizSetupFragment extends Fragment {
 		public void onClick(View v) {
 			Intent intent = new Intent(getAppContext(),
 					SingleTestActivity_NEW.class);
-			CheckBox showWebCheckBox = (CheckBox) e0().findViewById(
+			CheckBox showWebCheckBox = (CheckBox) getView().findViewById(
 					R.id.chkShowWeb);
 			intent.putExtra("idConcorso", getContestId());
 			// Reading mode is 4 when the web checkbox is ticked, otherwise 5.
@@ -251,7 +251,7 @@ public class SingleQuizSetupFragment extends Fragment {
 							.getValue() : maxPicker.getValue());
 			intent.putExtra("randIntervallo",
 					(getRandomCheckBox().isChecked() ? 1 : 0));
-			if (((RadioButton) e0().findViewById(
+			if (((RadioButton) getView().findViewById(
 					R.id.radioSingleBlocco)).isChecked())
 				intent.putExtra("random",
 						0);
@@ -259,14 +259,14 @@ public class SingleQuizSetupFragment extends Fragment {
 				// In random mode "random" is the chosen count and "numDomandeMat" is the subject's
 				// total question count.
 				intent.putExtra("random",
-						((SeekBar) e0().findViewById(
+						((SeekBar) getView().findViewById(
 								R.id.seekSingleRandom)).getProgress());
 				intent.putExtra(
 						"numDomandeMat",
-						((SeekBar) e0().findViewById(
+						((SeekBar) getView().findViewById(
 								R.id.seekSingleRandom)).getMax());
 			}
-			P1(intent);
+			startActivity(intent);
 		}
 	};
 
@@ -306,7 +306,7 @@ public class SingleQuizSetupFragment extends Fragment {
 	// Aggiorna la vista con il numero di domande selezionato
 	private void refreshSelection(int materia) {
 		// Modifica i parametri (per evitare contraddizioni)
-		int questions = subjects.get(materia).count;
+		int questions = subjects.get(materia).numDomande;
 		// createIntervalDialog replaces minPicker, maxPicker and randomCheckBox with new views, so
 		// the ranges and values below must be set after it. Setting them earlier would configure
 		// pickers that are no longer shown.
@@ -328,7 +328,7 @@ public class SingleQuizSetupFragment extends Fragment {
 		String txtSelezione = String.format("Domande selezionate da %d a %d%s",
 				minPicker.getValue(), maxPicker.getValue(), randomCheckBox.isChecked() ? " (casuale)" : "");
 		// Ottieni l'elemento e modifica il testo
-		((TextView) e0().findViewById(R.id.txtSelezione))
+		((TextView) getView().findViewById(R.id.txtSelezione))
 		.setText(txtSelezione);
 	}
 
@@ -340,7 +340,7 @@ public class SingleQuizSetupFragment extends Fragment {
 			subjects = contestDatabase.getMaterie(null, "nome ASC");
 		}
 		else subjects = database.getTmpMaterie(null, "nome ASC");
-		LinearLayout topLayout = (LinearLayout) e0()
+		LinearLayout topLayout = (LinearLayout) getView()
 				.findViewById(R.id.radioSingle);
 		topLayout.removeAllViews();
 		radioButtons.clear();
@@ -359,7 +359,7 @@ public class SingleQuizSetupFragment extends Fragment {
 				}
 			});
 			int answered = database.countAnswers(contestId,mat.id);
-			rad.setText(mat.name + " ("+ answered + "/" + mat.count + ")" + (mat.choice==1?" - a scelta" : ""));
+			rad.setText(mat.name + " ("+ answered + "/" + mat.numDomande + ")" + (mat.optional==1?" - a scelta" : ""));
 			topLayout.addView(rad);
 			radioButtons.add(rad);
 		}
@@ -385,13 +385,13 @@ public class SingleQuizSetupFragment extends Fragment {
 		randomCheckBox = (CheckBox) numberPickerView
 				.findViewById(R.id.chkRandomInterv);
 
-		AlertDialog intervalDialog = new AlertDialog.Builder(m())
+		AlertDialog intervalDialog = new AlertDialog.Builder(getActivity())
 		.setTitle("Intervallo domande").setView(numberPickerView)
 		// Setta la risposta positiva (OK)
 		.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				TextView txtSelezione = (TextView) e0()
+				TextView txtSelezione = (TextView) getView()
 						.findViewById(R.id.txtSelezione);
 				NumberPicker numberPicker = getMinPicker();
 				// Clearing focus makes the picker take in a value typed into its text field before
@@ -425,13 +425,13 @@ public class SingleQuizSetupFragment extends Fragment {
 	}
 
 	private void setupRandomSeekBar(int materia) {
-		final SeekBar seekBar = (SeekBar) e0().findViewById(
+		final SeekBar seekBar = (SeekBar) getView().findViewById(
 				R.id.seekSingleRandom);
-		seekBar.setMax(subjects.get(materia).count);
+		seekBar.setMax(subjects.get(materia).numDomande);
 		// The listener is attached only afterwards, so this starting value of 20 is not rounded by
 		// it.
 		seekBar.setProgress(20);
-		final TextView label = (TextView) e0().findViewById(
+		final TextView label = (TextView) getView().findViewById(
 				R.id.txtSingleRandom);
 		label.setText("Numero domande: " + seekBar.getProgress());
 		// Procedura di ascolto per trascinamento seek bar

@@ -36,9 +36,9 @@ import drive.DriveServiceHelper;
 import driveapi.DriveAccess;
 import driveapi.DriveClient;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import listeners.ExportListener;
+import export.ExportListener;
 
 import java.io.File;
 import java.util.List;
@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import preference.AppCompatPreferenceActivity;
 
-import ui.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 
@@ -155,7 +155,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		 ActionBarCompat actionBar = getSupportActionBar();
+		 ActionBar actionBar = getSupportActionBar();
 		    if (actionBar != null) {
 		        actionBar.setDisplayHomeAsUpEnabled(true);
 		    }
@@ -261,7 +261,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 		}
 
 		private void clearStatistics() {
-			new QuizDao(getActivity()).resetStatistics();
+			new QuizDao(getActivity()).clearStats();
 		}
 
 		@Override
@@ -381,9 +381,9 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 		 */
 		private GoogleSignInClient getSignInClient() {
 			GoogleSignInOptions signInOptions = new GoogleSignInOptions
-					.Builder(GoogleSignInOptions.q)
+					.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 					.requestScopes(DriveAccess.DRIVE_SCOPE)
-					.b()
+					.requestEmail()
 					.build();
 			return GoogleSignIn.getClient(getActivity(), signInOptions);
 		}
@@ -395,7 +395,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 
 		private void closeDatabase(){
 			final QuizDao quizDao = new QuizDao(context);
-			quizDao.resetStatistics();
+			quizDao.clearStats();
 		}
 
 		/**
@@ -406,12 +406,13 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 			showProgress("Salvataggio backup...");
 			final String folder = context.getCacheDir().getPath();
 			final QuizDao quizDao = new QuizDao(context);
-			quizDao.exportDatabase(folder, new ExportListener() {
+			quizDao.exportDatabase(new File(folder), new ExportListener() {
 				@Override
 				public void onExportFinished(boolean success) {
 					if(success)
 						uploadFromPath(Prefs3Fragment.this,folder+File.separator+"database.db.json");
 					else{
+						dismissProgress(Prefs3Fragment.this);
 						Toast.makeText(getActivity(), "Si è verificato un errore durante la connessione a Google Drive", Toast.LENGTH_SHORT).show();
 						findPreference("backupDrive").setEnabled(true);
 						findPreference("restDrive").setEnabled(true);
@@ -454,7 +455,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 					.addOnSuccessListener(new OnSuccessListener<List<DriveFileInfo>>() {
 						@Override
 						public void onSuccess(List<DriveFileInfo> driveFiles) {
-							Log.d("SettingsDrive", "onSuccess: "+new JsonConverter().toJson(driveFiles));
+							Log.d("SettingsDrive", "onSuccess: "+new Gson().toJson(driveFiles));
 							String fileId = null;
 							// If several files share the backup name, the last match wins.
 							for(int i=0 ;i<driveFiles.size();i++){
@@ -536,7 +537,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 					.addOnSuccessListener(new OnSuccessListener<List<DriveFileInfo>>() {
 						@Override
 						public void onSuccess(List<DriveFileInfo> driveFiles) {
-							Log.d("SettingsDrive", "onSuccess: "+new JsonConverter().toJson(driveFiles));
+							Log.d("SettingsDrive", "onSuccess: "+new Gson().toJson(driveFiles));
 							for(int i=0 ;i<driveFiles.size();i++)
 								getDriveApi(Prefs3Fragment.this).deleteFile(driveFiles.get(i).getId());
 							File backupFile = new File(getFragmentContext(Prefs3Fragment.this).getCacheDir().getPath()+File.separator+"MilitariTest_Backup");
@@ -629,7 +630,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 										public void onSuccess(GoogleSignInAccount googleAccount) {
 											Log.d(
 													"SettingsDrive",
-													"Signed in as " + googleAccount.g1());
+													"Signed in as " + googleAccount.getEmail());
 											setDriveApi(Prefs3Fragment.this,new DriveServiceHelper(
 													DriveServiceHelper.buildDriveService(
 															getFragmentContext(Prefs3Fragment.this),
@@ -646,8 +647,13 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 										@Override
 										public void onFailure(Exception e) {
 											Log.e("SettingsDrive", "Unable to sign in.", e);
+											findPreference("backupDrive").setEnabled(true);
+											findPreference("restDrive").setEnabled(true);
 										}
 									});
+				} else {
+					findPreference("backupDrive").setEnabled(true);
+					findPreference("restDrive").setEnabled(true);
 				}
 			}
 		}

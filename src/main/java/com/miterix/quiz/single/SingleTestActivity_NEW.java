@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -30,6 +31,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -72,10 +77,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z2.o_2;
-import z2.t_2;
-
-public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
+public class SingleTestActivity_NEW extends AppCompatActivity implements TestHost {
 
     int correctCount, wrongCount, blankCount;
 
@@ -137,10 +139,10 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         setContentView(R.layout.activity_single_test_new);
 
         pager = findViewById(R.id.pager);
-        pager.g(new ViewPager2.i_2() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 selectPage(position);
                 showQuestionStats(position) ;
                 updateVerifyButton(position);
@@ -148,7 +150,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         });
         if (!LicenseManager.checkLicense(appContext,false)) {
             adBanner = new AdBannerManager(this);
-            adBanner.setupBanner(getApplicationContext(), R.id.adlayout, j6.h_2.o, "YOUR_AD_UNIT_ID");
+            adBanner.setupBanner(getApplicationContext(), R.id.adlayout, AdSize.BANNER, "YOUR_AD_UNIT_ID");
         }
 
         // The database must be open before readIntentExtras, which loads the contest through it.
@@ -188,7 +190,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
             findViewById(R.id.btnDrawer).setVisibility(View.GONE);
         }
         QuestionNavAdapter navAdapter = new QuestionNavAdapter(this);
-        navAdapter.configure(0,0, questionCount, (pointsPerCorrect != 0),0.0);
+        navAdapter.updateTotals(0,0, questionCount, (pointsPerCorrect != 0),0.0);
 
         // Footer actions exist only in reading mode 0.
         if (readingMode == 0) {
@@ -355,7 +357,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
 
             questionButtons.add(btn);
 
-            btn.setOnClickListener(this::onButtonClicked);
+            btn.setOnClickListener(SingleTestActivity_NEW::onButtonClicked);
 
             btn.setOnTouchListener((v, event) -> onButtonTouch(v, event));
 
@@ -434,8 +436,8 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         View dialogView = inflater.inflate(R.layout.admob, null);
         if (!LicenseManager.checkLicense(appContext,false)) {
             AdView adView = dialogView.findViewById(R.id.adView);
-            j6.g_2 adRequest = new j6.g_2.a_2().g();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
 
 
@@ -460,7 +462,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
 
     private static void onExitDialogDismissed(View dialogView, DialogInterface dialog) {
         AdView adView = dialogView.findViewById(R.id.adView);
-        adView.a();
+        adView.destroy();
     }
     @Override
     public void onBackPressed() {
@@ -468,7 +470,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         // Back closes the open drawer before offering to exit.
         if (drawerOpen) {
             drawerOpen = false;
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             showExitDialog();
         }
@@ -638,7 +640,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
     }
 
     @Override
-    public JSONObject getTestOptions() {
+    public JSONObject getConfig() {
         JSONObject options = new JSONObject();
         try {
             options.put("readingMode", readingMode);
@@ -687,8 +689,8 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
             FirebaseCrashlytics.getInstance().setCustomKey("extras", this.getIntent().getExtras().toString());
             FirebaseCrashlytics.getInstance().setCustomKey("readingmode", readingMode);
             FirebaseCrashlytics.getInstance().setCustomKey("idc", concorso.idConcorso);
-            FirebaseCrashlytics.getInstance().setCustomKey("idd", question.idDomanda);
-            FirebaseCrashlytics.getInstance().setCustomKey("MYC", quizDb.getAnswer(concorso.idConcorso, question.idDomanda));
+            FirebaseCrashlytics.getInstance().setCustomKey("idd", question.questionId);
+            FirebaseCrashlytics.getInstance().setCustomKey("MYC", quizDb.getAnswer(concorso.idConcorso, question.questionId));
             FirebaseCrashlytics.getInstance().setCustomKey("C", question.correctIndex);
 
             // The list has footer views, so ListView wraps the adapter in a HeaderViewListAdapter.
@@ -701,8 +703,8 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
                 Toast.makeText(appContext, "Nessuna risposta selezionata", Toast.LENGTH_SHORT).show();
             } else {
 
-                FirebaseCrashlytics.getInstance().c("cursor size: " + questions.size() + " - cid: " +
-                        concorso.idConcorso + " - domid: " + question.idDomanda +
+                FirebaseCrashlytics.getInstance().log("cursor size: " + questions.size() + " - cid: " +
+                        concorso.idConcorso + " - domid: " + question.questionId +
                         " - ids: " + selectedIds.size() + " - pos: " + currentIndex);
 
                 boolean isCorrect;
@@ -711,7 +713,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
 
                     if (item != null) {
                         item.iconRes = R.drawable.ic_check_green_24dp;
-                        item.correctCount++;
+                        item.correct++;
                     }
                     isCorrect = true;
                 } else {
@@ -719,14 +721,14 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
 
                     if (item != null) {
                         item.iconRes = R.drawable.ic_wrong_red_24dp;
-                        item.wrongCount++;
+                        item.wrong++;
                     }
                     isCorrect = false;
                 }
                 if (item != null) {
                     // Each newly verified question moves one unit in the drawer summary from blank
                     // to correct or wrong.
-                    item.blankCount--;
+                    item.blank--;
                 }
 
                 Drawable status = ContextCompat.getDrawable(appContext, item.iconRes);
@@ -754,8 +756,8 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
                     average = (correctCount * pointsPerCorrect) + (blankCount * pointsPerBlank) + (wrongCount * pointsPerWrong);
                     String score = formatScore(String.format("%1$.3f", average));
                     message = String.format(getString(R.string.risultato2), correctCount, wrongCount, score);
-                    item.score = item.correctCount * pointsPerCorrect + item.blankCount * pointsPerBlank +
-                            item.wrongCount * pointsPerWrong;
+                    item.score = item.correct * pointsPerCorrect + item.blank * pointsPerBlank +
+                            item.wrong * pointsPerWrong;
                 }
 
                 // Setting the adapter again makes the drawer redraw the changed summary item.
@@ -818,9 +820,9 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
             }
         }
         if (item != null) {
-            item.correctCount = correct;
-            item.wrongCount = wrong;
-            item.blankCount = blank;
+            item.correct = correct;
+            item.wrong = wrong;
+            item.blank = blank;
             item.score = (correct * pointsPerCorrect) + (blank * pointsPerBlank) + (wrong * pointsPerWrong);
         }
         drawerList.setAdapter(navAdapter);
@@ -868,9 +870,9 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         QuestionNavAdapter navAdapter = ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
         QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
         if (item != null) {
-            item.correctCount = 0;
-            item.wrongCount = 0;
-            item.blankCount = 0;
+            item.correct = 0;
+            item.wrong = 0;
+            item.blank = questionCount;
             item.score = 0;
         }
         correctCount = 0;
@@ -886,27 +888,29 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
             Button btn = questionButtons.get(x);
             btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.btn_blank);
         }
-        drawerLayout.d(Gravity.LEFT);
+        drawerOpen = false;
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void redoWrongQuestions(DialogInterface dialog, int which) {
         // Correct and blank ids are removed, so only wrongly answered ones remain for the new
         // block.
-        questionCount = wrongCount;
         for (int i = 0; i < questions.size(); i++) {
             Domanda question = (Domanda) questions.get(i);
-            FirebaseCrashlytics.getInstance().c("cursor size: " + questions.size() + " - cid: " +
-                    concorso.idConcorso + " - domid: " + question.idDomanda +
+            FirebaseCrashlytics.getInstance().log("cursor size: " + questions.size() + " - cid: " +
+                    concorso.idConcorso + " - domid: " + question.questionId +
                     " - ids: " + selectedIds.size() + " - pos: " + i);
 
             if (question.correctIndex == userAnswers[i]) {
-                selectedIds.remove("\"" + question.idDomanda + "\"");
+                selectedIds.remove("\"" + question.questionId + "\"");
                 continue;
             }
             if (userAnswers[i] == -1) {
-                selectedIds.remove("\"" + question.idDomanda + "\"");
+                selectedIds.remove("\"" + question.questionId + "\"");
             }
         }
+        // Answered but unverified wrong questions stay too, so the block is what is left.
+        questionCount = selectedIds.size();
         findViewById(R.id.btnNext).setVisibility(View.INVISIBLE);
         findViewById(R.id.btnPrev).setVisibility(View.INVISIBLE);
         findViewById(R.id.btnAvvia).setVisibility(View.VISIBLE);
@@ -924,9 +928,9 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         QuestionNavAdapter navAdapter = ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
         QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
         if (item != null) {
-            item.correctCount = 0;
-            item.wrongCount = 0;
-            item.blankCount = 0;
+            item.correct = 0;
+            item.wrong = 0;
+            item.blank = questionCount;
             item.score = 0;
         }
 
@@ -944,7 +948,8 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         buildQuestionButtons(questionCount);
         currentIndex = 0;
 
-        drawerLayout.d(Gravity.LEFT);
+        drawerOpen = false;
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
     @Override
     public void showImage(String text, String imageUrl) {
@@ -975,15 +980,11 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         // The ids already carry their own quotes, so ["\"M0007\"", "\"M0008\""] becomes "M0007",
         // "M0008" with quotes and a comma between them.
         String idsParam = joinedIds.substring(1, joinedIds.length() - 1);
-        FirebaseCrashlytics.getInstance().c("REQUEST " + idsParam);
+        FirebaseCrashlytics.getInstance().log("REQUEST " + idsParam);
         PostRequests.sendPost(
                 appContext,
-                new o_2.b_2() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(Object response) {
-                        onResponse((String) response);
-                    }
-
                     public void onResponse(String response) {
                         if (response == null) {
                             if (loadingDialog.isShowing()) {
@@ -996,7 +997,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
                         } else {
                             // A non-null result means the response could not be used, and it is
                             // treated as a connection error.
-                            List invalid = new QuizRepository().parseResponse(response);
+                            String invalid = new QuizRepository().parseResponse(response);
                             if (invalid != null) {
                                 loadingDialog.cancel();
                                 Toast.makeText(appContext, "Errore di connessione", Toast.LENGTH_SHORT).show();
@@ -1049,7 +1050,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         );
     }
 
-    private void onRequestError(t_2 error) {
+    private void onRequestError(VolleyError error) {
         if (loadingDialog.isShowing()) {
             loadingDialog.cancel();
         }
@@ -1106,7 +1107,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         // -1, the order is kept and correctIndex stays -1.
         if (correctIndex == -1) {
             QuizDao dao = new QuizDao(appContext);
-            correctIndex = dao.getAnswer(concorso.idConcorso, question.idDomanda);
+            correctIndex = dao.getAnswer(concorso.idConcorso, question.questionId);
             if (correctIndex == -1) {
                 shouldShuffle = false;
             }
@@ -1166,7 +1167,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
     private List loadSearchResults(String queryWord) {
         QuizDao2 dao2 = new QuizDao2(appContext, concorso.idConcorso);
         dao2.open();
-        return dao2.search(queryWord);
+        return dao2.searchDomande(queryWord);
     }
 
     private void searchRemote(final String queryWord) {
@@ -1176,12 +1177,8 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         searchDialog.show();
         PostRequests.sendPost(
                 appContext,
-                new o_2.b_2() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(Object response) {
-                        onResponse((String) response);
-                    }
-
                     public void onResponse(String response) {
                         searchDialog.cancel();
                         if (response == null) {
@@ -1193,7 +1190,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
                             ready = false;
                         } else {
                             QuizRepository qr = new QuizRepository();
-                            List errors = qr.parseResponse(response);
+                            String errors = qr.parseResponse(response);
                             if (errors != null) {
                                 Toast.makeText(appContext, "Errore di connessione", Toast.LENGTH_SHORT).show();
                                 infoText.setText(R.string.downloadError);
@@ -1212,7 +1209,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
                                     quizDb.insertTmpDomanda(question, concorso.idConcorso);
                                     // Quoted ids are kept so restart and redo can load the same
                                     // questions again.
-                                    selectedIds.add("\"" + question.idDomanda + "\"");
+                                    selectedIds.add("\"" + question.questionId + "\"");
                                 }
                                 urls = QuizRepository.collectImageUrls().clone();
                                 if (urls.length > 0) {
@@ -1246,7 +1243,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         );
     }
 
-    private void onSearchError(ProgressDialog dialog, t_2 error) {
+    private void onSearchError(ProgressDialog dialog, VolleyError error) {
         dialog.cancel();
         Toast.makeText(appContext, "Errore di connessione", Toast.LENGTH_SHORT).show();
         infoText.setText(R.string.downloadError);
@@ -1364,14 +1361,14 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         }
         Domanda question = (Domanda) questions.get(position);
         if (readingMode == 1) {
-            int total = quizDb.countStatDom(concorso.idConcorso, question.idMateria);
+            int total = quizDb.countStatDom(concorso.idConcorso, question.topicCode);
             // In reading mode 1 the progress position stored is startNumber + position + 1.
             // startNumber 10 and position 4 give 15.
-            quizDb.insertStatMat(concorso.idConcorso, question.idMateria, startNumber + position + 1, total);
+            quizDb.insertStatMat(concorso.idConcorso, question.topicCode, startNumber + position + 1, total);
         }
         TextView statsText = findViewById(R.id.txtStat1);
         try {
-            List<Integer> stats = quizDb.getStatCounts(concorso.idConcorso, question.idDomanda);
+            List<Integer> stats = quizDb.getStatCounts(concorso.idConcorso, question.questionId);
             if (stats.size() != 0) {
                 statsText.setText(String.format(Locale.getDefault(), getString(R.string.txt_stat),
                         stats.get(0), stats.get(1)));
@@ -1386,11 +1383,11 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
 
     public void openDrawer(View view) {
         drawerOpen = true;
-        drawerLayout.K(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
     private void submitAnswer() {
         answeredFlags[currentIndex] = 1;
-        final String questionId = ((Domanda) questions.get(currentIndex)).idDomanda;
+        final String questionId = ((Domanda) questions.get(currentIndex)).questionId;
         // The server receives a 1-based choice: index 0 is sent as "1".
         String selected = String.valueOf(userAnswers[currentIndex] + 1);
         final ProgressDialog postDialog = new ProgressDialog(this);
@@ -1420,25 +1417,27 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
                 result = obj.getString("result");
                 if (!result.equals("ok")) {
                     Toast.makeText(appContext, "Errore nell'invio della risposta", Toast.LENGTH_SHORT).show();
+                    return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Toast.makeText(appContext, "Errore nell'invio della risposta", Toast.LENGTH_SHORT).show();
+                return;
             }
             Toast.makeText(appContext, "Risposta inviata", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void onSendError(ProgressDialog dialog, t_2 error) {
+    private void onSendError(ProgressDialog dialog, VolleyError error) {
         dialog.cancel();
         Toast.makeText(appContext, "Errore di connessione", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void sendAnswer(int position, int answer) {
+    public void markAnswer(int position, int answer) {
         answeredFlags[position] = 1;
-        final String questionId = ((Domanda) questions.get(position)).idDomanda;
+        final String questionId = ((Domanda) questions.get(position)).questionId;
         String selected = String.valueOf(userAnswers[position] + 1);
         final ProgressDialog postDialog = new ProgressDialog(this);
         postDialog.setMessage("Caricamento...");
@@ -1454,7 +1453,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
         correctAnswers[position] = userAnswers[position];
     }
 
-    private static void dismissOnError(ProgressDialog dialog, t_2 error) {
+    private static void dismissOnError(ProgressDialog dialog, VolleyError error) {
         dialog.cancel();
     }
 
@@ -1475,11 +1474,11 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
     private void recordAnswer(int position, int isCorrect) {
         // Stats errors are caught and logged here, so they never interrupt verification.
         try {
-            String domId = ((Domanda) questions.get(position)).idDomanda;
-            String matId = ((Domanda) questions.get(position)).idMateria;
+            String domId = ((Domanda) questions.get(position)).questionId;
+            String matId = ((Domanda) questions.get(position)).topicCode;
             // Remote stats sync only when a user is signed in and sync_enabled is true.
-            if (FirebaseAuth.getInstance().h() != null &&
-                    SecurePrefs.Companion.getPrefs(appContext).getBoolean("sync_enabled", false)) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null &&
+                    SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
                 StatsRepository.Companion.getInstance().recordAnswer(
                         concorso.idConcorso, matId, domId, isCorrect,
                         1, 0, totalMatQuestions
@@ -1528,44 +1527,44 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
                 // Buckets are at least 99, 90 to under 99, 70 to under 90, 50 to under 70, 30 to
                 // under 50, and under 30.
                 if (percentage >= 99.0) {
-                    mat.score99Count++;
+                    mat.excellent++;
                 }
                 if ((percentage >= 90.0) && (percentage < 99.0)) {
-                    mat.score90Count++;
+                    mat.optimal++;
                 }
                 if ((percentage >= 70.0) && (percentage < 90.0)) {
-                    mat.score70Count++;
+                    mat.good++;
                 }
                 if ((percentage >= 50.0) && (percentage < 70.0)) {
-                    mat.score50Count++;
+                    mat.sufficient++;
                 }
                 if ((percentage >= 30.0) && (percentage < 50.0)) {
-                    mat.score30Count++;
+                    mat.mediocre++;
                 }
                 if (percentage < 30.0) {
-                    mat.scoreBelow30Count++;
+                    mat.insufficient++;
                 }
                 if (prevPercentage != -1.0) {
                     if (prevPercentage >= 99.0) {
-                        mat.score99Count--;
+                        mat.excellent--;
                     }
                     if ((prevPercentage >= 90.0) && (prevPercentage < 99.0)) {
-                        mat.score90Count--;
+                        mat.optimal--;
                     }
                     if ((prevPercentage >= 70.0) && (prevPercentage < 90.0)) {
-                        mat.score70Count--;
+                        mat.good--;
                     }
                     if ((prevPercentage >= 50.0) && (prevPercentage < 70.0)) {
-                        mat.score50Count--;
+                        mat.sufficient--;
                     }
                     if ((prevPercentage >= 30.0) && (prevPercentage < 50.0)) {
-                        mat.score30Count--;
+                        mat.mediocre--;
                     }
                     if (prevPercentage < 30.0) {
-                        mat.scoreBelow30Count--;
+                        mat.insufficient--;
                     }
                 } else {
-                    mat.unattemptedCount--;
+                    mat.negativeTotal--;
                 }
             }
             quizDb.saveMateriaStats(concorso.idConcorso, matId, mat);
@@ -1582,7 +1581,7 @@ public class SingleTestActivity_NEW extends f.c_2 implements TestHost {
 
 
         public void refreshFragment(int index) {
-            Fragment frag = I0().i0("f" + index);
+            Fragment frag = getSupportFragmentManager().findFragmentByTag("f" + index);
             ((TestFragment)frag).markSelectedAnswer();
         }
         @Override

@@ -1,0 +1,15 @@
+package listener;
+
+import java.util.List;
+
+import item.SpinnerItem;
+
+/**
+ * Receives the choice made in a SpinnerDialogFragment, with the number given to newInstance.
+ */
+public interface SelectionListener {
+
+    void onSelected(List<SpinnerItem> data, int i);
+
+    void onSelected(SpinnerItem data, int i);
+}

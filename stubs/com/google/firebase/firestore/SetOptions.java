@@ -1,0 +1,12 @@
+package com.google.firebase.firestore;
+
+/** Stand-in for Firestore's SetOptions: merge() makes set() keep the fields it does not name. */
+public final class SetOptions {
+
+    private SetOptions() {
+    }
+
+    public static SetOptions merge() {
+        return new SetOptions();
+    }
+}

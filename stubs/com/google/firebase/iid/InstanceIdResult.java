@@ -1,0 +1,15 @@
+package com.google.firebase.iid;
+
+/** Stand-in for Firebase Instance ID's result: the local id. */
+public class InstanceIdResult {
+
+    private final String id;
+
+    InstanceIdResult(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

@@ -1,17 +1,21 @@
 package app.stats;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+
+import com.galnovia.quiz.R;
 
 import model.Question;
 
 import java.util.List;
 
 /**
- * List of a folder's questions.
+ * List of a folder's questions. A tap on a row toggles its selection through the callback; the
+ * row's delete button carries the question id as its tag and goes to the remove listener.
  */
 public class CardAdapter extends BaseAdapter {
     private final Context context;
@@ -43,9 +47,20 @@ public class CardAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        row.setText(((Question) cards.get(position)).getId());
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.stat_cartelle_item, parent, false);
+        String id = ((Question) cards.get(position)).getId();
+        ((TextView) row.findViewById(R.id.txtCard)).setText(id);
+        View remove = row.findViewById(R.id.btnCardDel);
+        remove.setTag(id);
+        remove.setOnClickListener(removeListener);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleCallback.onItemToggle(v, position);
+            }
+        });
         return row;
     }
 }

@@ -1,6 +1,8 @@
 package app.stats;
 
 import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,8 +11,8 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Grid of question numbers with their ratio of correct answers. getItem gives the number as a
- * String.
+ * Grid of question numbers with their ratio of correct answers (0..1, NaN when never answered).
+ * getItem gives the number as a String.
  */
 public class StatAdapter extends BaseAdapter {
     private final Context context;
@@ -40,8 +42,22 @@ public class StatAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView cell = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        cell.setText(numbers.get(position));
+        TextView cell = convertView instanceof TextView ? (TextView) convertView : newCell();
+        float ratio = ratios.get(position);
+        cell.setText(numbers.get(position) + "\n" + (Float.isNaN(ratio) ? "-" : Math.round(ratio * 100) + "%"));
+        return cell;
+    }
+
+    // a checked cell shows the theme's activated background
+    private TextView newCell() {
+        TextView cell = new TextView(context);
+        cell.setGravity(Gravity.CENTER);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
+        cell.setPadding(padding, padding, padding, padding);
+        TypedValue background = new TypedValue();
+        if (context.getTheme().resolveAttribute(android.R.attr.activatedBackgroundIndicator, background, true)) {
+            cell.setBackgroundResource(background.resourceId);
+        }
         return cell;
     }
 }

@@ -425,11 +425,8 @@ public class StatFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Rebuilds the stat view with no parent and reapplies the 8dp margins. refreshStats then
-        // fills the new view.
-        LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // inflates the stat layout
-        statView = inflator.inflate(R.layout.stat_fragment, null);
+        // Reapplies the 8dp margins to the stat view on screen, which refreshStats then refills. A
+        // view inflated here would never be attached, leaving the visible list stale.
 
         // gestione margini interni ad android
         FrameLayout.LayoutParams layoutParams

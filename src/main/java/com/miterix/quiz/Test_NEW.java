@@ -685,6 +685,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             if (numbers.size() > toAdd)
                                 numQ = toAdd;
                             else numQ = numbers.size();
+                            // A start too near the end moves back, so the run stays inside the
+                            // topic's totalQuestions.
+                            element = Math.min(element, topicsNum - numQ + 1);
                             int f = 0;
                             while (f < numQ) {
                                 // Ids are zero-padded to four digits and wrapped in double quotes.

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -125,7 +126,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 			// Cases are item indices, matching the order of R.array.nav_names_pro entries
 			// added in setupDrawer, not the source order of the cases. The drawer's own positions
 			// also count the account header.
-			switch (i) {
+			switch (navDrawer.getDrawerItems().indexOf(item)) {
 
 				case 0:
 				openSettings();
@@ -239,7 +240,9 @@ public class ActivityStart_NEW extends AppCompatActivity {
         // The header's root is a ConstraintLayout: a full-size FrameLayout over it lets the gravity
         // in FrameLayout.LayoutParams take effect for the version label.
         ViewGroup headerRoot = new FrameLayout(ActivityStart_NEW.this);
-        ((ViewGroup) header.getView()).addView(headerRoot, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ConstraintLayout.LayoutParams overlay = new ConstraintLayout.LayoutParams(0, 0);
+        overlay.topToTop = overlay.bottomToBottom = overlay.startToStart = overlay.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        ((ViewGroup) header.getView()).addView(headerRoot, overlay);
 
         TextView tvVersion = new TextView(ActivityStart_NEW.this);
         tvVersion.setText(AppUtils.getAppVersion(ActivityStart_NEW.this));

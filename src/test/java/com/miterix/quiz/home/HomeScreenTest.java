@@ -94,6 +94,7 @@ public class HomeScreenTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // ContestListFragment.onDestroy stops a method trace that Robolectric wants started
         Debug.startMethodTracing();
+        topics().clear();
     }
 
     @After
@@ -180,6 +181,7 @@ public class HomeScreenTest {
         changelog.dismiss();
         ActivityStart_NEW again = launch();
         assertEquals(0, ((ViewPager) again.findViewById(R.id.pager1)).getCurrentItem());
+        assertTrue("favourites' topics subscribed at start", topics().contains("AGE2024"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         again.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
         assertTrue("light theme", light.data != 0);
@@ -246,13 +248,15 @@ public class HomeScreenTest {
     @Test
     public void searchFiltersCatalogueAndBannerHeaderOpensLink() throws Exception {
         HashMap<String, Object> defaults = new HashMap<>();
-        defaults.put("banner", "{\"enabled\":true,\"title\":\"Nuovo bando\",\"text\":\"Iscriviti\",\"image\":\"\",\"link\":\"https://bandi.example/\"}");
+        defaults.put("banner", "{\"enabled\":true,\"title\":\"Nuovo bando\",\"text\":\"Iscriviti\",\"image\":\"" + server.getUrl()
+                + "bando.png\",\"link\":\"https://bandi.example/\"}");
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults);
         ActivityStart_NEW activity = launch();
         ExpandableListView list = contests(activity);
         assertEquals(1, list.getHeaderViewsCount());
         View header = list.getAdapter().getView(0, null, list);
         assertEquals("Nuovo bando", ((TextView) header.findViewById(R.id.title)).getText().toString());
+        assertEquals("loaded with Glide", View.VISIBLE, header.findViewById(R.id.image).getVisibility());
         header.performClick();
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());

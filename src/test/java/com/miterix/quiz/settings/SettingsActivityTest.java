@@ -24,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.db.QuizDatabaseHelper;
 import app.db.QuizDao;
 
@@ -33,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,11 @@ public class SettingsActivityTest {
         app = RuntimeEnvironment.getApplication();
         new QuizDao(app).open();
         db = new QuizDatabaseHelper(app).getWritableDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
     }
 
     /** Opens the settings on one page, as a header click does. */
@@ -101,7 +109,7 @@ public class SettingsActivityTest {
         SettingsActivityNEW activity = Robolectric.buildActivity(SettingsActivityNEW.class).setup().get();
         assertTrue(activity.hasHeaders());
         assertEquals(3, activity.getListView().getAdapter().getCount() - activity.getListView().getFooterViewsCount());
-        assertTrue(activity.getSupportActionBar() != null);
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
         assertTrue(activity.isFinishing());
     }

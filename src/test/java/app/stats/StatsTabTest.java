@@ -1,0 +1,371 @@
+package app.stats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.galnovia.quiz.R;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.miterix.quiz.account.SecurePrefs;
+import com.miterix.quiz.info.SingleActivity_NEW;
+import com.miterix.quiz.single.SingleTestActivity_NEW;
+import com.miterix.quiz.util.CustomViewPager;
+
+import app.db.QuizDao;
+import model.Folder;
+import model.Materia;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** The Statistiche tab: subject cards, reset, bucket grid, folders and the refresh from the activity. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsTabTest {
+
+    /** Hosts RootFragment the way the contest screen does: as a page of pager1, with tabs and a Toolbar. */
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            LinearLayout root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
+            Toolbar bar = new Toolbar(this);
+            root.addView(bar);
+            TabLayout tabs = new TabLayout(this);
+            tabs.setId(R.id.tabs);
+            root.addView(tabs);
+            CustomViewPager pager = new CustomViewPager(this);
+            pager.setId(R.id.pager1);
+            root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            setContentView(root);
+            setSupportActionBar(bar);
+            pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+                public int getCount() { return 1; }
+                public Fragment getItem(int position) { return new RootFragment(); }
+            });
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+    private QuizDao db;
+    private ActivityController<Host> controller;
+    private Host activity;
+
+    @Before
+    public void setUp() {
+        db = new QuizDao(context).open();
+        db.insertTmpMateria(new Materia("ING", "Inglese", 5, 0, 0, 0, 0));
+        db.insertTmpMateria(new Materia("STO", "Storia", 120, 0, 0, 0, 0));
+        // ING: 5/5 is Eccellente, 1/1 Ottimo (a perfect score needs more than 4 answers to excel)
+        db.insertStatDom("C1", "ING", "ING0001", 5, 5, 0);
+        db.insertStatDom("C1", "ING", "ING0002", 1, 1, 0);
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (AsyncTasks run on their own threads). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(Host.class, new Intent(context, Host.class).putExtra("idConcorso", "C1"));
+        activity = controller.setup().get();
+        idle();
+    }
+
+    private String signIn(boolean sync) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.org", "Password1");
+        SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", sync).commit();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Subject card i as the visible list's adapter draws it. */
+    private View card(int i) {
+        ListView list = activity.findViewById(R.id.statGrid1);
+        return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Counts of buckets 0..5 on the back of a card, then "Senza Risposta" from the front. */
+    private static List<String> counts(View card) {
+        List<String> counts = new ArrayList<>();
+        ViewGroup table = card.findViewById(R.id.statlisttab1);
+        for (int j = 0; j < 6; j++) counts.add(text(table.getChildAt(2 * j), R.id.txtsnum));
+        counts.add(text(((ViewGroup) card.findViewById(R.id.statlin)).getChildAt(3), R.id.txtsnum));
+        return counts;
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root_frame1);
+    }
+
+    /** Taps bucket j's row (6 is the front's "Senza Risposta") of card i and waits for the grid. */
+    private GridView openBucket(int i, int j) throws InterruptedException {
+        View card = card(i);
+        View row = j == 6 ? ((ViewGroup) card.findViewById(R.id.statlin)).getChildAt(3)
+                : ((ViewGroup) card.findViewById(R.id.statlisttab1)).getChildAt(2 * j);
+        row.performClick();
+        idle();
+        assertTrue(shown() instanceof StatDetailFragment2);
+        GridView grid = activity.findViewById(R.id.gridView1);
+        await(() -> grid.getAdapter() != null || activity.findViewById(R.id.txtstatempty).getVisibility() == View.VISIBLE);
+        return grid;
+    }
+
+    private static List<String> items(GridView grid) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) items.add((String) grid.getItemAtPosition(i));
+        return items;
+    }
+
+    @Test
+    public void subjectCardsShowPieAverageBucketsAndUnanswered() {
+        open();
+        assertTrue(shown() instanceof StatFragment);
+        View ing = card(0);
+        assertEquals("Inglese", text(ing, R.id.txtTitle));
+        String[] colori = context.getResources().getStringArray(R.array.colori);
+        PieDataSet slices = ((PieChart) ing.findViewById(R.id.graph)).getData().getDataSet();
+        assertEquals(2, slices.getEntries().size());
+        assertEquals(Color.parseColor(colori[0]), slices.getColor(0));
+        assertEquals(Color.parseColor(colori[1]), slices.getColor(1));
+        // mean bucket (1 + 2) / 2 = 1.5 rounds to Ottimo
+        View average = ((ViewGroup) ing.findViewById(R.id.statlin)).getChildAt(1);
+        assertEquals("Ottimo", text(average, R.id.txtsnome));
+        assertEquals("Valutazione media basata su 2 risposte", text(average, R.id.txtspercent));
+        assertEquals(Arrays.asList("1", "1", "0", "0", "0", "0", "3"), counts(ing));
+
+        View sto = card(1);
+        assertEquals("Nessuna valutazione", text(((ViewGroup) sto.findViewById(R.id.statlin)).getChildAt(1), R.id.txtsnome));
+        slices = ((PieChart) sto.findViewById(R.id.graph)).getData().getDataSet();
+        assertEquals(1, slices.getEntries().size());
+        assertEquals(Color.parseColor(colori[6]), slices.getColor(0));
+        assertEquals("120", counts(sto).get(6));
+    }
+
+    @Test
+    public void bucketBoundariesAndAverageAgreeBetweenCardAndGrid() throws Exception {
+        int[][] okRisp = {{99, 100}, {4, 4}, {98, 100}, {9, 10}, {89, 100}, {7, 10}, {69, 100}, {1, 2},
+                {49, 100}, {3, 10}, {29, 100}, {0, 3}};
+        for (int n = 0; n < okRisp.length; n++) {
+            db.insertStatDom("C1", "STO", String.format("STO%04d", n + 1), okRisp[n][0], okRisp[n][1], 0);
+        }
+        open();
+        View sto = card(1);
+        assertEquals(Arrays.asList("1", "3", "2", "2", "2", "2", "108"), counts(sto));
+        // (1*1 + 3*2 + 2*3 + 2*4 + 2*5 + 2*6) / 12 = 3.58: Sufficiente
+        assertEquals("Sufficiente", text(((ViewGroup) sto.findViewById(R.id.statlin)).getChildAt(1), R.id.txtsnome));
+        assertEquals(Arrays.asList("2", "3", "4"), items(openBucket(1, 1)));
+    }
+
+    @Test
+    public void signedInUserSeesFirestoreCountsSignedOutSeesSqlite() {
+        String uid = signIn(false);
+        firestore.collection("stat_mat").document(uid + "_C1_ING").set(map("user", uid, "id_conc", "C1", "id_mat", "ING",
+                "ecc", 0, "ott", 0, "buo", 4, "suf", 0, "med", 0, "ins", 0, "nor", 1));
+        open();
+        assertEquals(Arrays.asList("0", "0", "4", "0", "0", "0", "1"), counts(card(0)));
+        FirebaseAuth.getInstance().signOut();
+        ((StatFragment) shown()).refreshStats();
+        assertEquals(Arrays.asList("1", "1", "0", "0", "0", "0", "3"), counts(card(0)));
+    }
+
+    @Test
+    public void resetWithSyncDeletesRemoteThenLocalAndRefreshesCard() {
+        String uid = signIn(true);
+        firestore.collection("stat_dom").document(uid + "_C1_ING0001").set(map("user", uid, "id_conc", "C1", "id_mat", "ING"));
+        firestore.collection("stat_mat").document(uid + "_C1_ING").set(map("user", uid, "id_conc", "C1", "id_mat", "ING",
+                "ecc", 1, "ott", 0, "buo", 0, "suf", 0, "med", 0, "ins", 0, "nor", 4));
+        open();
+        assertEquals("1", counts(card(0)).get(0));
+
+        card(0).findViewById(R.id.btnStatDel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(firestore.collection("stat_dom").document(uid + "_C1_ING0001").get().getResult().exists());
+        assertFalse(firestore.collection("stat_mat").document(uid + "_C1_ING").get().getResult().exists());
+        assertTrue(db.getStatCounts("C1", "ING0001").isEmpty());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the signed-in list now reads Firestore, where nothing is left: all 5 unanswered
+        assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0", "5"), counts(card(0)));
+
+        FirebaseAuth.getInstance().signOut();
+        db.insertStatDom("C1", "STO", "STO0001", 1, 1, 0);
+        card(1).findViewById(R.id.btnStatDel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Statistiche azzerate", ShadowToast.getTextOfLatestToast());
+        assertEquals("120", counts(card(1)).get(6));
+    }
+
+    @Test
+    public void bucketRowOpensGridWhoseSelectionStartsPractice() throws Exception {
+        open();
+        GridView grid = openBucket(0, 1);
+        assertEquals("Inglese", ((TextView) activity.findViewById(R.id.txtStatNome)).getText().toString());
+        assertEquals(Arrays.asList("2"), items(grid));
+        grid.performItemClick(grid, 0, 0);
+        assertNotNull(StatDetailFragment2.actionMode);
+        assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
+        StatDetailFragment2.actionMode.getMenu().performIdentifierAction(R.id.mnu_read, 0);
+        Intent test = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SingleTestActivity_NEW.class.getName(), test.getComponent().getClassName());
+        assertEquals(Arrays.asList("\"ING0002\""), test.getStringArrayListExtra("lista"));
+        assertEquals(1, test.getIntExtra("readingMode", -1));
+        assertEquals("ING", test.getStringExtra("matID"));
+        assertEquals(1, test.getIntExtra("random", 0));
+    }
+
+    @Test
+    public void selectAllStopsAtTheFirstHundredQuestions() throws Exception {
+        open();
+        GridView grid = openBucket(1, 6);
+        assertEquals(120, grid.getCount());
+        grid.performItemClick(grid, 0, 0);
+        StatDetailFragment2.actionMode.getMenu().performIdentifierAction(R.id.mnu_selall, 0);
+        assertEquals(100, grid.getCheckedItemCount());
+        assertEquals("100", StatDetailFragment2.actionMode.getTitle().toString());
+        StatDetailFragment2.actionMode.getMenu().performIdentifierAction(R.id.mnu_run, 0);
+        List<String> lista = shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("lista");
+        assertEquals(100, lista.size());
+        assertEquals("\"STO0100\"", lista.get(99));
+    }
+
+    @Test
+    public void unansweredFromFirestoreArrIsRebuiltWhenEmpty() throws Exception {
+        String uid = signIn(true);
+        for (String dom : new String[]{"ING0001", "ING0003"}) {
+            firestore.collection("stat_dom").document(uid + "_C1_" + dom).set(map("user", uid, "id_conc", "C1", "id_mat", "ING", "id_dom", dom));
+        }
+        firestore.collection("stat_mat").document(uid + "_C1_ING").set(map("user", uid, "id_conc", "C1", "id_mat", "ING",
+                "ecc", 2, "ott", 0, "buo", 0, "suf", 0, "med", 0, "ins", 0, "nor", 3, "arr", new ArrayList<>()));
+        open();
+        assertEquals("3", counts(card(0)).get(6));
+        GridView grid = openBucket(0, 6);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtstatempty).getVisibility());
+        assertEquals(Arrays.asList(2L, 4L, 5L), firestore.collection("stat_mat").document(uid + "_C1_ING").get().getResult().get("arr"));
+        StatDetailFragment2.loadStats(0, 6);
+        idle();
+        assertEquals(Arrays.asList("2", "4", "5"), items(grid));
+    }
+
+    @Test
+    public void folderButtonListsFoldersAndRunsTheirQuestions() throws Exception {
+        Folder folder = db.insertFolder(new Folder("C1", "Ripasso", false));
+        db.insertFolder(new Folder("C2", "Altro", false));
+        for (String dom : new String[]{"ING0003", "ING0001", "STO0002"}) {
+            db.addQuestionToFolder(folder.getId(), "C1", dom, "testo", dom.substring(0, 3));
+        }
+        open();
+        activity.findViewById(R.id.btnStatCartelle).performClick();
+        idle();
+        ListView folders = (ListView) shown().getView();
+        assertEquals(1, folders.getCount());
+        assertEquals("Ripasso (3 domande)", folders.getItemAtPosition(0));
+        folders.performItemClick(folders.getChildAt(0), 0, 0);
+        idle();
+        assertTrue(shown() instanceof StatDetailFragment);
+
+        ListView questions = activity.findViewById(R.id.gridView1);
+        assertEquals(3, questions.getCount());
+        questions.getAdapter().getView(0, null, questions).findViewById(R.id.btnCardDel).performClick();
+        assertEquals(2, db.getFolderQuestions(folder.getId()).size());
+        assertEquals(2, questions.getCount());
+        questions.getAdapter().getView(1, null, questions).performClick();
+        assertTrue(questions.isItemChecked(1));
+        // the intent holds the selection list itself, emptied after the start (a device parcels it first)
+        assertEquals(Arrays.asList("\"STO0002\""), StatDetailFragment.selectedItems);
+        StatDetailFragment.actionMode.getMenu().performIdentifierAction(R.id.mnu_run, 0);
+        Intent test = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SingleTestActivity_NEW.class.getName(), test.getComponent().getClassName());
+        assertEquals(1, test.getIntExtra("random", 0));
+        assertEquals(0, test.getIntExtra("readingMode", -1));
+    }
+
+    @Test
+    public void contestScreenRefreshesTheVisibleListAfterAConfigurationChange() {
+        ActivityInfo info = new ActivityInfo();
+        info.name = Host.class.getName();
+        info.packageName = context.getPackageName();
+        info.configChanges = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
+        shadowOf(context.getPackageManager()).addOrUpdateActivity(info);
+        open();
+        Configuration landscape = new Configuration(context.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle();
+
+        db.insertStatDom("C1", "STO", "STO0001", 1, 10, 0);
+        Robolectric.buildActivity(SingleActivity_NEW.class).get().onConfigChanged();
+        ListView visible = activity.findViewById(R.id.statGrid1);
+        assertSame(StatFragment.getStatAdapter(), visible.getAdapter());
+        assertEquals("1", counts(card(1)).get(5));
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+}

@@ -321,9 +321,11 @@ public class SimulationTest {
             dao.insertSimulation("VFP2024", 0, 0, 5, -0.5);
         simulate("VFP2024");
         avvia();
+        // STO0004 has no official answer: the right answer goes to a Storia question that has one
+        int sto = questions().get(3).correctIndex >= 0 ? 3 : 4;
         answer(0, true);
         answer(1, false);
-        answer(3, true);
+        answer(sto, true);
         stop();
         // right +1, wrong -0.25, blank -0.1: 2 right, 1 wrong, 2 blank
         QuestionStatsItem total = drawer().getItem(0);
@@ -335,12 +337,12 @@ public class SimulationTest {
         assertSection(2, "Storia", 1, 0, 1, 5);
 
         List<Domanda> qs = questions();
-        waitForStats(qs.get(3).questionId);
-        assertEquals(List.of(1, 1, 1), dao.getStatCounts("VFP2024", qs.get(3).questionId));
+        waitForStats(qs.get(sto).questionId);
+        assertEquals(List.of(1, 1, 1), dao.getStatCounts("VFP2024", qs.get(sto).questionId));
         waitForStats(qs.get(1).questionId);
         assertEquals(List.of(0, 1, 1), dao.getStatCounts("VFP2024", qs.get(1).questionId));
         assertTrue("blank answers are not recorded", dao.getStatCounts("VFP2024", qs.get(2).questionId).isEmpty());
-        String doc = uid + "_VFP2024_STO_" + qs.get(3).questionId;
+        String doc = uid + "_VFP2024_STO_" + qs.get(sto).questionId;
         for (int i = 0; i < 100 && !FirebaseFirestore.getInstance().collection("stat_dom").document(doc).get().getResult().exists(); i++) {
             Thread.sleep(10);
             idle();

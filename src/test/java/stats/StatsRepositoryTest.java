@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import kotlin.Unit;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class StatsRepositoryTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "Password1");
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", true).commit();
+    }
+
+    @After
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
     }
 
     private static void idle() {

@@ -571,6 +571,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerLayout.setFocusableInTouchMode(false);
         state = TestState.NOT_GENERATED;
+        // A new test is saved again after a "Test completo" restart.
+        restarted = false;
         // Reloading settings restores questionCount and durationMillis after startWrongAnswersTest
         // has reduced them.
         loadSettings();
@@ -674,17 +676,18 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                     if (numbers.size() > 0) {
 
                         // With an interval, one random start is drawn and a consecutive run is
-                        // taken from it. numQ is the smaller of toAdd and the pool size after the
-                        // start is removed. For example, start 7 and numQ 3 give numbers 7, 8, 9.
+                        // taken from it. numQ is the smaller of toAdd and the pool size, so a
+                        // one-number pool still adds its run. For example, start 7 and numQ 3 give
+                        // numbers 7, 8, 9.
                         if (interval > 0) {
 
                             String prefix = topics.get(i).id;
                             int index = (new Random()).nextInt(numbers.size());
                             int element = (int) numbers.get(index);
-                            numbers.remove(index);
                             if (numbers.size() > toAdd)
                                 numQ = toAdd;
                             else numQ = numbers.size();
+                            numbers.remove(index);
                             // A start too near the end moves back, so the run stays inside the
                             // topic's totalQuestions.
                             element = Math.min(element, topicsNum - numQ + 1);
@@ -780,6 +783,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         List<StoredQuestion> sQuestions = repository.getStoredQuestions(testId);
         repository.clearTmpDomande();
         QuestionNavAdapter adapter = new QuestionNavAdapter(context);
+        // The stored test sets the size: a "wrong answers only" run is smaller than the contest's.
+        questionCount = sQuestions.size();
+        answers = new int[questionCount];
+        verified = new int[questionCount];
 
         createQuestionButtons(sQuestions.size());
 
@@ -798,6 +805,29 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             answers[i] = sq.getAnswer();
             // Every question is marked verified, so taps in read mode never rescore.
             verified[i] = 1;
+
+                if (topic == null || sq.getQuestion().topicCode.equals(topic)) {
+                    n++;
+                    if (topic == null) {
+                        topic = sq.getQuestion().topicCode;
+                        code = sq.getQuestion().topic;
+                    }
+                    num = i;
+
+                } else {
+
+                    // Consecutive questions with the same topicCode form one section. On a switch,
+                    // i is the number of questions before it and becomes lastIndex. Topics A, A, B
+                    // give section A with lastIndex 2 and section B with lastIndex 3.
+                    adapter.addSection(new QuestionStatsItem(code, n, right, wrong, n - wrong - right, i));
+                    topic = sq.getQuestion().topicCode;
+                    code = sq.getQuestion().topic;
+                    n = 1;
+                    num = i;
+                    right = 0;
+                    wrong = 0;
+                }
+
 
             if (sq.getAnswer() >= 0) {
 
@@ -822,27 +852,6 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 questionButtons.get(i).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.btn_blank);
             }
 
-
-                if (topic == null || sq.getQuestion().topicCode.equals(topic)) {
-                    n++;
-                    if (topic == null) {
-                        topic = sq.getQuestion().topicCode;
-                        code = sq.getQuestion().topic;
-                    }
-                    num = i;
-
-                } else {
-
-                    // Consecutive questions with the same topicCode form one section. On a switch,
-                    // i is the number of questions before it and becomes lastIndex. Topics A, A, B
-                    // give section A with lastIndex 2 and section B with lastIndex 3.
-                    adapter.addSection(new QuestionStatsItem(code, n, right, wrong, n - wrong - right, i));
-                    topic = sq.getQuestion().topicCode;
-                    code = sq.getQuestion().topic;
-                    n = 1;
-                    right = 0;
-                    wrong = 0;
-                }
 
         }
         adapter.addSection(new QuestionStatsItem(code, n, right, wrong, n - wrong - right, num + 1));
@@ -888,6 +897,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         List<StoredQuestion> sQuestions = repository.getStoredQuestions(testId);
         repository.clearTmpDomande();
+        // The stored test sets the size, as in startReadMode.
+        questionCount = sQuestions.size();
+        answers = new int[questionCount];
+        verified = new int[questionCount];
+        Arrays.fill(answers, -1);
 
 
         QuestionNavAdapter adapter = new QuestionNavAdapter(context);
@@ -919,6 +933,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 topic = sq.getQuestion().topicCode;
                 code = sq.getQuestion().topic;
                 n = 1;
+                num = i;
 
             }
 
@@ -1207,7 +1222,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         // Results are saved only when the license check passes.
         if (!LicenseManager.checkLicense(context, false)) return;
+        storeResults();
+    }
 
+    /** The saving behind the license check: the simulation, its questions, at most 10 kept. */
+    private void storeResults() {
             Simulation sim = repository.insertSimulation(concorso.idConcorso, this.correctCount, this.wrongCount, this.blankCount, totalScore);
             if (sim != null) {
                 for (int i = 0; i < this.questions.size(); i++) {

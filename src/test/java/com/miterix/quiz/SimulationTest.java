@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -58,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import quiz.AesCipher;
 import quiz.QuestionNavAdapter;
 import quiz.QuestionStatsItem;
 
@@ -193,8 +195,8 @@ public class SimulationTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
-    private void saveResults() throws Exception {
-        Method save = Test_NEW.class.getDeclaredMethod("saveResults");
+    private void storeResults() throws Exception {
+        Method save = Test_NEW.class.getDeclaredMethod("storeResults");
         save.setAccessible(true);
         save.invoke(activity);
     }
@@ -240,7 +242,7 @@ public class SimulationTest {
         return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
     }
 
-    private void wait(int seconds) {
+    private void pass(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
@@ -250,22 +252,22 @@ public class SimulationTest {
         avvia();
         int left = secs();
         assertTrue(left > 350);
-        wait(2);
+        pass(2);
         assertEquals(left - 2, secs());
         assertFalse(activity.isFinished());
 
         activity.PausaRiprendiTest(null);
         AlertDialog pause = dialog();
         assertEquals("Pausa", shadowOf(pause).getTitle().toString());
-        wait(10);
+        pass(10);
         assertEquals("paused: the time stands", left - 2, secs());
         press(pause, DialogInterface.BUTTON_POSITIVE);
-        wait(1);
+        pass(1);
         assertEquals(left - 3, secs());
 
         activity.StopTest(null);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        wait(1);
+        pass(1);
         assertEquals("\"no\" keeps it running", left - 4, secs());
         stop();
         assertTrue(activity.isFinished());
@@ -284,7 +286,7 @@ public class SimulationTest {
         shadowOf(activity).receiveResult(shown, android.app.Activity.RESULT_OK, null);
         controller.resume();
         int left = secs();
-        wait(1);
+        pass(1);
         assertEquals("a normal close keeps the time running", left - 1, secs());
 
         activity.showImage("Il brano", "");
@@ -293,12 +295,12 @@ public class SimulationTest {
         controller.resume();
         AlertDialog pause = dialog();
         assertEquals("Pausa", shadowOf(pause).getTitle().toString());
-        wait(5);
+        pass(5);
         assertEquals(left - 1, secs());
         press(pause, DialogInterface.BUTTON_POSITIVE);
 
         answer(0, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        pass(6 * 60);
         assertTrue(activity.isFinished());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layRisGen).getVisibility());
         assertEquals("Totale", drawer().getItem(0).title);
@@ -352,16 +354,218 @@ public class SimulationTest {
 
         // unlicensed: nothing saved; the saving path behind the check keeps at most 10
         assertEquals(9, dao.countSimulations("VFP2024"));
-        saveResults();
-        for (Object o : dao.getSimulations("VFP2024")) System.out.println("DBG " + ((Simulation) o).getTestId() + " " + ((Simulation) o).getDate().getTime() + " " + ((Simulation) o).getPunti());
+        storeResults();
         Simulation saved = (Simulation) dao.getSimulations("VFP2024").get(0);
         assertEquals(1.55, saved.getPunti(), 1e-9);
         assertEquals(2, saved.getOk(), 0);
-        saveResults();
+        storeResults();
         assertEquals(10, dao.countSimulations("VFP2024"));
         List stored = dao.getStoredQuestions(saved.getTestId());
         assertEquals(5, stored.size());
         assertEquals(qs.get(1).questionId, ((StoredQuestion) stored.get(1)).getQuestion().questionId);
         assertEquals(activity.getAnswerIndex(1), ((StoredQuestion) stored.get(1)).getAnswer());
+    }
+
+    private void resetMenu(int item) throws Exception {
+        activity.ResetTest(null);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        waitForServer();
+    }
+
+    private boolean restarted() throws Exception {
+        java.lang.reflect.Field f = Test_NEW.class.getDeclaredField("restarted");
+        f.setAccessible(true);
+        return f.getBoolean(activity);
+    }
+
+    @Test
+    public void resetMenuRepeatsWrongOrAllAndNewTestGeneratesAgain() throws Exception {
+        simulate("VFP2024");
+        avvia();
+        answer(1, false);
+        String wrongId = questions().get(1).questionId;
+        stop();
+
+        resetMenu(1);
+        assertEquals("Test generato. Premere Avvia per iniziare.", text(R.id.txtInfo));
+        assertEquals(1, drawer().getCount());
+        assertSection(0, "Cultura generale", 0, 0, 0, 1);
+        avvia();
+        assertEquals(1, pager().getAdapter().getItemCount());
+        assertEquals(wrongId, questions().get(0).questionId);
+        assertFalse(activity.isFinished());
+        answer(0, true);
+        stop();
+        assertEquals(1, drawer().getItem(0).correct);
+
+        resetMenu(2);
+        assertTrue(restarted());
+        assertEquals(-1, activity.getAnswerIndex(0));
+        assertSection(0, "Cultura generale", 0, 0, 1, 1);
+        avvia();
+        assertEquals(1, pager().getAdapter().getItemCount());
+        stop();
+        assertEquals(1, drawer().getItem(0).blank);
+
+        activity.NewTest(null);
+        waitForServer();
+        assertFalse("a new test is saved again", restarted());
+        assertEquals(2, drawer().getCount());
+        avvia();
+        assertEquals(5, pager().getAdapter().getItemCount());
+    }
+
+    /** A stored run of 3 questions (as "wrong answers only" saves): CGE0001 right, CGE0002 blank, STO0001 wrong. */
+    private int storedRun() {
+        Simulation sim = dao.insertSimulation("VFP2024", 1, 1, 1, 0.65);
+        String[][] q = {{"CGE0001", "Cultura generale", "0"}, {"CGE0002", "Cultura generale", "-1"}, {"STO0001", "Storia", "0"}};
+        for (int i = 0; i < q.length; i++) {
+            Domanda d = new Domanda(q[i][0], "Domanda " + i, new String[]{"a", "b", "c"}, i == 2 ? 1 : 0, null, null, "", "", q[i][1], q[i][0].substring(0, 3));
+            dao.insertStoredDomanda(new StoredQuestion(d, Integer.parseInt(q[i][2]), i, sim.getTestId(), "VFP2024"));
+        }
+        return sim.getTestId();
+    }
+
+    @Test
+    public void reviewShowsAStoredRunOfItsOwnSize() throws Exception {
+        history("readPrev", storedRun());
+        assertEquals(3, pager().getAdapter().getItemCount());
+        assertEquals(3, ((LinearLayout) activity.findViewById(R.id.lin)).getChildCount());
+        assertSection(0, "Cultura generale", 1, 0, 1, 2);
+        assertSection(1, "Storia", 0, 1, 0, 3);
+        assertEquals(-1, activity.getAnswerIndex(1));
+        assertEquals(0, activity.getAnswerIndex(2));
+        assertEquals(1, activity.getStatus(2));
+        assertTrue(activity.isFinished());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layPauSto).getVisibility());
+        pager().setCurrentItem(2, false);
+        idle();
+        assertEquals("Risposte esatte: 0 su 0", text(R.id.txtTimer));
+    }
+
+    @Test
+    public void repeatStartsTheStoredQuestionsBlank() throws Exception {
+        history("repeatPrev", storedRun());
+        assertEquals(3, ((LinearLayout) activity.findViewById(R.id.lin)).getChildCount());
+        assertSection(1, "Storia", 0, 0, 1, 3);
+        avvia();
+        assertEquals(3, pager().getAdapter().getItemCount());
+        assertEquals("CGE0002", questions().get(1).questionId);
+        assertEquals(-1, activity.getAnswerIndex(1));
+        assertFalse(activity.isFinished());
+        answer(2, false);
+        stop();
+        assertEquals(1, drawer().getItem(0).wrong);
+    }
+
+    @Test
+    public void backAsksAndARecreatedTestComesBackPaused() throws Exception {
+        simulate("VFP2024");
+        avvia();
+        answer(0, true);
+        activity.onBackPressed();
+        AlertDialog quit = dialog();
+        assertEquals("Uscire dal test?", shadowOf(quit).getTitle().toString());
+        press(quit, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        pass(2);
+        int left = secs();
+        String first = questions().get(0).questionId;
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        AlertDialog resume = dialog();
+        assertEquals("Test non completato", shadowOf(resume).getTitle().toString());
+        press(resume, DialogInterface.BUTTON_POSITIVE);
+        pass(5);
+        assertTrue("paused until Avvia", activity.isFinished());
+        assertEquals(first, questions().get(0).questionId);
+        assertEquals(questions().get(0).correctIndex, activity.getAnswerIndex(0));
+        assertEquals(5, ((LinearLayout) activity.findViewById(R.id.lin)).getChildCount());
+        assertSection(1, "Storia", 0, 0, 2, 5);
+        avvia();
+        pass(1);
+        assertEquals(left - 1, secs());
+        stop();
+        assertEquals(1, drawer().getItem(0).correct);
+        dialog().dismiss();
+        idle();
+        activity.onBackPressed();
+        assertFalse("Back first closes the results drawer", activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leastSeenComeFirstAndExcludedFolderQuestionsLast() throws Exception {
+        Folder folder = dao.insertFolder(new Folder("VFP2024", "Ripasso", true));
+        dao.addQuestionToFolder(folder.getId(), "VFP2024", "CGE0002", "", "Cultura generale");
+        dao.addQuestionToFolder(folder.getId(), "VFP2024", "CGE0003", "", "Cultura generale");
+        // CGE0004 was seen in one simulation, CGE0005 in two
+        dao.insertStatDom("VFP2024", "CGE", "CGE0004", 1, 1, 1);
+        dao.insertStatDom("VFP2024", "CGE", "CGE0005", 1, 2, 2);
+        simulate("VFP2024");
+        List<String> cge = new ArrayList<>();
+        for (Domanda d : questions().subList(0, 3))
+            cge.add(d.questionId);
+        java.util.Collections.sort(cge);
+        assertEquals(List.of("CGE0001", "CGE0004", "CGE0005"), cge);
+
+        // when the others run out, excluded ones fill the gap
+        dao.insertStatDom("VFP2024", "CGE", "CGE0001", 1, 1, 1);
+        dao.deleteFolder(folder.getId());
+        Folder all = dao.insertFolder(new Folder("VFP2024", "Tutte", true));
+        for (String id : new String[]{"CGE0001", "CGE0002", "CGE0004", "CGE0005"})
+            dao.addQuestionToFolder(all.getId(), "VFP2024", id, "", "Cultura generale");
+        activity.NewTest(null);
+        waitForServer();
+        cge.clear();
+        for (Domanda d : questions().subList(0, 3))
+            cge.add(d.questionId);
+        assertTrue(cge.toString(), cge.contains("CGE0003"));
+        assertEquals(3, new java.util.HashSet<>(cge).size());
+    }
+
+    @Test
+    public void aDownloadedContestReloadsFromItsOwnDatabase() throws Exception {
+        simulate("VFP2024");
+        avvia();
+        answer(2, false);
+        String wrongId = questions().get(2).questionId;
+        stop();
+        dao.updateConcorsoDownload("VFP2024", 1, 1);
+        AesCipher aes = new AesCipher();
+        SQLiteDatabase f = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir(), "VFP2024"), null);
+        f.execSQL("CREATE TABLE domande (ID text, Domanda text, R1 text, R2 text, R3 text, C int, branoA text, immagine text, materia text)");
+        // Base64 without line breaks, which insertTmpDomanda keeps as it is
+        Object[] row = {wrongId, "Testo locale", "a", "b", "c", 1, "", "", "Cultura generale"};
+        for (int i : new int[]{1, 2, 3, 4, 8})
+            row[i] = aes.encrypt((String) row[i]).trim();
+        f.execSQL("INSERT INTO domande VALUES (?,?,?,?,?,?,?,?,?)", row);
+        f.close();
+        // The helper is a process-wide singleton: drop one that an earlier test opened in its own files folder
+        java.lang.reflect.Field helper = app.db.SharedDatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        resetMenu(1);
+        avvia();
+        assertEquals("Testo locale", questions().get(0).text);
+        assertEquals(1, questions().get(0).correctIndex);
+    }
+
+    @Test
+    public void aLinkedSubjectWithShortPoolsStillGetsItsQuestions() throws Exception {
+        // ITA draws consecutive runs; 0001-0003 were seen once, 0004 twice, 0005 three times
+        for (int i = 1; i <= 5; i++)
+            dao.insertStatDom("AGE2024", "ITA", String.format("ITA%04d", i), 1, 1, Math.max(1, i - 2));
+        simulate("AGE2024");
+        List<Domanda> qs = questions();
+        assertEquals(6, qs.size());
+        java.util.Set<String> ita = new java.util.HashSet<>();
+        for (Domanda d : qs.subList(0, 3))
+            ita.add(d.questionId);
+        assertEquals(3, ita.size());
     }
 }

@@ -27,6 +27,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class AccountActivityTest {
         auth.signOut();
         // The Auth stand-in keeps its accounts for the whole run, so each test has its own.
         email = "utente" + System.nanoTime() + "@example.com";
+    }
+
+    @After
+    public void signOut() {
+        auth.signOut();
     }
 
     private static void type(AccountActivity a, int id, String text) {

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,10 +19,11 @@ import com.android.billingclient.api.Purchase;
 import com.galnovia.quiz.R;
 import com.miterix.quiz.info.SingleActivity_NEW;
 
-import contentserver.ContentServer;
+import contentserver.ServerRule;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,22 +45,18 @@ public class ProUpgradeFragmentTest {
     private static final String PURCHASE = "{\"productId\":\"versione_pro\",\"purchaseToken\":\"tok1\",\"purchaseState\":1}";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ContentServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppCompatActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(new File("stubs/contentserver/data"), 0);
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.getUrl());
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         new QuizDao(context).open().insertConcorso("VFP2024", "Volontari", "", 5, 0, 6, 1, 0, 0, 1, 1, 3, "fap", "FAP", 2, 0, 0, 1);
     }
 
     @After
     public void tearDown() {
         BillingClient.setTestPurchases();
-        server.stop();
-        System.clearProperty(LicenseManager.SERVER_URL_PROPERTY);
     }
 
     /** Opens the contest, then the Pro panel of its simulation tab. */

@@ -7,26 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 
 import app.db.QuizDao;
-import app.license.LicenseManager;
 
 import com.miterix.quiz.struct.Domanda;
 
-import contentserver.ContentServer;
+import contentserver.ServerRule;
 
 import model.Materia;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,22 +31,13 @@ import java.util.List;
 public class ServerRequestsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ContentServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private QuizDao dao;
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(new File("stubs/contentserver/data"), 0);
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.getUrl());
-        // a device always has one; Robolectric's has none, and Volley refuses a null field "i"
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         dao = new QuizDao(context).open();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(LicenseManager.SERVER_URL_PROPERTY);
     }
 
     /** Sends the pairs through PostRequests and idles the main looper until the reply arrives. */

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.db.QuizDao;
-import app.license.LicenseManager;
 import app.quiz.data.PostRequests;
 import app.quiz.data.QuizRepository;
 
@@ -34,15 +32,15 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.miterix.quiz.account.SecurePrefs;
 import com.miterix.quiz.struct.Domanda;
 
-import contentserver.ContentServer;
+import contentserver.ServerRule;
 
 import model.Folder;
 import model.Simulation;
 import model.StoredQuestion;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,27 +66,19 @@ import quiz.QuestionStatsItem;
 public class SimulationTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ContentServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private QuizDao dao;
     private ActivityController<Test_NEW> controller;
     private Test_NEW activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(new File("stubs/contentserver/data"), 0);
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.getUrl());
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         dao = new QuizDao(context).open();
         // 5 questions in 6 minutes, 3 options; right +1, wrong -0.25, blank -0.1
         dao.insertConcorso("VFP2024", "Volontari", "", 5, 0, 6, 1, -0.25, -0.1, 1, 1, 3, "fap", "FAP", 1, 0, 0, 1);
         // 8 questions, 2 of them from one optional subject, 4 options
         dao.insertConcorso("AGE2024", "Agenti", "", 8, 2, 10, 1, -0.25, 0, 1, 1, 4, "fap", "FAP", 1, 0, 0, 1);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(LicenseManager.SERVER_URL_PROPERTY);
     }
 
     private void idle() {

@@ -18,7 +18,6 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,7 +38,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.contest.ui.DownloadFragment;
 import app.contest.ui.ProUpgradeFragment;
 import app.db.QuizDao;
-import app.license.LicenseManager;
 
 import com.galnovia.quiz.R;
 import com.google.android.gms.ads.AdView;
@@ -52,10 +50,11 @@ import com.miterix.quiz.account.AccountActivity;
 import com.miterix.quiz.info.SingleActivity_NEW;
 import com.miterix.quiz.settings.SettingsActivityNEW;
 
-import contentserver.ContentServer;
+import contentserver.ServerRule;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,13 +84,11 @@ import quiz.SearchableExpandableAdapter;
 public class HomeScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ContentServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(new File("stubs/contentserver/data"), 0);
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.getUrl());
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // ContestListFragment.onDestroy stops a method trace that Robolectric wants started
         Debug.startMethodTracing();
         topics().clear();
@@ -99,8 +96,6 @@ public class HomeScreenTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(LicenseManager.SERVER_URL_PROPERTY);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.emptyMap());
     }
 
@@ -117,8 +112,12 @@ public class HomeScreenTest {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(ActivityStart_NEW.class.getName(), intent.getComponent().getClassName());
         ActivityStart_NEW activity = Robolectric.buildActivity(ActivityStart_NEW.class, intent).setup().get();
-        waitFor(() -> activity.findViewById(R.id.loading) == null
-                || activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        // the catalogue's reply hides the loading view and shows the list or the error panel in two posts
+        waitFor(() -> {
+            View loading = activity.findViewById(R.id.loading), list = activity.findViewById(R.id.rellay1);
+            return (loading == null || loading.getVisibility() != View.VISIBLE) && (list == null
+                    || list.getVisibility() == View.VISIBLE || activity.findViewById(R.id.rellay2).getVisibility() == View.VISIBLE);
+        });
         return activity;
     }
 
@@ -224,15 +223,14 @@ public class HomeScreenTest {
 
     @Test
     public void retryPanelOnServerErrorAndOffline() throws Exception {
-        server.stop();
+        server.get().stop();
         ActivityStart_NEW activity = launch();
         waitFor(() -> activity.findViewById(R.id.rellay2).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rellay2).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.rellay1).getVisibility());
         assertEquals("Errore di connessione", ShadowToast.getTextOfLatestToast());
 
-        server = ContentServer.start(new File("stubs/contentserver/data"), 0);
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.getUrl());
+        server.start();
         ((Button) activity.findViewById(R.id.btnRetry)).performClick();
         waitFor(() -> activity.findViewById(R.id.rellay1).getVisibility() == View.VISIBLE);
         assertEquals(2, catalogue(activity).getGroupCount());
@@ -248,7 +246,7 @@ public class HomeScreenTest {
     @Test
     public void searchFiltersCatalogueAndBannerHeaderOpensLink() throws Exception {
         HashMap<String, Object> defaults = new HashMap<>();
-        defaults.put("banner", "{\"enabled\":true,\"title\":\"Nuovo bando\",\"text\":\"Iscriviti\",\"image\":\"" + server.getUrl()
+        defaults.put("banner", "{\"enabled\":true,\"title\":\"Nuovo bando\",\"text\":\"Iscriviti\",\"image\":\"" + server.get().getUrl()
                 + "bando.png\",\"link\":\"https://bandi.example/\"}");
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults);
         ActivityStart_NEW activity = launch();

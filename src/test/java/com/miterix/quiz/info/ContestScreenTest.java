@@ -1,15 +1,14 @@
 package com.miterix.quiz.info;
 
+import static contentserver.ServerRule.waitForServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,12 +36,12 @@ import com.miterix.quiz.account.SecurePrefs;
 import com.miterix.quiz.Test_NEW;
 import com.miterix.quiz.single.SingleTestActivity_NEW;
 
-import contentserver.ContentServer;
+import contentserver.ServerRule;
 
 import stats.StatsRepository;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
@@ -65,37 +62,17 @@ import model.Simulation;
 public class ContestScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ContentServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private QuizDao dao;
     SingleActivity_NEW activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(new File("stubs/contentserver/data"), 0);
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.getUrl());
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         dao = new QuizDao(context).open();
         // as the catalogue (a=e) stores them: VFP2024 with official answers, COM2024 without
         dao.insertConcorso("VFP2024", "Volontari", "Prova scritta: 5 domande, 6 minuti.", 5, 0, 6, 1, 0, 0, 1, 1, 3, "fap", "FAP", 2, 0, 0, 1);
         dao.insertConcorso("COM2024", "Istruttore", "Banca dati senza risposte ufficiali.", 4, 0, 5, 1, -0.33, 0, 0, 1, 4, "el", "EL", 1, 0, 0, 1);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(LicenseManager.SERVER_URL_PROPERTY);
-    }
-
-    /** Idles the main looper until no progress dialog is showing (the server has answered). */
-    static void waitForServer() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d == null || !d.isShowing())
-                return;
-            Thread.sleep(10);
-        }
-        fail("no reply from the server");
     }
 
     void open(String contest) throws Exception {
@@ -158,7 +135,7 @@ public class ContestScreenTest {
         assertEquals("Errore di connessione", ShadowToast.getTextOfLatestToast());
         assertNull(activity.pagerAdapter);
 
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.getUrl());
+        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.get().getUrl());
         activity.findViewById(R.id.btnRetry).performClick();
         waitForServer();
         assertEquals(View.GONE, activity.findViewById(R.id.layoutRetry).getVisibility());

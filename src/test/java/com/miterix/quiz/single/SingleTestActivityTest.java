@@ -1,18 +1,17 @@
 package com.miterix.quiz.single;
 
+import static contentserver.ServerRule.waitForServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,7 +27,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.db.QuizDao;
-import app.license.LicenseManager;
 
 import com.galnovia.quiz.R;
 import com.google.android.gms.ads.AdView;
@@ -39,13 +37,13 @@ import com.miterix.quiz.account.SecurePrefs;
 import com.miterix.quiz.Feedbackform;
 import com.miterix.quiz.ImageDialog;
 
-import contentserver.ContentServer;
+import contentserver.ServerRule;
 
 import model.Folder;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,27 +67,19 @@ import quiz.QuestionStatsItem;
 public class SingleTestActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ContentServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private QuizDao dao;
     private ActivityController<SingleTestActivity_NEW> controller;
     private SingleTestActivity_NEW activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(new File("stubs/contentserver/data"), 0);
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.getUrl());
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         dao = new QuizDao(context).open();
         // 3 options and official answers; right +1, wrong -0.25
         dao.insertConcorso("VFP2024", "Volontari", "", 5, 0, 6, 1, -0.25, 0, 1, 1, 3, "fap", "FAP", 1, 0, 0, 1);
         // no official answers (startYear 0), 4 options
         dao.insertConcorso("COM2024", "Comunali", "", 4, 0, 5, 1, -0.33, 0, 0, 1, 4, "el", "EL", 1, 0, 0, 1);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(LicenseManager.SERVER_URL_PROPERTY);
     }
 
     private Intent practice(String contest, int readingMode, String mat, int from, int to) {
@@ -107,18 +96,6 @@ public class SingleTestActivityTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until no progress dialog is showing: the server has answered. */
-    private void waitForServer() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d == null || !d.isShowing())
-                return;
-            Thread.sleep(10);
-        }
-        fail("no reply from the server");
     }
 
     private void start(Intent intent) throws Exception {

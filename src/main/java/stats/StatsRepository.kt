@@ -49,7 +49,7 @@ class StatsRepository {
      */
     fun isSyncEnabled(context: Context): Boolean =
         FirebaseAuth.getInstance().currentUser != null &&
-                SecurePrefs.prefs(context)
+                SecurePrefs.getPreferences(context)
                     .getBoolean("sync_enabled", false)
 
     /**
@@ -72,7 +72,7 @@ class StatsRepository {
         // dialog is shown.
         if (cursor.count <= 0) {
             Toast.makeText(context, "Nessuna statistica da importare", Toast.LENGTH_SHORT).show()
-            SecurePrefs.prefs(context).edit()
+            SecurePrefs.getPreferences(context).edit()
                 .putBoolean("sync_enabled", true).apply()
             return
         }
@@ -234,7 +234,7 @@ class StatsRepository {
                 Tasks.whenAll(tasks)
                     .addOnCompleteListener { onSyncComplete(k, progress, context, it) }
             } else {
-                SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", true).apply()
+                SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).apply()
                 Toast.makeText(context, "Sincronizzazione completata", Toast.LENGTH_SHORT).show()
             }
         }
@@ -259,7 +259,7 @@ class StatsRepository {
 
             if (it.isShowing) it.dismiss()
 
-            SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", true).apply()
+            SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).apply()
             Toast.makeText(
                 context,
                 "Sincronizzazione completata",

@@ -7,7 +7,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.db.SharedDatabaseHelper;
 import app.license.LicenseManager;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -15,14 +18,22 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
-/** Runs the content-server stand-in on a free port for each test and points the app at it. */
+/**
+ * Runs the content-server stand-in on a free port for each test and points the app at it. Robolectric keeps
+ * one class loader across test classes, so the app's static state is also reset here: the per-contest
+ * database helper of an earlier test's files folder, and a signed-in user.
+ */
 public class ServerRule extends ExternalResource {
 
     private ContentServer server;
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws Exception {
+        Field helper = SharedDatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         start();
         // a device always has one; Robolectric's has none, and Volley refuses a null field "i"
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -30,6 +41,8 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseAuth.getInstance().signOut();
         server.stop();
         System.clearProperty(LicenseManager.SERVER_URL_PROPERTY);
     }

@@ -49,7 +49,7 @@ public class StatsRepositoryTest {
         email = UUID.randomUUID() + "@example.org";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "Password1");
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", true).commit();
+        SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).commit();
     }
 
     @After
@@ -118,9 +118,9 @@ public class StatsRepositoryTest {
         assertEquals(0, count("stat_dom", "C3") + count("stat_mat", "C3"));
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "Password1");
-        SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", false).commit();
+        SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", false).commit();
         assertFalse(repo.isSyncEnabled(context));
-        SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", true).commit();
+        SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).commit();
         assertTrue(repo.isSyncEnabled(context));
     }
 
@@ -153,7 +153,7 @@ public class StatsRepositoryTest {
                     new Object[] {c});
             local.execSQL("insert into stat_mat (id_conc, id_mat, last, buo, nor) values (?, 'MAT', 2, 1, 9)", new Object[] {c});
         }
-        SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", false).commit();
+        SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", false).commit();
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         repo.showImportDialog(activity, activity.getSupportFragmentManager());
         idle();

@@ -25,9 +25,10 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.miterix.quiz.struct.Concorso;
 import com.miterix.quiz.struct.Domanda;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -1079,7 +1080,12 @@ public class QuizDao {
             protected Boolean doInBackground(Void... voids) {
                 db.beginTransaction();
                 try {
-                    String text = new String(Files.readAllBytes(new File(dir, "database.db.json").toPath()), StandardCharsets.UTF_8);
+                    File file = new File(dir, "database.db.json");
+                    byte[] bytes = new byte[(int) file.length()];
+                    try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                        in.readFully(bytes);
+                    }
+                    String text = new String(bytes, StandardCharsets.UTF_8);
                     JSONObject tables = new JSONObject(text).getJSONObject("tables");
                     JSONArray names = tables.names();
                     for (int t = 0; names != null && t < names.length(); t++) {

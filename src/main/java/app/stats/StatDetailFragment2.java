@@ -239,7 +239,7 @@ public class StatDetailFragment2 extends Fragment {
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         boolean sync = user != null
-            && SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false);
+            && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false);
 
 
         // se sync è su e utente autenticato, usa Firestore

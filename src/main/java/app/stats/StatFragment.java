@@ -166,7 +166,7 @@ public class StatFragment extends Fragment {
                                 // sync_enabled on. The local reset then runs only after the remote
                                 // delete reports success. On failure, local stats stay as they
                                 // were and only the progress dialog closes.
-                                if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(getAppContext()).getBoolean("sync_enabled", false)) {
+                                if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(getAppContext()).getBoolean("sync_enabled", false)) {
                                     StatsRepository.Companion.getInstance().deleteMaterialStats(contestId, v.getTag(R.id.stat_idmat).toString(), new Function1() {
                                         public Unit handleResult(Boolean success) {
                                             if (success) {
@@ -184,7 +184,7 @@ public class StatFragment extends Fragment {
 
                                                 // The toast appears only if, when the callback runs,
                                                 // there is no user or sync is off.
-                                                if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.prefs(getAppContext()).getBoolean("sync_enabled", false)) {
+                                                if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(getAppContext()).getBoolean("sync_enabled", false)) {
                                                     Toast.makeText(getAppContext(), "Statistiche azzerate", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
@@ -213,7 +213,7 @@ public class StatFragment extends Fragment {
                                         statList.setSelection(adapter.selectedIndex);
                                     }
 
-                                    if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.prefs(getAppContext()).getBoolean("sync_enabled", false)) {
+                                    if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(getAppContext()).getBoolean("sync_enabled", false)) {
                                         Toast.makeText(getAppContext(), "Statistiche azzerate", Toast.LENGTH_SHORT).show();
                                     }
                                     if(progress.isShowing()) {
@@ -425,8 +425,7 @@ public class StatFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Reapplies the 8dp margins to the stat view on screen, which refreshStats then refills. A
-        // view inflated here would never be attached, leaving the visible list stale.
+        // Reapplies the 8dp margins to the stat view on screen, which refreshStats then refills.
 
         // gestione margini interni ad android
         FrameLayout.LayoutParams layoutParams

@@ -133,7 +133,7 @@ public class StatsTabTest {
 
     private String signIn(boolean sync) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.org", "Password1");
-        SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", sync).commit();
+        SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", sync).commit();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 

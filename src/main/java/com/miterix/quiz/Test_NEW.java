@@ -571,7 +571,6 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerLayout.setFocusableInTouchMode(false);
         state = TestState.NOT_GENERATED;
-        // A new test is saved again after a "Test completo" restart.
         restarted = false;
         // Reloading settings restores questionCount and durationMillis after startWrongAnswersTest
         // has reduced them.
@@ -1147,7 +1146,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             int data = repository.getNextQuestionNumber(concorso.idConcorso, Materia);
             // The answer is also sent to StatsRepository only when the auth check passes and
             // sync_enabled is set in SecurePrefs.
-            if(FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(context).getBoolean("sync_enabled", false)){
+            if(FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(context).getBoolean("sync_enabled", false)){
                 int total = 0;
                 for (Materia m : this.topics){
                     if(m.id.equals(Materia)) {

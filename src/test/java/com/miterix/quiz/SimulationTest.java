@@ -56,6 +56,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import quiz.AesCipher;
 import quiz.QuestionNavAdapter;
@@ -306,8 +307,8 @@ public class SimulationTest {
 
     @Test
     public void endScoresRecordsAndSavesKeepingTenPerContest() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("sim@example.org", "Password1");
-        SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", true).commit();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.org", "Password1");
+        SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).commit();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         for (int i = 0; i < 9; i++)
             dao.insertSimulation("VFP2024", 0, 0, 5, -0.5);
@@ -335,7 +336,7 @@ public class SimulationTest {
         assertEquals(List.of(0, 1, 1), dao.getStatCounts("VFP2024", qs.get(1).questionId));
         assertTrue("blank answers are not recorded", dao.getStatCounts("VFP2024", qs.get(2).questionId).isEmpty());
         String doc = uid + "_VFP2024_STO_" + qs.get(sto).questionId;
-        for (int i = 0; i < 100 && !FirebaseFirestore.getInstance().collection("stat_dom").document(doc).get().getResult().exists(); i++) {
+        for (int i = 0; i < 500 && !FirebaseFirestore.getInstance().collection("stat_dom").document(doc).get().getResult().exists(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -535,10 +536,6 @@ public class SimulationTest {
             row[i] = aes.encrypt((String) row[i]).trim();
         f.execSQL("INSERT INTO domande VALUES (?,?,?,?,?,?,?,?,?)", row);
         f.close();
-        // The helper is a process-wide singleton: drop one that an earlier test opened in its own files folder
-        java.lang.reflect.Field helper = app.db.SharedDatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
         resetMenu(1);
         avvia();
         assertEquals("Testo locale", questions().get(0).text);

@@ -78,12 +78,12 @@ public class AccountActivity extends AppCompatActivity implements ResetPasswordD
         password.setText("");
         ((TextView) findViewById(R.id.txtUser)).setText(user.getEmail());
         switchSync.setOnCheckedChangeListener(null);
-        switchSync.setChecked(SecurePrefs.prefs(this).getBoolean("sync_enabled", false));
+        switchSync.setChecked(SecurePrefs.getPreferences(this).getBoolean("sync_enabled", false));
         switchSync.setOnCheckedChangeListener(this::onSyncChanged);
     }
 
     private void onSyncChanged(CompoundButton button, boolean checked) {
-        final SharedPreferences prefs = SecurePrefs.prefs(this);
+        final SharedPreferences prefs = SecurePrefs.getPreferences(this);
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (!checked || user == null) {
             prefs.edit().putBoolean("sync_enabled", false).apply();

@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 class SecurePrefs {
     companion object {
         @JvmStatic
-        fun prefs(context: Context): SharedPreferences =
+        fun getPreferences(context: Context): SharedPreferences =
             context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE)
     }
 }

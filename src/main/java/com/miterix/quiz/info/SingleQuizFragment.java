@@ -196,7 +196,7 @@ public class SingleQuizFragment extends Fragment {
             radioButtons.clear();
 
             // carica il numero di domande statistiche per ogni materia
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
+            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // usa il server
                 List<com.google.android.gms.tasks.Task<QuerySnapshot>> listTasks = new ArrayList<>();
                 for (Materia m : (ArrayList<Materia>) materie) {
@@ -348,7 +348,7 @@ public class SingleQuizFragment extends Fragment {
 
         // On the sync path 1..15 is shown until fetchMaterialStat calls applySavedRange. The label
         // is not updated on this path until then.
-        if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
+        if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
             // valori standard prima di scaricare le statistiche
             getStartPicker().setValue(1);
             getEndPicker().setValue(15);
@@ -561,7 +561,7 @@ public class SingleQuizFragment extends Fragment {
         for (int i = 0; i < radioButtons.size(); i++) {
             Materia m = (Materia) materie.get(i);
 
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
+            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 final int matIndex = i;
                 StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, plus -> updateButtonCount(matIndex, m,
                         (Integer) plus));
@@ -675,7 +675,7 @@ public class SingleQuizFragment extends Fragment {
                 updateRangeLimits(i);
                 setupSeekBar(i);
             }
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
+            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // modalità locale
                 int plus = repository.countStatDom(concorsoId, m.id);
                 updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, plus);

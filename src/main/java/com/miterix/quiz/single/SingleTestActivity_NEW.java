@@ -1478,7 +1478,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
             String matId = ((Domanda) questions.get(position)).topicCode;
             // Remote stats sync only when a user is signed in and sync_enabled is true.
             if (FirebaseAuth.getInstance().getCurrentUser() != null &&
-                    SecurePrefs.Companion.prefs(appContext).getBoolean("sync_enabled", false)) {
+                    SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 StatsRepository.Companion.getInstance().recordAnswer(
                         concorso.idConcorso, matId, domId, isCorrect,
                         1, 0, totalMatQuestions

@@ -111,7 +111,7 @@ public class AccountActivityTest {
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("SpinnerDialogFragmentMulti"));
 
         click(sync);
-        assertFalse(SecurePrefs.prefs(a).getBoolean("sync_enabled", true));
+        assertFalse(SecurePrefs.getPreferences(a).getBoolean("sync_enabled", true));
 
         // Once an import has been done for this account, sync is turned on without asking.
         FirebaseFirestore.getInstance().collection("users").document(auth.getCurrentUser().getUid())
@@ -119,7 +119,7 @@ public class AccountActivityTest {
         a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         click(a.findViewById(R.id.switchSync));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("SpinnerDialogFragmentMulti"));
-        assertTrue(SecurePrefs.prefs(a).getBoolean("sync_enabled", false));
+        assertTrue(SecurePrefs.getPreferences(a).getBoolean("sync_enabled", false));
     }
 
     @Test

@@ -61,6 +61,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +83,16 @@ import quiz.FavoritesQuery;
 import quiz.SearchableExpandableAdapter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeScreenTest.DeviceDebug.class)
 public class HomeScreenTest {
+
+    /** ContestListFragment.onDestroy stops a method trace that was never started: a device only logs it. */
+    @Implements(Debug.class)
+    public static class DeviceDebug {
+        @Implementation
+        protected static void stopMethodTracing() {
+        }
+    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     @Rule
@@ -89,8 +100,6 @@ public class HomeScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // ContestListFragment.onDestroy stops a method trace that Robolectric wants started
-        Debug.startMethodTracing();
         topics().clear();
     }
 

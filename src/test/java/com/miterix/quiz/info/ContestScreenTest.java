@@ -27,7 +27,6 @@ import app.info.SimHistoryAdapter;
 import app.info.SimulateFragment;
 
 import app.db.QuizDao;
-import app.license.LicenseManager;
 
 import com.galnovia.quiz.R;
 import com.google.android.material.tabs.TabLayout;
@@ -129,13 +128,13 @@ public class ContestScreenTest {
 
     @Test
     public void serverErrorShowsRetryPanel() throws Exception {
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
+        server.get().stop();
         open("VFP2024");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutRetry).getVisibility());
         assertEquals("Errore di connessione", ShadowToast.getTextOfLatestToast());
         assertNull(activity.pagerAdapter);
 
-        System.setProperty(LicenseManager.SERVER_URL_PROPERTY, server.get().getUrl());
+        server.start();
         activity.findViewById(R.id.btnRetry).performClick();
         waitForServer();
         assertEquals(View.GONE, activity.findViewById(R.id.layoutRetry).getVisibility());
@@ -179,7 +178,7 @@ public class ContestScreenTest {
     public void practiceCountsComeFromFirestoreWhenSyncing() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.org", "Password1");
         try {
-            SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", true).commit();
+            SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).commit();
             for (int n = 1; n <= 3; n++) {
                 StatsRepository.Companion.getInstance().recordAnswer("VFP2024", "CGE", String.format("CGE%04d", n), 1, 1, 0, 5);
                 shadowOf(Looper.getMainLooper()).idle();

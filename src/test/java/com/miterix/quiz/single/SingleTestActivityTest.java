@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import quiz.AesCipher;
 import quiz.QuestionNavAdapter;
@@ -189,8 +190,8 @@ public class SingleTestActivityTest {
     @Test
     public void practiceRangeIsVerifiedAndRecorded() throws Exception {
         // signed in with sync on: the answer goes to the account's statistics too
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("pratica@example.org", "Password1");
-        SecurePrefs.prefs(context).edit().putBoolean("sync_enabled", true).commit();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.org", "Password1");
+        SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).commit();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         start(practice("VFP2024", 0, "CGE", 1, 5));
         // unlicensed: a banner view in adlayout, hidden while no ad has loaded

@@ -15,7 +15,7 @@ unpack() { # aar folder, classes folder
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
       rm -rf "$dir"; mkdir -p "$dir"; (cd "$dir" && unzip -qo "$aar")
     fi
-    [ -f "$dir/classes.jar" ] && (cd "$2" && unzip -qo "$dir/classes.jar")
+    if [ -f "$dir/classes.jar" ]; then (cd "$2" && unzip -qo "$dir/classes.jar"); fi
   done
 }
 unpack "$aars/main" "$target/classes"

@@ -14,6 +14,6 @@ public final class DriveAccess {
     }
 
     public static DriveClient getClient(Context context, GoogleSignInAccount account) {
-        return new DriveClient(account);
+        return new DriveClient();
     }
 }

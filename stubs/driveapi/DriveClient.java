@@ -1,12 +1,8 @@
-// Stand-in for the Google Drive Android API client: holds the signed-in account.
+// Stand-in for the Google Drive Android API client: the app keeps it and calls nothing on it, so
+// it holds nothing.
 package driveapi;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-
 public class DriveClient {
-    private final GoogleSignInAccount account;
-
-    DriveClient(GoogleSignInAccount account) {
-        this.account = account;
+    DriveClient() {
     }
 }

@@ -38,6 +38,8 @@ public class SpinnerDialogFragment extends DialogFragment {
         fragment.items = items;
         fragment.listener = listener;
         fragment.requestCode = requestCode;
+        // the items and the listener live in fields: keep them when the activity is recreated
+        fragment.setRetainInstance(true);
         return fragment;
     }
 

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import quiz.AppUtils;
+
 /**
  * Grid of question numbers with their ratio of correct answers (0..1, NaN when never answered).
  * getItem gives the number as a String.
@@ -52,7 +54,7 @@ public class StatAdapter extends BaseAdapter {
     private TextView newCell() {
         TextView cell = new TextView(context);
         cell.setGravity(Gravity.CENTER);
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
+        int padding = (int) AppUtils.dpToPx(context, 8);
         cell.setPadding(padding, padding, padding, padding);
         TypedValue background = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.activatedBackgroundIndicator, background, true)) {

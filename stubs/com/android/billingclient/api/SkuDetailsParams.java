@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 4's SkuDetailsParams: which products, of which type, to look up.
+// Stand-in for Play Billing 4's SkuDetailsParams: which products to look up (the type is not kept).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> skusList = new ArrayList<>();
-    private String skuType;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -25,7 +24,6 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 

@@ -1,7 +1,5 @@
 package com.google.firebase.auth;
 
-/** Stand-in for Firebase Auth's AuthResult: the user a sign-in gave. */
+/** Stand-in for Firebase Auth's AuthResult: the app reads nothing from it, so sign-in answers null. */
 public interface AuthResult {
-
-    FirebaseUser getUser();
 }

@@ -41,7 +41,7 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException("The supplied auth credential is incorrect."));
         }
         currentUser = user;
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(null);
     }
 
     public synchronized void signOut() {

@@ -3,17 +3,15 @@
 package com.google.firebase.functions;
 
 public class FirebaseFunctions {
-    private final String region;
 
-    private FirebaseFunctions(String region) {
-        this.region = region;
+    private FirebaseFunctions() {
     }
 
     public static FirebaseFunctions getInstance(String region) {
-        return new FirebaseFunctions(region);
+        return new FirebaseFunctions();
     }
 
     public HttpsCallableReference getHttpsCallable(String name) {
-        return new HttpsCallableReference(region, name);
+        return new HttpsCallableReference();
     }
 }

@@ -16,7 +16,8 @@ import java.net.URL;
 
 /**
  * Shows a question's attachment: the text in TXTALLEGATO and the image of IMGSRC, read from the
- * cache where FileDownloadTask saved it (cacheDir + the URL's path). Closing it returns RESULT_OK.
+ * cache where FileDownloadTask saved it (cacheDir + the URL's path). Closing it returns RESULT_OK;
+ * Back cancels it.
  */
 public class ImageDialog extends Activity {
 
@@ -24,9 +25,6 @@ public class ImageDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_dialog);
-        // A normal close is not a cancel: the simulation keeps running.
-        setResult(RESULT_OK);
-
         String text = getIntent().getStringExtra("TXTALLEGATO");
         String imageUrl = getIntent().getStringExtra("IMGSRC");
 
@@ -52,6 +50,10 @@ public class ImageDialog extends Activity {
             imageView.setVisibility(View.GONE);
         }
 
-        findViewById(R.id.btnChiudi).setOnClickListener(v -> finish());
+        findViewById(R.id.btnChiudi).setOnClickListener(v -> {
+            // A normal close is not a cancel: the simulation keeps running.
+            setResult(RESULT_OK);
+            finish();
+        });
     }
 }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for MPAndroidChart's PieChart: a View that draws the data set's slices as a ring (or a
  * full pie without the hole) in the data set's colours, starting at the top and going clockwise,
- * with the gap between slices, the transparent circle round the hole, highlighted slices pushed
- * out, optional value labels and animateY's growing sweep. It handles no touch, so rotation and
- * tap-highlight are only recorded.
+ * with the gap between slices, the transparent circle round the hole and animateY's growing sweep.
+ * It draws no value labels or centre text and handles no touch, so their setters do nothing.
  */
 package com.github.mikephil.charting.charts;
 
@@ -29,17 +28,12 @@ public class PieChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF box = new RectF();
     private PieData data;
-    private Highlight[] highlighted;
-    private boolean usePercentValues;
     private boolean drawHole = true;
     private int holeColor = Color.WHITE;
     private int transparentCircleColor = Color.WHITE;
     private int transparentCircleAlpha = 100;
     private float holeRadius = 50f;
     private float transparentCircleRadius = 55f;
-    private boolean drawCenterText = true;
-    private boolean rotationEnabled = true;
-    private boolean highlightPerTap = true;
     private float phaseY = 1f;
 
     public PieChart(Context context) {
@@ -59,7 +53,6 @@ public class PieChart extends View {
     }
 
     public void setUsePercentValues(boolean enabled) {
-        usePercentValues = enabled;
     }
 
     public void setDrawHoleEnabled(boolean enabled) {
@@ -88,15 +81,12 @@ public class PieChart extends View {
     }
 
     public void setDrawCenterText(boolean enabled) {
-        drawCenterText = enabled;
     }
 
     public void setRotationEnabled(boolean enabled) {
-        rotationEnabled = enabled;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTap = enabled;
     }
 
     public void setData(PieData data) {
@@ -108,9 +98,8 @@ public class PieChart extends View {
         return data;
     }
 
-    /** null clears every highlight. */
+    /** Nothing is drawn highlighted; this only redraws. */
     public void highlightValues(Highlight[] highs) {
-        highlighted = highs;
         invalidate();
     }
 
@@ -124,14 +113,6 @@ public class PieChart extends View {
             invalidate();
         });
         animator.start();
-    }
-
-    private boolean isHighlighted(int index) {
-        if (highlighted == null) return false;
-        for (Highlight h : highlighted) {
-            if (h != null && h.getIndex() == index) return true;
-        }
-        return false;
     }
 
     @Override
@@ -152,18 +133,17 @@ public class PieChart extends View {
             float value = set.getEntries().get(i).getValue();
             float sweep = 360f * value / sum * phaseY;
             float drawn = set.getEntries().size() > 1 ? Math.max(0f, sweep - gap) : sweep;
-            float r = isHighlighted(i) ? radius + shift : radius;
             paint.setColor(set.getColor(i));
             if (inner > 0f) {
                 // a ring segment: a stroke centred between the hole and the rim
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(r - inner);
-                float mid = (r + inner) / 2f;
+                paint.setStrokeWidth(radius - inner);
+                float mid = (radius + inner) / 2f;
                 box.set(cx - mid, cy - mid, cx + mid, cy + mid);
                 canvas.drawArc(box, angle + (sweep - drawn) / 2f, drawn, false, paint);
             } else {
                 paint.setStyle(Paint.Style.FILL);
-                box.set(cx - r, cy - r, cx + r, cy + r);
+                box.set(cx - radius, cy - radius, cx + radius, cy + radius);
                 canvas.drawArc(box, angle + (sweep - drawn) / 2f, drawn, true, paint);
             }
             angle += sweep;
@@ -185,24 +165,6 @@ public class PieChart extends View {
             if (Color.alpha(holeColor) > 0) {
                 paint.setColor(holeColor);
                 canvas.drawCircle(cx, cy, inner, paint);
-            }
-        }
-        if (set.isDrawValuesEnabled()) {
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(Color.BLACK);
-            paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTextSize(12f * density);
-            float labelRadius = (radius + inner) / 2f;
-            angle = 270f;
-            for (int i = 0; i < set.getEntries().size(); i++) {
-                float value = set.getEntries().get(i).getValue();
-                float sweep = 360f * value / sum * phaseY;
-                float mid = (float) Math.toRadians(angle + sweep / 2f);
-                String text = usePercentValues ? String.format("%.1f %%", 100f * value / sum)
-                        : String.valueOf(value);
-                canvas.drawText(text, cx + labelRadius * (float) Math.cos(mid),
-                        cy + labelRadius * (float) Math.sin(mid), paint);
-                angle += sweep;
             }
         }
     }

@@ -1,14 +1,7 @@
-/* Stand-in for MPAndroidChart's ComponentBase: a chart part that can be switched off. */
+/* Stand-in for MPAndroidChart's ComponentBase: a chart part; the stand-in draws none. */
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
-    protected boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for MPAndroidChart's PieDataSet: the slices with their colours and drawing options. */
+/* Stand-in for MPAndroidChart's PieDataSet: the slices with their colours and the gap between them. */
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -6,23 +6,16 @@ import java.util.List;
 
 public class PieDataSet {
     private final List<PieEntry> entries;
-    private final String label;
     private List<Integer> colors = new ArrayList<>();
     private float sliceSpace;
-    private boolean drawValues = true;
-    private boolean drawIcons = true;
 
+    /** The label is not shown. */
     public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public List<PieEntry> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setColors(List<Integer> colors) {
@@ -43,15 +36,10 @@ public class PieDataSet {
         return sliceSpace;
     }
 
+    /** Values and icons are never drawn. */
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 
     public void setDrawIcons(boolean enabled) {
-        drawIcons = enabled;
     }
 }

@@ -1,14 +1,5 @@
-/* Stand-in for MPAndroidChart's Highlight: one highlighted entry, by its index in the data set. */
+/* Stand-in for MPAndroidChart's Highlight: only a type; the stand-in highlights nothing. */
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-    private final int index;
-
-    public Highlight(int index) {
-        this.index = index;
-    }
-
-    public int getIndex() {
-        return index;
-    }
 }

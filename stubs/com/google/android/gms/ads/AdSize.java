@@ -1,15 +1,11 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for AdMob's AdSize: a banner size in dp. */
+/** Stand-in for AdMob's AdSize: a banner size, holding no dimensions (no ad is shown). */
 public final class AdSize {
 
-    public static final AdSize BANNER = new AdSize(320, 50);
+    /** The 320x50 dp banner. */
+    public static final AdSize BANNER = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 }

@@ -5,16 +5,15 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for AdMob's BaseAdView: a view that shows nothing. loadAd serves no ad, so it reports
- * a failed load (no fill) to its listener; after destroy nothing is reported.
+ * Stand-in for AdMob's BaseAdView: a view that shows nothing, so the ad unit and size are not
+ * kept. loadAd serves no ad, so it reports a failed load (no fill) to its listener; after destroy
+ * nothing is reported.
  */
 public abstract class BaseAdView extends ViewGroup {
 
     /** AdMob's "no fill" error code. */
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
     private boolean destroyed;
 
@@ -23,11 +22,9 @@ public abstract class BaseAdView extends ViewGroup {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -1,46 +1,30 @@
-// Stand-in for Google Sign-In's GoogleSignInOptions (play-services-auth): keeps the requested
-// scopes and whether the e-mail is asked for; only the members the app calls.
+// Stand-in for Google Sign-In's GoogleSignInOptions (play-services-auth): the stand-in sign-in
+// asks for nothing, so the requested scopes and e-mail are not kept; only the members the app calls.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<Scope>(), false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    final List<Scope> scopes;
-    final boolean email;
-
-    private GoogleSignInOptions(List<Scope> scopes, boolean email) {
-        this.scopes = scopes;
-        this.email = email;
+    private GoogleSignInOptions() {
     }
 
     public static final class Builder {
-        private final List<Scope> scopes;
-        private boolean email;
 
         public Builder(GoogleSignInOptions options) {
-            scopes = new ArrayList<>(options.scopes);
-            email = options.email;
         }
 
         public Builder requestScopes(Scope scope, Scope... more) {
-            scopes.add(scope);
-            scopes.addAll(Arrays.asList(more));
             return this;
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(scopes, email);
+            return new GoogleSignInOptions();
         }
     }
 }

@@ -86,6 +86,7 @@ public class StatsRepositoryTest {
         assertEquals(1L, (long) mat.getLong("ott"));
         assertEquals(4L, (long) mat.getLong("nor"));
         assertEquals(3L, (long) mat.getLong("last"));
+        assertEquals(Arrays.asList(1L, 2L, 4L, 5L), mat.get("arr"));
 
         // the same question again, wrong: 1 of 2 moves it from ott to suf
         answer("C1", "MAT", 3, 0);
@@ -97,14 +98,10 @@ public class StatsRepositoryTest {
         assertEquals(0L, (long) mat.getLong("ott"));
         assertEquals(1L, (long) mat.getLong("suf"));
         assertEquals(4L, (long) mat.getLong("nor"));
-    }
 
-    @Test
-    public void arrKeepsOnlyUnansweredQuestions() {
-        answer("C2", "MAT", 3, 1);
-        assertEquals(Arrays.asList(1L, 2L, 4L, 5L), doc("stat_mat", uid + "_C2_MAT").get("arr"));
-        answer("C2", "MAT", 4, 0);
-        DocumentSnapshot mat = doc("stat_mat", uid + "_C2_MAT");
+        // a second question, wrong: it leaves arr and the unanswered count
+        answer("C1", "MAT", 4, 0);
+        mat = doc("stat_mat", uid + "_C1_MAT");
         assertEquals(Arrays.asList(1L, 2L, 5L), mat.get("arr"));
         assertEquals(1L, (long) mat.getLong("ins"));
         assertEquals(3L, (long) mat.getLong("nor"));

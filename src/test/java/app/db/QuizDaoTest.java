@@ -47,7 +47,7 @@ public class QuizDaoTest {
     }
 
     @Test
-    public void catalogueKeepsDownloadFlagAndFavourites() {
+    public void catalogueRowsDownloadedAndFavourites() {
         contest("C1", "Esercito", 1, 1);
         contest("C1", "Marina", 1, 1);
         contest("C2", "Esercito", 0, 0);
@@ -62,7 +62,6 @@ public class QuizDaoTest {
         assertTrue(dao.isDownloaded("C1"));
         assertFalse(dao.isDownloaded("C2"));
         assertFalse(dao.isDownloaded("none"));
-        assertEquals(3, dao.getVersioneDB("C1"));
 
         List<ConcorsoSummary> downloaded = dao.getDownloadedConcorsi();
         assertEquals(1, downloaded.size());

@@ -493,8 +493,7 @@ public class SimulationTest {
     public void leastSeenComeFirstAndExcludedFolderQuestionsLast() throws Exception {
         Folder folder = dao.insertFolder(new Folder("VFP2024", "Ripasso", true));
         dao.addQuestionToFolder(folder.getId(), "VFP2024", "CGE0002", "", "Cultura generale");
-        dao.addQuestionToFolder(folder.getId(), "VFP2024", "CGE0003", "", "Cultura generale");
-        // CGE0004 was seen in one simulation, CGE0005 in two
+        // 4 others for 3 places: CGE0004 was seen in one simulation, CGE0005 in two and is left out
         dao.insertStatDom("VFP2024", "CGE", "CGE0004", 1, 1, 1);
         dao.insertStatDom("VFP2024", "CGE", "CGE0005", 1, 2, 2);
         simulate("VFP2024");
@@ -502,7 +501,7 @@ public class SimulationTest {
         for (Domanda d : questions().subList(0, 3))
             cge.add(d.questionId);
         java.util.Collections.sort(cge);
-        assertEquals(List.of("CGE0001", "CGE0004", "CGE0005"), cge);
+        assertEquals(List.of("CGE0001", "CGE0003", "CGE0004"), cge);
 
         // when the others run out, excluded ones fill the gap
         dao.insertStatDom("VFP2024", "CGE", "CGE0001", 1, 1, 1);

@@ -197,6 +197,8 @@ public class HomeScreenTest {
 
     @Test
     public void onlineListsCatalogueOpensContestsAndStars() throws Exception {
+        // a stored row downloaded at local version 2: the catalogue's re-insert keeps both
+        new QuizDao(context).open().insertConcorso("VFP2024", "Vecchio", "", 5, 0, 6, 1, -0.25, 0, 1, 1, 3, "fap", "FAP", 1, 1, 2, 1);
         ActivityStart_NEW activity = launch();
         ExpandableListView list = contests(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rellay1).getVisibility());
@@ -205,6 +207,8 @@ public class HomeScreenTest {
         QuizDao dao = new QuizDao(context).open();
         assertEquals("Volontari in Ferma Prefissata 2024", dao.getConcorso("VFP2024").cleanTitle);
         assertEquals("FAP", dao.getConcorso("VFP2024").parent);
+        assertTrue(dao.isDownloaded("VFP2024"));
+        assertEquals(2, dao.getVersioneDB("VFP2024"));
 
         list.expandGroup(0);
         list.expandGroup(1);

@@ -7,24 +7,36 @@
  * plain files in data/ (catalogo.json and one <contest id>.json each); the "d" and "f" replies
  * are encrypted with the app's own quiz.AesCipher. Stored answers live in memory and come back as
  * the per-option counts C1..Cn of each question.
+ * It is also the host of the question images, started with the first server of the process:
+ * over HTTPS on a second, free port of 127.0.0.1, a GET of /img/<file> returns data/img/<file>,
+ * and a question's "immagine" (a file name in its data) is sent as
+ * https://127.0.0.1:<that port>/img/<file>. Its certificate (data/server.p12) is self-signed for
+ * 127.0.0.1 and made trusted in the process where the stand-in runs (the default socket factory
+ * of HttpsURLConnection), standing in for an image host that a device trusts.
  */
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.HashMap;
@@ -34,6 +46,11 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import quiz.AesCipher;
 
@@ -49,6 +66,10 @@ public class ContentServer {
         int alternative;
     }
 
+    // The image host: one per process, as the app keeps the image URLs it has seen for the life of
+    // the process (QuizRepository's list), so they stay valid when the server is started again.
+    private static HttpsServer https;
+    private static File imageDir;
     private final HttpServer http;
     private final JSONArray catalogue;
     private final Map<String, Contest> contests = new HashMap<>();
@@ -78,13 +99,45 @@ public class ContentServer {
         http.createContext("/", this::handle);
     }
 
-    /** Starts the server on 127.0.0.1; port 0 takes a free one. */
+    /** Starts the image host on a free port of 127.0.0.1 and makes its certificate trusted. */
+    private static void startImageHost(File dataDir) throws IOException, GeneralSecurityException {
+        imageDir = new File(dataDir, "img");
+        // the JDK's own providers: under Robolectric Conscrypt may come first
+        char[] password = "contentserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = new FileInputStream(new File(dataDir, "server.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        // The JDK's TLS reads its curves once per process from the first provider that has them;
+        // Conscrypt, which Robolectric puts first, fails on some, so they are read without it.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null)
+            Security.removeProvider("Conscrypt");
+        tls.createSSLEngine();
+        if (conscrypt != null)
+            Security.insertProviderAt(conscrypt, 1);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/img/", ContentServer::image);
+        https.start();
+    }
+
+    /** Starts the server on 127.0.0.1, and the image host once; port 0 takes a free one. */
     public static ContentServer start(File dataDir, int port) throws IOException {
         try {
             ContentServer server = new ContentServer(dataDir, port);
             server.http.start();
+            if (https == null)
+                startImageHost(dataDir);
             return server;
-        } catch (JSONException e) {
+        } catch (JSONException | GeneralSecurityException e) {
             throw new IOException("dati non validi in " + dataDir, e);
         }
     }
@@ -131,6 +184,17 @@ public class ContentServer {
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** GET /img/<file>: the image from data/img, 404 when there is none. */
+    private static void image(HttpExchange exchange) throws IOException {
+        File file = new File(imageDir, exchange.getRequestURI().getPath().substring("/img/".length()));
+        boolean found = file.isFile();
+        byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -205,7 +269,8 @@ public class ContentServer {
             item.put("C" + (i + 1), i < counts.length ? counts[i] : 0);
         }
         item.put("C", q.getInt("C"));
-        item.put("immagine", q.optString("immagine", ""));
+        String image = q.optString("immagine", "");
+        item.put("immagine", image.isEmpty() ? "" : "https://127.0.0.1:" + https.getAddress().getPort() + "/img/" + image);
         item.put("branoA", q.optString("branoA", ""));
         item.put("materia", contest.subjectNames.getOrDefault(id.substring(0, 3), ""));
         return item;

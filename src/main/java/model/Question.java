@@ -18,4 +18,8 @@ public class Question {
     public String getId() {
         return id;
     }
+
+    public String getPreviewText() {
+        return previewText;
+    }
 }

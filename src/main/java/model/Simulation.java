@@ -7,13 +7,13 @@ public class Simulation {
 
     private final String concorsoId;
     private int testId;
-    private final double ok;
-    private final double err;
-    private final double no;
+    private final int ok;
+    private final int err;
+    private final int no;
     private final double punti;
     private final Date date;
 
-    public Simulation(String concorsoId, int testId, double ok, double err, double no, double punti, Date date) {
+    public Simulation(String concorsoId, int testId, int ok, int err, int no, double punti, Date date) {
         this.concorsoId = concorsoId;
         this.testId = testId;
         this.ok = ok;
@@ -35,15 +35,15 @@ public class Simulation {
         return concorsoId;
     }
 
-    public double getOk() {
+    public int getOk() {
         return ok;
     }
 
-    public double getErr() {
+    public int getErr() {
         return err;
     }
 
-    public double getNo() {
+    public int getNo() {
         return no;
     }
 

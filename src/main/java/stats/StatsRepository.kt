@@ -540,10 +540,10 @@ class StatsRepository {
                     "med" to FieldValue.increment(value["med"] as Int * 1L),
                     "ins" to FieldValue.increment(value["ins"] as Int * 1L)
                 )
-                // A negative stored "nor" is replaced with that value plus num instead of being
-                // incremented.
+                // A negative stored "nor" (imported: minus the answered count) is replaced with
+                // that value plus num, plus this flush's newRisp, instead of being incremented.
                 if (task.result.getLong("nor")!! < 0) {
-                    map["nor"] = task.result.getLong("nor")!! + value["num"] as Int
+                    map["nor"] = task.result.getLong("nor")!! + value["num"] as Int + value["newRisp"] as Int
                 } else {
                     map["nor"] = FieldValue.increment(value["newRisp"] as Int * 1L)
                 }

@@ -477,9 +477,9 @@ public class QuizDao {
         Cursor cursor = db.query("simulazioni", null, "ID_CONC=?", whereArgs, null, null, "DATA DESC");
         while (cursor.moveToNext()) {
             int id = cursor.getInt(cursor.getColumnIndex("ID_TEST"));
-            double ok = cursor.getDouble(cursor.getColumnIndex("OK"));
-            double err = cursor.getDouble(cursor.getColumnIndex("ERR"));
-            double n_o = cursor.getDouble(cursor.getColumnIndex("NO"));
+            int ok = cursor.getInt(cursor.getColumnIndex("OK"));
+            int err = cursor.getInt(cursor.getColumnIndex("ERR"));
+            int n_o = cursor.getInt(cursor.getColumnIndex("NO"));
             double punti_finali = cursor.getDouble(cursor.getColumnIndex("PUNTI"));
             Long data = cursor.getLong(cursor.getColumnIndex("DATA"));
             Date p_data = new Date(data);

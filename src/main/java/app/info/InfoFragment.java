@@ -16,7 +16,7 @@ import com.miterix.quiz.struct.Concorso;
 import com.galnovia.quiz.R;
 
 /**
- * Scheda "Informazioni": il testo informativo del concorso preso dal catalogo.
+ * The "Informazioni" tab: the contest's information text from the catalogue.
  */
 public class InfoFragment extends Fragment {
 

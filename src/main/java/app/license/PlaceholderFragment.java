@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 /**
- * Pagina vuota per una posizione del pager senza una scheda propria.
+ * An empty page for a pager position that has no tab of its own.
  */
 public class PlaceholderFragment extends Fragment {
     private static final String ARG_SECTION_NUMBER = "section_number";

@@ -51,7 +51,7 @@ public class CardAdapter extends BaseAdapter {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.stat_cartelle_item, parent, false);
         String id = ((Question) cards.get(position)).getId();
-        ((TextView) row.findViewById(R.id.txtCard)).setText(id);
+        ((TextView) row.findViewById(R.id.txtCard)).setText(((Question) cards.get(position)).getPreviewText());
         View remove = row.findViewById(R.id.btnCardDel);
         remove.setTag(id);
         remove.setOnClickListener(removeListener);

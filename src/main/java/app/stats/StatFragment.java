@@ -267,9 +267,11 @@ public class StatFragment extends Fragment {
                 counts[indexof][4] = doc.getLong("med").intValue();
                 counts[indexof][5] = doc.getLong("ins").intValue();
                 // The "nor" field is optional. When it is absent, column 6 keeps the subject total
-                // seeded by refreshStats, so every question counts as unanswered.
+                // seeded by refreshStats, so every question counts as unanswered. A negative "nor"
+                // (imported from the local store: minus the answered count) is added to that total.
                 if (doc.contains("nor")) {
-                    counts[indexof][6] = doc.getLong("nor").intValue();
+                    int nor = doc.getLong("nor").intValue();
+                    counts[indexof][6] = nor < 0 ? counts[indexof][6] + nor : nor;
                 }
             }
         }

@@ -48,9 +48,10 @@ class StatLoadListener implements OnCompleteListener<DocumentSnapshot> {
         }
       }
 
-      // An empty "arr" despite answers is rebuilt asynchronously. This pass still shows the empty
-      // notice, and a later load reads the saved list.
-      if (longs != null && longs.size() == 0 && task.getResult().getLong("nor") > 0) {
+      // An empty "arr" despite unanswered questions is rebuilt asynchronously, then loaded again.
+      // A negative "nor" is minus the answered count, so the unanswered ones are nor + numDomande.
+      long nor = task.getResult().getLong("nor");
+      if (longs != null && longs.size() == 0 && (nor < 0 ? nor + ((Materia) this.items.get(this.position)).numDomande : nor) > 0) {
         // the stored list is empty although answers exist: rebuild it from stat_dom
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("stat_dom")

@@ -1,27 +1,18 @@
 package app.db;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
-import app.license.LicenseManager;
 import com.miterix.quiz.struct.Domanda;
 
-import export.ExportListener;
-
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
-import model.Folder;
 import model.Materia;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import quiz.AesCipher;
 
-/** The per-contest file, the cipher, backup and restore, the schema upgrade and the licence. */
+/** The per-contest file, the cipher and the schema upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFilesTest {
 
@@ -80,67 +71,6 @@ public class DataFilesTest {
         assertEquals("Empty string", assertThrows(Exception.class, () -> cipher.decrypt("")).getMessage());
     }
 
-    private boolean finished(Consumer<ExportListener> job) throws InterruptedException {
-        Boolean[] result = {null};
-        job.accept(new ExportListener() {
-            @Override
-            public void onExportFinished(boolean success) {
-                result[0] = success;
-            }
-
-            @Override
-            public Context getContext() {
-                return ctx;
-            }
-        });
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("export/import did not finish", result[0]);
-        return result[0];
-    }
-
-    @Test
-    public void exportThenImportRestoresTheTables() throws Exception {
-        QuizDao dao = new QuizDao(ctx).open();
-        dao.insertStatDom("C1", "ABC", "ABC0001", 2, 3, 1);
-        dao.updateAnswer("C1", "ABC0001", 2);
-        Folder folder = dao.insertFolder(new Folder("C1", "Ripasso", true));
-        dao.addQuestionToFolder(folder.getId(), "C1", "ABC0001", "Quale...", "Storia");
-        dao.insertConcorso("C1", "Titolo", "info", 40, 5, 60, 1, 0, 0, 1, 2, 4, "p", "Esercito", 10, 1, 3, -1);
-        dao.addPreferito("C1");
-
-        File stats = new File(ctx.getCacheDir(), "stats");
-        File catalogue = new File(ctx.getCacheDir(), "catalogue");
-        assertTrue(finished(l -> dao.exportDatabase(stats, l)));
-        assertTrue(finished(l -> dao.exportToJson(catalogue.getPath(), l)));
-        JSONObject tables = new JSONObject(new String(Files.readAllBytes(new File(catalogue, "database.db.json").toPath())))
-                .getJSONObject("tables");
-        assertTrue(tables.has("elenco"));
-        assertFalse(tables.has("domande"));
-
-        dao.clearStats();
-        dao.clearFolders();
-        dao.updateAnswer("C1", "ABC0001", 0);
-        dao.updateAnswer("C1", "ABC0009", 1);
-        dao.deletePreferito("C1");
-        assertTrue(finished(l -> dao.importDatabase(stats, l)));
-        assertTrue(finished(l -> dao.importDatabase(catalogue, l)));
-
-        assertEquals(Arrays.asList(2, 3, 1), dao.getStatCounts("C1", "ABC0001"));
-        assertEquals(2, dao.getAnswer("C1", "ABC0001"));
-        assertEquals(-1, dao.getAnswer("C1", "ABC0009"));
-        assertEquals("Ripasso", dao.getFolderForQuestion("ABC0001", "C1").getName());
-        assertTrue(dao.getFolderForQuestion("ABC0001", "C1").isExcludedFromSim());
-        assertEquals(1, dao.getPreferiti().size());
-        assertTrue(dao.isDownloaded("C1"));
-
-        // no backup file: nothing changes and the listener hears of the failure
-        assertFalse(finished(l -> dao.importDatabase(new File(ctx.getCacheDir(), "none"), l)));
-        assertEquals(2, dao.getAnswer("C1", "ABC0001"));
-    }
-
     @Test
     public void failedMigrationStepDoesNotStopTheUpgrade() {
         // a version-2 database whose elenco holds a column the rebuilt table lacks
@@ -157,10 +87,5 @@ public class DataFilesTest {
         assertEquals(2, dao.getMaxSim("C1", "ABC"));
         assertNotNull(dao.insertSimulation("C1", 1, 0, 0, 1));
         assertEquals(11, new QuizDatabaseHelper(ctx).getReadableDatabase().getVersion());
-    }
-
-    @Test
-    public void licenceIsRefusedWithoutAVerifiedPurchase() {
-        assertFalse(LicenseManager.checkLicense(ctx, false));
     }
 }

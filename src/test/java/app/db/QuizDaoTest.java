@@ -170,7 +170,7 @@ public class QuizDaoTest {
         }
         assertEquals(2, dao.countSimulations("C1"));
         Simulation read = (Simulation) dao.getSimulations("C9").get(0);
-        assertEquals(5, read.getNo(), 0);
+        assertEquals(5, read.getNo());
 
         List<StoredQuestion> stored = dao.getStoredQuestions(first.getTestId());
         assertEquals(2, stored.size());

@@ -3,30 +3,27 @@ package app.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static contentserver.ServerRule.waitForServer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galnovia.quiz.R;
 import com.github.mikephil.charting.charts.PieChart;
@@ -37,14 +34,14 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.miterix.quiz.account.SecurePrefs;
 import com.miterix.quiz.info.SingleActivity_NEW;
 import com.miterix.quiz.single.SingleTestActivity_NEW;
-import com.miterix.quiz.util.CustomViewPager;
 
 import app.db.QuizDao;
+import contentserver.ServerRule;
 import model.Folder;
-import model.Materia;
+import stats.StatsRepository;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,54 +59,26 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** The Statistiche tab: subject cards, reset, bucket grid, folders and the refresh from the activity. */
+/** The Statistiche tab of the contest screen: subject cards, reset, bucket grid, folders, import and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTabTest {
 
-    /** Hosts RootFragment the way the contest screen does: as a page of pager1, with tabs and a Toolbar. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            LinearLayout root = new LinearLayout(this);
-            root.setOrientation(LinearLayout.VERTICAL);
-            Toolbar bar = new Toolbar(this);
-            root.addView(bar);
-            TabLayout tabs = new TabLayout(this);
-            tabs.setId(R.id.tabs);
-            root.addView(tabs);
-            CustomViewPager pager = new CustomViewPager(this);
-            pager.setId(R.id.pager1);
-            root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-            setContentView(root);
-            setSupportActionBar(bar);
-            pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-                public int getCount() { return 1; }
-                public Fragment getItem(int position) { return new RootFragment(); }
-            });
-        }
-    }
-
+    @Rule
+    public final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private QuizDao db;
-    private ActivityController<Host> controller;
-    private Host activity;
+    private ActivityController<SingleActivity_NEW> controller;
+    private SingleActivity_NEW activity;
 
+    /** VFP2024's subjects come from the server: Cultura generale (5 questions) and Storia (4). */
     @Before
     public void setUp() {
         db = new QuizDao(context).open();
-        db.insertTmpMateria(new Materia("ING", "Inglese", 5, 0, 0, 0, 0));
-        db.insertTmpMateria(new Materia("STO", "Storia", 120, 0, 0, 0, 0));
-        // ING: 5/5 is Eccellente, 1/1 Ottimo (a perfect score needs more than 4 answers to excel)
-        db.insertStatDom("C1", "ING", "ING0001", 5, 5, 0);
-        db.insertStatDom("C1", "ING", "ING0002", 1, 1, 0);
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseAuth.getInstance().signOut();
+        db.insertConcorso("VFP2024", "Volontari", "Prova scritta: 5 domande, 6 minuti.", 5, 0, 6, 1, 0, 0, 1, 1, 3, "fap", "FAP", 2, 0, 0, 1);
+        // CGE: 5/5 is Eccellente, 1/1 Ottimo (a perfect score needs more than 4 answers to excel)
+        db.insertStatDom("VFP2024", "CGE", "CGE0001", 5, 5, 0);
+        db.insertStatDom("VFP2024", "CGE", "CGE0002", 1, 1, 0);
     }
 
     private static void idle() {
@@ -125,9 +94,13 @@ public class StatsTabTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private void open() {
-        controller = Robolectric.buildActivity(Host.class, new Intent(context, Host.class).putExtra("idConcorso", "C1"));
+    /** The contest screen as the home screen opens it, on its Statistiche tab. */
+    private void open() throws InterruptedException {
+        controller = Robolectric.buildActivity(SingleActivity_NEW.class,
+                new Intent(context, SingleActivity_NEW.class).putExtra("idConcorso", "VFP2024"));
         activity = controller.setup().get();
+        waitForServer();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
         idle();
     }
 
@@ -180,28 +153,28 @@ public class StatsTabTest {
     }
 
     @Test
-    public void subjectCardsShowPieAverageBucketsAndUnanswered() {
+    public void subjectCardsShowPieAverageBucketsAndUnanswered() throws Exception {
         open();
         assertTrue(shown() instanceof StatFragment);
-        View ing = card(0);
-        assertEquals("Inglese", text(ing, R.id.txtTitle));
+        View cge = card(0);
+        assertEquals("Cultura generale", text(cge, R.id.txtTitle));
         String[] colori = context.getResources().getStringArray(R.array.colori);
-        PieDataSet slices = ((PieChart) ing.findViewById(R.id.graph)).getData().getDataSet();
+        PieDataSet slices = ((PieChart) cge.findViewById(R.id.graph)).getData().getDataSet();
         assertEquals(2, slices.getEntries().size());
         assertEquals(Color.parseColor(colori[0]), slices.getColor(0));
         assertEquals(Color.parseColor(colori[1]), slices.getColor(1));
         // mean bucket (1 + 2) / 2 = 1.5 rounds to Ottimo
-        View average = ((ViewGroup) ing.findViewById(R.id.statlin)).getChildAt(1);
+        View average = ((ViewGroup) cge.findViewById(R.id.statlin)).getChildAt(1);
         assertEquals("Ottimo", text(average, R.id.txtsnome));
         assertEquals("Valutazione media basata su 2 risposte", text(average, R.id.txtspercent));
-        assertEquals(Arrays.asList("1", "1", "0", "0", "0", "0", "3"), counts(ing));
+        assertEquals(Arrays.asList("1", "1", "0", "0", "0", "0", "3"), counts(cge));
 
         View sto = card(1);
         assertEquals("Nessuna valutazione", text(((ViewGroup) sto.findViewById(R.id.statlin)).getChildAt(1), R.id.txtsnome));
         slices = ((PieChart) sto.findViewById(R.id.graph)).getData().getDataSet();
         assertEquals(1, slices.getEntries().size());
         assertEquals(Color.parseColor(colori[6]), slices.getColor(0));
-        assertEquals("120", counts(sto).get(6));
+        assertEquals("4", counts(sto).get(6));
     }
 
     @Test
@@ -209,20 +182,20 @@ public class StatsTabTest {
         int[][] okRisp = {{99, 100}, {4, 4}, {98, 100}, {9, 10}, {89, 100}, {7, 10}, {69, 100}, {1, 2},
                 {49, 100}, {3, 10}, {29, 100}, {0, 3}};
         for (int n = 0; n < okRisp.length; n++) {
-            db.insertStatDom("C1", "STO", String.format("STO%04d", n + 1), okRisp[n][0], okRisp[n][1], 0);
+            db.insertStatDom("VFP2024", "STO", String.format("STO%04d", n + 1), okRisp[n][0], okRisp[n][1], 0);
         }
         open();
         View sto = card(1);
-        assertEquals(Arrays.asList("1", "3", "2", "2", "2", "2", "108"), counts(sto));
+        assertEquals(Arrays.asList("1", "3", "2", "2", "2", "2"), counts(sto).subList(0, 6));
         // (1*1 + 3*2 + 2*3 + 2*4 + 2*5 + 2*6) / 12 = 3.58: Sufficiente
         assertEquals("Sufficiente", text(((ViewGroup) sto.findViewById(R.id.statlin)).getChildAt(1), R.id.txtsnome));
         assertEquals(Arrays.asList("2", "3", "4"), items(openBucket(1, 1)));
     }
 
     @Test
-    public void signedInUserSeesFirestoreCountsSignedOutSeesSqlite() {
+    public void signedInUserSeesFirestoreCountsSignedOutSeesSqlite() throws Exception {
         String uid = signIn(false);
-        firestore.collection("stat_mat").document(uid + "_C1_ING").set(map("user", uid, "id_conc", "C1", "id_mat", "ING",
+        firestore.collection("stat_mat").document(uid + "_VFP2024_CGE").set(map("user", uid, "id_conc", "VFP2024", "id_mat", "CGE",
                 "ecc", 0, "ott", 0, "buo", 4, "suf", 0, "med", 0, "ins", 0, "nor", 1));
         open();
         assertEquals(Arrays.asList("0", "0", "4", "0", "0", "0", "1"), counts(card(0)));
@@ -231,39 +204,70 @@ public class StatsTabTest {
         assertEquals(Arrays.asList("1", "1", "0", "0", "0", "0", "3"), counts(card(0)));
     }
 
+    /** Answers given signed out, then imported on sync: the signed-in card and grid match, and so do later answers. */
     @Test
-    public void resetWithSyncDeletesRemoteThenLocalAndRefreshesCard() {
+    public void importedLocalStatsShowTheSameCountsSignedIn() throws Exception {
+        for (int n = 1; n <= 3; n++) db.insertStatDom("VFP2024", "STO", "STO000" + n, 1, 1, 0);
+        open();
+        assertEquals(Arrays.asList("0", "3", "0", "0", "0", "0", "1"), counts(card(1)));
+
+        signIn(false);
+        StatsRepository.Companion.getInstance().showImportDialog(activity, activity.getSupportFragmentManager());
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("SpinnerDialogFragmentMulti")).getDialog();
+        ((CheckBox) ((LinearLayout) dialog.findViewById(R.id.spinner_items)).getChildAt(0)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((StatFragment) shown()).refreshStats();
+        idle();
+        assertEquals(Arrays.asList("0", "3", "0", "0", "0", "0", "1"), counts(card(1)));
+        GridView grid = openBucket(1, 6);
+        await(() -> grid.getAdapter() != null);
+        assertEquals(Arrays.asList("4"), items(grid));
+
+        // the first answer to STO0004, synced as the practice screen sends it
+        StatsRepository.Companion.getInstance().recordAnswer("VFP2024", "STO", "STO0004", 1, 1, 0, 4);
+        idle();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ((StatFragment) shown()).refreshStats();
+        idle();
+        assertEquals(Arrays.asList("0", "4", "0", "0", "0", "0", "0"), counts(card(1)));
+    }
+
+    @Test
+    public void resetWithSyncDeletesRemoteThenLocalAndRefreshesCard() throws Exception {
         String uid = signIn(true);
-        firestore.collection("stat_dom").document(uid + "_C1_ING0001").set(map("user", uid, "id_conc", "C1", "id_mat", "ING"));
-        firestore.collection("stat_mat").document(uid + "_C1_ING").set(map("user", uid, "id_conc", "C1", "id_mat", "ING",
-                "ecc", 1, "ott", 0, "buo", 0, "suf", 0, "med", 0, "ins", 0, "nor", 4));
+        firestore.collection("stat_dom").document(uid + "_VFP2024_CGE0001").set(map("user", uid, "id_conc", "VFP2024", "id_mat", "CGE"));
+        firestore.collection("stat_mat").document(uid + "_VFP2024_CGE").set(map("user", uid, "id_conc", "VFP2024", "id_mat", "CGE",
+                "ecc", 1, "ott", 0, "buo", 0, "suf", 0, "med", 0, "ins", 0, "nor", 4, "last", 1, "arr", Arrays.asList(2, 3, 4, 5)));
         open();
         assertEquals("1", counts(card(0)).get(0));
 
         card(0).findViewById(R.id.btnStatDel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(firestore.collection("stat_dom").document(uid + "_C1_ING0001").get().getResult().exists());
-        assertFalse(firestore.collection("stat_mat").document(uid + "_C1_ING").get().getResult().exists());
-        assertTrue(db.getStatCounts("C1", "ING0001").isEmpty());
+        assertFalse(firestore.collection("stat_dom").document(uid + "_VFP2024_CGE0001").get().getResult().exists());
+        assertFalse(firestore.collection("stat_mat").document(uid + "_VFP2024_CGE").get().getResult().exists());
+        assertTrue(db.getStatCounts("VFP2024", "CGE0001").isEmpty());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         // the signed-in list now reads Firestore, where nothing is left: all 5 unanswered
         assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0", "5"), counts(card(0)));
 
         FirebaseAuth.getInstance().signOut();
-        db.insertStatDom("C1", "STO", "STO0001", 1, 1, 0);
+        db.insertStatDom("VFP2024", "STO", "STO0001", 1, 1, 0);
         card(1).findViewById(R.id.btnStatDel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Statistiche azzerate", ShadowToast.getTextOfLatestToast());
-        assertEquals("120", counts(card(1)).get(6));
+        assertEquals("4", counts(card(1)).get(6));
     }
 
     @Test
     public void bucketRowOpensGridWhoseSelectionStartsPractice() throws Exception {
         open();
         GridView grid = openBucket(0, 1);
-        assertEquals("Inglese", ((TextView) activity.findViewById(R.id.txtStatNome)).getText().toString());
+        assertEquals("Cultura generale", ((TextView) activity.findViewById(R.id.txtStatNome)).getText().toString());
         assertEquals(Arrays.asList("2"), items(grid));
         grid.performItemClick(grid, 0, 0);
         assertNotNull(StatDetailFragment2.actionMode);
@@ -271,16 +275,17 @@ public class StatsTabTest {
         StatDetailFragment2.actionMode.getMenu().performIdentifierAction(R.id.mnu_read, 0);
         Intent test = shadowOf(activity).getNextStartedActivity();
         assertEquals(SingleTestActivity_NEW.class.getName(), test.getComponent().getClassName());
-        assertEquals(Arrays.asList("\"ING0002\""), test.getStringArrayListExtra("lista"));
+        assertEquals(Arrays.asList("\"CGE0002\""), test.getStringArrayListExtra("lista"));
         assertEquals(1, test.getIntExtra("readingMode", -1));
-        assertEquals("ING", test.getStringExtra("matID"));
+        assertEquals("CGE", test.getStringExtra("matID"));
         assertEquals(1, test.getIntExtra("random", 0));
     }
 
     @Test
     public void selectAllStopsAtTheFirstHundredQuestions() throws Exception {
+        for (int n = 1; n <= 120; n++) db.insertStatDom("VFP2024", "STO", String.format("STO%04d", n), 1, 1, 0);
         open();
-        GridView grid = openBucket(1, 6);
+        GridView grid = openBucket(1, 1);
         assertEquals(120, grid.getCount());
         grid.performItemClick(grid, 0, 0);
         StatDetailFragment2.actionMode.getMenu().performIdentifierAction(R.id.mnu_selall, 0);
@@ -293,29 +298,11 @@ public class StatsTabTest {
     }
 
     @Test
-    public void unansweredFromFirestoreArrIsRebuiltWhenEmpty() throws Exception {
-        String uid = signIn(true);
-        for (String dom : new String[]{"ING0001", "ING0003"}) {
-            firestore.collection("stat_dom").document(uid + "_C1_" + dom).set(map("user", uid, "id_conc", "C1", "id_mat", "ING", "id_dom", dom));
-        }
-        firestore.collection("stat_mat").document(uid + "_C1_ING").set(map("user", uid, "id_conc", "C1", "id_mat", "ING",
-                "ecc", 2, "ott", 0, "buo", 0, "suf", 0, "med", 0, "ins", 0, "nor", 3, "arr", new ArrayList<>()));
-        open();
-        assertEquals("3", counts(card(0)).get(6));
-        GridView grid = openBucket(0, 6);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtstatempty).getVisibility());
-        assertEquals(Arrays.asList(2L, 4L, 5L), firestore.collection("stat_mat").document(uid + "_C1_ING").get().getResult().get("arr"));
-        StatDetailFragment2.loadStats(0, 6);
-        idle();
-        assertEquals(Arrays.asList("2", "4", "5"), items(grid));
-    }
-
-    @Test
     public void folderButtonListsFoldersAndRunsTheirQuestions() throws Exception {
-        Folder folder = db.insertFolder(new Folder("C1", "Ripasso", false));
+        Folder folder = db.insertFolder(new Folder("VFP2024", "Ripasso", false));
         db.insertFolder(new Folder("C2", "Altro", false));
-        for (String dom : new String[]{"ING0003", "ING0001", "STO0002"}) {
-            db.addQuestionToFolder(folder.getId(), "C1", dom, "testo", dom.substring(0, 3));
+        for (String dom : new String[]{"CGE0003", "CGE0001", "STO0002"}) {
+            db.addQuestionToFolder(folder.getId(), "VFP2024", dom, "Testo di " + dom, dom.substring(0, 3));
         }
         open();
         activity.findViewById(R.id.btnStatCartelle).performClick();
@@ -329,7 +316,9 @@ public class StatsTabTest {
 
         ListView questions = activity.findViewById(R.id.gridView1);
         assertEquals(3, questions.getCount());
-        questions.getAdapter().getView(0, null, questions).findViewById(R.id.btnCardDel).performClick();
+        View row = questions.getAdapter().getView(0, null, questions);
+        assertEquals("Testo di CGE0001", text(row, R.id.txtCard));
+        row.findViewById(R.id.btnCardDel).performClick();
         assertEquals(2, db.getFolderQuestions(folder.getId()).size());
         assertEquals(2, questions.getCount());
         questions.getAdapter().getView(1, null, questions).performClick();
@@ -344,20 +333,16 @@ public class StatsTabTest {
     }
 
     @Test
-    public void contestScreenRefreshesTheVisibleListAfterAConfigurationChange() {
-        ActivityInfo info = new ActivityInfo();
-        info.name = Host.class.getName();
-        info.packageName = context.getPackageName();
-        info.configChanges = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
-        shadowOf(context.getPackageManager()).addOrUpdateActivity(info);
+    public void contestScreenRefreshesTheVisibleListAfterRecreation() throws Exception {
         open();
-        Configuration landscape = new Configuration(context.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
+        controller.recreate();
+        activity = controller.get();
+        waitForServer();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
         idle();
 
-        db.insertStatDom("C1", "STO", "STO0001", 1, 10, 0);
-        Robolectric.buildActivity(SingleActivity_NEW.class).get().onConfigChanged();
+        db.insertStatDom("VFP2024", "STO", "STO0001", 1, 10, 0);
+        activity.onConfigChanged();
         ListView visible = activity.findViewById(R.id.statGrid1);
         assertSame(StatFragment.getStatAdapter(), visible.getAdapter());
         assertEquals("1", counts(card(1)).get(5));

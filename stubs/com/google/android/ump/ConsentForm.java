@@ -1,6 +1,6 @@
+// Stand-in for UMP's ConsentForm: only its dismissal callback, which gets null on success.
 package com.google.android.ump;
 
-/** Stand-in for UMP's ConsentForm: only its dismissal callback, which gets null on success. */
 public interface ConsentForm {
 
     interface OnConsentFormDismissedListener {

@@ -1,8 +1,8 @@
+// Stand-in for UMP's ConsentInformation: the update always succeeds, consent not being required.
 package com.google.android.ump;
 
 import android.app.Activity;
 
-/** Stand-in for UMP's ConsentInformation: the update always succeeds, consent not being required. */
 public class ConsentInformation {
 
     public interface OnConsentInfoUpdateSuccessListener {

@@ -1,6 +1,6 @@
+// Stand-in for UMP's ConsentRequestParameters: the request carries no settings here.
 package com.google.android.ump;
 
-/** Stand-in for UMP's ConsentRequestParameters: the request carries no settings here. */
 public class ConsentRequestParameters {
 
     private ConsentRequestParameters() {

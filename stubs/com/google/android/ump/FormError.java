@@ -1,6 +1,6 @@
+// Stand-in for UMP's FormError: an error code and a message.
 package com.google.android.ump;
 
-/** Stand-in for UMP's FormError: an error code and a message. */
 public class FormError {
 
     private final int errorCode;

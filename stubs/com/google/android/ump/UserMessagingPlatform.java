@@ -1,12 +1,10 @@
+// Stand-in for Google's User Messaging Platform (UMP): consent is never required here, so the
+// consent information always updates successfully and no form is ever shown.
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
 
-/**
- * Stand-in for Google's User Messaging Platform (UMP): consent is never required here, so the
- * consent information always updates successfully and no form is ever shown.
- */
 public final class UserMessagingPlatform {
 
     private static ConsentInformation consentInformation;

@@ -1,10 +1,10 @@
+// Stand-in for Firebase Analytics: events are written to logcat only, nothing is sent.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-/** Stand-in for Firebase Analytics: events are written to logcat only, nothing is sent. */
 public final class FirebaseAnalytics {
 
     private static final String TAG = "Analytics";

@@ -1,6 +1,6 @@
+// Stand-in for Firebase Auth's AuthCredential: an e-mail and password to check (see FirebaseUser.reauthenticate).
 package com.google.firebase.auth;
 
-/** Stand-in for Firebase Auth's AuthCredential: an e-mail and password to check (see FirebaseUser.reauthenticate). */
 public class AuthCredential {
 
     final String email;

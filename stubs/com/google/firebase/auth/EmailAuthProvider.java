@@ -1,6 +1,6 @@
+// Stand-in for Firebase Auth's EmailAuthProvider.
 package com.google.firebase.auth;
 
-/** Stand-in for Firebase Auth's EmailAuthProvider. */
 public class EmailAuthProvider {
 
     public static AuthCredential getCredential(String email, String password) {

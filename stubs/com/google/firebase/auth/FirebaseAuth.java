@@ -1,3 +1,5 @@
+// Stand-in for Firebase Auth: e-mail/password accounts kept in memory. No user is signed in until
+// one signs in or creates an account. Results come back as completed play-services Tasks.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -6,10 +8,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Auth: e-mail/password accounts kept in memory. No user is signed in until
- * one signs in or creates an account. Results come back as completed play-services Tasks.
- */
 public class FirebaseAuth {
 
     private static FirebaseAuth instance;

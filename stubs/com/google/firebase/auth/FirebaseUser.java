@@ -1,3 +1,4 @@
+// Stand-in for Firebase Auth's FirebaseUser: one local e-mail/password account (see FirebaseAuth).
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -5,7 +6,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-/** Stand-in for Firebase Auth's FirebaseUser: one local e-mail/password account (see FirebaseAuth). */
 public class FirebaseUser {
 
     private final String uid = UUID.randomUUID().toString().replace("-", "");

@@ -1,11 +1,9 @@
+// Stand-in for Firebase Crashlytics: writes the log lines, custom keys and recorded exceptions to
+// logcat only. Nothing is kept or sent anywhere.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-/**
- * Stand-in for Firebase Crashlytics: writes the log lines, custom keys and recorded exceptions to
- * logcat only. Nothing is kept or sent anywhere.
- */
 public class FirebaseCrashlytics {
 
     private static final String TAG = "Crashlytics";

@@ -1,6 +1,6 @@
+// Stand-in for Firestore's CollectionReference: a query over the whole collection (see FirebaseFirestore).
 package com.google.firebase.firestore;
 
-/** Stand-in for Firestore's CollectionReference: a query over the whole collection (see FirebaseFirestore). */
 public class CollectionReference extends Query {
 
     CollectionReference(FirebaseFirestore firestore, String collection) {

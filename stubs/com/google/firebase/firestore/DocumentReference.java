@@ -1,3 +1,4 @@
+// Stand-in for Firestore's DocumentReference: one document of the in-memory store (see FirebaseFirestore).
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -5,7 +6,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.Map;
 
-/** Stand-in for Firestore's DocumentReference: one document of the in-memory store (see FirebaseFirestore). */
 public class DocumentReference {
 
     final FirebaseFirestore firestore;

@@ -1,8 +1,8 @@
+// Stand-in for Firestore's DocumentSnapshot: a copy of one document's fields, null when missing.
 package com.google.firebase.firestore;
 
 import java.util.Map;
 
-/** Stand-in for Firestore's DocumentSnapshot: a copy of one document's fields, null when missing. */
 public class DocumentSnapshot {
 
     private final DocumentReference reference;

@@ -1,13 +1,11 @@
+// Stand-in for Firestore's FieldValue: a change worked out against the field's stored value when
+// the write is done (see FirebaseFirestore).
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for Firestore's FieldValue: a change worked out against the field's stored value when
- * the write is done (see FirebaseFirestore).
- */
 public abstract class FieldValue {
 
     abstract Object apply(Object previous);

@@ -1,3 +1,6 @@
+// Stand-in for Cloud Firestore: a small in-memory document store of top-level collections. Reads
+// and writes are done at once and answer with completed play-services Tasks, whose listeners run on
+// the main thread. Stored integers come back as Long and lists as ArrayList, as from Firestore.
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
@@ -7,11 +10,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 
-/**
- * Stand-in for Cloud Firestore: a small in-memory document store of top-level collections. Reads
- * and writes are done at once and answer with completed play-services Tasks, whose listeners run on
- * the main thread. Stored integers come back as Long and lists as ArrayList, as from Firestore.
- */
 public class FirebaseFirestore {
 
     private static FirebaseFirestore instance;

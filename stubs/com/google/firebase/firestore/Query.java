@@ -1,3 +1,6 @@
+// Stand-in for Firestore's Query over the in-memory store (see FirebaseFirestore). Filters keep only
+// documents that hold the field with a value of the operand's type; orderBy leaves out documents
+// without the field and sorts the rest, ties in document id order.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -10,11 +13,6 @@ import java.util.Map;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 
-/**
- * Stand-in for Firestore's Query over the in-memory store (see FirebaseFirestore). Filters keep only
- * documents that hold the field with a value of the operand's type; orderBy leaves out documents
- * without the field and sorts the rest, ties in document id order.
- */
 public class Query {
 
     final FirebaseFirestore firestore;

@@ -1,6 +1,6 @@
+// Stand-in for Firestore's SetOptions: merge() makes set() keep the fields it does not name.
 package com.google.firebase.firestore;
 
-/** Stand-in for Firestore's SetOptions: merge() makes set() keep the fields it does not name. */
 public final class SetOptions {
 
     private SetOptions() {

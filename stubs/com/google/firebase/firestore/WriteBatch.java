@@ -1,3 +1,5 @@
+// Stand-in for Firestore's WriteBatch: the writes are kept and done together on commit, which, as
+// on Firestore, refuses more than 500 of them.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -8,10 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for Firestore's WriteBatch: the writes are kept and done together on commit, which, as
- * on Firestore, refuses more than 500 of them.
- */
 public class WriteBatch {
 
     private final FirebaseFirestore firestore;

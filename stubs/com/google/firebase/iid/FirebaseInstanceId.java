@@ -1,3 +1,5 @@
+// Stand-in for Firebase Instance ID: the id is made locally once per process and getInstanceId
+// always succeeds with it. Nothing is registered anywhere.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -5,10 +7,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Firebase Instance ID: the id is made locally once per process and getInstanceId
- * always succeeds with it. Nothing is registered anywhere.
- */
 public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;

@@ -1,6 +1,6 @@
+// Stand-in for Firebase Instance ID's result: the local id.
 package com.google.firebase.iid;
 
-/** Stand-in for Firebase Instance ID's result: the local id. */
 public class InstanceIdResult {
 
     private final String id;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging: keeps the set of subscribed topics; no message arrives.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -6,7 +7,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Stand-in for Firebase Cloud Messaging: keeps the set of subscribed topics; no message arrives. */
 public final class FirebaseMessaging {
 
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();

@@ -1,3 +1,6 @@
+// Stand-in for Firebase Remote Config: there is no console to fetch from, so the values are the
+// in-app defaults given with setDefaultsAsync; fetchAndActivate completes with nothing new
+// activated, and a key with no default reads as "" as in the real library.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -6,11 +9,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Remote Config: there is no console to fetch from, so the values are the
- * in-app defaults given with setDefaultsAsync; fetchAndActivate completes with nothing new
- * activated, and a key with no default reads as "" as in the real library.
- */
 public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;

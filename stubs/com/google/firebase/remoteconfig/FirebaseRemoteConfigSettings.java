@@ -1,6 +1,6 @@
+// Stand-in for Firebase Remote Config's settings; nothing is fetched, so none are kept.
 package com.google.firebase.remoteconfig;
 
-/** Stand-in for Firebase Remote Config's settings; nothing is fetched, so none are kept. */
 public class FirebaseRemoteConfigSettings {
 
     private FirebaseRemoteConfigSettings() {

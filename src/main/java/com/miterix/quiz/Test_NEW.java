@@ -170,6 +170,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         setContentView(R.layout.activity_test_new);
 
         pager = findViewById(R.id.pager);
+        // The pager keeps no pages across a recreation; Avvia builds them anew (see restoreState).
+        pager.setSaveEnabled(false);
 
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -563,6 +565,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // later, in onPostCreate's Riprendi.
         concorso = repository.getConcorso(savedInstanceState.getString("idconcorso"));
         savedTimer = savedInstanceState.getLong("timer");
+        // The pages the fragment manager brought back are dropped: built before Riprendi, with no
+        // saved answers and no running timer, they would show the answer key.
+        for (Fragment page : getSupportFragmentManager().getFragments())
+            getSupportFragmentManager().beginTransaction().remove(page).commitNow();
     }
 
     private void startNewTest() {

@@ -489,6 +489,49 @@ public class SimulationTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The options of page i: "blue", "green" or "red" for a rectangle mark, "" for none, "+" when checked. */
+    private List<String> marks(int i) {
+        pager().setCurrentItem(i, false);
+        idle();
+        RadioGroup group = activity.getSupportFragmentManager().findFragmentByTag("f" + i).getView().findViewById(R.id.radioGroup1);
+        List<String> marks = new ArrayList<>();
+        for (int c = 0; c < group.getChildCount(); c++)
+            if (group.getChildAt(c) instanceof RadioButton) {
+                RadioButton b = (RadioButton) group.getChildAt(c);
+                int id = b.getBackground() == null ? 0 : shadowOf(b.getBackground()).getCreatedFromResId();
+                String mark = id == R.drawable.rectangleblue ? "blue" : id == R.drawable.rectanglegreen ? "green" : id == R.drawable.rectanglered ? "red" : "";
+                marks.add(mark + (b.isChecked() ? "+" : ""));
+            }
+        return marks;
+    }
+
+    @Test
+    public void aRecreatedTestShowsTheChosenAnswersUnscoredUntilTheEnd() throws Exception {
+        simulate("VFP2024");
+        avvia();
+        answer(0, false);
+        answer(1, true);
+        int[] chosen = {activity.getAnswerIndex(0), activity.getAnswerIndex(1)};
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        avvia();
+        assertFalse(activity.isFinished());
+        for (int i = 0; i < 2; i++) {
+            List<String> blue = new ArrayList<>(List.of("", "", ""));
+            blue.set(chosen[i], "blue+");
+            assertEquals("page " + i, blue, marks(i));
+        }
+        stop();
+        // right +1, wrong -0.25, blank -0.1: 1 right, 1 wrong, 3 blank
+        QuestionStatsItem total = drawer().getItem(0);
+        assertEquals(1, total.correct);
+        assertEquals(1, total.wrong);
+        assertEquals(0.45, total.score, 1e-9);
+    }
+
     @Test
     public void leastSeenComeFirstAndExcludedFolderQuestionsLast() throws Exception {
         Folder folder = dao.insertFolder(new Folder("VFP2024", "Ripasso", true));

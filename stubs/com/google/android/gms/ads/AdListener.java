@@ -1,6 +1,6 @@
+// Stand-in for AdMob's AdListener: the callbacks an ad view reports to.
 package com.google.android.gms.ads;
 
-/** Stand-in for AdMob's AdListener: the callbacks an ad view reports to. */
 public abstract class AdListener {
 
     public void onAdLoaded() {

@@ -1,6 +1,6 @@
+// Stand-in for AdMob's AdSize: a banner size, holding no dimensions (no ad is shown).
 package com.google.android.gms.ads;
 
-/** Stand-in for AdMob's AdSize: a banner size, holding no dimensions (no ad is shown). */
 public final class AdSize {
 
     /** The 320x50 dp banner. */

@@ -1,9 +1,9 @@
+// Stand-in for AdMob's AdView: a banner view that shows nothing (see BaseAdView).
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-/** Stand-in for AdMob's AdView: a banner view that shows nothing (see BaseAdView). */
 public final class AdView extends BaseAdView {
 
     public AdView(Context context) {

@@ -1,14 +1,12 @@
+// Stand-in for AdMob's BaseAdView: a view that shows nothing, so the ad unit and size are not
+// kept. loadAd serves no ad, so it reports a failed load (no fill) to its listener; after destroy
+// nothing is reported.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-/**
- * Stand-in for AdMob's BaseAdView: a view that shows nothing, so the ad unit and size are not
- * kept. loadAd serves no ad, so it reports a failed load (no fill) to its listener; after destroy
- * nothing is reported.
- */
 public abstract class BaseAdView extends ViewGroup {
 
     /** AdMob's "no fill" error code. */

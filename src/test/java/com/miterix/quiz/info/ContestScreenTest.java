@@ -291,6 +291,8 @@ public class ContestScreenTest {
         SimHistoryAdapter adapter = new SimHistoryAdapter(activity, history, true);
         View row = adapter.getView(0, null, new FrameLayout(activity));
         assertEquals(String.format("%1$.3f", first.getPunti()), ((TextView) row.findViewById(R.id.txtPunti)).getText().toString());
+        // whole counts: "4", not "4.0"
+        assertTrue(((TextView) row.findViewById(R.id.txtOk)).getText().toString().matches("[34]"));
         int second = first.getTestId();
 
         String[] actions = {"readPrev", "repeatPrev"};

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -331,6 +333,27 @@ public class SingleTestActivityTest {
         assertEquals("Il brano da leggere", ((TextView) dialog.findViewById(R.id.txtAllegato)).getText().toString());
         dialog.findViewById(R.id.btnChiudi).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+    }
+
+    @Test
+    public void anImageQuestionIsCachedAndShown() throws Exception {
+        dao.insertConcorso("AGE2024", "Allievi Agenti", "", 8, 2, 10, 1, -0.25, 0, 1, 1, 4, "fap", "FAP", 1, 0, 0, 1);
+        start(practice("AGE2024", 0, "MAT", 4, 4));
+        // the image host's file, saved by the download task's background thread
+        byte[] png = Files.readAllBytes(new File("stubs/contentserver/data/img/quadrato.png").toPath());
+        File cached = new File(context.getCacheDir(), "img/quadrato.png");
+        for (int i = 0; i < 500 && cached.length() < png.length; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertArrayEquals(png, Files.readAllBytes(cached.toPath()));
+
+        click(R.id.btnAvvia);
+        page().findViewById(R.id.btn_hasImg).performClick();
+        Activity dialog = Robolectric.buildActivity(ImageDialog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ImageView image = dialog.findViewById(R.id.imgAllegato);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertNotNull(image.getDrawable());
     }
 
     @Test

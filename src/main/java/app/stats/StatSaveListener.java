@@ -51,8 +51,8 @@ class StatSaveListener implements OnCompleteListener<QuerySnapshot> {
       DocumentReference docRef = db.collection("stat_mat").document(FirebaseAuth.getInstance().getCurrentUser().getUid() + "_" + StatDetailFragment2.getCompetitionId() + "_" + ((Materia) this.loadListener.items.get(this.loadListener.position)).id);
       // Merge keeps the document's other fields, such as "nor". A failed query writes nothing. A
       // non-empty list is then shown by loading the document again.
-      if (list.isEmpty()) docRef.set(stat, SetOptions.merge());
-      else docRef.set(stat, SetOptions.merge()).continueWithTask(t -> docRef.get()).addOnCompleteListener(loadListener);
+      Task<Void> saved = docRef.set(stat, SetOptions.merge());
+      if (!list.isEmpty()) saved.continueWithTask(t -> docRef.get()).addOnCompleteListener(loadListener);
     }
   }
 }

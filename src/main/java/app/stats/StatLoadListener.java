@@ -86,6 +86,7 @@ class StatLoadListener implements OnCompleteListener<DocumentSnapshot> {
       } else {
         StatDetailFragment2.getQuizActivity().findViewById(R.id.loadingStat1).setVisibility(View.INVISIBLE);
         StatDetailFragment2.getQuizActivity().findViewById(R.id.stat_lay).setVisibility(View.VISIBLE);
+        StatDetailFragment2.getQuizActivity().findViewById(R.id.txtstatempty).setVisibility(View.GONE);
 
         StatDetailFragment2.gridView.setAdapter(stat_adapter);
 

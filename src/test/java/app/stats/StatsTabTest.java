@@ -2,6 +2,7 @@ package app.stats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -225,6 +226,7 @@ public class StatsTabTest {
         GridView grid = openBucket(1, 6);
         await(() -> grid.getAdapter() != null);
         assertEquals(Arrays.asList("4"), items(grid));
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.txtstatempty).getVisibility());
 
         // the first answer to STO0004, synced as the practice screen sends it
         StatsRepository.Companion.getInstance().recordAnswer("VFP2024", "STO", "STO0004", 1, 1, 0, 4);

@@ -55,10 +55,13 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM,		String.valueOf(AudioManager.STREAM_MUSIC));
 		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,	"SOME MESSAGE");
 
+		// Like speakText, a flush restarts the count.
 		if (speaking)
 			tts.playSilence(timeMs,TextToSpeech.QUEUE_ADD,myHashAlarm);
-		else
+		else{
+			pendingUtterances=0;
 			tts.playSilence(timeMs,TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+		}
 		pendingUtterances++;
 		speaking=true;
 	}

@@ -73,7 +73,7 @@ public abstract class ResetPasswordDialog {
                 return;
             }
             // Indeterminate and not cancelable, so the user cannot close it. Both completion
-            // callbacks below dismiss it.
+            // callbacks below dismiss it, and so does the branch for no signed-in user.
             final ProgressDialog progress = ProgressDialog.show(context, null, "Caricamento...", true, false);
             progress.show();
             final FirebaseAuth instance = FirebaseAuth.getInstance();
@@ -115,6 +115,9 @@ public abstract class ResetPasswordDialog {
                     Exception exception = task.getException();
                     Log.e("TAG", "Error auth failed " + (exception == null ? null : exception.getLocalizedMessage()));
                 });
+            } else {
+                progress.dismiss();
+                Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", -1).show();
             }
         }
 

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -337,10 +338,10 @@ public class ActivityStart_NEW extends AppCompatActivity {
 
 	/**
 	 * Moves a contest database and its "img" folder from the app-specific external Downloads
-	 * folder into internal storage. Each source is deleted in finally, whether or not its copy
-	 * succeeded.
+	 * folder into internal storage. Each source is deleted only after its copy succeeded; a failed
+	 * copy is thrown on, with its source kept.
 	 */
-	private void copyDownloadedFile(String dbName) {
+	private void copyDownloadedFile(String dbName) throws IOException {
 		File src = new File(Environment.getExternalStorageDirectory(), "Android/data/"+ getPackageName() + "/files/" + Environment.DIRECTORY_DOWNLOADS +"/"+ dbName);
 		File srcImg = new File(Environment.getExternalStorageDirectory(), "Android/data/"+ getPackageName() + "/files/" + Environment.DIRECTORY_DOWNLOADS +"/"+ dbName+"img");
 
@@ -352,10 +353,10 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		{
 			try {
 				copyFile(src, destination);
+				src.delete();
 			} catch (IOException e1) {
 				e1.printStackTrace();
-			} finally {
-				src.delete();
+				throw e1;
 			}
 
 		}
@@ -364,13 +365,13 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		{
 			try {
 				copyDirectory(srcImg, destinationImgDir);
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			} finally {
 				deleteRecursively(srcImg);
 				// deleteRecursively only empties the folder. File.delete fails on a non-empty
 				// folder, so the folder itself is removed here.
 				srcImg.delete();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+				throw e1;
 			}
 
 		}
@@ -387,6 +388,8 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		if (!LicenseManager.checkLicense(appContext,false))
 		{
 			// ADS
+			if (adManager!=null)
+			adManager.destroy();
 			adManager = new AdBannerManager(this);
 			adManager.setupBanner(getApplicationContext(), R.id.adlayout, AdSize.BANNER,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		}
@@ -781,29 +784,36 @@ public class ActivityStart_NEW extends AppCompatActivity {
 				b.setCancelable(false);
 				b.show();
 
-				// Tasks.call without an executor runs the callable on the main thread, so the copy
-				// loop and the progress updates run on the UI thread.
-				Tasks.call(new Callable<Void>() {
+				// The copy loop runs on a background thread; the progress updates and the
+				// continuations below run on the UI thread.
+				Tasks.call(AsyncTask.THREAD_POOL_EXECUTOR, new Callable<Void>() {
 					@Override
-					public Void call() {
+					public Void call() throws IOException {
 
 						for (ConcorsoSummary summary : a) {
 							copyDownloadedFile(summary.getDbName());
 							// The first increment turns the dialog determinate, with max equal to
 							// the number of contests. For example, 3 contests show 1/3, 2/3, 3/3.
-							b.setIndeterminate(false);
-							b.incrementProgressBy(1);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									b.setIndeterminate(false);
+									b.incrementProgressBy(1);
+								}
+							});
 						}
 						return null;
 					}
 				})
+						// A failed copy stops the loop: the flag stays unset, so the next start
+						// tries again with the sources that are left.
+						.addOnFailureListener(e -> b.dismiss())
 						.onSuccessTask(new SuccessContinuation<Void, Void>() {
 							@Override
 							public Task<Void> then(Void input) {
 
 								// The migration flag is set only after the loop returns without
-								// throwing. Copy errors inside copyDownloadedFile are caught
-								// there, so a contest whose copy failed still counts as migrated.
+								// throwing, that is after every copy succeeded.
 								defaultSharedPreferences1.edit().putBoolean("DBMIGRATION",true).apply();
 								b.dismiss();
 

@@ -213,6 +213,13 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 			addPreferencesFromResource(R.xml.pref_general_tab);
 			setHasOptionsMenu(true);
 		}
+
+		@Override
+		public void onDestroy() {
+			PreferenceManager.getDefaultSharedPreferences(getActivity())
+					.unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
+		}
 		
 		/**
 		 * The change listener fires only on changes, so the summary for the current value is set
@@ -647,6 +654,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 										@Override
 										public void onFailure(Exception e) {
 											Log.e("SettingsDrive", "Unable to sign in.", e);
+											Toast.makeText(getFragmentContext(Prefs3Fragment.this),"Si è verificato un errore.",Toast.LENGTH_SHORT).show();
 											findPreference("backupDrive").setEnabled(true);
 											findPreference("restDrive").setEnabled(true);
 										}

@@ -143,4 +143,19 @@ public class AccountActivityTest {
         assertFalse(auth.signInWithEmailAndPassword(email, "Vecchia12").isSuccessful());
         assertTrue(auth.signInWithEmailAndPassword(email, "Nuova1234").isSuccessful());
     }
+
+    @Test
+    public void passwordChangeWithTheSessionGoneDoesNotBlockTheScreen() {
+        auth.createUserWithEmailAndPassword(email, "Vecchia12");
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        click(a.findViewById(R.id.btnChangePassword));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pwd_old)).setText("Vecchia12");
+        ((EditText) dialog.findViewById(R.id.pwd)).setText("Nuova1234");
+        ((EditText) dialog.findViewById(R.id.pwdConfirm)).setText("Nuova1234");
+        auth.signOut();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse("progress dismissed", ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialog.isShowing());
+    }
 }

@@ -65,6 +65,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -422,11 +423,45 @@ public class HomeScreenTest {
         Files.write(new File(old, "AGE2024img/sub/a.png").toPath(), "png".getBytes());
 
         ActivityStart_NEW activity = launch();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DBMIGRATION", false));
         assertEquals("db", new String(Files.readAllBytes(new File(activity.getFilesDir(), "AGE2024").toPath())));
         assertTrue(new File(activity.getFilesDir(), "AGE2024img/sub/a.png").exists());
         assertFalse(new File(old, "AGE2024").exists());
         assertFalse(new File(old, "AGE2024img").exists());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DBMIGRATION", false));
+    }
+
+    @Test
+    public void failedMoveKeepsItsSourceAndIsTriedAgainAtTheNextStart() throws Exception {
+        new QuizDao(context).open().insertConcorso("AGE2024", "Allievi Agenti 2024", "", 8, 2, 10, 1, -0.25, 0, 1, 1, 4, "fap", "FAP", 1, 1, 1, 1);
+        File old = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files/" + Environment.DIRECTORY_DOWNLOADS);
+        new File(old, "AGE2024img").mkdirs();
+        Files.write(new File(old, "AGE2024").toPath(), "db".getBytes());
+        Files.write(new File(old, "AGE2024img/a.png").toPath(), "png".getBytes());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        // a folder in the copy's place makes the copy fail
+        File dbBlocked = new File(context.getFilesDir(), "AGE2024"), imgBlocked = new File(context.getFilesDir(), "AGE2024img/a.png");
+        dbBlocked.mkdirs();
+        launch();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("progress closed", ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new File(old, "AGE2024").exists());
+        assertFalse(settings.getBoolean("DBMIGRATION", false));
+
+        dbBlocked.delete();
+        imgBlocked.mkdirs();
+        launch();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("db", new String(Files.readAllBytes(dbBlocked.toPath())));
+        assertTrue("image kept", new File(old, "AGE2024img/a.png").exists());
+        assertFalse(settings.getBoolean("DBMIGRATION", false));
+
+        imgBlocked.delete();
+        launch();
+        waitFor(() -> settings.getBoolean("DBMIGRATION", false));
+        assertEquals("png", new String(Files.readAllBytes(imgBlocked.toPath())));
+        assertFalse(new File(old, "AGE2024img").exists());
+        assertTrue(settings.getBoolean("DBMIGRATION", false));
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +204,17 @@ public class SettingsActivityTest {
         assertEquals(1, rows("stat_dom"));
         assertEquals(1, rows("risposte"));
         assertEquals("Ripasso", DatabaseUtils.stringForQuery(db, "SELECT NOME FROM cartelle WHERE ID_CART=4", null));
+    }
+
+    @Test
+    public void failedExportClosesTheProgressAndEnablesTheBackupAgain() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("utente@example.com", "com.google"));
+        new File(app.getCacheDir(), "database.db.json").mkdirs(); // a folder in its place: the export cannot write
+        SettingsActivityNEW activity = open(SettingsActivityNEW.Prefs3Fragment.class);
+        runDriveAction(activity, "backupDrive");
+        waitFor(page(activity).findPreference("backupDrive")::isEnabled);
+        assertEquals("Si è verificato un errore durante la connessione a Google Drive", ShadowToast.getTextOfLatestToast());
+        assertFalse("progress closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -44,7 +44,8 @@ public class QuizDao {
 
     /**
      * One connection is shared by every QuizDao. Each open() replaces it with the database of that
-     * instance's helper, and close() closes only this instance's helper.
+     * instance's helper. close() closes this instance's helper only once another open() has
+     * replaced its database, as the other instances keep using the shared one.
      */
     private static SQLiteDatabase db;
     private QuizDatabaseHelper helper;
@@ -61,7 +62,8 @@ public class QuizDao {
     }
 
     public void close() {
-        this.helper.close();
+        if (this.helper.getWritableDatabase() != db)
+            this.helper.close();
     }
 
     public Concorso getConcorso(String id) {
@@ -342,7 +344,9 @@ public class QuizDao {
         Cursor cursor = db.query(true, "risposte", null,
                 "CID = ? and ID LIKE ? and C_MY > -1", new String[]{id_conc, id_mat + "%"},
                 null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public List getRandomAnswerIds(String id_conc, String id_mat, int limit_1, int limit_2, boolean order_random) {
@@ -495,7 +499,9 @@ public class QuizDao {
         // An aggregate always returns one row, so moveToFirst succeeds even when nothing matches.
         // max(sim) is then NULL.
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int max = cursor.getInt(0);
+        cursor.close();
+        return max;
     }
 
     public List getStoredQuestions(int id_test) {
@@ -587,6 +593,7 @@ public class QuizDao {
             String questionId = cursor.getString(cursor.getColumnIndex("ID_DOM"));
             list.add(questionId);
         }
+        cursor.close();
         return list;
     }
 
@@ -637,6 +644,7 @@ public class QuizDao {
             Folder folder = new Folder(id, idConc, name, isExcluded == 1);
             list.add(folder);
         }
+        cursor.close();
         return list;
     }
 
@@ -648,6 +656,7 @@ public class QuizDao {
         if (cursor.moveToNext()) {
             result = cursor.getInt(0);
         }
+        cursor.close();
         return result;
     }
 
@@ -673,6 +682,7 @@ public class QuizDao {
             int isExcluded = cursor.getInt(cursor.getColumnIndex("ESCLUDI_SIM"));
             folder = new Folder(idFolder, idConc, name, isExcluded == 1);
         }
+        cursor.close();
         return folder;
     }
 
@@ -689,6 +699,7 @@ public class QuizDao {
             Question question = new Question(idDom, txt, tipo,materia);
             questions.add(question);
         }
+        cursor.close();
         return questions;
     }
 
@@ -941,10 +952,11 @@ public class QuizDao {
             // id_dom, not from the id_mat column. A band with no questions comes back from its
             // left join as NULL, and coalesce turns that into 0. nor is minus the subject's total
             // row count: 12 rows in stat_dom give nor -12. That count includes rows with risp 0,
-            // which fall in no band.
-            String query = "INSERT OR REPLACE INTO stat_mat (id_conc, id_mat, ecc, ott, buo, suf, med, ins, nor) " +
-                    "select a.id_conc, a.id_mat, coalesce(ecc.ecc,0) as ecc, coalesce(ott.ott,0) as ott, coalesce(buo.buo,0) as buo, coalesce(suf.suf,0) as suf, coalesce(med.med,0) as med, coalesce(ins.ins,0) as ins, -tot as nor from(" +
+            // which fall in no band. last and risp are carried over from the replaced row.
+            String query = "INSERT OR REPLACE INTO stat_mat (id_conc, id_mat, ecc, ott, buo, suf, med, ins, nor, last, risp) " +
+                    "select a.id_conc, a.id_mat, coalesce(ecc.ecc,0) as ecc, coalesce(ott.ott,0) as ott, coalesce(buo.buo,0) as buo, coalesce(suf.suf,0) as suf, coalesce(med.med,0) as med, coalesce(ins.ins,0) as ins, -tot as nor, coalesce(s.last,0), coalesce(s.risp,0) from(" +
                     "SELECT id_conc, substr(id_dom,1,3)as id_mat, count(id_dom) as tot, ok, risp FROM stat_dom group by id_conc,  substr(id_dom,1,3)) a " +
+                    "left join stat_mat s on s.id_conc = a.id_conc AND s.id_mat = a.id_mat " +
                     "left join (SELECT id_conc, substr(id_dom,1,3)as id_mat, count(id_dom) as ecc, ok, risp FROM stat_dom WHERE ok*1.0/risp*100 < 101 and ok*1.0/risp*100 >= 99 and risp > 4 group by id_conc,  substr(id_dom,1,3)) ecc on ecc.id_conc = a.id_conc AND ecc.id_mat = a.id_mat " +
                     "left join (SELECT id_conc, substr(id_dom,1,3)as id_mat, count(id_dom) as ott, ok, risp FROM stat_dom WHERE (ok*1.0/risp*100 < 99 and ok*1.0/risp*100 >= 90) OR (ok*1.0/risp*100 < 101 and ok*1.0/risp*100 >= 99 and risp <= 4) group by id_conc,  substr(id_dom,1,3)) ott on a.id_conc = ott.id_conc AND a.id_mat = ott.id_mat " +
                     "left join (SELECT id_conc, substr(id_dom,1,3)as id_mat, count(id_dom) as buo, ok, risp FROM stat_dom WHERE ok*1.0/risp*100 < 90 and ok*1.0/risp*100 >= 70 group by id_conc,  substr(id_dom,1,3)) buo on a.id_conc = buo.id_conc AND a.id_mat = buo.id_mat " +
@@ -1140,8 +1152,9 @@ public class QuizDao {
     public boolean deleteLastSimulation(String id_conc) {
         String[] projection = null;
         String[] whereArgs = new String[]{id_conc};
-        Cursor cursor = db.query("simulazioni", projection, "ID_CONC=?", whereArgs, "ID_CONC", null, "DATA ASC");
-        // Returns false when the concorso has no simulations.
+        Cursor cursor = db.query("simulazioni", projection, "ID_CONC=?", whereArgs, null, null, "DATA ASC");
+        // The oldest simulation goes, so the newest ones are kept. Returns false when the concorso
+        // has no simulations.
         if (cursor.moveToNext()) {
             int id = cursor.getInt(cursor.getColumnIndex("ID_TEST"));
             cursor.close();

@@ -124,6 +124,7 @@ public class QuizDao2 {
                 e.printStackTrace();
             }
         }
+        cursor.close();
         return ids;
     }
 

@@ -88,7 +88,8 @@ public class QuizDatabaseHelper extends SQLiteOpenHelper {
                 database.execSQL("DROP TABLE IF EXISTS preferiti");
 
                 database.execSQL("CREATE TABLE preferiti (id varchar(20) NOT NULL,PRIMARY KEY (id));");
-                database.execSQL("CREATE TABLE elenco (id varchar(20) NOT NULL,titolo varchar(2000) NOT NULL,info varchar(1000) NOT NULL,num int(11) NOT NULL,numopt int(11) NOT NULL,tempo int(11) NOT NULL,puntiok double NOT NULL,puntierr double NOT NULL,puntino double NOT NULL,has_esatte int(1) NOT NULL DEFAULT '1',versione int(11) NOT NULL,alternative int(11) NOT NULL,parentid varchar(50) NOT NULL,parent varchar(50) NOT NULL,sort int(11) NOT NULL DEFAULT '1000',download int(11) NOT NULL DEFAULT '0',versioneDB int(11) NOT NULL DEFAULT '0',versioneDBnext int(11) NOT NULL DEFAULT '-1',PRIMARY KEY (id,parentid));");
+                // elenco takes version 2's schema, which the later steps rebuild and extend.
+                database.execSQL("CREATE TABLE elenco (id varchar(20) NOT NULL,titolo varchar(2000) NOT NULL,info varchar(1000) NOT NULL,num int(11) NOT NULL,numopt int(11) NOT NULL,tempo int(11) NOT NULL,puntiok double NOT NULL,puntierr double NOT NULL,puntino double NOT NULL,random int(11) NOT NULL,versione int(11) NOT NULL,alternative int(11) NOT NULL,materie varchar(100) NOT NULL ,parentid varchar(50) NOT NULL,parent varchar(50) NOT NULL,sort int(11) NOT NULL DEFAULT '1000',gsort int(11) NOT NULL DEFAULT '1000',PRIMARY KEY (id,parentid));");
             }
             case 2: {
                 database.execSQL("CREATE TABLE tmp_domande (ID VARCHAR(255) NOT NULL,Domanda LONGTEXT,R1 TEXT, C DOUBLE NULL DEFAULT -1,immagine VARCHAR(255), allegato VARCHAR(255) NOT NULL,materia VARCHAR(255) NOT NULL,PRIMARY KEY (`ID`));");

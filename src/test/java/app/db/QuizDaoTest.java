@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -185,5 +186,58 @@ public class QuizDaoTest {
         int gone = kept == first.getTestId() ? second.getTestId() : first.getTestId();
         assertEquals(2, dao.getStoredQuestions(kept).size());
         assertTrue(dao.getStoredQuestions(gone).isEmpty());
+    }
+
+    @Test
+    public void historyLimitDeletesTheOldestSimulation() {
+        // dates out of insertion order, as after the device clock was corrected: the second is oldest
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(ctx.getDatabasePath("database.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        int[] ids = new int[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = dao.insertSimulation("C1", i, 0, 0, i).getTestId();
+            file.execSQL("UPDATE simulazioni SET DATA = ? WHERE ID_TEST = ?", new Object[]{new long[]{2000, 1000, 3000}[i], ids[i]});
+        }
+        file.close();
+        assertTrue(dao.deleteLastSimulation("C1"));
+        assertEquals(Arrays.asList(ids[2], ids[0]), Arrays.asList(
+                ((Simulation) dao.getSimulations("C1").get(0)).getTestId(),
+                ((Simulation) dao.getSimulations("C1").get(1)).getTestId()));
+    }
+
+    @Test
+    public void subjectProgressSurvivesTheBandRebuild() {
+        dao.insertStatDom("C1", "ABC", "ABC0001", 1, 1, 0);
+        dao.updateStatMat("C1", "ABC", 12, 3);
+        Materia m = dao.getStatMat("C1", "ABC");
+        assertEquals(Arrays.asList(12, 3, 1), Arrays.asList(m.last, m.attemptedCount, m.optimal));
+    }
+
+    @Test
+    public void closingOneDaoLeavesTheOtherWorking() {
+        QuizDao other = new QuizDao(ctx).open();
+        other.close();
+        assertEquals(0, dao.countFolders("C1"));
+        assertNotNull(dao.insertFolder(new Folder("C1", "Ripasso", false)));
+    }
+
+    @Test
+    public void versionOneDatabaseUpgradesToTheCurrentSchema() {
+        ctx.deleteDatabase("database.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("database.db"), null);
+        old.execSQL("CREATE TABLE elenco (id varchar(20) NOT NULL, titolo varchar(2000) NOT NULL, PRIMARY KEY (id))");
+        old.execSQL("CREATE TABLE preferiti (id varchar(20) NOT NULL, PRIMARY KEY (id))");
+        old.execSQL("CREATE TABLE stat_mat (id_conc varchar(20) NOT NULL, id_mat varchar(20) NOT NULL, last int DEFAULT 0, risp int DEFAULT 0, PRIMARY KEY (id_conc, id_mat))");
+        old.execSQL("CREATE TABLE stat_dom (id_conc varchar(20) NOT NULL, id_mat varchar(20) NOT NULL, id_dom varchar(20) NOT NULL, ok int DEFAULT 0, risp int DEFAULT 0, PRIMARY KEY (id_conc, id_mat, id_dom))");
+        old.execSQL("INSERT INTO stat_dom VALUES ('C1', 'ABC', 'ABC0001', 2, 3)");
+        old.setVersion(1);
+        old.close();
+
+        dao = new QuizDao(ctx).open();
+        assertEquals(Arrays.asList(2, 3, 0), dao.getStatCounts("C1", "ABC0001"));
+        contest("C1", "Esercito", 0, 1);
+        Concorso c = dao.getConcorso("C1");
+        assertEquals(0, c.startYear);
+        assertEquals(3, c.versioneDB);
+        assertTrue(dao.isDownloaded("C1"));
     }
 }

@@ -11,15 +11,17 @@ import java.net.URL;
 public abstract class FileDownloader {
   public static Long downloadFile(URL url, File file) {
     long totalBytesRead = 0;
+    FileOutputStream fos = null;
+    HttpURLConnection urlConnection = null;
     try {
       final int BUFFER_SIZE = 1024;
       File parent = new File(file.getParent());
       parent.mkdirs();
-      FileOutputStream fos = new FileOutputStream(file);
+      fos = new FileOutputStream(file);
       URL mUrl = new URL("https", url.getHost(), url.getPort(), url.getFile());
-      HttpURLConnection urlConnection = (HttpURLConnection) mUrl.openConnection();
+      urlConnection = (HttpURLConnection) mUrl.openConnection();
       urlConnection.setRequestMethod("GET");
-      urlConnection.setDoOutput(true);
+      urlConnection.setDoOutput(false);
       urlConnection.connect();
       InputStream inputStream = urlConnection.getInputStream();
       int bytesRead = -1;
@@ -32,6 +34,11 @@ public abstract class FileDownloader {
     } catch (Exception e) {
       FirebaseCrashlytics.getInstance().recordException(e);
       e.printStackTrace();
+      // a partial file would count as cached and never be downloaded again
+      file.delete();
+    } finally {
+      try { if (fos != null) fos.close(); } catch (Exception e) { }
+      if (urlConnection != null) urlConnection.disconnect();
     }
     return totalBytesRead;
   }

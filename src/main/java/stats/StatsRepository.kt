@@ -34,8 +34,8 @@ class StatsRepository {
 
     /**
      * Deltas not yet written to stat_mat, keyed by materia id; each value holds grade-band deltas
-     * plus "num", "arr" and "newRisp". It is replaced with an empty map once a flush write
-     * completes.
+     * plus "num", "arr" and "newRisp". flushPending takes it and leaves an empty map, so answers
+     * that complete during a flush gather for the next one.
      */
     private var pending: MutableMap<String, MutableMap<String, Any>> = mutableMapOf()
     /**
@@ -71,6 +71,7 @@ class StatsRepository {
         // With no local stats there is nothing to upload, so sync is enabled straight away and no
         // dialog is shown.
         if (cursor.count <= 0) {
+            cursor.close()
             Toast.makeText(context, "Nessuna statistica da importare", Toast.LENGTH_SHORT).show()
             SecurePrefs.getPreferences(context).edit()
                 .putBoolean("sync_enabled", true).apply()
@@ -83,6 +84,7 @@ class StatsRepository {
             item.id = cursor.getString(cursor.getColumnIndex("id_conc"))
             input.add(item)
         }
+        cursor.close()
 
         val importFragment = SpinnerDialogFragment.newInstance(
             SelectionMode.MULTI_SELECTION,
@@ -229,8 +231,8 @@ class StatsRepository {
             cursor.close()
 
             if (tasks.size > 0) {
-                // whenAll fails if any commit fails, but the listener runs in both cases and
-                // onSyncComplete does not read the result.
+                // whenAll fails if any commit fails; the listener runs in both cases and
+                // onSyncComplete enables sync only when every commit succeeded.
                 Tasks.whenAll(tasks)
                     .addOnCompleteListener { onSyncComplete(k, progress, context, it) }
             } else {
@@ -252,6 +254,12 @@ class StatsRepository {
             context: Context,
             it1: Task<*>
         ) {
+            // A failed commit leaves sync off and syncDone unset, so the import can be done again.
+            if (!it1.isSuccessful) {
+                if (it.isShowing) it.dismiss()
+                Toast.makeText(context, "Sincronizzazione non riuscita", Toast.LENGTH_SHORT).show()
+                return
+            }
             // Throws if the user signed out while the upload was running.
             val user = FirebaseAuth.getInstance().currentUser!!
             k.getDb().collection("users").document(user.uid)
@@ -275,7 +283,9 @@ class StatsRepository {
      */
     fun flushPending(idm: String?, lastArg: Int?) {
         val userId = FirebaseAuth.getInstance().currentUser?.uid
-        pending.forEach { (idmat, statMat) ->
+        val flushing = pending
+        pending = mutableMapOf()
+        flushing.forEach { (idmat, statMat) ->
             val docName = "${userId}_${idm}_${idmat}"
             db.collection("stat_mat")
                 .document(docName)
@@ -527,7 +537,8 @@ class StatsRepository {
             userId: String?,
             task: Task<DocumentSnapshot>
         ) {
-            // task.result throws if the read failed.
+            // A failed read writes nothing: these deltas are dropped, as when the write fails.
+            if (!task.isSuccessful) return
             if (task.result.exists()) {
                 // Increments add the deltas on the server instead of overwriting the stored
                 // counts.
@@ -589,14 +600,14 @@ class StatsRepository {
         }
 
         /**
-         * Clears pending after the write completes, whether or not it succeeded.
+         * Nothing is left to clear when the write completes, whether or not it succeeded:
+         * flushPending already took these deltas out of pending, and pendingCount counts only the
+         * answers still in flight.
          */
         private fun resetPendingCounters(k: StatsRepository, t: Task<*>) {
-            k.pendingCount = 0; k.pending = mutableMapOf()
         }
 
         private fun resetPendingCountersAfterSave(k: StatsRepository, t: Task<*>) {
-            k.pendingCount = 0; k.pending = mutableMapOf()
         }
 
         private fun updateDomStat(
@@ -705,6 +716,8 @@ class StatsRepository {
             callback: (Boolean) -> Unit,
             t: Task<QuerySnapshot>
         ) {
+            // A failed query is left to the failure listener in deleteMaterialStats, so the
+            // callback gets false once.
             if (t.isSuccessful) {
                 // Chunks of 499 keep each batch under Firestore's 500-write limit.
                 val chunks = t.result.documents.chunked(499)
@@ -716,19 +729,16 @@ class StatsRepository {
                 tasks.add(
                     k.db.collection("stat_mat").document("${FirebaseAuth.getInstance().currentUser!!.uid}_${concorso}_${materia}").delete()
                 )
-                // whenAllComplete never fails, so the callback gets true even if some deletes
-                // failed.
-                Tasks.whenAllComplete(tasks)
+                // whenAll completes once every delete has, and fails if any of them failed.
+                Tasks.whenAll(tasks)
                     .addOnCompleteListener { tasks2 ->
                         notifySuccess(callback, tasks2)
                     }
-            } else {
-                callback(false)
             }
         }
 
         private fun notifySuccess(cb: (Boolean) -> Unit, t: Task<*>) {
-            cb(true)
+            cb(t.isSuccessful)
         }
 
         private fun notifyFailure(cb: (Boolean) -> Unit, ex: Exception) {
@@ -752,8 +762,8 @@ class StatsRepository {
         }
 
         private fun notifyCount(callback: (Int) -> Unit, it: Task<QuerySnapshot>) {
-            // it.result throws if the query failed.
-            callback(it.result.size())
+            // A failed query counts 0, as fetchMaterialStat passes 0 when its read fails.
+            callback(if (it.isSuccessful) it.result.size() else 0)
         }
     }
 }

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** StatsRepository against the Firestore and Auth stand-ins, called as the screens call it. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,42 @@ public class StatsRepositoryTest {
         assertEquals(3L, (long) mat.getLong("nor"));
     }
 
+    /** Each answer comes in while the one before is still reading and writing its documents. */
+    @Test
+    public void answersArrivingWhileEarlierOnesAreWrittenCountOnce() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int n = 1; n <= 4; n++) {
+            repo.recordAnswer("C2", "MAT", String.format("MAT%04d", n), 1, 1, 0, 5);
+            looper.runOneTask();
+            looper.runOneTask();
+        }
+        idle();
+        DocumentSnapshot mat = doc("stat_mat", uid + "_C2_MAT");
+        assertEquals(4L, (long) mat.getLong("ott"));
+        assertEquals(1L, (long) mat.getLong("nor"));
+        assertEquals(Arrays.asList(5L), mat.get("arr"));
+    }
+
+    /** Offline, with nothing cached: no crash; the count is 0 and stat_mat is left alone. */
+    @Test
+    public void failedReadsNeitherCrashNorCount() {
+        List<Integer> counts = new ArrayList<>();
+        db.failure = new IllegalStateException("offline");
+        try {
+            answer("C8", "MAT", 1, 1);
+            repo.countDomStats("C8", "MAT", n -> {
+                counts.add(n);
+                return Unit.INSTANCE;
+            });
+            idle();
+        } finally {
+            db.failure = null;
+        }
+        assertEquals(Arrays.asList(0), counts);
+        assertTrue(doc("stat_dom", uid + "_C8_MAT_MAT0001").exists());
+        assertFalse(doc("stat_mat", uid + "_C8_MAT").exists());
+    }
+
     @Test
     public void nothingReachesFirestoreSignedOutOrWithSyncOff() {
         FirebaseAuth.getInstance().signOut();
@@ -139,10 +177,10 @@ public class StatsRepositoryTest {
         assertTrue(doc("stat_mat", uid + "_C4_OTH").exists());
     }
 
-    @Test
-    public void importDialogUploadsTheChosenContestsRows() {
+    /** Local stats of the given contests, sync off, and the import dialog opened on them. */
+    private AlertDialog openImportDialog(String... contests) {
         SQLiteDatabase local = new QuizDatabaseHelper(context).getWritableDatabase();
-        for (String c : new String[] {"C5", "C6"}) {
+        for (String c : contests) {
             local.execSQL("insert into elenco (id, titolo, info, num, numopt, tempo, puntiok, puntierr, puntino,"
                     + " versione, alternative, parentid, parent) values (?, ?, '', 0, 0, 0, 0, 0, 0, 0, 0, '', '')",
                     new Object[] {c, "Concorso " + c});
@@ -157,7 +195,12 @@ public class StatsRepositoryTest {
 
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("SpinnerDialogFragmentMulti");
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    @Test
+    public void importDialogUploadsTheChosenContestsRows() {
+        AlertDialog dialog = openImportDialog("C5", "C6");
         LinearLayout list = dialog.findViewById(R.id.spinner_items);
         assertEquals(2, list.getChildCount());
         CheckBox first = (CheckBox) list.getChildAt(0);
@@ -175,5 +218,21 @@ public class StatsRepositoryTest {
         assertEquals(0, count("stat_dom", "C6") + count("stat_mat", "C6"));
         assertEquals(true, doc("users", uid).get("syncDone"));
         assertTrue(repo.isSyncEnabled(context));
+    }
+
+    @Test
+    public void aFailedImportLeavesSyncOff() {
+        AlertDialog dialog = openImportDialog("C9");
+        ((CheckBox) ((LinearLayout) dialog.findViewById(R.id.spinner_items)).getChildAt(0)).setChecked(true);
+        db.failure = new IllegalStateException("offline");
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        } finally {
+            db.failure = null;
+        }
+        assertEquals("Sincronizzazione non riuscita", ShadowToast.getTextOfLatestToast());
+        assertFalse(doc("users", uid).exists());
+        assertFalse(repo.isSyncEnabled(context));
     }
 }

@@ -51,12 +51,14 @@ public final class BatchRequestBuilder {
 
 	static class BatchEntry {
 
+		final BatchCallback callback;
 		final Class responseClass;
 		final Class errorClass;
 		final HttpRequest request;
 
 		BatchEntry(BatchCallback batchCallback, Class responseClass, Class errorClass,
 			HttpRequest request) {
+			this.callback = batchCallback;
 			this.responseClass = responseClass;
 			this.errorClass = errorClass;
 			this.request = request;

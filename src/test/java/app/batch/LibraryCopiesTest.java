@@ -85,6 +85,7 @@ public class LibraryCopiesTest {
         assertEquals(1, batch.requests.size());
         BatchRequestBuilder.BatchEntry entry = (BatchRequestBuilder.BatchEntry) batch.requests.get(0);
         assertSame(request, entry.request);
+        assertSame(callback, entry.callback);
         assertSame(Integer.class, entry.errorClass);
     }
 

@@ -19,6 +19,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
+        if (firestore.failure != null) return Tasks.forException(firestore.failure);
         return Tasks.forResult(new DocumentSnapshot(this, firestore.read(this)));
     }
 

@@ -17,6 +17,9 @@ public class FirebaseFirestore {
     /** collection -> document id -> fields; ids sorted, the order in which queries return them */
     private final Map<String, TreeMap<String, Map<String, Object>>> collections = new HashMap<>();
 
+    /** Not part of Firestore: a test sets it to make reads and batch commits fail with it, as without a connection. */
+    public Exception failure;
+
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) instance = new FirebaseFirestore();
         return instance;

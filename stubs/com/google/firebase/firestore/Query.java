@@ -51,6 +51,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        if (firestore.failure != null) return Tasks.forException(firestore.failure);
         List<QueryDocumentSnapshot> documents = new ArrayList<>();
         firestore.readAll(collection).forEach((id, fields) -> {
             for (Predicate<Map<String, Object>> filter : filters) {

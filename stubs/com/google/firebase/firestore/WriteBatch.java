@@ -31,6 +31,7 @@ public class WriteBatch {
     }
 
     public Task<Void> commit() {
+        if (firestore.failure != null) return Tasks.forException(firestore.failure);
         if (writes.size() > 500) {
             return Tasks.forException(new IllegalArgumentException("maximum 500 writes allowed per request"));
         }

@@ -23,6 +23,7 @@ import listener.SelectionListener
 import mode.SelectionMode
 import item.SpinnerItem
 import dialog.SpinnerDialogFragment
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Handles synchronization of stats between local SQLite database and Firestore.
@@ -40,9 +41,11 @@ class StatsRepository {
     private var pending: MutableMap<String, MutableMap<String, Any>> = mutableMapOf()
     /**
      * Number of recordAnswer calls whose async work is still running. recordAnswer raises it and
-     * applyOutcome lowers it, and pending is flushed only when it drops to zero.
+     * applyOutcome lowers it, and pending is flushed only when it drops to zero. Atomic, because
+     * Test_NEW records answers from background threads while the listeners lower it on the main
+     * thread.
      */
-    private var pendingCount: Int = 0
+    private val pendingCount = AtomicInteger()
 
     /**
      * Checks if the user is logged in and has enabled synchronization.
@@ -311,7 +314,7 @@ class StatsRepository {
     ) {
         if (FirebaseAuth.getInstance().currentUser == null) return
 
-        pendingCount++
+        pendingCount.incrementAndGet()
 
         val user = FirebaseAuth.getInstance().currentUser!!
         val docRef = db.collection("stat_dom").document("${user.uid}_${concorso}_${materia}_$domanda")
@@ -429,7 +432,7 @@ class StatsRepository {
 
         // Only the last outstanding answer triggers the flush, because applyOutcome lowers
         // pendingCount before calling here.
-        if (pendingCount <= 0) {
+        if (pendingCount.get() <= 0) {
             flushPending(idc, lastArg)
         }
     }
@@ -695,7 +698,7 @@ class StatsRepository {
         ) {
             // Lowered before applyAnswerStats, even when the set failed, so that the last answer
             // can trigger the flush.
-            k.pendingCount--
+            k.pendingCount.decrementAndGet()
             k.applyAnswerStats(
                 concorso,
                 materia,

@@ -102,9 +102,9 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
      * Refreshes the quiz fragment if present.
      */
     private void refreshStatsTab() {
-        // With startYear 0 the adapter adds the "Salva risposte" tab at position 1, which moves
-        // the quiz fragment from position 1 to 2.
-        int fragmentIndex = (concorso.startYear == 0) ? 2 : 1;
+        // With startYear below 1 the adapter adds the "Salva risposte" tab at position 1, which
+        // moves the quiz fragment from position 1 to 2.
+        int fragmentIndex = (concorso.startYear < 1) ? 2 : 1;
         SingleQuizFragment statFragment = (SingleQuizFragment) pagerAdapter.getCachedFragment(fragmentIndex);
         // The cache holds only pages that are currently instantiated, so this is null when the
         // quiz tab has not been built or has been dropped.
@@ -358,10 +358,12 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
             JSONArray sections = new JSONArray(string);
             QuizRepository.saveSections(context, sections);
         } catch (JSONException e) {
-            // A parse failure is only recorded. The dialog still closes and the pager is still
-            // built.
+            // A parse failure is recorded and shown as a connection error, with the retry layout
+            // and no pager.
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            showConnectionError(loading, null);
+            return;
         }
         loading.cancel();
         // On the download path this is the only place the pager gets created, after the response
@@ -378,7 +380,8 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // This runs only for configuration changes the activity handles itself. It also resets
-        // title from concorso.
+        // title from concorso. The old banner is destroyed before loadAd replaces it.
+        if (adManager != null) adManager.destroy();
         loadAd();
     }
 

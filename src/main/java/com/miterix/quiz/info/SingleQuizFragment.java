@@ -69,6 +69,9 @@ public class SingleQuizFragment extends Fragment {
     private static NumberPicker startPicker;
     private static NumberPicker endPicker;
     private static AlertDialog rangeDialog;
+    // The range shown when the dialog opens; Cancel puts it back.
+    private static int shownStart, shownEnd;
+    private static boolean shownRandom;
 
     private String logTag = "taglog_single"; // tag per i LOG prodotti in Logcat
 
@@ -83,7 +86,9 @@ public class SingleQuizFragment extends Fragment {
     private static View.OnClickListener openRangeDialogListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-
+            shownStart = getStartPicker().getValue();
+            shownEnd = getEndPicker().getValue();
+            shownRandom = getRandomCheck().isChecked();
             getRangeDialog().show(); // Mostra la finestra di selezione intervallo
         }
     };
@@ -276,7 +281,10 @@ public class SingleQuizFragment extends Fragment {
                 // cancel button action
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // nothing to do
+                        // the range shown before comes back
+                        getStartPicker().setValue(shownStart);
+                        getEndPicker().setValue(shownEnd);
+                        getRandomCheck().setChecked(shownRandom);
                     }
                 })
                 .create();
@@ -450,6 +458,12 @@ public class SingleQuizFragment extends Fragment {
             updateButtonText(checkMateria, concorsoId, m, plus);
             l.addView(checkMateria);
             radioButtons.add(checkMateria); // radiobutton alla lista delle materie
+        }
+        // Without materie there is nothing to select or to set a range for, so the question panel
+        // is hidden, as the local path in loadMaterie ends up doing.
+        if (radioButtons.isEmpty()) {
+            getView().findViewById(R.id.linearSingle).setVisibility(View.INVISIBLE);
+            return;
         }
         // seleziona il primo radioButton se abilitato
         if (((RadioButton) radioButtons.get(0)).isEnabled()) {

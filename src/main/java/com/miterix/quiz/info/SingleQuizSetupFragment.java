@@ -48,6 +48,9 @@ public class SingleQuizSetupFragment extends Fragment {
 	private static ArrayList<RadioButton> radioButtons = new ArrayList<RadioButton>();
 	private static ArrayList<Materia> subjects = null;
 	private static String contestId = null;
+	// The interval shown when the dialog opens; Cancel puts it back.
+	private static int shownMin, shownMax;
+	private static boolean shownRandom;
 	
 	// Log
 	private String logTag = "taglog_single";
@@ -215,6 +218,9 @@ public class SingleQuizSetupFragment extends Fragment {
 	private View.OnClickListener intervalClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			shownMin = getMinPicker().getValue();
+			shownMax = getMaxPicker().getValue();
+			shownRandom = getRandomCheckBox().isChecked();
 			getIntervalDialog().show();
 		}
 	};
@@ -413,7 +419,10 @@ public class SingleQuizSetupFragment extends Fragment {
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,
 					int whichButton) {
-				/* User clicked cancel */
+				/* User clicked cancel: the interval shown before comes back */
+				getMinPicker().setValue(shownMin);
+				getMaxPicker().setValue(shownMax);
+				getRandomCheckBox().setChecked(shownRandom);
 			}
 		}).create();
 		return intervalDialog;

@@ -1074,6 +1074,10 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
+                // As on the network path, a failed load is shown and the start button retries it.
+                infoText.setText(R.string.downloadError);
+                ((Button) findViewById(R.id.btnAvvia)).setText(R.string.riprova);
+                ready = false;
             }
         } else {
             // Network path. The first 100 ids are sent now and the rest are chained through
@@ -1461,12 +1465,16 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         dialog.cancel();
         if (array != null) {
             try {
-                // Only checks that the reply is valid JSON.
-                new JSONArray(array);
-
+                // As in onSendResult, only a reply whose result is "ok" counts as sent.
+                if (!new JSONArray(array).getJSONObject(0).getString("result").equals("ok")) {
+                    Toast.makeText(appContext, "Errore nell'invio della risposta", Toast.LENGTH_SHORT).show();
+                    return;
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
+                Toast.makeText(appContext, "Errore nell'invio della risposta", Toast.LENGTH_SHORT).show();
+                return;
             }
             Toast.makeText(appContext, "Risposta inviata", Toast.LENGTH_SHORT).show();
         }

@@ -257,6 +257,49 @@ public class ContestScreenTest {
         assertEquals(1, dao.countStatDom("COM2024", "DIR"));
     }
 
+    /** Moves the pickers and the random box, then Cancel: the label and Start keep the range shown. */
+    private void cancelRange(View tabView, int to) {
+        tabView.findViewById(R.id.laySelDom).performClick();
+        AlertDialog range = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) range.findViewById(R.id.numberPicker1)).setValue(3);
+        ((CheckBox) range.findViewById(R.id.chkRandomInterv)).setChecked(true);
+        range.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Domande selezionate da 1 a " + to, ((TextView) tabView.findViewById(R.id.txtSelezione)).getText().toString());
+        Intent started = clickStart(tabView);
+        assertEquals(1, started.getIntExtra("inizio", -1));
+        assertEquals(to, started.getIntExtra("fine", -1));
+        assertEquals(0, started.getIntExtra("randIntervallo", -1));
+    }
+
+    @Test
+    public void cancelledRangeDialogKeepsTheRangeShown() throws Exception {
+        open("VFP2024");
+        cancelRange(tab(1).getView(), 5);
+        open("COM2024");
+        cancelRange(tab(1).getView(), 4);
+    }
+
+    @Test
+    public void clearingStatsOfAContestBelowYearOneRefreshesItsQuizTab() throws Exception {
+        dao.insertConcorso("COM2024", "Istruttore", "", 4, 0, 5, 1, -0.33, 0, -1, 1, 4, "el", "EL", 1, 0, 0, 1);
+        open("COM2024");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_clearstat));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Statistiche per 'Istruttore' azzerate.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aContestWithoutSubjectsHidesThePracticePanelWhenSyncing() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.org", "Password1");
+        SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).commit();
+        // downloaded: the tabs open without asking the server, and no subject was saved
+        dao.insertConcorso("VFP2024", "Volontari", "", 5, 0, 6, 1, 0, 0, 1, 1, 3, "fap", "FAP", 2, 1, 0, 1);
+        open("VFP2024");
+        assertEquals(View.INVISIBLE, tab(1).getView().findViewById(R.id.linearSingle).getVisibility());
+    }
+
     @Test
     public void simulationTabOffersProToUnlicensedUser() throws Exception {
         open("VFP2024");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -27,6 +28,7 @@ import app.quiz.data.PostRequests;
 import app.quiz.data.QuizRepository;
 
 import com.galnovia.quiz.R;
+import com.google.android.gms.ads.BaseAdView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.miterix.quiz.account.SecurePrefs;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -448,6 +451,17 @@ public class SimulationTest {
         answer(2, false);
         stop();
         assertEquals(1, drawer().getItem(0).wrong);
+    }
+
+    @Test
+    public void aBackgroundedTestComesBackPausedWithItsBanner() throws Exception {
+        simulate("VFP2024");
+        avvia();
+        controller.pause().stop().start().resume();
+        assertEquals("Pausa", shadowOf(dialog()).getTitle().toString());
+        Field destroyed = BaseAdView.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertFalse((Boolean) destroyed.get(((ViewGroup) activity.findViewById(R.id.adlayout)).getChildAt(0)));
     }
 
     @Test

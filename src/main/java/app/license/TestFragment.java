@@ -573,7 +573,7 @@ public class TestFragment extends Fragment {
             e.printStackTrace();
         }
 
-        if (imagePath.equals("") && imageName.equals(""))
+        if (TextUtils.isEmpty(imagePath) && TextUtils.isEmpty(imageName))
             v.findViewById(R.id.btn_hasImg).setVisibility(View.GONE);
         else
             v.findViewById(R.id.btn_hasImg).setVisibility(View.VISIBLE);

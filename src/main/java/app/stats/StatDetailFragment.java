@@ -151,6 +151,7 @@ public class StatDetailFragment extends Fragment{
 			gridView.setAdapter(gridAdapter);
         }else{
         	hostActivity.findViewById(R.id.txtstatempty).setVisibility(View.VISIBLE);
+        	gridView.setAdapter(null);
         }
 	}
     private void launchSingleTest(int type){

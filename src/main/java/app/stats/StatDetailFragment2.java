@@ -262,8 +262,8 @@ public class StatDetailFragment2 extends Fragment {
             docRef.get().addOnCompleteListener(new StatLoadListener(materie, subject));
           }
         } else {
-          // Skip if a load task is already running.
-          if (Loadtask != null && Loadtask.getStatus() == AsyncTask.Status.RUNNING) {
+          // Skip if a load task is already running and not cancelled.
+          if (Loadtask != null && Loadtask.getStatus() == AsyncTask.Status.RUNNING && !Loadtask.isCancelled()) {
             return;
           }
 

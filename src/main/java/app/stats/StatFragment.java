@@ -256,10 +256,11 @@ public class StatFragment extends Fragment {
     };
     private void loadRemoteCounts(List nomi, List materie, ListView gridview, Task task) {
         if (task.isSuccessful()) {
-            // Fills the table that refreshStats has just sized and seeded. Each returned id_mat is
-            // expected to appear in nomi, because its position there gives the row.
+            // Fills the table that refreshStats has just sized and seeded. An id_mat's position in
+            // nomi gives the row; a subject missing from nomi has no row and is skipped.
             for (DocumentSnapshot doc : (List<DocumentSnapshot>) ((QuerySnapshot) task.getResult()).getDocuments()) {
                 int indexof = nomi.indexOf(doc.getString("id_mat"));
+                if (indexof < 0) continue;
                 counts[indexof][0] = doc.getLong("ecc").intValue();
                 counts[indexof][1] = doc.getLong("ott").intValue();
                 counts[indexof][2] = doc.getLong("buo").intValue();

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -198,6 +200,9 @@ public class StatsTabTest {
         String uid = signIn(false);
         firestore.collection("stat_mat").document(uid + "_VFP2024_CGE").set(map("user", uid, "id_conc", "VFP2024", "id_mat", "CGE",
                 "ecc", 0, "ott", 0, "buo", 4, "suf", 0, "med", 0, "ins", 0, "nor", 1));
+        // a subject the contest's list no longer has is left out
+        firestore.collection("stat_mat").document(uid + "_VFP2024_ARC").set(map("user", uid, "id_conc", "VFP2024", "id_mat", "ARC",
+                "ecc", 1, "ott", 0, "buo", 0, "suf", 0, "med", 0, "ins", 0, "nor", 0));
         open();
         assertEquals(Arrays.asList("0", "0", "4", "0", "0", "0", "1"), counts(card(0)));
         FirebaseAuth.getInstance().signOut();
@@ -284,6 +289,23 @@ public class StatsTabTest {
     }
 
     @Test
+    public void gridRebuiltWhileItsLoadRunsLoadsAgain() throws Exception {
+        open();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((ViewGroup) card(0).findViewById(R.id.statlisttab1)).getChildAt(2).performClick();
+        idle();
+        // the view goes (cancelling the load) and comes back before the load has ended
+        Fragment detail = shown();
+        activity.getSupportFragmentManager().beginTransaction().detach(detail).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(detail).commitNow();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable load : held) load.run();
+        idle();
+        assertEquals(Arrays.asList("2"), items(activity.findViewById(R.id.gridView1)));
+    }
+
+    @Test
     public void selectAllStopsAtTheFirstHundredQuestions() throws Exception {
         for (int n = 1; n <= 120; n++) db.insertStatDom("VFP2024", "STO", String.format("STO%04d", n), 1, 1, 0);
         open();
@@ -332,6 +354,13 @@ public class StatsTabTest {
         assertEquals(SingleTestActivity_NEW.class.getName(), test.getComponent().getClassName());
         assertEquals(1, test.getIntExtra("random", 0));
         assertEquals(0, test.getIntExtra("readingMode", -1));
+
+        // removing the last question leaves no row behind
+        for (int n = 0; n < 2; n++)
+            questions.getAdapter().getView(0, null, questions).findViewById(R.id.btnCardDel).performClick();
+        idle();
+        assertEquals(0, questions.getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtstatempty).getVisibility());
     }
 
     @Test
@@ -343,6 +372,8 @@ public class StatsTabTest {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
         idle();
 
+        // a configuration change the screen handles itself keeps the list on screen
+        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
         db.insertStatDom("VFP2024", "STO", "STO0001", 1, 10, 0);
         activity.onConfigChanged();
         ListView visible = activity.findViewById(R.id.statGrid1);

@@ -192,7 +192,7 @@ public class ContestListFragment extends Fragment implements
                     }
 
                     public void handleResponse(String response) {
-                        Log.i("VOLLEY", response);
+                        Log.i("VOLLEY", String.valueOf(response));
                         // A null body skips parsing and goes straight to the error panel: rellay2
                         // shown, rellay1 hidden.
                         if (response != null) {

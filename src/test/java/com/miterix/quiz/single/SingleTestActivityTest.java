@@ -425,4 +425,17 @@ public class SingleTestActivityTest {
         assertEquals(0, mark(option("Nuoro")));
         assertCounts(0, 1, 4);
     }
+
+    @Test
+    public void aQuestionIdWithoutNumberStillOpensItsPage() throws Exception {
+        AesCipher aes = new AesCipher();
+        SQLiteDatabase f = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir(), "VFP2024"), null);
+        f.execSQL("CREATE TABLE domande (ID text, Domanda text, R1 text, R2 text, R3 text, C int, branoA text, immagine text, materia text)");
+        f.execSQL("INSERT INTO domande VALUES (?,?,?,?,?,?,?,?,?)", new Object[]{"CGEbis", aes.encrypt("Domanda aggiunta"),
+                aes.encrypt("a"), aes.encrypt("b"), aes.encrypt("c"), 0, "", "", aes.encrypt("Cultura generale")});
+        f.close();
+        start(search("VFP2024", 2, "aggiunta"));
+        click(R.id.btnAvvia);
+        assertEquals(View.GONE, page().findViewById(R.id.btn_hasImg).getVisibility());
+    }
 }

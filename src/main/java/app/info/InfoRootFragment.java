@@ -20,7 +20,7 @@ public class InfoRootFragment extends Fragment {
 
 		// Each new view puts a fresh InfoFragment into info_root_frame1, and replace() removes
 		// whatever that frame held before.
-		FragmentTransaction fragmentTransaction = getParentFragmentManager()
+		FragmentTransaction fragmentTransaction = getChildFragmentManager()
 				.beginTransaction();
 		Fragment newFragment = InfoFragment.newInstance(0);
 		fragmentTransaction.replace(

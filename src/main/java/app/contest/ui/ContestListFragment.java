@@ -223,11 +223,13 @@ public class ContestListFragment extends Fragment implements
                             setChildTitles(new HashMap<String, List<String>>());
                             setChildIds(new HashMap<String, List<String>>());
 
-                            // A new QuizDao is opened on every load and kept in the static field.
-                            // contestClickListener reads it, so contest clicks need a completed
-                            // load.
-                            setDb(new QuizDao(getAppContext()));
-                            getDb().open();
+                            // The first load opens the QuizDao kept in the static field, and later
+                            // loads reuse it. contestClickListener reads it, so contest clicks need a
+                            // completed load.
+                            if (getDb() == null) {
+                                setDb(new QuizDao(getAppContext()));
+                                getDb().open();
+                            }
 
                             // Each group needs "name", "list" and "name_short", and each contest
                             // needs every key read below. A missing key or wrong type throws

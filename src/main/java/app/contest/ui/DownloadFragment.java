@@ -50,9 +50,12 @@ public class DownloadFragment extends Fragment
         public void onClick( View v )
         {
             String idConcorso = (String) v.getTag();
-            // Each click opens a new QuizDao and replaces the shared database field.
-            setDatabase( new QuizDao( getAppContext() ) );
-            getDatabase().open();
+            // The first click opens the QuizDao kept in the shared database field; later clicks reuse it.
+            if( getDatabase() == null )
+            {
+                setDatabase( new QuizDao( getAppContext() ) );
+                getDatabase().open();
+            }
             Concorso concorso = getDatabase().getConcorso( idConcorso );
             // Opens the contest when online, or offline only when maxAge is 1 and the license
             // check passes; otherwise a toast is shown.

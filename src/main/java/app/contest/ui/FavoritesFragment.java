@@ -47,9 +47,12 @@ public class FavoritesFragment extends Fragment
         public void onClick( View v )
         {
             String idConcorso = (String) v.getTag();
-            // Each click opens a new QuizDao and replaces the shared database field.
-            setDatabase( new QuizDao( getAppContext() ) );
-            getDatabase().open();
+            // The first click opens the QuizDao kept in the shared database field; later clicks reuse it.
+            if( getDatabase() == null )
+            {
+                setDatabase( new QuizDao( getAppContext() ) );
+                getDatabase().open();
+            }
             Concorso concorso = getDatabase().getConcorso( idConcorso );
             // Unlike the download list, no network or license check is made before opening.
             Intent intent = new Intent( getHostActivity(), SingleActivity_NEW.class );

@@ -127,6 +127,27 @@ public class ContestScreenTest {
     }
 
     @Test
+    public void infoTextGoesWithItsPageAndComesBack() throws Exception {
+        open("COM2024");
+        Fragment info = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            List<Fragment> all = new java.util.ArrayList<>(f.getChildFragmentManager().getFragments());
+            all.add(f);
+            for (Fragment page : all)
+                if (page instanceof app.info.InfoFragment) info = page;
+        }
+        ViewPager pager = activity.findViewById(R.id.pager1);
+        // five tabs: the last one is four pages away, so the pager drops the Info page
+        pager.setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(info);
+        assertNull(info.getView());
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Banca dati senza risposte ufficiali.", ((TextView) activity.findViewById(R.id.txtInfoConcorso)).getText().toString());
+    }
+
+    @Test
     public void serverErrorShowsRetryPanel() throws Exception {
         server.get().stop();
         open("VFP2024");

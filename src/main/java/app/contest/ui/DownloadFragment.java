@@ -146,8 +146,13 @@ public class DownloadFragment extends Fragment
         if (DownloadFragment.activity == null)
             return;
 
-        QuizDao db = new QuizDao(DownloadFragment.activity);
-        db.open();
+        // The QuizDao of the shared database field is opened once and reused by every load.
+        if (getDatabase() == null)
+        {
+            setDatabase(new QuizDao(getAppContext()));
+            getDatabase().open();
+        }
+        QuizDao db = getDatabase();
         ArrayList<Concorso> downloaded = (ArrayList<Concorso>) db.getDownloadedConcorsi();
         ListView lstDownload = (ListView)DownloadFragment.activity.findViewById(R.id.listDownload);
         TextView txtnodown = (TextView)DownloadFragment.activity.findViewById(R.id.txtnodown);

@@ -50,12 +50,7 @@ public class DownloadFragment extends Fragment
         public void onClick( View v )
         {
             String idConcorso = (String) v.getTag();
-            // The first click opens the QuizDao kept in the shared database field; later clicks reuse it.
-            if( getDatabase() == null )
-            {
-                setDatabase( new QuizDao( getAppContext() ) );
-                getDatabase().open();
-            }
+            // Rows come only from loadDownloads, which has opened the QuizDao of the shared database field.
             Concorso concorso = getDatabase().getConcorso( idConcorso );
             // Opens the contest when online, or offline only when maxAge is 1 and the license
             // check passes; otherwise a toast is shown.

@@ -122,15 +122,21 @@ public class AccountActivityTest {
         assertTrue(SecurePrefs.getPreferences(a).getBoolean("sync_enabled", false));
     }
 
-    @Test
-    public void passwordChangeNeedsTheCurrentPassword() {
+    /** Signed in with Vecchia12, the password dialog filled in to change it to Nuova1234 with oldPassword as the current one. */
+    private AlertDialog passwordChange(String oldPassword) {
         auth.createUserWithEmailAndPassword(email, "Vecchia12");
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         click(a.findViewById(R.id.btnChangePassword));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.pwd_old)).setText("Sbagliata1");
+        ((EditText) dialog.findViewById(R.id.pwd_old)).setText(oldPassword);
         ((EditText) dialog.findViewById(R.id.pwd)).setText("Nuova1234");
         ((EditText) dialog.findViewById(R.id.pwdConfirm)).setText("Nuova1234");
+        return dialog;
+    }
+
+    @Test
+    public void passwordChangeNeedsTheCurrentPassword() {
+        AlertDialog dialog = passwordChange("Sbagliata1");
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(dialog.isShowing());
         assertEquals("Verifica la password inserita",
@@ -146,13 +152,7 @@ public class AccountActivityTest {
 
     @Test
     public void passwordChangeWithTheSessionGoneDoesNotBlockTheScreen() {
-        auth.createUserWithEmailAndPassword(email, "Vecchia12");
-        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        click(a.findViewById(R.id.btnChangePassword));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.pwd_old)).setText("Vecchia12");
-        ((EditText) dialog.findViewById(R.id.pwd)).setText("Nuova1234");
-        ((EditText) dialog.findViewById(R.id.pwdConfirm)).setText("Nuova1234");
+        AlertDialog dialog = passwordChange("Vecchia12");
         auth.signOut();
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse("progress dismissed", ShadowDialog.getLatestDialog().isShowing());

@@ -414,13 +414,19 @@ public class HomeScreenTest {
         assertTrue(((Toolbar) other.findViewById(R.id.hometb)).getMenu().findItem(R.id.search).isActionViewExpanded());
     }
 
-    @Test
-    public void downloadedDatabasesMoveIntoInternalStorageOnce() throws Exception {
+    /** AGE2024 downloaded before the move: its database and the image at imgPath, in the old Downloads folder, which is returned. */
+    private File downloadedBeforeTheMove(String imgPath) throws Exception {
         new QuizDao(context).open().insertConcorso("AGE2024", "Allievi Agenti 2024", "", 8, 2, 10, 1, -0.25, 0, 1, 1, 4, "fap", "FAP", 1, 1, 1, 1);
         File old = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files/" + Environment.DIRECTORY_DOWNLOADS);
-        new File(old, "AGE2024img/sub").mkdirs();
+        new File(old, imgPath).getParentFile().mkdirs();
         Files.write(new File(old, "AGE2024").toPath(), "db".getBytes());
-        Files.write(new File(old, "AGE2024img/sub/a.png").toPath(), "png".getBytes());
+        Files.write(new File(old, imgPath).toPath(), "png".getBytes());
+        return old;
+    }
+
+    @Test
+    public void downloadedDatabasesMoveIntoInternalStorageOnce() throws Exception {
+        File old = downloadedBeforeTheMove("AGE2024img/sub/a.png");
 
         ActivityStart_NEW activity = launch();
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DBMIGRATION", false));
@@ -433,11 +439,7 @@ public class HomeScreenTest {
 
     @Test
     public void failedMoveKeepsItsSourceAndIsTriedAgainAtTheNextStart() throws Exception {
-        new QuizDao(context).open().insertConcorso("AGE2024", "Allievi Agenti 2024", "", 8, 2, 10, 1, -0.25, 0, 1, 1, 4, "fap", "FAP", 1, 1, 1, 1);
-        File old = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files/" + Environment.DIRECTORY_DOWNLOADS);
-        new File(old, "AGE2024img").mkdirs();
-        Files.write(new File(old, "AGE2024").toPath(), "db".getBytes());
-        Files.write(new File(old, "AGE2024img/a.png").toPath(), "png".getBytes());
+        File old = downloadedBeforeTheMove("AGE2024img/a.png");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // a folder in the copy's place makes the copy fail
         File dbBlocked = new File(context.getFilesDir(), "AGE2024"), imgBlocked = new File(context.getFilesDir(), "AGE2024img/a.png");

@@ -309,16 +309,20 @@ public class SingleTestActivityTest {
         assertFalse(activity.findViewById(R.id.btnAvvia).isEnabled());
     }
 
-    @Test
-    public void localSearchAndTheAttachment() throws Exception {
+    /** The downloaded VFP2024 database, holding Cultura generale questions given as {id, text, reading passage}. */
+    private void localContest(String[]... questions) throws Exception {
         AesCipher aes = new AesCipher();
         SQLiteDatabase f = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir(), "VFP2024"), null);
         f.execSQL("CREATE TABLE domande (ID text, Domanda text, R1 text, R2 text, R3 text, C int, branoA text, immagine text, materia text)");
-        f.execSQL("INSERT INTO domande VALUES (?,?,?,?,?,?,?,?,?)", new Object[]{"CGE0007", aes.encrypt("Leggere il brano"),
-                aes.encrypt("a"), aes.encrypt("b"), aes.encrypt("c"), 0, "Il brano da leggere", "", aes.encrypt("Cultura generale")});
-        f.execSQL("INSERT INTO domande VALUES (?,?,?,?,?,?,?,?,?)", new Object[]{"CGE0008", aes.encrypt("Altro"),
-                aes.encrypt("a"), aes.encrypt("b"), aes.encrypt("c"), 0, "", "", aes.encrypt("Cultura generale")});
+        for (String[] q : questions)
+            f.execSQL("INSERT INTO domande VALUES (?,?,?,?,?,?,?,?,?)", new Object[]{q[0], aes.encrypt(q[1]),
+                    aes.encrypt("a"), aes.encrypt("b"), aes.encrypt("c"), 0, q[2], "", aes.encrypt("Cultura generale")});
         f.close();
+    }
+
+    @Test
+    public void localSearchAndTheAttachment() throws Exception {
+        localContest(new String[]{"CGE0007", "Leggere il brano", "Il brano da leggere"}, new String[]{"CGE0008", "Altro", ""});
         start(search("VFP2024", 2, "brano"));
         assertEquals("Ricerca terminata\n1 risultato trovato", ((TextView) activity.findViewById(R.id.txtInfo)).getText().toString());
         click(R.id.btnAvvia);
@@ -428,12 +432,7 @@ public class SingleTestActivityTest {
 
     @Test
     public void aQuestionIdWithoutNumberStillOpensItsPage() throws Exception {
-        AesCipher aes = new AesCipher();
-        SQLiteDatabase f = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir(), "VFP2024"), null);
-        f.execSQL("CREATE TABLE domande (ID text, Domanda text, R1 text, R2 text, R3 text, C int, branoA text, immagine text, materia text)");
-        f.execSQL("INSERT INTO domande VALUES (?,?,?,?,?,?,?,?,?)", new Object[]{"CGEbis", aes.encrypt("Domanda aggiunta"),
-                aes.encrypt("a"), aes.encrypt("b"), aes.encrypt("c"), 0, "", "", aes.encrypt("Cultura generale")});
-        f.close();
+        localContest(new String[]{"CGEbis", "Domanda aggiunta", ""});
         start(search("VFP2024", 2, "aggiunta"));
         click(R.id.btnAvvia);
         assertEquals(View.GONE, page().findViewById(R.id.btn_hasImg).getVisibility());

@@ -187,13 +187,13 @@ public class QuizDao {
             }
             try {
                 JSONArray jAnsw = new JSONArray(cur.getString(cur.getColumnIndex("R1")));
-                int questions = jAnsw.length();
-                risp = new String[questions];
-                for (int int_index = 0; int_index < questions; int_index++) {
+                int len = jAnsw.length();
+                risp = new String[len];
+                for (int i = 0; i < len; i++) {
                     try {
-                        risp[int_index] = aesCipher.decrypt(jAnsw.optString(int_index));
+                        risp[i] = aesCipher.decrypt(jAnsw.optString(i));
                     } catch (Exception e) {
-                        risp[int_index] = "";
+                        risp[i] = "";
                         e.printStackTrace();
                     }
                 }
@@ -361,10 +361,10 @@ public class QuizDao {
                 null, null, order, limit_1 + "," + limit_2);
         ArrayList answerIds = new ArrayList();
         while (cursor.moveToNext()) {
-            String lastId = cursor.getString(cursor.getColumnIndex("ID"));
+            String answerId = cursor.getString(cursor.getColumnIndex("ID"));
             // Each id is returned wrapped in double quotes: ABC0001 becomes "ABC0001", with the
             // quotes part of the string.
-            answerIds.add("\"" + lastId + "\"");
+            answerIds.add("\"" + answerId + "\"");
         }
         cursor.close();
         return answerIds;
@@ -524,8 +524,8 @@ public class QuizDao {
                     JSONArray jAnsw = new JSONArray(cursor.getString(cursor.getColumnIndex("R1")));
                     int len = jAnsw.length();
                     blob_risp = new String[len];
-                    for (int int_index = 0; int_index < len; int_index++) {
-                        blob_risp[int_index] = aesCipher.decrypt(jAnsw.optString(int_index));
+                    for (int i = 0; i < len; i++) {
+                        blob_risp[i] = aesCipher.decrypt(jAnsw.optString(i));
                     }
                 } catch (JSONException jex) {
                     jex.printStackTrace();
@@ -819,8 +819,8 @@ public class QuizDao {
             } else {
                 // The caller's answers array is encrypted in place, so d.answers holds ciphertext
                 // after this call. insertStoredDomanda encrypts into a copy instead.
-                for (int int_index = 0; int_index < d.answers.length; int_index++) {
-                    d.answers[int_index] = aesCipher.encrypt(d.answers[int_index]);
+                for (int i = 0; i < d.answers.length; i++) {
+                    d.answers[i] = aesCipher.encrypt(d.answers[i]);
                 }
                 JSONArray jArrAnsw = new JSONArray(Arrays.asList(d.answers));
 
@@ -875,8 +875,8 @@ public class QuizDao {
             } else {
                 // Encrypts into a new array so the caller's Domanda keeps its plain answers.
                 String[] enc_answ = new String[d.answers.length];
-                for (int int_index = 0; int_index < d.answers.length; int_index++) {
-                    enc_answ[int_index] = aesCipher.encrypt(d.answers[int_index]);
+                for (int i = 0; i < d.answers.length; i++) {
+                    enc_answ[i] = aesCipher.encrypt(d.answers[i]);
                 }
                 JSONArray jArrAnsw = new JSONArray(Arrays.asList(enc_answ));
 

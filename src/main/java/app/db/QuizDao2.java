@@ -22,11 +22,11 @@ public class QuizDao2 {
     private SharedDatabaseHelper helper;
 
     private Context context;
-    private String userName;
+    private String idConcorso;
 
-    public QuizDao2(Context context, String userName) {
+    public QuizDao2(Context context, String idConcorso) {
         this.context = context;
-        this.userName = userName;
+        this.idConcorso = idConcorso;
     }
 
     /**
@@ -63,13 +63,13 @@ public class QuizDao2 {
         return list;
     }
 
-    public Domanda getDomanda(String ID, int TOTAL_CAPACITY) {
+    public Domanda getDomanda(String ID, int answerCount) {
         Domanda domanda = null;
         String indexList = "";
-        // For TOTAL_CAPACITY 3 this builds "R1,R2,R3,", and the trailing comma separates it from
+        // For answerCount 3 this builds "R1,R2,R3,", and the trailing comma separates it from
         // C.
-        for(int _a = 1; _a <= TOTAL_CAPACITY; _a++)
-            indexList += "R" + _a + ",";
+        for(int i = 1; i <= answerCount; i++)
+            indexList += "R" + i + ",";
         String query = "SELECT " +
                 "d.ID," +
                 "Domanda," +
@@ -85,15 +85,15 @@ public class QuizDao2 {
         // passed as they are.
         Cursor cursor = database.rawQuery(query, new String[]{unquote(ID)});
         if (cursor.moveToNext()) {
-            String[] R = new String[TOTAL_CAPACITY];
-            for(int _a = 0; _a < TOTAL_CAPACITY; _a++)
-                R[_a] = cursor.getString(cursor.getColumnIndex("R" + (_a + 1)));
+            String[] answers = new String[answerCount];
+            for(int i = 0; i < answerCount; i++)
+                answers[i] = cursor.getString(cursor.getColumnIndex("R" + (i + 1)));
             // Returns null when no row matches. The ID needs at least three characters for the
             // substring.
             domanda = new Domanda(
                     cursor.getString(cursor.getColumnIndex("ID")),
                     cursor.getString(cursor.getColumnIndex("Domanda")),
-                    R,
+                    answers,
                     cursor.getInt(cursor.getColumnIndex("C")),
                     null,
                     null,
@@ -142,7 +142,7 @@ public class QuizDao2 {
     }
 
     public QuizDao2 open() {
-        helper = SharedDatabaseHelper.getInstance(context, userName);
+        helper = SharedDatabaseHelper.getInstance(context, idConcorso);
         database = helper.getWritableDatabase();
         return this;
     }

@@ -869,8 +869,7 @@ public class QuizDao {
                         q.getAnswer()
                 );
 
-                long id = db.insertWithOnConflict("stored", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                return id;
+                return db.insertWithOnConflict("stored", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
             } else {
                 // Encrypts into a new array so the caller's Domanda keeps its plain answers.
@@ -894,8 +893,7 @@ public class QuizDao {
                         q.getAnswer()
                 );
 
-                long id = db.insertWithOnConflict("stored", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                return id;
+                return db.insertWithOnConflict("stored", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
             }
         } catch (Exception ex) {
@@ -1009,8 +1007,7 @@ public class QuizDao {
 
     public long addPreferito(String id_concorso) {
         ContentValues values = preferitoValues(id_concorso);
-        long id = db.insertWithOnConflict("preferiti", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return id;
+        return db.insertWithOnConflict("preferiti", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public long deletePreferito(String id_concorso) {
@@ -1150,9 +1147,8 @@ public class QuizDao {
     }
 
     public boolean deleteLastSimulation(String id_conc) {
-        String[] projection = null;
         String[] whereArgs = new String[]{id_conc};
-        Cursor cursor = db.query("simulazioni", projection, "ID_CONC=?", whereArgs, null, null, "DATA ASC");
+        Cursor cursor = db.query("simulazioni", null, "ID_CONC=?", whereArgs, null, null, "DATA ASC");
         // The oldest simulation goes, so the newest ones are kept. Returns false when the concorso
         // has no simulations.
         if (cursor.moveToNext()) {

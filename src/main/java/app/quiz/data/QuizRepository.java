@@ -40,23 +40,23 @@ public class QuizRepository {
     }
 
     /**
-     * Builds question number from the loaded items with c answers, optionally in shuffled order.
-     * Returns null if a JSON field is missing.
+     * Builds question number from the loaded items with answerCount answers, optionally in
+     * shuffled order. Returns null if a JSON field is missing.
      */
-    public static Domanda loadQuestion(Context context, String collection, int number, boolean random, int c) {
+    public static Domanda loadQuestion(Context context, String idConcorso, int number, boolean random, int answerCount) {
         Domanda domanda = null;
         try {
             int i;
             JSONObject item;
             item = items.getJSONObject(number);
-            int[] aR = new int[c];
+            int[] usedSlots = new int[answerCount];
             int correct = item.getInt("C");
             int currentCorrect;
             // A C of -1 means the correct answer comes from the local database. If none is stored
-            // there either, shuffling is turned off and b stays -1.
+            // there either, shuffling is turned off and correctPosition stays -1.
             if (correct == -1) {
                 QuizDao quizDao = new QuizDao(context);
-                currentCorrect = quizDao.getAnswer(collection, item.getString("ID"));
+                currentCorrect = quizDao.getAnswer(idConcorso, item.getString("ID"));
                 if (currentCorrect == -1) {
                     currentCorrect = correct;
                     random = false;
@@ -64,34 +64,34 @@ public class QuizRepository {
             } else {
                 currentCorrect = correct;
             }
-            String[] risposte = new String[c];
-            int[] scelta = new int[c];
-            int[] corretta = new int[c];
-            int b = -1;
-            for (i = 0; i < c; i++) {
-                int a;
+            String[] risposte = new String[answerCount];
+            int[] scelta = new int[answerCount];
+            int[] corretta = new int[answerCount];
+            int correctPosition = -1;
+            for (i = 0; i < answerCount; i++) {
+                int slot;
                 if (random) {
                     // pick an answer slot not used yet
                     do {
                         Random rand = new Random();
-                        a = rand.nextInt(c);
-                        if (aR[a] == 0) {
+                        slot = rand.nextInt(answerCount);
+                        if (usedSlots[slot] == 0) {
                             break;
                         }
                     }
                     while (true);
                 } else
-                    a = i;
-                aR[a] = 1;
-                if (a == currentCorrect)
-                    b = i;
+                    slot = i;
+                usedSlots[slot] = 1;
+                if (slot == currentCorrect)
+                    correctPosition = i;
                 // JSON keys are 1-based, so slot 0 reads R1 and C1.
-                a++;
-                risposte[i] = item.getString("R" + a);
+                slot++;
+                risposte[i] = item.getString("R" + slot);
                 try {
                     // scelta follows the shuffled slot, while corretta follows the display
                     // position. A missing key leaves 0 here and also skips corretta for that row.
-                    scelta[i] = item.getInt("C" + a);
+                    scelta[i] = item.getInt("C" + slot);
                     corretta[i] = item.getInt("C" + (i + 1));
                 } catch (Exception e) {
                 }
@@ -99,7 +99,7 @@ public class QuizRepository {
             domanda = new Domanda(item.getString("ID"),
                     item.getString("Domanda"),
                     risposte,
-                    b,
+                    correctPosition,
                     scelta,
                     corretta,
                     item.getString("immagine"),

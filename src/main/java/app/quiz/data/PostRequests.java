@@ -31,17 +31,17 @@ public abstract class PostRequests {
             // request headers
             @Override
             public Map getHeaders() {
-                Map params = new HashMap();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
+                Map headers = new HashMap();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-                return params;
+                return headers;
             }
 
             // form fields
             @Override
             protected Map getParams() {
                 Map map = new HashMap();
-                String s = LicenseManager.getAndroidId(context);
+                String androidId = LicenseManager.getAndroidId(context);
 
                 // A single parameter is ignored.
                 if(params.length>1)
@@ -52,7 +52,7 @@ public abstract class PostRequests {
                 // ones.
                 map.put("d", "a");
 
-                map.put("i", s);
+                map.put("i", androidId);
                 map.put("v", Integer.toString(LicenseManager.getVersionCode(context)));
                 return map;
             }

@@ -106,7 +106,7 @@ class StatsRepository {
         private val context: Context,
         private var cursor: Cursor,
         private val database: SQLiteDatabase,
-        private val k: StatsRepository,
+        private val repository: StatsRepository,
         private val selected: MutableList<String>,
         private val userId: String?
     ) : SelectionListener {
@@ -137,7 +137,7 @@ class StatsRepository {
 
             // Walks every stat_dom row and keeps only the selected competitions.
             cursor = database.rawQuery("Select * from stat_dom", null)
-            batch = k.db.batch()
+            batch = repository.db.batch()
             while (cursor.moveToNext()) {
                 id_conc = cursor.getString(cursor.getColumnIndex("id_conc"))
                 if (selected.contains(id_conc)) {
@@ -151,12 +151,12 @@ class StatsRepository {
                     // batch holds 498 writes and each later one holds at most 499.
                     if (counter >= 499) {
                         tasks.add(batch.commit())
-                        batch = k.db.batch()
+                        batch = repository.db.batch()
                         counter = 0
                     }
                     // The id has the same form as the key built in recordAnswer, so later answers
                     // merge into the uploaded documents. A null part becomes the text "null".
-                    val docRef = k.db.collection("stat_dom").document("${userId}_${id_conc}_${id_mat}_${id_dom}")
+                    val docRef = repository.db.collection("stat_dom").document("${userId}_${id_conc}_${id_mat}_${id_dom}")
                     // Percentage correct, for example 7 of 8 gives 87.5. With risp 0 this is NaN
                     // or Infinity, and then isEcc is false.
                     val voto = (ok * 1.0 / risp) * 100
@@ -181,7 +181,7 @@ class StatsRepository {
             cursor.close()
 
             cursor = database.rawQuery("Select * from stat_mat", null)
-            batch = k.db.batch()
+            batch = repository.db.batch()
             counter = 0
             while (cursor.moveToNext()) {
                 id_conc = cursor.getString(cursor.getColumnIndex("id_conc"))
@@ -206,11 +206,11 @@ class StatsRepository {
 
                     if (counter >= 499) {
                         tasks.add(batch.commit())
-                        batch = k.db.batch()
+                        batch = repository.db.batch()
                         counter = 0
                     }
                     val docRef =
-                        k.db.collection("stat_mat").document("${userId}_${id_conc}_${id_mat}")
+                        repository.db.collection("stat_mat").document("${userId}_${id_conc}_${id_mat}")
                     batch.set(
                         docRef,
                         hashMapOf(
@@ -237,7 +237,7 @@ class StatsRepository {
                 // whenAll fails if any commit fails; the listener runs in both cases and
                 // onSyncComplete enables sync only when every commit succeeded.
                 Tasks.whenAll(tasks)
-                    .addOnCompleteListener { onSyncComplete(k, progress, context, it) }
+                    .addOnCompleteListener { onSyncComplete(repository, progress, context, it) }
             } else {
                 SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).apply()
                 Toast.makeText(context, "Sincronizzazione completata", Toast.LENGTH_SHORT).show()
@@ -252,23 +252,23 @@ class StatsRepository {
         }
 
         private fun onSyncComplete(
-            k: StatsRepository,
-            it: ProgressDialog,
+            repository: StatsRepository,
+            progress: ProgressDialog,
             context: Context,
-            it1: Task<*>
+            task: Task<*>
         ) {
             // A failed commit leaves sync off and syncDone unset, so the import can be done again.
-            if (!it1.isSuccessful) {
-                if (it.isShowing) it.dismiss()
+            if (!task.isSuccessful) {
+                if (progress.isShowing) progress.dismiss()
                 Toast.makeText(context, "Sincronizzazione non riuscita", Toast.LENGTH_SHORT).show()
                 return
             }
             // Throws if the user signed out while the upload was running.
             val user = FirebaseAuth.getInstance().currentUser!!
-            k.getDb().collection("users").document(user.uid)
+            repository.getDb().collection("users").document(user.uid)
                 .set(hashMapOf("syncDone" to true), SetOptions.merge())
 
-            if (it.isShowing) it.dismiss()
+            if (progress.isShowing) progress.dismiss()
 
             SecurePrefs.getPreferences(context).edit().putBoolean("sync_enabled", true).apply()
             Toast.makeText(
@@ -281,20 +281,19 @@ class StatsRepository {
 
     /**
      * For each pending materia, reads the existing stat_mat document and then merges the deltas
-     * into it. applyAnswerStats passes the concorso id as idm, so docName is
-     * "uid_concorso_materia".
+     * into it. docName is "uid_concorso_materia".
      */
-    fun flushPending(idm: String?, lastArg: Int?) {
+    fun flushPending(idc: String?, simulazione: Int?) {
         val userId = FirebaseAuth.getInstance().currentUser?.uid
         val flushing = pending
         pending = mutableMapOf()
         flushing.forEach { (idmat, statMat) ->
-            val docName = "${userId}_${idm}_${idmat}"
+            val docName = "${userId}_${idc}_${idmat}"
             db.collection("stat_mat")
                 .document(docName)
                 .get()
                 .addOnCompleteListener { task ->
-                    flushMaterialStat(statMat, lastArg, this, docName, idm, idmat, userId, task)
+                    flushMaterialStat(statMat, simulazione, this, docName, idc, idmat, userId, task)
                 }
         }
     }
@@ -310,7 +309,7 @@ class StatsRepository {
         esito: Int,
         risposte: Int,
         simulazione: Int,
-        idmat: Int
+        num: Int
     ) {
         if (FirebaseAuth.getInstance().currentUser == null) return
 
@@ -319,7 +318,7 @@ class StatsRepository {
         val user = FirebaseAuth.getInstance().currentUser!!
         val docRef = db.collection("stat_dom").document("${user.uid}_${concorso}_${materia}_$domanda")
         docRef.get().addOnCompleteListener { task ->
-            updateDomStat(esito, risposte, concorso, materia, domanda, simulazione, this, idmat, task)
+            updateDomStat(esito, risposte, concorso, materia, domanda, simulazione, this, num, task)
         }
     }
 
@@ -333,8 +332,8 @@ class StatsRepository {
         risp: Int,
         newOk: Int,
         newRisp: Int,
-        lastArg: Int,
-        idmat: Int
+        simulazione: Int,
+        questionNumber: Int
     ) {
         // No new answers were counted, so the grade bands do not change.
         if (risp == newRisp)
@@ -425,7 +424,7 @@ class StatsRepository {
             statMat["ins"] = statMat["ins"] as Int + 1
         }
 
-        (statMat["arr"] as MutableList<Int>).add(idmat)
+        (statMat["arr"] as MutableList<Int>).add(questionNumber)
 
         // Throws if materia is null.
         pending[idm!!] = statMat
@@ -433,7 +432,7 @@ class StatsRepository {
         // Only the last outstanding answer triggers the flush, because applyOutcome lowers
         // pendingCount before calling here.
         if (pendingCount.get() <= 0) {
-            flushPending(idc, lastArg)
+            flushPending(idc, simulazione)
         }
     }
 
@@ -532,8 +531,8 @@ class StatsRepository {
 
         private fun flushMaterialStat(
             value: MutableMap<String, Any>,
-            lastArg: Int?,
-            k: StatsRepository,
+            simulazione: Int?,
+            repository: StatsRepository,
             docName: String,
             idc: String?,
             idmat: String,
@@ -567,13 +566,13 @@ class StatsRepository {
 
                 // When simulazione is 0, last becomes the first question number collected. arr is
                 // never empty here, because each pending entry gets one add.
-                if (lastArg != null && lastArg == 0)
+                if (simulazione != null && simulazione == 0)
                     map["last"] = ((value["arr"]) as ArrayList<Int>).first()
 
-                k.db.collection("stat_mat")
+                repository.db.collection("stat_mat")
                     .document(docName)
                     .set(map, SetOptions.merge())
-                    .addOnCompleteListener { t -> resetPendingCounters(k, t) }
+                    .addOnCompleteListener { t -> resetPendingCounters(repository, t) }
             } else {
                 // A new document starts with every question unanswered. For example, num 5 and
                 // answered [2, 4] give arr [1, 3, 5] and nor 5 + newRisp.
@@ -584,7 +583,7 @@ class StatsRepository {
                     "id_conc" to idc,
                     "id_mat" to idmat,
                     "num" to value["num"],
-                    "last" to if (lastArg != null && lastArg == 0) (value["arr"] as ArrayList<Int>).first() else 0,
+                    "last" to if (simulazione != null && simulazione == 0) (value["arr"] as ArrayList<Int>).first() else 0,
                     "arr" to arrUns,
                     "user" to userId,
                     "ecc" to value["ecc"],
@@ -595,10 +594,10 @@ class StatsRepository {
                     "ins" to value["ins"],
                     "nor" to (nor + (value as Map<*, *>)["newRisp"] as Int)
                 )
-                k.db.collection("stat_mat")
+                repository.db.collection("stat_mat")
                     .document(docName)
                     .set(newMap, SetOptions.merge())
-                    .addOnCompleteListener { t -> resetPendingCountersAfterSave(k, t) }
+                    .addOnCompleteListener { t -> resetPendingCountersAfterSave(repository, t) }
             }
         }
 
@@ -607,10 +606,10 @@ class StatsRepository {
          * flushPending already took these deltas out of pending, and pendingCount counts only the
          * answers still in flight.
          */
-        private fun resetPendingCounters(k: StatsRepository, t: Task<*>) {
+        private fun resetPendingCounters(repository: StatsRepository, t: Task<*>) {
         }
 
-        private fun resetPendingCountersAfterSave(k: StatsRepository, t: Task<*>) {
+        private fun resetPendingCountersAfterSave(repository: StatsRepository, t: Task<*>) {
         }
 
         private fun updateDomStat(
@@ -620,8 +619,8 @@ class StatsRepository {
             materia: String?,
             domanda: String?,
             simulazione: Int,
-            k: StatsRepository,
-            idmat: Int,
+            repository: StatsRepository,
+            num: Int,
             task: Task<DocumentSnapshot>
         ) {
             // oldOk and oldRisposte stay at -1 when the read failed or the document is new;
@@ -664,14 +663,14 @@ class StatsRepository {
 
             val user = FirebaseAuth.getInstance().currentUser!!
 
-            k.db.collection("stat_dom").document("${user.uid}_${concorso}_${materia}_$domanda")
+            repository.db.collection("stat_dom").document("${user.uid}_${concorso}_${materia}_$domanda")
                 .set(map, SetOptions.merge())
                 .addOnCompleteListener { t ->
                     applyOutcome(
-                        k,
+                        repository,
                         concorso,
                         materia,
-                        idmat,
+                        num,
                         oldOk,
                         oldRisposte,
                         newOk,
@@ -684,10 +683,10 @@ class StatsRepository {
         }
 
         private fun applyOutcome(
-            k: StatsRepository,
+            repository: StatsRepository,
             concorso: String?,
             materia: String?,
-            idmat: Int,
+            num: Int,
             ok: Int,
             risp: Int,
             newOk: Int,
@@ -698,11 +697,11 @@ class StatsRepository {
         ) {
             // Lowered before applyAnswerStats, even when the set failed, so that the last answer
             // can trigger the flush.
-            k.pendingCount.decrementAndGet()
-            k.applyAnswerStats(
+            repository.pendingCount.decrementAndGet()
+            repository.applyAnswerStats(
                 concorso,
                 materia,
-                idmat,
+                num,
                 ok,
                 risp,
                 newOk,
@@ -713,7 +712,7 @@ class StatsRepository {
         }
 
         private fun onMatStatsFetched(
-            k: StatsRepository,
+            repository: StatsRepository,
             concorso: String?,
             materia: String?,
             callback: (Boolean) -> Unit,
@@ -725,17 +724,17 @@ class StatsRepository {
                 // Chunks of 499 keep each batch under Firestore's 500-write limit.
                 val chunks = t.result.documents.chunked(499)
                 val tasks = chunks.map { chunk ->
-                    val batch = k.db.batch()
+                    val batch = repository.db.batch()
                     chunk.forEach { doc -> batch.delete(doc.reference) }
                     batch.commit()
                 }.toMutableList<Task<*>>()
                 tasks.add(
-                    k.db.collection("stat_mat").document("${FirebaseAuth.getInstance().currentUser!!.uid}_${concorso}_${materia}").delete()
+                    repository.db.collection("stat_mat").document("${FirebaseAuth.getInstance().currentUser!!.uid}_${concorso}_${materia}").delete()
                 )
                 // whenAll completes once every delete has, and fails if any of them failed.
                 Tasks.whenAll(tasks)
-                    .addOnCompleteListener { tasks2 ->
-                        notifySuccess(callback, tasks2)
+                    .addOnCompleteListener { task ->
+                        notifySuccess(callback, task)
                     }
             }
         }
@@ -764,9 +763,9 @@ class StatsRepository {
             }
         }
 
-        private fun notifyCount(callback: (Int) -> Unit, it: Task<QuerySnapshot>) {
+        private fun notifyCount(callback: (Int) -> Unit, task: Task<QuerySnapshot>) {
             // A failed query counts 0, as fetchMaterialStat passes 0 when its read fails.
-            callback(if (it.isSuccessful) it.result.size() else 0)
+            callback(if (task.isSuccessful) task.result.size() else 0)
         }
     }
 }

@@ -15,18 +15,18 @@ public abstract class SqlTypeSupport {
 	public static TypeAdapterFactory timestampFactory;
 
 	static {
-		boolean available1;
+		boolean supported;
 		// Availability is decided by probing at runtime; when absent every field below stays null,
 		// so callers must check available before using them.
 		try {
 			Class.forName("java.sql.Date");
-			available1 = true;
+			supported = true;
 		} catch (ClassNotFoundException ignored) {
-			available1 = false;
+			supported = false;
 		}
 
-		available = available1;
-		if (available1) {
+		available = supported;
+		if (supported) {
 			sqlDateType = new DateType(Date.class) {
 			};
 			sqlTimestampType = new DateType(Timestamp.class) {

@@ -26,8 +26,8 @@ public abstract class PostRequests {
         String url = LicenseManager.getServerUrl();
         RequestQueue queue = Volley.newRequestQueue(context);
 
-        // Request with method 1 to the server URL; params are name/value pairs.
-        Request sr = new StringRequest(1, url, success, error) {
+        // POST to the server URL; params are name/value pairs.
+        Request sr = new StringRequest(Request.Method.POST, url, success, error) {
             // request headers
             @Override
             public Map getHeaders() {

@@ -567,7 +567,7 @@ class StatsRepository {
                 // When simulazione is 0, last becomes the first question number collected. arr is
                 // never empty here, because each pending entry gets one add.
                 if (simulazione != null && simulazione == 0)
-                    map["last"] = ((value["arr"]) as ArrayList<Int>).first()
+                    map["last"] = (value["arr"] as ArrayList<Int>).first()
 
                 repository.db.collection("stat_mat")
                     .document(docName)
@@ -592,7 +592,7 @@ class StatsRepository {
                     "suf" to value["suf"],
                     "med" to value["med"],
                     "ins" to value["ins"],
-                    "nor" to (nor + (value as Map<*, *>)["newRisp"] as Int)
+                    "nor" to (nor + value["newRisp"] as Int)
                 )
                 repository.db.collection("stat_mat")
                     .document(docName)

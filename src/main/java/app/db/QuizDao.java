@@ -230,7 +230,7 @@ public class QuizDao {
         return res;
     }
 
-    public int[] getUserAnswers(String id_conc, String id_dom, int correctAnswers) {
+    public int[] getUserAnswers(String id_conc, String id_dom, int answerCount) {
         if (!db.isOpen())
             open();
         int[] result;
@@ -244,11 +244,11 @@ public class QuizDao {
         // 0, 2]". Brackets and whitespace are stripped before splitting on commas. With no row,
         // "[]" splits into a single empty string.
         String[] strArray = col.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\\s", "").split(",");
-        // The result always has correctAnswers entries. "[1, 0, 2]" with correctAnswers 4 gives
+        // The result always has answerCount entries. "[1, 0, 2]" with answerCount 4 gives
         // [1, 0, 2, 0]. Missing or non-numeric positions become 0, and stored entries beyond
-        // correctAnswers are dropped.
-        result = new int[correctAnswers];
-        for (int i = 0; i < correctAnswers; i++) {
+        // answerCount are dropped.
+        result = new int[answerCount];
+        for (int i = 0; i < answerCount; i++) {
             try{
                 result[i] = Integer.parseInt(strArray[i]);
             } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfex) {
@@ -464,12 +464,12 @@ public class QuizDao {
                                       int n_o, double punti_finali) {
         // A test id of -1 makes simulationValues leave ID_TEST out, so the database assigns the
         // row id. That row id then becomes the test id. Returns null when the insert fails.
-        Simulation l = new Simulation(id_conc,-1, ok, err, n_o, punti_finali, new Date());
-        ContentValues values = simulationValues(l);
+        Simulation simulation = new Simulation(id_conc,-1, ok, err, n_o, punti_finali, new Date());
+        ContentValues values = simulationValues(simulation);
         long id = db.insertWithOnConflict("simulazioni", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (id != -1) {
-            l.setTestId((int) id);
-            return l;
+            simulation.setTestId((int) id);
+            return simulation;
         } else {
             return null;
         }
@@ -487,8 +487,8 @@ public class QuizDao {
             double punti_finali = cursor.getDouble(cursor.getColumnIndex("PUNTI"));
             Long data = cursor.getLong(cursor.getColumnIndex("DATA"));
             Date p_data = new Date(data);
-            Simulation l = new Simulation(id_conc,id, ok, err, n_o, punti_finali, p_data);
-            list.add(l);
+            Simulation simulation = new Simulation(id_conc,id, ok, err, n_o, punti_finali, p_data);
+            list.add(simulation);
         }
         cursor.close();
         return list;
@@ -516,7 +516,7 @@ public class QuizDao {
             // unparsable R1 is tolerated, and it leaves no answers.
             try {
                 int pos = cursor.getInt(cursor.getColumnIndex("posizione"));
-                String id = cursor.getString(cursor.getColumnIndex("CID"));
+                String cid = cursor.getString(cursor.getColumnIndex("CID"));
                 String id_dom = cursor.getString(cursor.getColumnIndex("ID"));
                 String blob_dom = aesCipher.decrypt(cursor.getString(cursor.getColumnIndex("Domanda")));
                 String[] blob_risp = new String[0];
@@ -540,7 +540,7 @@ public class QuizDao {
                 double verifica = cursor.getDouble(cursor.getColumnIndex("verifica"));
                 tipo = id_dom.substring(0, 3);
                 Domanda domanda = new Domanda(id_dom, blob_dom, blob_risp, (int) blob_c, null, null, blob_img, blob_descr, materia, tipo);
-                StoredQuestion info = new StoredQuestion(domanda, (int) risp, pos, id_test, id);
+                StoredQuestion info = new StoredQuestion(domanda, (int) risp, pos, id_test, cid);
                 list.add(info);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1047,13 +1047,13 @@ public class QuizDao {
     public void exportDatabase(File destination, ExportListener listener) {
         // Only the statistics, answers and folder tables go into this export. exportToJson covers
         // the tables listed there.
-        ExportRequest er = new ExportRequest("database.db", destination);
-        er.addTable("stat_mat", Uri.parse("content://quiz.example/stat_mat"));
-        er.addTable("stat_dom", Uri.parse("content://quiz.example/stat_dom"));
-        er.addTable("risposte", Uri.parse("content://quiz.example/risposte"));
-        er.addTable("cartelle", Uri.parse("content://quiz.example/cartelle"));
-        er.addTable("domande_cartelle", Uri.parse("content://quiz.example/domande_cartelle"));
-        new ExportTask(listener).execute(new ExportRequest[]{er});
+        ExportRequest request = new ExportRequest("database.db", destination);
+        request.addTable("stat_mat", Uri.parse("content://quiz.example/stat_mat"));
+        request.addTable("stat_dom", Uri.parse("content://quiz.example/stat_dom"));
+        request.addTable("risposte", Uri.parse("content://quiz.example/risposte"));
+        request.addTable("cartelle", Uri.parse("content://quiz.example/cartelle"));
+        request.addTable("domande_cartelle", Uri.parse("content://quiz.example/domande_cartelle"));
+        new ExportTask(listener).execute(new ExportRequest[]{request});
     }
 
     /**
@@ -1243,11 +1243,11 @@ public class QuizDao {
         return db.insertWithOnConflict("tmp_domande", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    private ContentValues tmpDomandaValues(String ID, String Domanda, String R1, int correct, String image, String attach, String materia) {
+    private ContentValues tmpDomandaValues(String id, String domanda, String r1, int correct, String image, String attach, String materia) {
         ContentValues values = new ContentValues();
-        values.put("ID", ID);
-        values.put("Domanda", Domanda);
-        values.put("R1", R1);
+        values.put("ID", id);
+        values.put("Domanda", domanda);
+        values.put("R1", r1);
         values.put("C", correct);
         values.put("immagine", image);
         values.put("allegato", attach);

@@ -1053,7 +1053,7 @@ public class QuizDao {
         request.addTable("risposte", Uri.parse("content://quiz.example/risposte"));
         request.addTable("cartelle", Uri.parse("content://quiz.example/cartelle"));
         request.addTable("domande_cartelle", Uri.parse("content://quiz.example/domande_cartelle"));
-        new ExportTask(listener).execute(new ExportRequest[]{request});
+        new ExportTask(listener).execute(request);
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class QuizDao {
         exporter.addTable("stored");
         exporter.addTable("tmp_materie");
 
-        new JsonExportTask(listener).execute(new JsonExporter[]{exporter});
+        new JsonExportTask(listener).execute(exporter);
     }
 
     /**

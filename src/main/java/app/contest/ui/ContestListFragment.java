@@ -276,7 +276,7 @@ public class ContestListFragment extends Fragment implements
                                 getChildIds().put(getGroupTitles().get(index), childSingleIds);
                             }
 
-                            setAdapter2(new SearchableExpandableAdapter(getAppContext(), getGroupTitles(), getChildTitles(), getChildIds()));
+                            setAdapter(new SearchableExpandableAdapter(getAppContext(), getGroupTitles(), getChildTitles(), getChildIds()));
                             return getAdapter();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -511,18 +511,18 @@ public class ContestListFragment extends Fragment implements
         View view = inflater.inflate(R.layout.activity_start_content, container, false);
         // The margin is 8dp on each side, converted to pixels and truncated. For example, at
         // density 2.0 this gives 16px.
-        ViewGroup.MarginLayoutParams lst = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout frameLayout = new FrameLayout(activity);
-        frameLayout.setLayoutParams(lst);
+        frameLayout.setLayoutParams(params);
 
-        lst.setMargins(
+        params.setMargins(
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()),
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()),
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()),
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics())
         );
-        view.setLayoutParams(lst);
-        view.setLayoutParams(lst);
+        view.setLayoutParams(params);
+        view.setLayoutParams(params);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // The preference defaults to "dark". Any other value gives the light card background.
@@ -582,8 +582,8 @@ public class ContestListFragment extends Fragment implements
 
         // Panel visibilities are saved before rebinding and restored afterwards, so a rotation
         // keeps the list or error state that was showing.
-        int vis1 = activity.findViewById(R.id.rellay1).getVisibility();
-        int vis2 = activity.findViewById(R.id.rellay2).getVisibility();
+        int listVisibility = activity.findViewById(R.id.rellay1).getVisibility();
+        int errorVisibility = activity.findViewById(R.id.rellay2).getVisibility();
 
         setupListeners();
 
@@ -592,8 +592,8 @@ public class ContestListFragment extends Fragment implements
         if (expandedGroup != -1 && listView.getCount() > 0)
             listView.expandGroup(expandedGroup);
 
-        activity.findViewById(R.id.rellay1).setVisibility(vis1);
-        activity.findViewById(R.id.rellay2).setVisibility(vis2);
+        activity.findViewById(R.id.rellay1).setVisibility(listVisibility);
+        activity.findViewById(R.id.rellay2).setVisibility(errorVisibility);
     }
 
     @Override
@@ -670,20 +670,20 @@ public class ContestListFragment extends Fragment implements
         return groupTitles;
     }
 
-    private void setAdapter2(SearchableExpandableAdapter adapter) {
-        ContestListFragment.this.adapter = adapter;
+    private void setAdapter(SearchableExpandableAdapter adapter) {
+        this.adapter = adapter;
     }
 
     private void setChildTitles(HashMap childTitles) {
-        ContestListFragment.this.childTitles = childTitles;
+        this.childTitles = childTitles;
     }
 
     private void setChildIds(HashMap childIds) {
-        ContestListFragment.this.childIds = childIds;
+        this.childIds = childIds;
     }
 
     private void setGroupTitles(List groupTitles) {
-        ContestListFragment.this.groupTitles = groupTitles;
+        this.groupTitles = groupTitles;
     }
 
     private static Context getAppContext() {

@@ -178,8 +178,8 @@ public class ProUpgradeFragment extends Fragment implements PurchasesUpdatedList
 
     @Override
     public View onCreateView(final LayoutInflater inflater,
-                             final ViewGroup ancorajJasny, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.profragment, ancorajJasny, false);
+                             final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.profragment, container, false);
         // The inflated card is wrapped in a FrameLayout so these margins take effect. The same
         // params object sizes both the wrapper and the card.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -190,9 +190,9 @@ public class ProUpgradeFragment extends Fragment implements PurchasesUpdatedList
 
         // Converts 8dp to pixels for the current density, truncating. For example, a density of
         // 2.0 gives 16px on each side.
-        int mr8 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
+        int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
 
-        layoutParams.setMargins(mr8,mr8,mr8,mr8);
+        layoutParams.setMargins(margin,margin,margin,margin);
         view.setLayoutParams(layoutParams);
         view.setLayoutParams(layoutParams);
 

@@ -67,7 +67,7 @@ public class SimulateFragment extends Fragment {
 
 	private boolean checkNetworkConnected() {
 		ConnectivityManager manager = (ConnectivityManager) activity
-				.getSystemService(activity.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = manager.getActiveNetworkInfo();
 		// No active network, or one that is neither connected nor connecting, counts as offline.
 		if (ni == null || !ni.isConnectedOrConnecting()) {
@@ -80,8 +80,7 @@ public class SimulateFragment extends Fragment {
 	 * index is ignored; every call returns a plain new instance.
 	 */
 	public static SimulateFragment newInstance(int index) {
-		SimulateFragment f = new SimulateFragment();
-		return f;
+		return new SimulateFragment();
 	}
 
 	@Override
@@ -99,7 +98,7 @@ public class SimulateFragment extends Fragment {
 		view.findViewById(R.id.btnPro2).setOnClickListener(
 				new View.OnClickListener() {
 
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						Fragment newFragment = new ProUpgradeFragment();
 						Bundle mBundle = new Bundle();
@@ -158,16 +157,16 @@ public class SimulateFragment extends Fragment {
 		db.open();
 
 		Intent mIntent = activity.getIntent();
-		String concName;
+		String action;
 		String idConcorso = null;
 
-		concName = mIntent.getAction();
+		action = mIntent.getAction();
 
 		// A VIEW intent with data takes the id from the URI path without its leading slash: "/abc"
 		// gives "abc". Any other action with data leaves it null. Without an action or data, the
 		// idConcorso extra is used.
-		if (concName != null && mIntent.getData() != null) {
-			if (concName.equals("android.intent.action.VIEW"))
+		if (action != null && mIntent.getData() != null) {
+			if (action.equals("android.intent.action.VIEW"))
 				idConcorso = mIntent.getData().getPath().substring(1);
 		} else
 			idConcorso = mIntent.getStringExtra("idConcorso");

@@ -22,13 +22,13 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
             this.fragment.showFolderDialog();
         }
         if (menuItem.getItemId() == 2) {
-            this.fragment.hideFolderLabel();
+            this.fragment.removeFromFolders();
         }
         if (menuItem.getItemId() == 3) {
             try {
                 this.fragment.sendErrorReport();
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return true;

@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -73,7 +74,7 @@ public class TestFragment extends Fragment {
     private int questionCount;
     private int position;
 
-    private String imagePath, imageName;
+    private String imageUrl, explanation;
 
     TestHost host;
 
@@ -163,10 +164,10 @@ public class TestFragment extends Fragment {
             }
         });
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        InputFilter[] fArray = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // Folder names are capped at 20 characters.
-        fArray[0] = new InputFilter.LengthFilter(20);
-        input.setFilters(fArray);
+        filters[0] = new InputFilter.LengthFilter(20);
+        input.setFilters(filters);
         final CheckBox exclusionBox = new CheckBox(getContext());
         exclusionBox.setText("Escludi dalle simulazioni");
         LinearLayout ll = new LinearLayout(getContext());
@@ -225,7 +226,7 @@ public class TestFragment extends Fragment {
      */
     void sendErrorReport() throws JSONException {
         String idConcorso = this.contest.idConcorso;
-        String idd = question.questionId;
+        String questionId = question.questionId;
         JSONArray jSONArray = new JSONArray();
         int[] userAnswers = this.testDb.getUserAnswers(this.contest.idConcorso, question.questionId, this.contest.status);
 
@@ -245,7 +246,7 @@ public class TestFragment extends Fragment {
 
         JSONObject config = this.host.getConfig();
 
-        JSONObject putc = new JSONObject().put("idConcorso", idConcorso).put("idDomanda", idd).put("risp", jSONArray).put("c", c);
+        JSONObject putc = new JSONObject().put("idConcorso", idConcorso).put("idDomanda", questionId).put("risp", jSONArray).put("c", c);
 
         // The user's answer data (cuser, myc) is sent only when startYear is 0.
         if (this.contest.startYear == 0){
@@ -286,10 +287,10 @@ public class TestFragment extends Fragment {
     private void showPopupMenu(View bt) {
         PopupMenu popup = new PopupMenu(getContext(), bt);
         Menu popupMenu = popup.getMenu();
-        String idd = question.questionId;
+        String questionId = question.questionId;
         // A question offers either "add" or "remove", never both, depending on whether any folder
         // holds it for this contest.
-        if (testDb.getFolderForQuestion(idd, contest.idConcorso) == null)
+        if (testDb.getFolderForQuestion(questionId, contest.idConcorso) == null)
             popupMenu.add(0, 1, 0, "Aggiungi a una cartella");
         else
             popupMenu.add(0, 2, 1, "Rimuovi da cartella");
@@ -327,7 +328,7 @@ public class TestFragment extends Fragment {
      * Removes the question from every folder of this contest. The label is hidden only if the
      * database reports success.
      */
-    void hideFolderLabel() {
+    void removeFromFolders() {
         if (testDb.removeQuestionFromFolders(question.questionId, contest.idConcorso)) {
             folderText.setText("");
             folderText.setVisibility(View.GONE);
@@ -340,19 +341,19 @@ public class TestFragment extends Fragment {
         testDb = new QuizDao(getContext());
         testDb.open();
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
-        String salvaColorTema = myPrefs.getString("theme_color", "dark");
+        String theme = myPrefs.getString("theme_color", "dark");
 
         // Inflate the layout container.
 
 
         View v = inflater.inflate(R.layout.fragment_test, container, false);
-        CardView c1 = v.findViewById(R.id.card1);
-        CardView c2 = v.findViewById(R.id.card2);
+        CardView card1 = v.findViewById(R.id.card1);
+        CardView card2 = v.findViewById(R.id.card2);
         // "dark" is also the default when no theme is stored.
-        if (salvaColorTema.equals("dark")) {
+        if (theme.equals("dark")) {
             int color = Color.parseColor("#616161");
-            c1.setCardBackgroundColor(color);
-            c2.setCardBackgroundColor(color);
+            card1.setCardBackgroundColor(color);
+            card2.setCardBackgroundColor(color);
         }
         answerGroup = v.findViewById(R.id.radioGroup1);
         // Any failure while building the page is sent to Crashlytics, and the partly filled view
@@ -360,9 +361,9 @@ public class TestFragment extends Fragment {
         try {
             folderText = v.findViewById(R.id.txtCartella);
 
-            TextView tid = v.findViewById(R.id.txtID);
+            TextView txtId = v.findViewById(R.id.txtID);
             questionText = v.findViewById(R.id.txtDomanda);
-            TextView tstat = v.findViewById(R.id.txtStat);
+            TextView txtStat = v.findViewById(R.id.txtStat);
 
             Folder existingFolder = testDb.getFolderForQuestion(question.questionId, contest.idConcorso);
             if (existingFolder != null) {
@@ -375,13 +376,13 @@ public class TestFragment extends Fragment {
 
             // Drops the first three characters of the id and parses the rest as an integer, so
             // "ABC012" shows as 12.
-            tid.setText(question.topic + " " + Integer.parseInt(question.questionId.substring(3)));
+            txtId.setText(question.topic + " " + Integer.parseInt(question.questionId.substring(3)));
             String s = question.text;
             // Html.fromHtml collapses line breaks, so they are turned into <br/> first.
             questionText.setText(Html.fromHtml(s.replace("\n", "<br/>")));
 
             // position is zero-based. Position 0 of 30 shows "1/30".
-            tstat.setText((position + 1) + "/" + questionCount);
+            txtStat.setText((position + 1) + "/" + questionCount);
 
             int qty;
 
@@ -414,12 +415,12 @@ public class TestFragment extends Fragment {
                 lp.setMargins(0, 5, 0, 5);
                 rad.setLayoutParams(lp);
                 // Gives 20dp of vertical padding on each option.
-                int ppad = (int) AppUtils.dpToPx(getContext(), 20);
+                int padding = (int) AppUtils.dpToPx(getContext(), 20);
                 rad.setPadding(
                         rad.getPaddingLeft(),
-                        ppad,
+                        padding,
                         rad.getPaddingRight(),
-                        ppad
+                        padding
                 );
                 rad.setTextAppearance(getContext(), android.R.style.TextAppearance);
                 // The tag carries the option index that the long-click handler reads back.
@@ -495,7 +496,7 @@ public class TestFragment extends Fragment {
                                             clearSelection((View) optionButtons.get(testIndex));
                                         }
                                         buttonView.setHapticFeedbackEnabled(true);
-                                        buttonView.performHapticFeedback(3, 2);
+                                        buttonView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                                         buttonView.setHapticFeedbackEnabled(false);
                                         ((RadioButton) optionButtons.get(question.correctIndex)).setBackgroundResource(R.drawable.rectanglegreen);
                                         if (question.correctIndex != j) {
@@ -563,8 +564,8 @@ public class TestFragment extends Fragment {
                     answerGroup.addView(lineView);
             }
             // The image button is shown if either the explanation or the image URL is non-empty.
-            imagePath = question.imageUrl;
-            imageName = question.explanation;
+            imageUrl = question.imageUrl;
+            explanation = question.explanation;
 
 
         } catch (Exception e) {
@@ -573,7 +574,7 @@ public class TestFragment extends Fragment {
             e.printStackTrace();
         }
 
-        if (TextUtils.isEmpty(imagePath) && TextUtils.isEmpty(imageName))
+        if (TextUtils.isEmpty(imageUrl) && TextUtils.isEmpty(explanation))
             v.findViewById(R.id.btn_hasImg).setVisibility(View.GONE);
         else
             v.findViewById(R.id.btn_hasImg).setVisibility(View.VISIBLE);
@@ -667,7 +668,7 @@ public class TestFragment extends Fragment {
 
 
     public void openImage() {
-        host.showImage(imageName, imagePath);
+        host.showImage(explanation, imageUrl);
     }
 
     /**
@@ -677,8 +678,8 @@ public class TestFragment extends Fragment {
     public void markSelectedAnswer() {
         int id = this.answerGroup.getCheckedRadioButtonId();
         View radioButton = this.answerGroup.findViewById(id);
-        int radioId = this.optionButtons.indexOf(radioButton);
-        host.setSelectedIndex(position, radioId);
+        int checkedIndex = this.optionButtons.indexOf(radioButton);
+        host.setSelectedIndex(position, checkedIndex);
 
         int chosenIndex = host.getSelectedIndex(position);
         int answerIndex = host.getAnswerIndex(position);

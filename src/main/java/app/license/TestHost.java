@@ -19,9 +19,9 @@ public interface TestHost {
 
     void showImage(String explanation, String imageUrl);
 
-    void setSelectedIndex(int idx, int i);
+    void setSelectedIndex(int idx, int option);
 
-    void setAnswerIndex(int idx, int i);
+    void setAnswerIndex(int idx, int option);
 
     int getAnswerIndex(int idx);
 

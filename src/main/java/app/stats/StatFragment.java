@@ -64,8 +64,7 @@ public class StatFragment extends Fragment {
      * The argument is ignored and no arguments bundle is set.
      */
     public static StatFragment newInstance(int value) {
-        StatFragment fragment = new StatFragment();
-        return fragment;
+        return new StatFragment();
     }
 
     @Override
@@ -134,7 +133,7 @@ public class StatFragment extends Fragment {
             cardsFragment.setArguments(arguments);
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             transaction.replace(R.id.root_frame1, cardsFragment);
-            transaction.setTransition(4097); // TRANSIT_FRAGMENT_OPEN
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.addToBackStack(null);
             transaction.commit();
 
@@ -247,19 +246,19 @@ public class StatFragment extends Fragment {
             detailFragment.setArguments(arguments);
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             transaction.replace(R.id.root_frame1, detailFragment);
-            transaction.setTransition(4097); // TRANSIT_FRAGMENT_OPEN
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.addToBackStack(null);
             transaction.commit();
 
 
         }
     };
-    private void loadRemoteCounts(List nomi, List materie, ListView gridview, Task task) {
+    private void loadRemoteCounts(List subjectIds, List subjectNames, ListView gridview, Task task) {
         if (task.isSuccessful()) {
             // Fills the table that refreshStats has just sized and seeded. An id_mat's position in
-            // nomi gives the row; a subject missing from nomi has no row and is skipped.
+            // subjectIds gives the row; a subject missing from subjectIds has no row and is skipped.
             for (DocumentSnapshot doc : (List<DocumentSnapshot>) ((QuerySnapshot) task.getResult()).getDocuments()) {
-                int indexof = nomi.indexOf(doc.getString("id_mat"));
+                int indexof = subjectIds.indexOf(doc.getString("id_mat"));
                 if (indexof < 0) continue;
                 counts[indexof][0] = doc.getLong("ecc").intValue();
                 counts[indexof][1] = doc.getLong("ott").intValue();
@@ -280,15 +279,15 @@ public class StatFragment extends Fragment {
         // Flipped cards and the selected row carry over only when the old adapter belongs to the
         // same contest. The array is cloned so the new adapter does not share the old one's state.
         if (adapter != null && adapter.title.equals(contestId)) {
-            int[] iArr = (int[]) adapter.flipped.clone();
-            int i = adapter.selectedIndex;
-            adapter = new StatAdapter2(hostActivity, contestId, nomi, materie, counts, detailClickListener, resetClickListener);
-            if (iArr.length > 0) {
-                adapter.flipped = (int[]) iArr.clone();
-                adapter.selectedIndex = i;
+            int[] flipped = adapter.flipped.clone();
+            int selectedIndex = adapter.selectedIndex;
+            adapter = new StatAdapter2(hostActivity, contestId, subjectIds, subjectNames, counts, detailClickListener, resetClickListener);
+            if (flipped.length > 0) {
+                adapter.flipped = flipped.clone();
+                adapter.selectedIndex = selectedIndex;
             }
         } else {
-            adapter = new StatAdapter2(hostActivity, contestId, nomi, materie, counts, detailClickListener, resetClickListener);
+            adapter = new StatAdapter2(hostActivity, contestId, subjectIds, subjectNames, counts, detailClickListener, resetClickListener);
         }
         gridview.setAdapter(adapter);
 
@@ -312,13 +311,13 @@ public class StatFragment extends Fragment {
         if(hostActivity == null || statView == null) return;
 
         ArrayList<Materia> materie;
-        List nomiMat = new ArrayList(), listMat = new ArrayList();
+        List subjectIds = new ArrayList(), subjectNames = new ArrayList();
         // The full subject list needs both a downloaded contest and a valid license. Otherwise the
         // temporary subject list is used.
         if (statStore.isDownloaded(contestId) && LicenseManager.checkLicense(appContext, false)) {
             // versione pro
-            QuizDao2 mysql = new QuizDao2(appContext, contestId);
-            materie = mysql.getMaterie(null, "nome ASC");
+            QuizDao2 contestDb = new QuizDao2(appContext, contestId);
+            materie = contestDb.getMaterie(null, "nome ASC");
         } else {
             materie = statStore.getTmpMaterie(null, "nome ASC");
         }
@@ -336,8 +335,8 @@ public class StatFragment extends Fragment {
         Materia materia;
         for (Iterator it = materie.iterator(); it.hasNext(); i++) {
             materia = (Materia) it.next();
-            nomiMat.add(materia.id);
-            listMat.add(materia.name);
+            subjectIds.add(materia.id);
+            subjectNames.add(materia.name);
 
             // Seeds the unanswered column with the subject total. If the remote query fails, every
             // subject therefore shows all questions as unanswered.
@@ -345,11 +344,11 @@ public class StatFragment extends Fragment {
         }
 
         // inserimento header dinamico
-        int count = statStore.countFolders(contestId);
+        int folderCount = statStore.countFolders(contestId);
         // The header is added once per ListView and only when folders exist. The adapter is
         // cleared first because older Android versions accept header views only before an adapter
         // is set.
-        if (gridview.getHeaderViewsCount() == 0 && count > 0) {
+        if (gridview.getHeaderViewsCount() == 0 && folderCount > 0) {
             // inserimento titolo di stat title
             gridview.setAdapter(null);
             LinearLayout statHeader = (LinearLayout) hostActivity.getLayoutInflater().inflate(R.layout.stat_list_header, null);
@@ -395,15 +394,15 @@ public class StatFragment extends Fragment {
 
             // Same carry-over of flipped cards and selection as in the remote path.
             if (adapter != null && adapter.title.equals(contestId)) {
-                int[] iArr = (int[]) adapter.flipped.clone();
-                int i2 = adapter.selectedIndex;
-                adapter = new StatAdapter2(hostActivity, contestId, nomiMat, listMat, counts, detailClickListener, resetClickListener);
-                if (iArr.length > 0) {
-                    adapter.flipped = (int[]) iArr.clone();
-                    adapter.selectedIndex = i2;
+                int[] flipped = adapter.flipped.clone();
+                int selectedIndex = adapter.selectedIndex;
+                adapter = new StatAdapter2(hostActivity, contestId, subjectIds, subjectNames, counts, detailClickListener, resetClickListener);
+                if (flipped.length > 0) {
+                    adapter.flipped = flipped.clone();
+                    adapter.selectedIndex = selectedIndex;
                 }
             } else {
-                adapter = new StatAdapter2(hostActivity, contestId, nomiMat, listMat, counts, detailClickListener, resetClickListener);
+                adapter = new StatAdapter2(hostActivity, contestId, subjectIds, subjectNames, counts, detailClickListener, resetClickListener);
             }
             gridview.setAdapter(adapter);
 
@@ -420,7 +419,7 @@ public class StatFragment extends Fragment {
             }
         } else {
             // utente autenticato -> recupero da Firestore
-            FirebaseFirestore.getInstance().collection("stat_mat").whereEqualTo("id_conc", contestId).whereEqualTo("user", FirebaseAuth.getInstance().getCurrentUser().getUid()).orderBy("id_mat").get().addOnCompleteListener(task -> loadRemoteCounts(nomiMat, listMat, gridview, task));
+            FirebaseFirestore.getInstance().collection("stat_mat").whereEqualTo("id_conc", contestId).whereEqualTo("user", FirebaseAuth.getInstance().getCurrentUser().getUid()).orderBy("id_mat").get().addOnCompleteListener(task -> loadRemoteCounts(subjectIds, subjectNames, gridview, task));
         }
     }
 

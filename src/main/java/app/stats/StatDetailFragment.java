@@ -106,13 +106,13 @@ public class StatDetailFragment extends Fragment{
 	static void startReading(StatDetailFragment parentFragment, int type){
 		parentFragment.launchSingleTest(type);
 	}
-	static void selectItem(String id) {
-		saveSelectedItem(id);
+	static void removeQuestion(String id) {
+		removeFromFolders(id);
 	}
 	/**
-	 * Despite its name, this removes the question from its folders for the current contest.
+	 * Removes the question from its folders for the current contest.
 	 */
-	private static void saveSelectedItem(String id) {
+	private static void removeFromFolders(String id) {
 		database.removeQuestionFromFolders(id, contest);
 	}
 
@@ -144,7 +144,7 @@ public class StatDetailFragment extends Fragment{
 		                // A plain tap removes the tagged question and reloads, so the row
 		                // disappears at once.
 		                public void onClick(View v) {
-		                    selectItem(v.getTag().toString());
+		                    removeQuestion(v.getTag().toString());
 		                    refreshList();
 		                }
 		            });
@@ -191,7 +191,6 @@ public class StatDetailFragment extends Fragment{
 		FrameLayout fl = new FrameLayout(hostActivity);
 		// For example, 8dp on a screen with density 2.0 gives 16px, used for all four margins.
 		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-		int topPix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
 		params.setMargins(pixels, pixels, pixels, pixels);
 		cardView.setLayoutParams(params);
 		cardView.setLayoutParams(params);
@@ -243,7 +242,7 @@ public class StatDetailFragment extends Fragment{
 		selectedItems = new ArrayList();
         gridView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(multiChoiceListener);
-		folder = Integer.valueOf(getArguments().getInt("cartella"));
+		folder = getArguments().getInt("cartella");
 		contest = getArguments().getString("concorso");
 		this.refreshList();
 	}

@@ -53,9 +53,9 @@ import java.util.List;
  * one instance is served at a time.
  */
 public class StatDetailFragment2 extends Fragment {
-  private static StatLoadTask Loadtask;
+  private static StatLoadTask loadTask;
 
-  private static QuizDao LocalDatabase;
+  private static QuizDao localDatabase;
   static List selectedQuestions;
   private static int subjectPosition;
   private static String competitionId;
@@ -125,8 +125,6 @@ public class StatDetailFragment2 extends Fragment {
 
     int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
         getResources().getDisplayMetrics());
-    int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0,
-        getResources().getDisplayMetrics());
     params.setMargins(margin, margin, margin, margin);
 
     view.setLayoutParams(params);
@@ -155,8 +153,8 @@ public class StatDetailFragment2 extends Fragment {
       quiz_activity.getSupportActionBar().setSubtitle(null);
     }
 
-    if (Loadtask != null) {
-      Loadtask.cancel(true);
+    if (loadTask != null) {
+      loadTask.cancel(true);
     }
 
     // The selection is reset because gridView and selectedQuestions outlive this view as statics.
@@ -219,13 +217,13 @@ public class StatDetailFragment2 extends Fragment {
     // Every subject lookup here and in startTest, the selection listener and StatLoadTask uses the
     // same source test and "nome ASC" order, so subjectPosition indexes the same subject in each
     // list.
-    if (LocalDatabase.isDownloaded(competitionId) && LicenseManager.checkLicense(appContext, false)) {
+    if (localDatabase.isDownloaded(competitionId) && LicenseManager.checkLicense(appContext, false)) {
       // Se il concorso è scaricato, utilizziamo database esterno
-      QuizDao2 data2 = new QuizDao2(appContext, competitionId);
-      materie = data2.getMaterie(null, "nome ASC");
+      QuizDao2 contestDb = new QuizDao2(appContext, competitionId);
+      materie = contestDb.getMaterie(null, "nome ASC");
     } else {
       // Altrimenti, utilizziamo il database interno
-      materie = LocalDatabase.getTmpMaterie(null, "nome ASC");
+      materie = localDatabase.getTmpMaterie(null, "nome ASC");
     }
 
 
@@ -254,7 +252,7 @@ public class StatDetailFragment2 extends Fragment {
           if (grade < 6) {
             StatsRepository.Companion.getInstance()
               .queryStatsByVote(competitionId, (materie.get(subject)).id, grade)
-              .addOnCompleteListener(task -> buildStatsAdapter((Task<QuerySnapshot>) task));
+              .addOnCompleteListener(task -> buildStatsAdapter(task));
           } else {
             FirebaseFirestore db = FirebaseFirestore.getInstance();
             DocumentReference docRef = db.collection("stat_mat")
@@ -263,16 +261,16 @@ public class StatDetailFragment2 extends Fragment {
           }
         } else {
           // Skip if a load task is already running and not cancelled.
-          if (Loadtask != null && Loadtask.getStatus() == AsyncTask.Status.RUNNING && !Loadtask.isCancelled()) {
+          if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING && !loadTask.isCancelled()) {
             return;
           }
 
           // Load the stats from the local database in the background.
-          Loadtask = new StatLoadTask();
+          loadTask = new StatLoadTask();
           // The order matters: loadAdapter reads params[0] as the subject index and params[1] as
           // the grade.
           Integer[] attr = {subject, grade};
-          Loadtask.execute(attr);
+          loadTask.execute(attr);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -302,16 +300,16 @@ public class StatDetailFragment2 extends Fragment {
     {
       ArrayList<Materia> materie = null;
 
-      if (LocalDatabase.isDownloaded(competitionId) && LicenseManager.checkLicense(appContext, false))
+      if (localDatabase.isDownloaded(competitionId) && LicenseManager.checkLicense(appContext, false))
       {
         // Se il concorso è scaricato, utilizziamo database esterno
-        QuizDao2 data2 = new QuizDao2(appContext, competitionId);
-        materie = data2.getMaterie(null, "nome ASC");
+        QuizDao2 contestDb = new QuizDao2(appContext, competitionId);
+        materie = contestDb.getMaterie(null, "nome ASC");
       }
       else
       {
         // Altrimenti, utilizziamo il database interno
-        materie = LocalDatabase.getTmpMaterie(null, "nome ASC");
+        materie = localDatabase.getTmpMaterie(null, "nome ASC");
       }
 
       String idMateria = (materie.get(subjectPosition)).id;
@@ -342,7 +340,7 @@ public class StatDetailFragment2 extends Fragment {
   }
 
   private void initDatabase() {
-    LocalDatabase = new QuizDao(quiz_activity);
+    localDatabase = new QuizDao(quiz_activity);
   }
 
 
@@ -438,23 +436,23 @@ public class StatDetailFragment2 extends Fragment {
     @Override
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
       // Grid items are the question numbers produced by the loaders, for example "42".
-      int idTest = Integer.parseInt((String) gridView.getItemAtPosition(position));
+      int questionNumber = Integer.parseInt((String) gridView.getItemAtPosition(position));
       String idMateria = null;
       ArrayList<Materia> materie = null;
 
-      if (LocalDatabase.isDownloaded(competitionId) && LicenseManager.checkLicense(appContext, false)) {
+      if (localDatabase.isDownloaded(competitionId) && LicenseManager.checkLicense(appContext, false)) {
         // Se il concorso è scaricato, utilizziamo database esterno
-        QuizDao2 data2 = new QuizDao2(appContext, competitionId);
-        materie = data2.getMaterie(null, "nome ASC");
+        QuizDao2 contestDb = new QuizDao2(appContext, competitionId);
+        materie = contestDb.getMaterie(null, "nome ASC");
       } else {
         // Altrimenti, utilizziamo il database interno
-        materie = LocalDatabase.getTmpMaterie(null, "nome ASC");
+        materie = localDatabase.getTmpMaterie(null, "nome ASC");
       }
 
       idMateria = (materie.get(subjectPosition)).id;
 
       // quoted question id: subject id followed by the four-digit question number
-      String key = String.format("\"%s%04d\"", idMateria, idTest);
+      String key = String.format("\"%s%04d\"", idMateria, questionNumber);
 
       // This toggles: checking adds the key and unchecking removes it. The quoted form must match
       // exactly for contains and remove to work.
@@ -484,13 +482,13 @@ public class StatDetailFragment2 extends Fragment {
 
       ArrayList<Materia> list = null;
 
-      if (LocalDatabase.isDownloaded(competitionId) && LicenseManager.checkLicense(appContext, false)) {
+      if (localDatabase.isDownloaded(competitionId) && LicenseManager.checkLicense(appContext, false)) {
         // Se il concorso è scaricato, utilizziamo database esterno
-        QuizDao2 data2 = new QuizDao2(appContext, competitionId);
-        list = data2.getMaterie(null, "nome ASC");
+        QuizDao2 contestDb = new QuizDao2(appContext, competitionId);
+        list = contestDb.getMaterie(null, "nome ASC");
       } else {
         // Altrimenti, utilizziamo il database interno
-        list = LocalDatabase.getTmpMaterie(null, "nome ASC");
+        list = localDatabase.getTmpMaterie(null, "nome ASC");
       }
 
       materia = (list.get(params[0])).id;
@@ -500,7 +498,7 @@ public class StatDetailFragment2 extends Fragment {
       int grade = params[1];
 
       // create empty arrays for question numbers and percentages
-      List dosage = new ArrayList();
+      List numbers = new ArrayList();
       List<Float> percentages = new ArrayList<Float>();
       String key = "";
 
@@ -508,12 +506,12 @@ public class StatDetailFragment2 extends Fragment {
       if (grade < 6) {
 
         // get results for the requested grade, stored in local database
-        Cursor mCursor = LocalDatabase.queryStatDomByBand(competitionId, materia, grade);
+        Cursor mCursor = localDatabase.queryStatDomByBand(competitionId, materia, grade);
 
-        // loop through items and add quiz numbers to dosage array, add percentage to percentage array
+        // loop through items and add quiz numbers to numbers array, add percentage to percentage array
         while (mCursor.moveToNext()) {
           // check if task has been cancelled
-          if (Loadtask.isCancelled()) {
+          if (loadTask.isCancelled()) {
 
             // After a cancel, AsyncTask calls onCancelled instead of onPostExecute, so partial
             // results are never shown.
@@ -527,8 +525,8 @@ public class StatDetailFragment2 extends Fragment {
           FirebaseCrashlytics.getInstance().log("iddt = " + id_dom);
           FirebaseCrashlytics.getInstance().log("idc = " + competitionId);
 
-          // parse id_dom to extract question number and add it to the dosage array
-          dosage.add(String.valueOf(Integer.parseInt(id_dom.substring(3))));
+          // parse id_dom to extract question number and add it to the numbers array
+          numbers.add(String.valueOf(Integer.parseInt(id_dom.substring(3))));
 
           if (grade == 6) {
             percentages.add((float) 0);
@@ -549,7 +547,7 @@ public class StatDetailFragment2 extends Fragment {
         for (int i = 0; i < numDomande; i++) {
 
           // Returning null is safe because a cancelled task never reaches deliverStats.
-          if (Loadtask.isCancelled()) return null;
+          if (loadTask.isCancelled()) return null;
 
           // create an id for the current question
           int idDom = i + 1;
@@ -564,20 +562,18 @@ public class StatDetailFragment2 extends Fragment {
 
 
           // read stored stats for this question from local database
-          List answers = LocalDatabase.getStatCounts(competitionId, key);
+          List answers = localDatabase.getStatCounts(competitionId, key);
 
           // questions never answered are listed with a zero ratio
           if (answers.size() == 0 && grade == 6) {
-            dosage.add(String.valueOf(idDom));
+            numbers.add(String.valueOf(idDom));
             percentages.add((float) 0);
           }
 
         }
       }
 
-      StatAdapter adapter = new StatAdapter(getQuizActivity(), dosage, percentages);
-
-      return adapter;
+      return new StatAdapter(getQuizActivity(), numbers, percentages);
     }
 
     @Override

@@ -59,13 +59,13 @@ public class StatAdapter2 extends BaseAdapter {
     private Context context;
     private int[][] votes;
 
-    public StatAdapter2(Context context, String title, List ids, List titles, int[][] voti, View.OnClickListener itemClickListener, View.OnClickListener deleteListener) {
+    public StatAdapter2(Context context, String title, List ids, List titles, int[][] votes, View.OnClickListener itemClickListener, View.OnClickListener deleteListener) {
         selectedIndex = 0;
         this.context = context;
         this.title = title;
         this.ids = ids;
         this.titles = titles;
-        this.votes = voti;
+        this.votes = votes;
         this.flipped = new int[this.ids.size()];
         Arrays.fill(flipped, 0);
         this.itemClickListener = itemClickListener;
@@ -198,16 +198,16 @@ public class StatAdapter2 extends BaseAdapter {
         statLayout.removeAllViews();
         statLayout.addView(layoutInflater.inflate(R.layout.divider, null));
         int totVotes = 0;
-        int avgVotes = 0;
+        int weightedVotes = 0;
         // Bucket j is weighted j+1, so a lower mean means a better vote. Example: counts
         // {2,0,1,0,0,0} give 3 total, weighted 5, mean 1.67, rounded 2, so "Ottimo".
         for (int j = 0; j < 6; j++) {
             totVotes += votes[i][j];
-            avgVotes += votes[i][j] * (j + 1);
+            weightedVotes += votes[i][j] * (j + 1);
         }
-        float progress = 0;
+        float meanVote = 0;
         if (totVotes > 0) {
-            progress = (float) avgVotes / totVotes;
+            meanVote = (float) weightedVotes / totVotes;
         }
 
         //inserisce gli elementi dello statlist (media voti)
@@ -215,26 +215,26 @@ public class StatAdapter2 extends BaseAdapter {
         TextView snome = layoutItem.findViewById(R.id.txtsnome);
         // The rounded mean is 0 only when totVotes is 0. Otherwise it lies in 1..6, and
         // subtracting 1 gives a valid voteLabels index.
-        if (Math.round(progress) == 0) {
+        if (Math.round(meanVote) == 0) {
             snome.setText("Nessuna valutazione");
             TextView spercent = (TextView) layoutItem.findViewById(R.id.txtspercent);
             spercent.setText("");
             ImageView imgstatarr = layoutItem.findViewById(R.id.imgstatarr);
-            imgstatarr.setVisibility(8);
+            imgstatarr.setVisibility(View.GONE);
         } else {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("progress = " + progress);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("round = " + Math.round(progress));
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("voti = " + voteLabels[Math.round(progress) - 1]);
-            snome.setText(voteLabels[Math.round(progress) - 1]);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("progress = " + meanVote);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("round = " + Math.round(meanVote));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("voti = " + voteLabels[Math.round(meanVote) - 1]);
+            snome.setText(voteLabels[Math.round(meanVote) - 1]);
             TextView spercent = (TextView) layoutItem.findViewById(R.id.txtspercent);
             spercent.setText("Valutazione media basata su " + totVotes + " risposte");
             ImageView imgstatarr = layoutItem.findViewById(R.id.imgstatarr);
-            imgstatarr.setVisibility(8);
+            imgstatarr.setVisibility(View.GONE);
         }
         TextView snum = layoutItem.findViewById(R.id.txtsnum);
         snum.setText("");
         ImageView slegend = layoutItem.findViewById(R.id.imgslegend);
-        slegend.setVisibility(8);
+        slegend.setVisibility(View.GONE);
         statLayout.addView(layoutItem);
         statLayout.addView(layoutInflater.inflate(R.layout.divider, null));
 

@@ -18,21 +18,20 @@ import java.util.Collections;
 class StatLoadListener implements OnCompleteListener<DocumentSnapshot> {
 
   /**
-   * This is the subject list. The local "items" in onComplete shadows it, so subject lookups use
-   * this.items.
+   * This is the subject list.
    */
-  final ArrayList items;
+  final ArrayList subjects;
   final int position;
 
-  StatLoadListener(ArrayList items, int position) {
-    this.items = items;
+  StatLoadListener(ArrayList subjects, int position) {
+    this.subjects = subjects;
     this.position = position;
   }
 
   @Override
   public void onComplete(Task<DocumentSnapshot> task) {
 
-    ArrayList<String> items = new ArrayList<>();
+    ArrayList<String> numbers = new ArrayList<>();
     ArrayList<Float> stats = new ArrayList<>();
 
     // parse "unknown" questions
@@ -43,40 +42,40 @@ class StatLoadListener implements OnCompleteListener<DocumentSnapshot> {
 
       if (longs != null) {
 
-        for (Long lo : longs) {
-          items.add(lo + "");
+        for (Long number : longs) {
+          numbers.add(number + "");
         }
       }
 
       // An empty "arr" despite unanswered questions is rebuilt asynchronously, then loaded again.
       // A negative "nor" is minus the answered count, so the unanswered ones are nor + numDomande.
       long nor = task.getResult().getLong("nor");
-      if (longs != null && longs.size() == 0 && (nor < 0 ? nor + ((Materia) this.items.get(this.position)).numDomande : nor) > 0) {
+      if (longs != null && longs.size() == 0 && (nor < 0 ? nor + ((Materia) this.subjects.get(this.position)).numDomande : nor) > 0) {
         // the stored list is empty although answers exist: rebuild it from stat_dom
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("stat_dom")
             .whereEqualTo("user", FirebaseAuth.getInstance().getCurrentUser().getUid())
             .whereEqualTo("id_conc", StatDetailFragment2.getCompetitionId())
-            .whereEqualTo("id_mat", ((Materia) this.items.get(this.position)).id)
+            .whereEqualTo("id_mat", ((Materia) this.subjects.get(this.position)).id)
             .get()
             .addOnCompleteListener(new StatSaveListener(this));
       }
     } else {
       // A missing document or failed read lists every question 1..numDomande as unanswered.
-      for (int i = 1; i <= ((Materia) this.items.get(this.position)).numDomande; i++)
+      for (int i = 1; i <= ((Materia) this.subjects.get(this.position)).numDomande; i++)
       {
-        items.add(i+"");
+        numbers.add(i+"");
       }
     }
 
     // add zeroes to stats array
-    stats.addAll(Collections.nCopies(items.size(), Float.valueOf(0)));
+    stats.addAll(Collections.nCopies(numbers.size(), Float.valueOf(0)));
 
-    StatAdapter stat_adapter = new StatAdapter(StatDetailFragment2.getQuizActivity(), items, stats);
+    StatAdapter statAdapter = new StatAdapter(StatDetailFragment2.getQuizActivity(), numbers, stats);
 
     try {
       //check if position array has data and display notice if it doesn't
-      if (stat_adapter.isEmpty()) {
+      if (statAdapter.isEmpty()) {
         StatDetailFragment2.getQuizActivity().findViewById(R.id.loadingStat1).setVisibility(View.INVISIBLE);
         StatDetailFragment2.getQuizActivity().findViewById(R.id.stat_lay).setVisibility(View.VISIBLE);
         View txt = StatDetailFragment2.getQuizActivity().findViewById(R.id.txtstatempty);
@@ -88,7 +87,7 @@ class StatLoadListener implements OnCompleteListener<DocumentSnapshot> {
         StatDetailFragment2.getQuizActivity().findViewById(R.id.stat_lay).setVisibility(View.VISIBLE);
         StatDetailFragment2.getQuizActivity().findViewById(R.id.txtstatempty).setVisibility(View.GONE);
 
-        StatDetailFragment2.gridView.setAdapter(stat_adapter);
+        StatDetailFragment2.gridView.setAdapter(statAdapter);
 
         StatDetailFragment2.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override

@@ -31,7 +31,7 @@ class StatSaveListener implements OnCompleteListener<QuerySnapshot> {
     ArrayList<Integer> list = new ArrayList<>();
 
     // fill array with all question numbers
-    for (int i = 1; i <= ((Materia) this.loadListener.items.get(this.loadListener.position)).numDomande; i++)
+    for (int i = 1; i <= ((Materia) this.loadListener.subjects.get(this.loadListener.position)).numDomande; i++)
     {
       list.add(i);
     }
@@ -48,7 +48,7 @@ class StatSaveListener implements OnCompleteListener<QuerySnapshot> {
 
       // save the unanswered questions on firestore
       FirebaseFirestore db = FirebaseFirestore.getInstance();
-      DocumentReference docRef = db.collection("stat_mat").document(FirebaseAuth.getInstance().getCurrentUser().getUid() + "_" + StatDetailFragment2.getCompetitionId() + "_" + ((Materia) this.loadListener.items.get(this.loadListener.position)).id);
+      DocumentReference docRef = db.collection("stat_mat").document(FirebaseAuth.getInstance().getCurrentUser().getUid() + "_" + StatDetailFragment2.getCompetitionId() + "_" + ((Materia) this.loadListener.subjects.get(this.loadListener.position)).id);
       // Merge keeps the document's other fields, such as "nor". A failed query writes nothing. A
       // non-empty list is then shown by loading the document again.
       Task<Void> saved = docRef.set(stat, SetOptions.merge());

@@ -76,10 +76,10 @@ public class StatDetailFragment2 extends Fragment {
         // Everything after the first three characters must parse as an int, otherwise
         // NumberFormatException. Leading zeros drop, so a tail of "0042" shows as "42".
         items.add(String.valueOf(Integer.parseInt(document.getString("id_dom").substring(3))));
-        int nor = document.getLong("risp").intValue();
-        int nok = document.getLong("ok").intValue();
+        int answered = document.getLong("risp").intValue();
+        int correct = document.getLong("ok").intValue();
         // This is float division, so a zero "risp" gives NaN or Infinity instead of throwing.
-        stats.add((((float) nok / nor)));
+        stats.add((((float) correct / answered)));
       }
       stat_adapter = new StatAdapter(quiz_activity, items, stats);
     }
@@ -532,11 +532,11 @@ public class StatDetailFragment2 extends Fragment {
             percentages.add((float) 0);
           } else {
             // read answer counts for the current question
-            int nor = mCursor.getInt(mCursor.getColumnIndex("risp"));
-            int nok = mCursor.getInt(mCursor.getColumnIndex("ok"));
+            int answered = mCursor.getInt(mCursor.getColumnIndex("risp"));
+            int correct = mCursor.getInt(mCursor.getColumnIndex("ok"));
 
             // add ratio of correct answers to percentage array
-            percentages.add((((float) nok / nor)));
+            percentages.add((((float) correct / answered)));
           }
         }
 

@@ -262,9 +262,9 @@ public class TestFragment extends Fragment {
 
         Context bContext = this.getContext();
 
-        Intent i2 = new Intent(bContext, Feedbackform.class);
-        i2.putExtra("errorReport",errorReport);
-        startActivity(i2);
+        Intent intent = new Intent(bContext, Feedbackform.class);
+        intent.putExtra("errorReport",errorReport);
+        startActivity(intent);
     }
 
 

@@ -3,7 +3,6 @@ package com.miterix.quiz.account;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -37,17 +36,17 @@ public class AccountActivity extends AppCompatActivity implements ResetPasswordD
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
         setTitle(R.string.account_title);
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
-        switchSync = (Switch) findViewById(R.id.switchSync);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
+        switchSync = findViewById(R.id.switchSync);
 
-        ((Button) findViewById(R.id.btnLogin)).setOnClickListener(v -> signIn(false));
-        ((Button) findViewById(R.id.btnRegister)).setOnClickListener(v -> signIn(true));
-        ((Button) findViewById(R.id.btnLogout)).setOnClickListener(v -> {
+        findViewById(R.id.btnLogin).setOnClickListener(v -> signIn(false));
+        findViewById(R.id.btnRegister).setOnClickListener(v -> signIn(true));
+        findViewById(R.id.btnLogout).setOnClickListener(v -> {
             FirebaseAuth.getInstance().signOut();
             showUser();
         });
-        ((Button) findViewById(R.id.btnChangePassword)).setOnClickListener(
+        findViewById(R.id.btnChangePassword).setOnClickListener(
                 v -> ResetPasswordDialog.Companion.showDialog(AccountActivity.this, AccountActivity.this));
         showUser();
     }

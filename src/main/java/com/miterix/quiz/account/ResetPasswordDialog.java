@@ -134,17 +134,17 @@ public abstract class ResetPasswordDialog {
 
         public final void showDialog(Context context, ResetCallback callback) {
             View pwdLayout = LayoutInflater.from(context).inflate(R.layout.dialog_reset_password, null);
-            final TextInputEditText inputOld = (TextInputEditText) pwdLayout.findViewById(R.id.pwd_old);
-            final TextInputEditText input = (TextInputEditText) pwdLayout.findViewById(R.id.pwd);
-            final TextInputEditText inputCheck = (TextInputEditText) pwdLayout.findViewById(R.id.pwdConfirm);
-            final TextInputLayout inputOldPar = (TextInputLayout) pwdLayout.findViewById(R.id.pwd_old_par);
-            final TextInputLayout inputPar = (TextInputLayout) pwdLayout.findViewById(R.id.pwd_par);
-            final TextInputLayout inputCheckPar = (TextInputLayout) pwdLayout.findViewById(R.id.pwdConfirm_par);
-            final CheckedTextView digitCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_digit);
-            final CheckedTextView lowerCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_lower);
-            final CheckedTextView upperCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_upper);
-            final CheckedTextView symbolCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_symbol);
-            final CheckedTextView lengthCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_length);
+            final TextInputEditText inputOld = pwdLayout.findViewById(R.id.pwd_old);
+            final TextInputEditText input = pwdLayout.findViewById(R.id.pwd);
+            final TextInputEditText inputCheck = pwdLayout.findViewById(R.id.pwdConfirm);
+            final TextInputLayout inputOldPar = pwdLayout.findViewById(R.id.pwd_old_par);
+            final TextInputLayout inputPar = pwdLayout.findViewById(R.id.pwd_par);
+            final TextInputLayout inputCheckPar = pwdLayout.findViewById(R.id.pwdConfirm_par);
+            final CheckedTextView digitCheck = pwdLayout.findViewById(R.id.verify_digit);
+            final CheckedTextView lowerCheck = pwdLayout.findViewById(R.id.verify_lower);
+            final CheckedTextView upperCheck = pwdLayout.findViewById(R.id.verify_upper);
+            final CheckedTextView symbolCheck = pwdLayout.findViewById(R.id.verify_symbol);
+            final CheckedTextView lengthCheck = pwdLayout.findViewById(R.id.verify_length);
             inputOld.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable editable) {
                     // Spaces are not allowed in passwords, strip them as they are typed
@@ -158,7 +158,7 @@ public abstract class ResetPasswordDialog {
                     if (stripped.length() == 0) {
                         inputOldPar.setError("Inserire la password attuale");
                     } else {
-                        inputOldPar.setError((CharSequence) null);
+                        inputOldPar.setError(null);
                     }
                 }
 
@@ -205,7 +205,7 @@ public abstract class ResetPasswordDialog {
 
                 public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     // The mismatch error is cleared as soon as the confirmation is edited.
-                    inputCheckPar.setError((CharSequence) null);
+                    inputCheckPar.setError(null);
                 }
 
                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) {

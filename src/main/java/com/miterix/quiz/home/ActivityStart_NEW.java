@@ -295,7 +295,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		// this order.
 		String[] entries = getResources().getStringArray(R.array.nav_names_pro);
 		for (String entry : entries) {
-			navDrawer.addItem((IDrawerItem) new PrimaryDrawerItem().withName(entry));
+			navDrawer.addItem(new PrimaryDrawerItem().withName(entry));
 		}
 	}
 
@@ -457,7 +457,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		ad.setIcon(iconid);
 		ad.show();
 		// The message view exists only after show(); looking it up before show would give null.
-		TextView messageText = (TextView)ad.findViewById(android.R.id.message);
+		TextView messageText = ad.findViewById(android.R.id.message);
 		messageText.setTextSize(13);
 
 	}
@@ -559,7 +559,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 			setTheme(R.style.AppThemeLight);
 
 		setContentView(R.layout.activity_start_new);
-		toolbar = (Toolbar) findViewById(R.id.hometb);
+		toolbar = findViewById(R.id.hometb);
 
         Window window = getWindow();
         // Translucent status bar
@@ -573,9 +573,9 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		// Favorites queries
 		questionStore = new FavoritesQuery(this);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 
-		viewPager = (ViewPager) findViewById(R.id.pager1);
+		viewPager = findViewById(R.id.pager1);
 		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
@@ -870,7 +870,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		 * The tab count comes from these titles; getItem's positions 0 to 2 must match them.
 		 */
 		private final String tabTitles[] = new String[] {"Preferiti", "Online", "Scaricati" };
-		SparseArray cachedFragments =  new SparseArray<Fragment>();
+		SparseArray<Fragment> cachedFragments =  new SparseArray<Fragment>();
 
 		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -933,7 +933,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		}
 
 		public Fragment getCachedFragment(int position) {
-			return (Fragment)cachedFragments.get(position);
+			return cachedFragments.get(position);
 		}
 	}
 

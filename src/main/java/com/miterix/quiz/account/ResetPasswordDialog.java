@@ -42,9 +42,9 @@ public abstract class ResetPasswordDialog {
 
         // Rebinds the positive button so that failed validation does not close the dialog
         private static final void bindOkButton(AlertDialog alertDialog, TextInputEditText inputOld, TextInputLayout inputOldPar, TextInputEditText input, TextInputEditText inputCheck, TextInputLayout inputPar, TextInputLayout inputCheckPar, Context context, View pwdLayout, DialogInterface dialogInterface) {
-            // -1 is DialogInterface.BUTTON_POSITIVE. The button only exists once the dialog is
-            // shown, so this runs from the show listener.
-            alertDialog.getButton(-1).setOnClickListener(view -> onOkClicked(inputOld, inputOldPar, input, inputCheck, inputPar, inputCheckPar, context, pwdLayout, alertDialog, view));
+            // The button only exists once the dialog is shown, so this runs from the show
+            // listener.
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> onOkClicked(inputOld, inputOldPar, input, inputCheck, inputPar, inputCheckPar, context, pwdLayout, alertDialog, view));
         }
 
         /**
@@ -99,8 +99,7 @@ public abstract class ResetPasswordDialog {
                                 return;
                             }
                             Log.e("TAG", "Error password not updated");
-                            // -1 is Snackbar.LENGTH_SHORT.
-                            Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", -1).show();
+                            Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", Snackbar.LENGTH_SHORT).show();
                         });
                         return;
                     }
@@ -110,14 +109,14 @@ public abstract class ResetPasswordDialog {
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         inputOldPar.setError("Verifica la password inserita");
                     } else {
-                        Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", -1).show();
+                        Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", Snackbar.LENGTH_SHORT).show();
                     }
                     Exception exception = task.getException();
                     Log.e("TAG", "Error auth failed " + (exception == null ? null : exception.getLocalizedMessage()));
                 });
             } else {
                 progress.dismiss();
-                Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", -1).show();
+                Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", Snackbar.LENGTH_SHORT).show();
             }
         }
 

@@ -122,7 +122,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 	private Drawer.OnDrawerItemClickListener navListener = new Drawer.OnDrawerItemClickListener() {
 
 		@Override
-		public boolean onItemClick(View view, int i, IDrawerItem item) {
+		public boolean onItemClick(View view, int position, IDrawerItem item) {
 	
 			// Cases are item indices, matching the order of R.array.nav_names_pro entries
 			// added in setupDrawer, not the source order of the cases. The drawer's own positions
@@ -163,9 +163,9 @@ public class ActivityStart_NEW extends AppCompatActivity {
 				break;
 				
 				case 5:
-				Intent i2 = new Intent(Intent.ACTION_VIEW);
-				i2.setData(Uri.parse("https://www.studyquiz.example/privacy.html"));
-				startActivity(i2);
+				Intent privacyIntent = new Intent(Intent.ACTION_VIEW);
+				privacyIntent.setData(Uri.parse("https://www.studyquiz.example/privacy.html"));
+				startActivity(privacyIntent);
 				break;
 				
 				}
@@ -354,9 +354,9 @@ public class ActivityStart_NEW extends AppCompatActivity {
 			try {
 				copyFile(src, destination);
 				src.delete();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-				throw e1;
+			} catch (IOException e) {
+				e.printStackTrace();
+				throw e;
 			}
 
 		}
@@ -369,9 +369,9 @@ public class ActivityStart_NEW extends AppCompatActivity {
 				// deleteRecursively only empties the folder. File.delete fails on a non-empty
 				// folder, so the folder itself is removed here.
 				srcImg.delete();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-				throw e1;
+			} catch (IOException e) {
+				e.printStackTrace();
+				throw e;
 			}
 
 		}
@@ -422,12 +422,12 @@ public class ActivityStart_NEW extends AppCompatActivity {
 			e.printStackTrace();
 		}
 
-		AlertDialog ad = new AlertDialog.Builder(appContext)
+		AlertDialog dialog = new AlertDialog.Builder(appContext)
 				.setNeutralButton(R.string.close, null).create();
-		ad.setTitle(R.string.app_name);
+		dialog.setTitle(R.string.app_name);
 		if (LicenseManager.checkLicense(appContext,false))
 		{
-			ad.setMessage(Html.fromHtml("<html><body><p>  Grazie per aver acquistato StudyQuiz.</p>" +
+			dialog.setMessage(Html.fromHtml("<html><body><p>  Grazie per aver acquistato StudyQuiz.</p>" +
 					"" + "" +
 					"" + "" +
 					"" + "" +
@@ -441,7 +441,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 					"<p>Per maggiori info: www.studyquiz.example<br/>oppure facebook.com/StudyQuizApp</p>" +
 					"<p>Buono studio.</p></body></html>").toString());}
 		else {
-			ad.setMessage(Html.fromHtml("<html><body><p>  Grazie per aver scaricato StudyQuiz.</p>" +
+			dialog.setMessage(Html.fromHtml("<html><body><p>  Grazie per aver scaricato StudyQuiz.</p>" +
 					"" + "" +
 					"" + "" +
 					"" + "" +
@@ -454,10 +454,10 @@ public class ActivityStart_NEW extends AppCompatActivity {
 					"contatta lo sviluppatore a info@studyquiz.example o usando la funzione di invio commenti all'interno dell'app.</p>" +
 					"<p>Per maggiori info: www.studyquiz.example<br/>oppure facebook.com/StudyQuizApp</p>" +
 					"<p>Buono studio.</p></body></html>").toString());}
-		ad.setIcon(iconid);
-		ad.show();
+		dialog.setIcon(iconid);
+		dialog.show();
 		// The message view exists only after show(); looking it up before show would give null.
-		TextView messageText = ad.findViewById(android.R.id.message);
+		TextView messageText = dialog.findViewById(android.R.id.message);
 		messageText.setTextSize(13);
 
 	}
@@ -597,19 +597,19 @@ public class ActivityStart_NEW extends AppCompatActivity {
 
         boolean pro = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("pro", false);
 
-		PackageInfo pInfo2 = null;
+		PackageInfo packageInfo = null;
 		try {
-			pInfo2 = getPackageManager().getPackageInfo(getPackageName(), 0);
+			packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();
 		}
 		String lastSavedVersion = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("versionname", null);
 		// A null saved version means this is the first run, so it also counts as a version change.
-		boolean isVersionChanged = !pInfo2.versionName.equals(lastSavedVersion);
+		boolean isVersionChanged = !packageInfo.versionName.equals(lastSavedVersion);
 
 		// SAVE THE LATEST VERSIONNAME
-		getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("versionname", pInfo2.versionName).commit();
+		getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("versionname", packageInfo.versionName).commit();
 
         // SHOW CHANGELOG IF IS PRO AND WASNT PRO BEFORE
 		boolean buyFlag=false;
@@ -768,21 +768,21 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		{
 			QuizDao dbHelper = new QuizDao(this);
 			dbHelper.open();
-			final ArrayList<ConcorsoSummary> a = (ArrayList<ConcorsoSummary>) dbHelper.getDownloadedConcorsi();
+			final ArrayList<ConcorsoSummary> downloads = (ArrayList<ConcorsoSummary>) dbHelper.getDownloadedConcorsi();
 
-			if (a.size()>0)
+			if (downloads.size()>0)
 			{
 
 				final SharedPreferences defaultSharedPreferences1 = defaultSharedPreferences;
 
-				final ProgressDialog b = new ProgressDialog(this);
-				b.setMessage("Aggiornamento banche dati...");
-				b.setProgressPercentFormat(null);
-				b.setIndeterminate(true);
-				b.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				b.setMax(a.size());
-				b.setCancelable(false);
-				b.show();
+				final ProgressDialog progress = new ProgressDialog(this);
+				progress.setMessage("Aggiornamento banche dati...");
+				progress.setProgressPercentFormat(null);
+				progress.setIndeterminate(true);
+				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progress.setMax(downloads.size());
+				progress.setCancelable(false);
+				progress.show();
 
 				// The copy loop runs on a background thread; the progress updates and the
 				// continuations below run on the UI thread.
@@ -790,15 +790,15 @@ public class ActivityStart_NEW extends AppCompatActivity {
 					@Override
 					public Void call() throws IOException {
 
-						for (ConcorsoSummary summary : a) {
+						for (ConcorsoSummary summary : downloads) {
 							copyDownloadedFile(summary.getDbName());
 							// The first increment turns the dialog determinate, with max equal to
 							// the number of contests. For example, 3 contests show 1/3, 2/3, 3/3.
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									b.setIndeterminate(false);
-									b.incrementProgressBy(1);
+									progress.setIndeterminate(false);
+									progress.incrementProgressBy(1);
 								}
 							});
 						}
@@ -807,7 +807,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 				})
 						// A failed copy stops the loop: the flag stays unset, so the next start
 						// tries again with the sources that are left.
-						.addOnFailureListener(e -> b.dismiss())
+						.addOnFailureListener(e -> progress.dismiss())
 						.onSuccessTask(new SuccessContinuation<Void, Void>() {
 							@Override
 							public Task<Void> then(Void input) {
@@ -815,7 +815,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 								// The migration flag is set only after the loop returns without
 								// throwing, that is after every copy succeeded.
 								defaultSharedPreferences1.edit().putBoolean("DBMIGRATION",true).apply();
-								b.dismiss();
+								progress.dismiss();
 
 								return null;
 

@@ -52,13 +52,13 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 
 	
 	/**
-	 * Deletes the contents of f, depth first; f itself is kept.
+	 * Deletes the contents of dir, depth first; dir itself is kept.
 	 */
-	public static void deleteRecursively(File f) {
-		for (File f2 : f.listFiles()) {
-			if (f2.isDirectory())
-				deleteRecursively(f2);
-			f2.delete();
+	public static void deleteRecursively(File dir) {
+		for (File child : dir.listFiles()) {
+			if (child.isDirectory())
+				deleteRecursively(child);
+			child.delete();
 		}
 	}
 
@@ -98,29 +98,29 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 	 * cache is empty.
 	 */
 	public void addClearImageCacheButton(){
-		final Button b = new Button(this);
+		final Button clearButton = new Button(this);
 		if(getImageCacheSizeText().equals("0 B"))
-			b.setEnabled(false);
+			clearButton.setEnabled(false);
 		else
-			b.setEnabled(true);
-		b.setTextAppearance(this, android.R.style.TextAppearance_Small);
-		b.setText(String.format("Cancella cache immagini (%s)",getImageCacheSizeText()));
-		b.setOnClickListener(new View.OnClickListener() {
+			clearButton.setEnabled(true);
+		clearButton.setTextAppearance(this, android.R.style.TextAppearance_Small);
+		clearButton.setText(String.format("Cancella cache immagini (%s)",getImageCacheSizeText()));
+		clearButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The size is read again after deleting, so the label and enabled state reflect
 				// what is left.
 				deleteRecursively(new File(getCacheDir()+"/img"));
-				b.setText(String.format("Cancella cache immagini (%s)",getImageCacheSizeText()));
+				clearButton.setText(String.format("Cancella cache immagini (%s)",getImageCacheSizeText()));
 				Toast.makeText(SettingsActivityNEW.this, "Cache immagini svuotata", Toast.LENGTH_SHORT).show();
 				if(getImageCacheSizeText().equals("0 B"))
-					b.setEnabled(false);
+					clearButton.setEnabled(false);
 				else
-					b.setEnabled(true);
+					clearButton.setEnabled(true);
 			}
 		});
-		setListFooter(b);
+		setListFooter(clearButton);
 		
 	}
 	
@@ -228,12 +228,12 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			ListPreference pref5 = (ListPreference) findPreference("theme_color");
+			ListPreference themePref = (ListPreference) findPreference("theme_color");
 			// The key is also the fallback value. No entry has it, so an unset preference gives -1
 			// and the summary is left alone.
-			int i = pref5.findIndexOfValue(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("theme_color", "theme_color"));
+			int i = themePref.findIndexOfValue(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("theme_color", "theme_color"));
 			if (i >= 0)
-				pref5.setSummary("Colore attuale: "+(String) pref5.getEntries()[i]);
+				themePref.setSummary("Colore attuale: "+(String) themePref.getEntries()[i]);
 			
 		}
 		
@@ -286,7 +286,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 							alert.setMessage("Attenzione questa operazione cancellerà tutte le statistiche per tutti i concorsi.");
 							alert.setPositiveButton("Continua",
 									new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog_statisticheCancellaTutto,
+										public void onClick(DialogInterface dialog,
 												int which) {
 											clearStatisticsFrom(Prefs2Fragment.this);
 											Toast.makeText(getActivity(),"Statistiche azzerate con successo.", Toast.LENGTH_SHORT).show();
@@ -295,7 +295,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 							alert.setNegativeButton("Annulla",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
-												DialogInterface dialog, int which_statisticheCancellaTutto) {}
+												DialogInterface dialog, int which) {}
 									});
 							alert.show();
 							return true;
@@ -343,8 +343,8 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 			prefs3Fragment.openDatabase();
 		}
 
-		static void closeLocalDatabase(Prefs3Fragment prefs3Fragment){
-			prefs3Fragment.closeDatabase();
+		static void clearLocalStatistics(Prefs3Fragment prefs3Fragment){
+			prefs3Fragment.clearStatistics();
 		}
 		
 		static void runBackup(Prefs3Fragment prefs3Fragment){
@@ -359,8 +359,8 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 			prefs3Fragment.restoreFromDrive();
 		}
 
-		static void uploadFromPath(Prefs3Fragment prefs3Fragment,String file){
-			prefs3Fragment.uploadBackupFile(file);
+		static void uploadFromPath(Prefs3Fragment prefs3Fragment,String path){
+			prefs3Fragment.uploadBackupFile(path);
 		}
 
 		static void startSignIn(Prefs3Fragment prefs3Fragment){
@@ -375,12 +375,12 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 			return restoreMode;
 		}
 
-		static void setBackupMode(boolean b){
-			backupMode=b;
+		static void setBackupMode(boolean enabled){
+			backupMode=enabled;
 		}
 
-		static void setRestoreMode(boolean r){
-			restoreMode=r;
+		static void setRestoreMode(boolean enabled){
+			restoreMode=enabled;
 		}
 
 		/**
@@ -400,7 +400,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 			quizDao.open();
 		}
 
-		private void closeDatabase(){
+		private void clearStatistics(){
 			final QuizDao quizDao = new QuizDao(context);
 			quizDao.clearStats();
 		}
@@ -501,7 +501,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 									};
 									// Before the import, statistics are reset and the database is
 									// opened.
-									closeLocalDatabase(Prefs3Fragment.this);
+									clearLocalStatistics(Prefs3Fragment.this);
 									openLocalDatabase(Prefs3Fragment.this);
 									new QuizDao(getFragmentContext(Prefs3Fragment.this)).importDatabase(getFragmentContext(Prefs3Fragment.this).getCacheDir(),listener);
 								}

@@ -34,33 +34,33 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 	boolean playingLast=false;
 
 	private void speakText(String text) {
-		HashMap<String, String> myHashAlarm = new HashMap();
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM,		String.valueOf(AudioManager.STREAM_MUSIC));
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,	"SOME MESSAGE");
+		HashMap<String, String> params = new HashMap();
+		params.put(TextToSpeech.Engine.KEY_PARAM_STREAM,		String.valueOf(AudioManager.STREAM_MUSIC));
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,	"SOME MESSAGE");
 
 		// Appends while a queue is playing; otherwise flushes and restarts the count, so a count
 		// left over after stopSpeaking is discarded.
 		if (speaking)
-			tts.speak(text,TextToSpeech.QUEUE_ADD,myHashAlarm);
+			tts.speak(text,TextToSpeech.QUEUE_ADD,params);
 		else{
 			pendingUtterances=0;
-			tts.speak(text,TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+			tts.speak(text,TextToSpeech.QUEUE_FLUSH,params);
 		}
 		pendingUtterances++;
 		speaking=true;
 	}
 
 	private void queueSilence(int timeMs) {
-		HashMap<String, String> myHashAlarm = new HashMap();
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM,		String.valueOf(AudioManager.STREAM_MUSIC));
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,	"SOME MESSAGE");
+		HashMap<String, String> params = new HashMap();
+		params.put(TextToSpeech.Engine.KEY_PARAM_STREAM,		String.valueOf(AudioManager.STREAM_MUSIC));
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,	"SOME MESSAGE");
 
 		// Like speakText, a flush restarts the count.
 		if (speaking)
-			tts.playSilence(timeMs,TextToSpeech.QUEUE_ADD,myHashAlarm);
+			tts.playSilence(timeMs,TextToSpeech.QUEUE_ADD,params);
 		else{
 			pendingUtterances=0;
-			tts.playSilence(timeMs,TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+			tts.playSilence(timeMs,TextToSpeech.QUEUE_FLUSH,params);
 		}
 		pendingUtterances++;
 		speaking=true;
@@ -187,7 +187,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -120,15 +120,15 @@ public abstract class ResetPasswordDialog {
             }
         }
 
-        private final boolean matchesPasswordPattern(String str) {
-            return passwordPattern.matcher(str).matches();
+        private final boolean matchesPasswordPattern(String password) {
+            return passwordPattern.matcher(password).matches();
         }
 
         /**
          * The regex is compiled again on every call, which happens on every keystroke.
          */
-        private final boolean matchesRegex(String str, String regex) {
-            return Pattern.compile(regex).matcher(str).matches();
+        private final boolean matchesRegex(String text, String regex) {
+            return Pattern.compile(regex).matcher(text).matches();
         }
 
         public final void showDialog(Context context, ResetCallback callback) {
@@ -218,10 +218,10 @@ public abstract class ResetPasswordDialog {
             builder.setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.cancel());
             builder.setOnDismissListener(dialogInterface -> {
             });
-            final AlertDialog create = builder.create();
+            final AlertDialog dialog = builder.create();
             // Set before show() so the positive button gets its handler as soon as it exists.
-            create.setOnShowListener(dialogInterface -> bindOkButton(create, inputOld, inputOldPar, input, inputCheck, inputPar, inputCheckPar, context, pwdLayout, dialogInterface));
-            create.show();
+            dialog.setOnShowListener(dialogInterface -> bindOkButton(dialog, inputOld, inputOldPar, input, inputCheck, inputPar, inputCheckPar, context, pwdLayout, dialogInterface));
+            dialog.show();
         }
     }
 

@@ -96,8 +96,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 						// Each text is followed by 500 ms of silence, so each adds two to the
 						// count; three texts give six completions before TTS_AUTONEXT.
 						for (int i=0; i<allTexts.size();i++){
-							String str = allTexts.get(i);
-							speakText(str);
+							speakText(allTexts.get(i));
 							queueSilence(500);
 						}
 					}
@@ -109,9 +108,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 					if (allTexts != null) {
 						// Here the 1000 ms silence comes before each text.
 						for (int i=0; i<allTexts.size();i++){
-							String str = allTexts.get(i);
 							queueSilence(1000);
-							speakText(str);
+							speakText(allTexts.get(i));
 						}
 					}
 				}

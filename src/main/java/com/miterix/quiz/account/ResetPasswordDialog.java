@@ -63,8 +63,7 @@ public abstract class ResetPasswordDialog {
                 inputPar.setError("Inserire la nuova password");
                 return;
             }
-            ResetPasswordCompanion companion = ResetPasswordDialog.Companion;
-            if (!companion.matchesPasswordPattern(String.valueOf(input.getText()))) {
+            if (!Companion.matchesPasswordPattern(String.valueOf(input.getText()))) {
                 inputPar.setError("La password non rispetta i requisiti");
                 return;
             }
@@ -175,15 +174,14 @@ public abstract class ResetPasswordDialog {
                         input.setText(stripped);
                         input.setSelection(stripped.length());
                     }
-                    ResetPasswordCompanion companion = ResetPasswordDialog.Companion;
                     // Each requirement is ticked on its own so the user sees which rules are still
                     // unmet. The length rule counts characters only.
-                    digitCheck.setChecked(companion.matchesRegex(stripped, "^(?=.*\\d)(.*)$"));
-                    lowerCheck.setChecked(companion.matchesRegex(stripped, "^(?=.*[a-z])(.*)$"));
-                    upperCheck.setChecked(companion.matchesRegex(stripped, "^(?=.*[A-Z])(.*)$"));
-                    lengthCheck.setChecked(companion.matchesRegex(stripped, "^.{8,20}$"));
+                    digitCheck.setChecked(matchesRegex(stripped, "^(?=.*\\d)(.*)$"));
+                    lowerCheck.setChecked(matchesRegex(stripped, "^(?=.*[a-z])(.*)$"));
+                    upperCheck.setChecked(matchesRegex(stripped, "^(?=.*[A-Z])(.*)$"));
+                    lengthCheck.setChecked(matchesRegex(stripped, "^.{8,20}$"));
                     // The green helper text appears only when every rule of passwordPattern holds.
-                    if (companion.matchesPasswordPattern(stripped)) {
+                    if (matchesPasswordPattern(stripped)) {
                         inputPar.setHelperText("✓ Password is valid");
                         inputPar.setHelperTextTextAppearance(R.style.error_appearance_green);
                         return;

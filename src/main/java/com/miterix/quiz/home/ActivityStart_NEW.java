@@ -412,8 +412,6 @@ public class ActivityStart_NEW extends AppCompatActivity {
 
 	private void showChangelog()
 	{
-		int iconid = R.mipmap.ic_launcher;
-
 		PackageInfo pinfo = null;
 		try {
 			pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -454,7 +452,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 					"contatta lo sviluppatore a info@studyquiz.example o usando la funzione di invio commenti all'interno dell'app.</p>" +
 					"<p>Per maggiori info: www.studyquiz.example<br/>oppure facebook.com/StudyQuizApp</p>" +
 					"<p>Buono studio.</p></body></html>").toString());}
-		dialog.setIcon(iconid);
+		dialog.setIcon(R.mipmap.ic_launcher);
 		dialog.show();
 		// The message view exists only after show(); looking it up before show would give null.
 		TextView messageText = dialog.findViewById(android.R.id.message);
@@ -692,8 +690,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.start, menu);
 		accountItem = menu.findItem(R.id.account);
-		MenuItem menuItem = menu.findItem(R.id.account);
-		menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		accountItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -773,8 +770,6 @@ public class ActivityStart_NEW extends AppCompatActivity {
 			if (downloads.size()>0)
 			{
 
-				final SharedPreferences defaultSharedPreferences1 = defaultSharedPreferences;
-
 				final ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage("Aggiornamento banche dati...");
 				progress.setProgressPercentFormat(null);
@@ -814,7 +809,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 
 								// The migration flag is set only after the loop returns without
 								// throwing, that is after every copy succeeded.
-								defaultSharedPreferences1.edit().putBoolean("DBMIGRATION",true).apply();
+								defaultSharedPreferences.edit().putBoolean("DBMIGRATION",true).apply();
 								progress.dismiss();
 
 								return null;

@@ -25,7 +25,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.Task;
 import com.galnovia.quiz.R;
 
 import app.db.QuizDao;
@@ -125,10 +124,8 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 	}
 	
 	public String getImageCacheSizeText(){
-		String imageCacheSizeText;
 		long cacheSize = getDirectorySize(new File(getCacheDir()+"/img"));
-		imageCacheSizeText = formatFileSize(cacheSize,false);
-		return imageCacheSizeText;
+		return formatFileSize(cacheSize,false);
 	}
 	
 	/**
@@ -480,8 +477,7 @@ public class SettingsActivityNEW extends AppCompatPreferenceActivity {
 							// Saved under the same file name the export writes, in the cache
 							// directory that importDatabase is given.
 							File backupFile = new File(getFragmentContext(Prefs3Fragment.this).getCacheDir(), "database.db.json");
-							Task<Void> voidTask = getDriveApi(Prefs3Fragment.this).downloadFile(backupFile, fileId);
-							voidTask
+							getDriveApi(Prefs3Fragment.this).downloadFile(backupFile, fileId)
 							.addOnSuccessListener(new OnSuccessListener<Void>() {
 								@Override
 								public void onSuccess(Void aVoid) {

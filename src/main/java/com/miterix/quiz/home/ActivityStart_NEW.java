@@ -102,7 +102,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 	final int permissionRequestCode = 112;
 	MenuItem accountItem = null;
 	private QuizDao databaseHelper;
-	private FavoritesQuery questionStore;
+	private FavoritesQuery favoritesQuery;
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
 	private MainPagerAdapter pagerAdapter;
@@ -569,7 +569,7 @@ public class ActivityStart_NEW extends AppCompatActivity {
 		//Open database
 		initDatabase();
 		// Favorites queries
-		questionStore = new FavoritesQuery(this);
+		favoritesQuery = new FavoritesQuery(this);
 
 		tabLayout = findViewById(R.id.tabs);
 

@@ -42,9 +42,9 @@ public abstract class ResetPasswordDialog {
 
         // Rebinds the positive button so that failed validation does not close the dialog
         private static final void bindOkButton(AlertDialog alertDialog, TextInputEditText inputOld, TextInputLayout inputOldPar, TextInputEditText input, TextInputEditText inputCheck, TextInputLayout inputPar, TextInputLayout inputCheckPar, Context context, View pwdLayout, DialogInterface dialogInterface) {
-            // -1 is DialogInterface.BUTTON_POSITIVE. The button only exists once the dialog is
-            // shown, so this runs from the show listener.
-            alertDialog.getButton(-1).setOnClickListener(view -> onOkClicked(inputOld, inputOldPar, input, inputCheck, inputPar, inputCheckPar, context, pwdLayout, alertDialog, view));
+            // The button only exists once the dialog is shown, so this runs from the show
+            // listener.
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> onOkClicked(inputOld, inputOldPar, input, inputCheck, inputPar, inputCheckPar, context, pwdLayout, alertDialog, view));
         }
 
         /**
@@ -63,8 +63,7 @@ public abstract class ResetPasswordDialog {
                 inputPar.setError("Inserire la nuova password");
                 return;
             }
-            ResetPasswordCompanion companion = ResetPasswordDialog.Companion;
-            if (!companion.matchesPasswordPattern(String.valueOf(input.getText()))) {
+            if (!Companion.matchesPasswordPattern(String.valueOf(input.getText()))) {
                 inputPar.setError("La password non rispetta i requisiti");
                 return;
             }
@@ -99,8 +98,7 @@ public abstract class ResetPasswordDialog {
                                 return;
                             }
                             Log.e("TAG", "Error password not updated");
-                            // -1 is Snackbar.LENGTH_SHORT.
-                            Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", -1).show();
+                            Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", Snackbar.LENGTH_SHORT).show();
                         });
                         return;
                     }
@@ -110,41 +108,41 @@ public abstract class ResetPasswordDialog {
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         inputOldPar.setError("Verifica la password inserita");
                     } else {
-                        Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", -1).show();
+                        Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", Snackbar.LENGTH_SHORT).show();
                     }
                     Exception exception = task.getException();
                     Log.e("TAG", "Error auth failed " + (exception == null ? null : exception.getLocalizedMessage()));
                 });
             } else {
                 progress.dismiss();
-                Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", -1).show();
+                Snackbar.make(pwdLayout.getRootView(), "Si è verificato un errore. Riprova", Snackbar.LENGTH_SHORT).show();
             }
         }
 
-        private final boolean matchesPasswordPattern(String str) {
-            return passwordPattern.matcher(str).matches();
+        private final boolean matchesPasswordPattern(String password) {
+            return passwordPattern.matcher(password).matches();
         }
 
         /**
          * The regex is compiled again on every call, which happens on every keystroke.
          */
-        private final boolean matchesRegex(String str, String regex) {
-            return Pattern.compile(regex).matcher(str).matches();
+        private final boolean matchesRegex(String text, String regex) {
+            return Pattern.compile(regex).matcher(text).matches();
         }
 
         public final void showDialog(Context context, ResetCallback callback) {
             View pwdLayout = LayoutInflater.from(context).inflate(R.layout.dialog_reset_password, null);
-            final TextInputEditText inputOld = (TextInputEditText) pwdLayout.findViewById(R.id.pwd_old);
-            final TextInputEditText input = (TextInputEditText) pwdLayout.findViewById(R.id.pwd);
-            final TextInputEditText inputCheck = (TextInputEditText) pwdLayout.findViewById(R.id.pwdConfirm);
-            final TextInputLayout inputOldPar = (TextInputLayout) pwdLayout.findViewById(R.id.pwd_old_par);
-            final TextInputLayout inputPar = (TextInputLayout) pwdLayout.findViewById(R.id.pwd_par);
-            final TextInputLayout inputCheckPar = (TextInputLayout) pwdLayout.findViewById(R.id.pwdConfirm_par);
-            final CheckedTextView digitCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_digit);
-            final CheckedTextView lowerCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_lower);
-            final CheckedTextView upperCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_upper);
-            final CheckedTextView symbolCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_symbol);
-            final CheckedTextView lengthCheck = (CheckedTextView) pwdLayout.findViewById(R.id.verify_length);
+            final TextInputEditText inputOld = pwdLayout.findViewById(R.id.pwd_old);
+            final TextInputEditText input = pwdLayout.findViewById(R.id.pwd);
+            final TextInputEditText inputCheck = pwdLayout.findViewById(R.id.pwdConfirm);
+            final TextInputLayout inputOldPar = pwdLayout.findViewById(R.id.pwd_old_par);
+            final TextInputLayout inputPar = pwdLayout.findViewById(R.id.pwd_par);
+            final TextInputLayout inputCheckPar = pwdLayout.findViewById(R.id.pwdConfirm_par);
+            final CheckedTextView digitCheck = pwdLayout.findViewById(R.id.verify_digit);
+            final CheckedTextView lowerCheck = pwdLayout.findViewById(R.id.verify_lower);
+            final CheckedTextView upperCheck = pwdLayout.findViewById(R.id.verify_upper);
+            final CheckedTextView symbolCheck = pwdLayout.findViewById(R.id.verify_symbol);
+            final CheckedTextView lengthCheck = pwdLayout.findViewById(R.id.verify_length);
             inputOld.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable editable) {
                     // Spaces are not allowed in passwords, strip them as they are typed
@@ -158,7 +156,7 @@ public abstract class ResetPasswordDialog {
                     if (stripped.length() == 0) {
                         inputOldPar.setError("Inserire la password attuale");
                     } else {
-                        inputOldPar.setError((CharSequence) null);
+                        inputOldPar.setError(null);
                     }
                 }
 
@@ -176,15 +174,14 @@ public abstract class ResetPasswordDialog {
                         input.setText(stripped);
                         input.setSelection(stripped.length());
                     }
-                    ResetPasswordCompanion companion = ResetPasswordDialog.Companion;
                     // Each requirement is ticked on its own so the user sees which rules are still
                     // unmet. The length rule counts characters only.
-                    digitCheck.setChecked(companion.matchesRegex(stripped, "^(?=.*\\d)(.*)$"));
-                    lowerCheck.setChecked(companion.matchesRegex(stripped, "^(?=.*[a-z])(.*)$"));
-                    upperCheck.setChecked(companion.matchesRegex(stripped, "^(?=.*[A-Z])(.*)$"));
-                    lengthCheck.setChecked(companion.matchesRegex(stripped, "^.{8,20}$"));
+                    digitCheck.setChecked(matchesRegex(stripped, "^(?=.*\\d)(.*)$"));
+                    lowerCheck.setChecked(matchesRegex(stripped, "^(?=.*[a-z])(.*)$"));
+                    upperCheck.setChecked(matchesRegex(stripped, "^(?=.*[A-Z])(.*)$"));
+                    lengthCheck.setChecked(matchesRegex(stripped, "^.{8,20}$"));
                     // The green helper text appears only when every rule of passwordPattern holds.
-                    if (companion.matchesPasswordPattern(stripped)) {
+                    if (matchesPasswordPattern(stripped)) {
                         inputPar.setHelperText("✓ Password is valid");
                         inputPar.setHelperTextTextAppearance(R.style.error_appearance_green);
                         return;
@@ -205,7 +202,7 @@ public abstract class ResetPasswordDialog {
 
                 public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     // The mismatch error is cleared as soon as the confirmation is edited.
-                    inputCheckPar.setError((CharSequence) null);
+                    inputCheckPar.setError(null);
                 }
 
                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
@@ -219,10 +216,10 @@ public abstract class ResetPasswordDialog {
             builder.setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.cancel());
             builder.setOnDismissListener(dialogInterface -> {
             });
-            final AlertDialog create = builder.create();
+            final AlertDialog dialog = builder.create();
             // Set before show() so the positive button gets its handler as soon as it exists.
-            create.setOnShowListener(dialogInterface -> bindOkButton(create, inputOld, inputOldPar, input, inputCheck, inputPar, inputCheckPar, context, pwdLayout, dialogInterface));
-            create.show();
+            dialog.setOnShowListener(dialogInterface -> bindOkButton(dialog, inputOld, inputOldPar, input, inputCheck, inputPar, inputCheckPar, context, pwdLayout, dialogInterface));
+            dialog.show();
         }
     }
 

@@ -807,8 +807,8 @@ public class QuizDao {
             // the method returns 0.
             Concorso concorso = getConcorso(id_concorso);
             // scoreValues are saved as this question's user answers only when answerOrder is set
-            // and startYear is 0.
-            if (d.answerOrder != null && concorso.startYear == 0)
+            // and hasEsatte is 0.
+            if (d.answerOrder != null && concorso.hasEsatte == 0)
                 updateUserAnswers(id_concorso, d.questionId, d.scoreValues);
 
             // A Base64 question text is taken to mean the whole question is already encrypted, so

@@ -131,7 +131,7 @@ public class SimulateFragment extends Fragment {
 			if (simList != null) {
 
 				historyAdapter = new SimHistoryAdapter(activity, simList,
-						currentConcorso.minWeight.doubleValue() != 0.0);
+						currentConcorso.pointsCorrect.doubleValue() != 0.0);
 
 				if (lastSimList != null)
 					lastSimList.setAdapter(historyAdapter);

@@ -227,7 +227,7 @@ public class TestFragment extends Fragment {
         String idConcorso = this.contest.idConcorso;
         String idd = question.questionId;
         JSONArray jSONArray = new JSONArray();
-        int[] userAnswers = this.testDb.getUserAnswers(this.contest.idConcorso, question.questionId, this.contest.status);
+        int[] userAnswers = this.testDb.getUserAnswers(this.contest.idConcorso, question.questionId, this.contest.alternative);
 
         JSONArray cuser = new JSONArray(userAnswers);
         int myc = this.testDb.getAnswer(this.contest.idConcorso, question.questionId);
@@ -247,8 +247,8 @@ public class TestFragment extends Fragment {
 
         JSONObject putc = new JSONObject().put("idConcorso", idConcorso).put("idDomanda", idd).put("risp", jSONArray).put("c", c);
 
-        // The user's answer data (cuser, myc) is sent only when startYear is 0.
-        if (this.contest.startYear == 0){
+        // The user's answer data (cuser, myc) is sent only when hasEsatte is 0.
+        if (this.contest.hasEsatte == 0){
             putc.put("cuser", cuser);
             putc.put("myc", myc);
         }
@@ -388,7 +388,7 @@ public class TestFragment extends Fragment {
             // Get the options
 
             String[] opzioni = question.answers;
-            int[] tmpStats = testDb.getUserAnswers(contest.idConcorso, question.questionId, contest.status);
+            int[] tmpStats = testDb.getUserAnswers(contest.idConcorso, question.questionId, contest.alternative);
 
             // On first visit the host has no selected index (-1) and is seeded with the correct
             // index.
@@ -400,11 +400,11 @@ public class TestFragment extends Fragment {
             if (host.getMode() == 2)
                 qty = 1;
             else
-                qty = contest.status;
+                qty = contest.alternative;
 
             // Create options
             for (int i = 0; i < qty; i++) {
-                // contest.status is the option count outside mode 2, and each index i must exist
+                // contest.alternative is the option count outside mode 2, and each index i must exist
                 // in question.answers.
                 RadioButton rad = (RadioButton) this.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
                 RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
@@ -588,7 +588,7 @@ public class TestFragment extends Fragment {
         // correct option is green and a wrong answer red.
         if (host.getMode() == -1) {
             if (host.getAnswerIndex(position) != -1) {
-                for (int i = 0; i < contest.status; i++) {
+                for (int i = 0; i < contest.alternative; i++) {
                     if (i == host.getAnswerIndex(position)) {
                         if (host.getStatus(position) == 0) {
                             ((RadioButton) optionButtons.get(i)).setChecked(true);
@@ -626,7 +626,7 @@ public class TestFragment extends Fragment {
                 host.setAnswerIndex(position, testDb.getAnswer(contest.idConcorso, question.questionId));
             }
             if (host.getAnswerIndex(position) != -1) {
-                for (int i = 0; i < contest.status; i++) {
+                for (int i = 0; i < contest.alternative; i++) {
                     if (i == host.getAnswerIndex(position)) {
                         if (host.getStatus(position) == 0) {
                             ((RadioButton) optionButtons.get(i)).setChecked(true);

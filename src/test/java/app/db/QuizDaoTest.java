@@ -56,9 +56,9 @@ public class QuizDaoTest {
         Concorso c = dao.getConcorso("C1");
         assertEquals("Titolo C1", c.cleanTitle);
         assertEquals(40, c.questionCount);
-        assertEquals(1.0, c.minWeight.doubleValue(), 0);
-        assertEquals(-0.25, c.maxWeight, 0);
-        assertEquals(4, c.status);
+        assertEquals(1.0, c.pointsCorrect.doubleValue(), 0);
+        assertEquals(-0.25, c.pointsWrong, 0);
+        assertEquals(4, c.alternative);
         assertEquals(1, c.maxAge);
         assertTrue(dao.isDownloaded("C1"));
         assertFalse(dao.isDownloaded("C2"));
@@ -236,7 +236,7 @@ public class QuizDaoTest {
         assertEquals(Arrays.asList(2, 3, 0), dao.getStatCounts("C1", "ABC0001"));
         contest("C1", "Esercito", 0, 1);
         Concorso c = dao.getConcorso("C1");
-        assertEquals(0, c.startYear);
+        assertEquals(0, c.hasEsatte);
         assertEquals(3, c.versioneDB);
         assertTrue(dao.isDownloaded("C1"));
     }

@@ -614,10 +614,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             questionCount[i] = topics.get(i).test;
             topicCount[i] = topics.get(i).numDomande;
-            // When startYear is 0 and the topic's totalQuestions differs from countAnswers, ids
+            // When hasEsatte is 0 and the topic's totalQuestions differs from countAnswers, ids
             // come straight from getRandomAnswerIds. Otherwise they are built from question
             // numbers below.
-            if (concorso.startYear == 0 && topics.get(i).numDomande != max) {
+            if (concorso.hasEsatte == 0 && topics.get(i).numDomande != max) {
 
                 List<String> ids = repository.getRandomAnswerIds(concorso.idConcorso, topicCode, 0, topics.get(i).test, true);
                 questionIds.addAll(ids);
@@ -1549,16 +1549,16 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     }
 
     private void loadSettings() {
-        correctScore = concorso.minWeight;
-        wrongScore = concorso.maxWeight;
-        blankScore = concorso.averageWeight;
+        correctScore = concorso.pointsCorrect;
+        wrongScore = concorso.pointsWrong;
+        blankScore = concorso.pointsBlank;
         questionCount = concorso.questionCount;
         // Minutes to milliseconds: 45 gives 2,700,000.
         durationMillis = concorso.durationMinutes * 60 * 1000;
         // perSet is the number of questions per optional topic, and answerCount is the number of
         // options per question.
-        this.perSet = concorso.passingScore;
-        this.answerCount = concorso.status;
+        this.perSet = concorso.questionsPerOptional;
+        this.answerCount = concorso.alternative;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         randomAnswers = prefs.getBoolean("risposte_random", false);
 
@@ -1685,8 +1685,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             }
         }
 
-        // With startYear 1 the test is generated without checking stored answer counts.
-        if (concorso.startYear == 1) {
+        // With hasEsatte 1 the test is generated without checking stored answer counts.
+        if (concorso.hasEsatte == 1) {
             generateTest();
         } else {
             if (checkEnoughAnswers()) {
@@ -1827,7 +1827,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
     public Domanda shuffleAnswers(Domanda q, boolean random) {
 
-        int toAdd = concorso.status;
+        int toAdd = concorso.alternative;
         int[] nums = new int[toAdd];
 
         if (q.correctIndex == -1) {

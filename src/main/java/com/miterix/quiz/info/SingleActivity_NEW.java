@@ -102,9 +102,9 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
      * Refreshes the quiz fragment if present.
      */
     private void refreshStatsTab() {
-        // With startYear below 1 the adapter adds the "Salva risposte" tab at position 1, which
+        // With hasEsatte below 1 the adapter adds the "Salva risposte" tab at position 1, which
         // moves the quiz fragment from position 1 to 2.
-        int fragmentIndex = (concorso.startYear < 1) ? 2 : 1;
+        int fragmentIndex = (concorso.hasEsatte < 1) ? 2 : 1;
         SingleQuizFragment statFragment = (SingleQuizFragment) pagerAdapter.getCachedFragment(fragmentIndex);
         // The cache holds only pages that are currently instantiated, so this is null when the
         // quiz tab has not been built or has been dropped.
@@ -183,7 +183,7 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
         // Pages within three of the current one stay alive. With four tabs all of them stay built;
         // with five, the first and last tabs are four apart.
         viewPager.setOffscreenPageLimit(3);
-        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), concorso.startYear);
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), concorso.hasEsatte);
         viewPager.setAdapter(pagerAdapter);
 
         // Converts 4 dp to pixels and truncates, so a density of 2.0 gives 8 px.
@@ -562,11 +562,11 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
         private boolean hasSaveTab = false;
         SparseArray fragmentCache = new SparseArray();
 
-        public SectionsPagerAdapter(FragmentManager fm, int startYear) {
+        public SectionsPagerAdapter(FragmentManager fm, int hasEsatte) {
             super(fm);
-            // Any startYear below 1 selects the five-tab layout. getCount, getPageTitle and
+            // Any hasEsatte below 1 selects the five-tab layout. getCount, getPageTitle and
             // getItem must all agree on this flag.
-            hasSaveTab = startYear < 1;
+            hasSaveTab = hasEsatte < 1;
         }
 
         @Override

@@ -300,7 +300,7 @@ public class SingleQuizFragment extends Fragment {
         int domande = ((Materia) materie.get(matIndex)).numDomande;
         // For this kind of concorso the count comes from the stored answers rather than
         // numDomande.
-        if (concorso.startYear == 0) // concorso ad argomenti
+        if (concorso.hasEsatte == 0) // concorso ad argomenti
             domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
 
         final View logView = getView();
@@ -346,7 +346,7 @@ public class SingleQuizFragment extends Fragment {
 
         Concorso concorso = repository.getConcorso(concorsoId);
         int domande = ((Materia) materie.get(matIndex)).numDomande;
-        if (concorso.startYear == 0) // concorso ad argomenti
+        if (concorso.hasEsatte == 0) // concorso ad argomenti
             domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
 
         getStartPicker().setMinValue(1);
@@ -626,7 +626,7 @@ public class SingleQuizFragment extends Fragment {
     public void updateButtonText(RadioButton checkMateria, String idConcorso, Materia m, int plus) {
         int questions = m.numDomande;
         Concorso concorso = repository.getConcorso(idConcorso);
-        if (concorso.startYear == 0) questions = repository.countAnswers(idConcorso, m.id);
+        if (concorso.hasEsatte == 0) questions = repository.countAnswers(idConcorso, m.id);
 
         // Label format: "Storia (12/150)", with " - a scelta" added when choice is 1.
         checkMateria.setText(m.name + " (" + plus + "/"

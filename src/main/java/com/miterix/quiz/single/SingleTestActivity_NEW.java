@@ -234,9 +234,9 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
 
 
                 // When the stored answer count differs from concorso.questionCount in a
-                // startYear-0 contest outside save modes, ids come from the database instead of
+                // hasEsatte-0 contest outside save modes, ids come from the database instead of
                 // being generated from numbers.
-                boolean needsUpdate = (concorso.startYear == 0 && readingMode < 4 && existing != concorso.questionCount);
+                boolean needsUpdate = (concorso.hasEsatte == 0 && readingMode < 4 && existing != concorso.questionCount);
 
                 if (randomCount == 0) {
                     if (randomRange == 0) {
@@ -488,9 +488,9 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     private void readIntentExtras() {
         String id = getIntent().getStringExtra("idConcorso");
         concorso = quizDb.getConcorso(id);
-        pointsPerCorrect = concorso.minWeight;
-        pointsPerWrong = concorso.maxWeight;
-        pointsPerBlank = concorso.averageWeight;
+        pointsPerCorrect = concorso.pointsCorrect;
+        pointsPerWrong = concorso.pointsWrong;
+        pointsPerBlank = concorso.pointsBlank;
         readingMode = getIntent().getIntExtra("readingMode", 0);
         searchMode = getIntent().getIntExtra("searchMode", 0);
         searchWord = getIntent().getStringExtra("searchWord");
@@ -498,10 +498,10 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         if (ids != null) {
             extraList = new ArrayList<String>(ids);
         }
-        answerCount = concorso.status;
-        // Startyear-0 contests in save modes always keep the stored answer order. Otherwise the
+        answerCount = concorso.alternative;
+        // hasEsatte-0 contests in save modes always keep the stored answer order. Otherwise the
         // risposte_random preference decides.
-        if (concorso.startYear == 0 && readingMode >= 4) {
+        if (concorso.hasEsatte == 0 && readingMode >= 4) {
             randomizeAnswers = false;
         } else {
             randomizeAnswers = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("risposte_random", false);
@@ -963,8 +963,8 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     }
     private void loadQuestionsFromDb(List idList) {
         infoText.setText(R.string.avviaEsercitazione);
-        // Choices are shuffled locally only for startYear-1 contests with the preference on.
-        boolean random = concorso.startYear == 1 && randomizeAnswers;
+        // Choices are shuffled locally only for hasEsatte-1 contests with the preference on.
+        boolean random = concorso.hasEsatte == 1 && randomizeAnswers;
         QuizDao2 dao2 = new QuizDao2(appContext, concorso.idConcorso);
         dao2.open();
         Iterator iterator = idList.iterator();
@@ -1014,7 +1014,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                                             concorso.idConcorso,
                                             i,
                                             randomizeAnswers,
-                                            concorso.status);
+                                            concorso.alternative);
                                     quizDb.insertTmpDomanda(question, concorso.idConcorso);
                                 }
                                 urls = QuizRepository.collectImageUrls().clone();
@@ -1064,11 +1064,11 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
 
         quizDb.clearTmpDomande();
         // Questions are read from the local database only if the contest is downloaded and the
-        // license check passes. The contest must also have startYear 1, or the device must be
+        // license check passes. The contest must also have hasEsatte 1, or the device must be
         // offline. Otherwise they are fetched over the network.
         if (quizDb.isDownloaded(concorso.idConcorso)
                 && LicenseManager.checkLicense(appContext,false)
-                && (concorso.startYear == 1 || !LicenseManager.isNetworkConnected(this))) {
+                && (concorso.hasEsatte == 1 || !LicenseManager.isNetworkConnected(this))) {
             try {
                 loadQuestionsFromDb(ids);
             } catch (Exception e) {
@@ -1098,12 +1098,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     /**
      * Reorders the choices and moves correctIndex with them. Answers A,B,C,D with correct 2,
      * picked in order 3,2,0,1, become D,C,A,B with correct 1. The result always has
-     * concorso.status entries.
+     * concorso.alternative entries.
      */
     public Domanda shuffleChoices(Domanda question, boolean random) {
         boolean shouldShuffle = random;
         int correctIndex = question.correctIndex;
-        int size = concorso.status;
+        int size = concorso.alternative;
         int[] usedIndices = new int[size];
         int newCorrect = -1;
 

@@ -12,17 +12,17 @@ public class Concorso implements Parcelable {
     // questions in a simulation
     public int questionCount;
     // questions per optional subject
-    public int passingScore;
+    public int questionsPerOptional;
     public int durationMinutes;
     // points for a right, a wrong and a blank answer
-    public Double minWeight;
-    public double maxWeight;
-    public double averageWeight;
+    public Double pointsCorrect;
+    public double pointsWrong;
+    public double pointsBlank;
     // has_esatte: 0 means the contest has no official answers
-    public int startYear;
+    public int hasEsatte;
     public int versione;
     // number of options of each question
-    public int status;
+    public int alternative;
     public String parentId;
     public String parent;
     public int sort;
@@ -38,14 +38,14 @@ public class Concorso implements Parcelable {
         this.cleanTitle = titolo;
         this.info = info;
         this.questionCount = num;
-        this.passingScore = numopt;
+        this.questionsPerOptional = numopt;
         this.durationMinutes = tempo;
-        this.minWeight = puntiok;
-        this.maxWeight = puntierr;
-        this.averageWeight = puntino;
-        this.startYear = has_esatte;
+        this.pointsCorrect = puntiok;
+        this.pointsWrong = puntierr;
+        this.pointsBlank = puntino;
+        this.hasEsatte = has_esatte;
         this.versione = versione;
-        this.status = alternative;
+        this.alternative = alternative;
         this.parentId = parentid;
         this.parent = parent;
         this.sort = sort;
@@ -66,14 +66,14 @@ public class Concorso implements Parcelable {
         dest.writeString(cleanTitle);
         dest.writeString(info);
         dest.writeInt(questionCount);
-        dest.writeInt(passingScore);
+        dest.writeInt(questionsPerOptional);
         dest.writeInt(durationMinutes);
-        dest.writeDouble(minWeight);
-        dest.writeDouble(maxWeight);
-        dest.writeDouble(averageWeight);
-        dest.writeInt(startYear);
+        dest.writeDouble(pointsCorrect);
+        dest.writeDouble(pointsWrong);
+        dest.writeDouble(pointsBlank);
+        dest.writeInt(hasEsatte);
         dest.writeInt(versione);
-        dest.writeInt(status);
+        dest.writeInt(alternative);
         dest.writeString(parentId);
         dest.writeString(parent);
         dest.writeInt(sort);

@@ -81,7 +81,7 @@ public class SingleTestActivityTest {
         dao = new QuizDao(context).open();
         // 3 options and official answers; right +1, wrong -0.25
         dao.insertConcorso("VFP2024", "Volontari", "", 5, 0, 6, 1, -0.25, 0, 1, 1, 3, "fap", "FAP", 1, 0, 0, 1);
-        // no official answers (startYear 0), 4 options
+        // no official answers (hasEsatte 0), 4 options
         dao.insertConcorso("COM2024", "Comunali", "", 4, 0, 5, 1, -0.33, 0, 0, 1, 4, "el", "EL", 1, 0, 0, 1);
     }
 

@@ -217,17 +217,17 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         answers = new int[this.questionCount];
         verified = new int[this.questionCount];
 
-        nextButton = (ImageButton) findViewById(R.id.btnNext);
-        prevButton = (ImageButton) findViewById(R.id.btnPrev);
+        nextButton = findViewById(R.id.btnNext);
+        prevButton = findViewById(R.id.btnPrev);
         nextButton.setVisibility(View.INVISIBLE);
         prevButton.setVisibility(View.INVISIBLE);
         nextButton.setOnClickListener(view -> onNextClicked(view));
         prevButton.setOnClickListener(view -> onPrevClicked(view));
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        timerText = (TextView) findViewById(R.id.txtTimer);
+        infoText = findViewById(R.id.txtInfo);
+        timerText = findViewById(R.id.txtTimer);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
         // The drawer stays locked closed until StartTest unlocks it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerLayout.setFocusableInTouchMode(false);
@@ -301,10 +301,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             // Sections hold cumulative lastIndex values, so the first section whose lastIndex is
             // at least i+1 contains question i. For example, with lastIndex values 10 and 25, i =
             // 12 falls in section 1.
-            while (((QuestionStatsItem) adapter.getItem(section)).lastIndex < i + 1) {
+            while (adapter.getItem(section).lastIndex < i + 1) {
                 section++;
             }
-            QuestionStatsItem item = (QuestionStatsItem) adapter.getItem(section);
+            QuestionStatsItem item = adapter.getItem(section);
             int hit = 0;
 
             if (q.correctIndex == answers[i]) {
@@ -326,11 +326,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             // Setting the adapter again redraws the changed section counts and icon.
             drawerList.setAdapter(adapter);
             verified[i] = 1;
-            final int finalHit = hit;
-            final int finalI = i;
             // Here recordAnswer runs on the calling thread. updateResults passes its calls to
             // Task.callInBackground instead.
-            recordAnswer(finalI, finalHit);
+            recordAnswer(i, hit);
         }
     }
 
@@ -407,7 +405,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     }
 
     public void ResetTest(View v) {
-        Button btnReset = (Button) findViewById(R.id.btnReset);
+        Button btnReset = findViewById(R.id.btnReset);
 
 
         PopupMenu popup = new PopupMenu(this, btnReset);
@@ -448,13 +446,13 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         } else {
 
             if (optionalTopics.size() > 0 && state != TestState.RESTARTED) {
-                Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+                Spinner spinner = findViewById(R.id.spinner1);
 
                 for (int i = 0; i < perSet; i++) {
                     // Each optional topic owns a block of perSet entries in pageQuestions. Spinner
                     // position 2 with perSet 5 copies entries 10–14.
                     int offset = perSet * spinner.getSelectedItemPosition();
-                    repository.insertTmpDomanda((Domanda) pageQuestions.get(offset + i), concorso.idConcorso);
+                    repository.insertTmpDomanda(pageQuestions.get(offset + i), concorso.idConcorso);
                 }
 
 
@@ -606,7 +604,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         QuestionNavAdapter adapter = new QuestionNavAdapter(this);
 
         int count = 0;
-        for (int i = (0); i < (topics.size()); ++i) {
+        for (int i = 0; i < topics.size(); ++i) {
 
             String topicCode = topics.get(i).id;
 
@@ -637,7 +635,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 // totalQuestions. For example, totalQuestions 10 with interval 3 gives 1, 4, 7,
                 // 10.
                 for (int j = 0; j < topicsNum; j = j + step) {
-                    numbers.add(new Integer(j + 1));
+                    numbers.add(j + 1);
                 }
                 int k = 0;
                 int maxSim = 0;
@@ -663,8 +661,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                         // Excluded ids must have at least 7 characters, with digits at positions 3
                         // to 6, matching the prefix plus "%04d" layout built below. For example,
                         // "ABC0042" parses to 42.
-                        int aaa = Integer.parseInt(str.substring(3, 7));
-                        intID.add(aaa);
+                        intID.add(Integer.parseInt(str.substring(3, 7)));
 
                     }
 
@@ -688,7 +685,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
                             String prefix = topics.get(i).id;
                             int index = (new Random()).nextInt(numbers.size());
-                            int element = (int) numbers.get(index);
+                            int element = numbers.get(index);
                             if (numbers.size() > toAdd)
                                 numQ = toAdd;
                             else numQ = numbers.size();
@@ -718,7 +715,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             while (f < numQ) {
                                 String prefix = topics.get(i).id;
                                 int index = (new Random()).nextInt(numbers.size());
-                                int element = (int) numbers.get(index);
+                                int element = numbers.get(index);
                                 String formattedId = String.format("\"%s%04d\"", prefix, element);
                                 questionIds.add(formattedId);
                                 numbers.remove(index);
@@ -978,8 +975,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         public void onItemClick(AdapterView parent, View view, int position, long id) {
 
             QuestionNavAdapter adapter = (QuestionNavAdapter) drawerList.getAdapter();
-            int index = ((QuestionStatsItem) adapter.getItem(position)).lastIndex;
-            int n = ((QuestionStatsItem) adapter.getItem(position)).count;
+            int index = adapter.getItem(position).lastIndex;
+            int n = adapter.getItem(position).count;
             // Jumps to the first question of the section. lastIndex 25 and count 15 give page 10.
             pager.setCurrentItem(index - n);
             drawerLayout.closeDrawer(drawerList);
@@ -1031,7 +1028,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     private void updateResults() {
         wrongIds.clear();
         QuestionNavAdapter navAdapter = (QuestionNavAdapter) drawerList.getAdapter();
-        QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+        QuestionStatsItem item = navAdapter.getItem(0);
         String topic = item.title;
         int p = 0;
         int right = 0;
@@ -1059,7 +1056,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 FirebaseCrashlytics.getInstance().log("p: " + p);
                 FirebaseCrashlytics.getInstance().log("Dom id: " + q.questionId);
                 FirebaseCrashlytics.getInstance().log("cid: " + concorso.idConcorso);
-                item = (QuestionStatsItem) navAdapter.getItem(p);
+                item = navAdapter.getItem(p);
                 topic = item.title;
             }
 
@@ -1104,7 +1101,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         }
         // Scores apply only when correctScore is nonzero. For example, 30 right, 10 wrong and 5
         // blank with weights 1, -0.25 and 0 give 27.5.
-        boolean custom = correctScore == 0 ? false : true;
+        boolean custom = correctScore != 0;
         navAdapter.updateTotals(right, wrong, blank, custom, (right * correctScore) + (blank * blankScore) + (wrong * wrongScore));
         correctCount = right;
         wrongCount = wrong;
@@ -1278,7 +1275,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     }
 
     private void createQuestionButtons(int toAdd) {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.lin);
+        LinearLayout ll = findViewById(R.id.lin);
         ll.removeAllViews();
         for (int i = 0; i < toAdd; ++i) {
 
@@ -1481,7 +1478,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             // are kept, each sized to its wrong count with a cumulative lastIndex. Wrong counts 2,
             // 0, 3 give lastIndex values 2 and 5.
             for (int i = 1; i < oldAdapter.getCount(); i++) {
-                QuestionStatsItem item = (QuestionStatsItem) oldAdapter.getItem(i);
+                QuestionStatsItem item = oldAdapter.getItem(i);
                 if (item.wrong > 0) {
                     item.count = item.wrong;
                     item.correct = 0;
@@ -1500,10 +1497,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             infoText.setText(R.string.txt_generato);
 
-            int toAdd = questionCount;
             // The time per question is kept. 3,600,000 ms over 60 questions is 60,000 ms each, so
             // 7 wrong questions get 420,000 ms. The integer division drops any remainder.
-            durationMillis = (durationMillis / old) * toAdd;
+            durationMillis = (durationMillis / old) * questionCount;
 
             timer = this.createTimer(this.durationMillis);
 
@@ -1532,7 +1528,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
 
         QuestionNavAdapter adapter = (QuestionNavAdapter) drawerList.getAdapter();
-        adapter.remove((QuestionStatsItem) adapter.getItem(0));
+        adapter.remove(adapter.getItem(0));
 
         adapter.recalculate();
         drawerList.setAdapter(adapter);
@@ -1592,14 +1588,14 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // For example, 40 questions with perSet 5 and 3 optional topics use ids 0–34 as main
         // questions and 35–49 as optional.
         for (int i = 0; i < questionCount - perSet; i++) {
-            Domanda q = vr.getDomanda((String) ids.get(i), answerCount);
+            Domanda q = vr.getDomanda(ids.get(i), answerCount);
 
             q = shuffleAnswers(q, randomAnswers);
             repository.insertTmpDomanda(q, concorso.idConcorso);
         }
         for (int j = questionCount - perSet; j < ids.size(); j++) {
 
-            Domanda q = vr.getDomanda((String) ids.get(j), answerCount);
+            Domanda q = vr.getDomanda(ids.get(j), answerCount);
             q = shuffleAnswers(q, randomAnswers);
             pageQuestions.add(q);
         }
@@ -1634,7 +1630,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         Domanda q = (Domanda) questions.get(index);
         if (timer.isFinished()) {
-            TextView timerText = (TextView) findViewById(R.id.txtTimer);
+            TextView timerText = findViewById(R.id.txtTimer);
             try {
 
 
@@ -1645,15 +1641,15 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
                     timerText.setText(getString(
                             R.string.txt_stat,
-                            (stats.get(0)),
-                            (stats.get(1))
+                            stats.get(0),
+                            stats.get(1)
                     ));
                 } else {
 
                     timerText.setText(getString(
                             R.string.txt_stat,
-                            (0),
-                            (0)
+                            0,
+                            0
                     ));
                 }
             } catch (Exception ex) {
@@ -1964,7 +1960,6 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // A saved remaining time offers to resume. Riprendi rebuilds buttons and sections from the
         // tmp table and the saved arrays. Inizia Nuovo generates a new test.
         if (this.savedTimer > 0) {
-            final Bundle savedState = savedInstanceState;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
@@ -1978,8 +1973,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             timer = createTimer((int) savedTimer);
                             infoText.setText("Premere Avvia per iniziare l'esercitazione.");
 
-                            answers = savedState.getIntArray("risposte");
-                            verified = savedState.getIntArray("risposteverificate");
+                            answers = savedInstanceState.getIntArray("risposte");
+                            verified = savedInstanceState.getIntArray("risposteverificate");
 
                             createQuestionButtons(questionCount);
                             QuestionNavAdapter adapter = new QuestionNavAdapter(Test_NEW.this);
@@ -2025,7 +2020,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                                         topic = code + "";
                                         adapter.addSection(new QuestionStatsItem(code, 1, right, wrong, blank, p));
                                     } else {
-                                        QuestionStatsItem item = (QuestionStatsItem) adapter.getItem((adapter.getCount() - 1));
+                                        QuestionStatsItem item = adapter.getItem(adapter.getCount() - 1);
 
                                         item.correct += right;
                                         item.wrong += wrong;
@@ -2064,7 +2059,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             dialog.show();
 
             // The message view exists only after show(), so its size is set here.
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTextSize(14);
 
         } else if (readMode || repeatMode) {

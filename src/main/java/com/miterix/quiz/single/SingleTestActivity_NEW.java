@@ -165,12 +165,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         nextButton.setOnClickListener(this::onNextClick);
         prevButton.setOnClickListener(this::onPrevClick);
 
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        statsText = (TextView) findViewById(R.id.txtStat1);
+        infoText = findViewById(R.id.txtInfo);
+        statsText = findViewById(R.id.txtStat1);
 
         findViewById(R.id.relativescroll).setVisibility(View.INVISIBLE);
 
-        Button verifyButton = (Button) findViewById(R.id.btnVerifica);
+        Button verifyButton = findViewById(R.id.btnVerifica);
         if (readingMode >= 4) {
             verifyButton.setText(R.string.salva);
             verifyButton.setOnClickListener(saveClickListener);
@@ -261,8 +261,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                         if (needsUpdate) {
 
                             List<String> list = quizDb.getRandomAnswerIds(concorso.idConcorso, matId, startNumber - 1, (endNumber - startNumber) + 1, false);
-                            long seed = System.nanoTime();
-                            Collections.shuffle(list, new Random(seed));
+                            Collections.shuffle(list, new Random(System.nanoTime()));
                             selectedIds.addAll(list);
                         } else {
                             for (int i = 0; i < questionCount; i++) {
@@ -284,8 +283,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                     if (needsUpdate) {
 
                         List<String> list = quizDb.getRandomAnswerIds(concorso.idConcorso, matId, 0, existing, true);
-                        long seed = System.nanoTime();
-                        Collections.shuffle(list, new Random(seed));
+                        Collections.shuffle(list, new Random(System.nanoTime()));
                         // subList throws if the database returns fewer than randomCount ids.
                         selectedIds = new ArrayList<>(list.subList(0, randomCount));
 
@@ -697,7 +695,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
             // The real adapter has to be unwrapped first.
             QuestionNavAdapter navAdapter = ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()))
                     .getWrappedAdapter());
-            QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+            QuestionStatsItem item = navAdapter.getItem(0);
 
             if (userAnswers[position] == -1) {
                 Toast.makeText(appContext, "Nessuna risposta selezionata", Toast.LENGTH_SHORT).show();
@@ -739,7 +737,6 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                 Button btn = questionButtons.get(position);
                 btn.setCompoundDrawables(null, null, null, status);
 
-                correctAnswers[position] = correctAnswers[position];
                 answeredFlags[position] = 1;
 
 
@@ -777,7 +774,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
 
         QuestionNavAdapter navAdapter =
                 ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
-        QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+        QuestionStatsItem item = navAdapter.getItem(0);
 
         List<Domanda> list = questions;
         for (int i = 0; i < list.size(); i++) {
@@ -868,7 +865,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     }
     private void restartBlock(DialogInterface dialog, int which) {
         QuestionNavAdapter navAdapter = ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
-        QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+        QuestionStatsItem item = navAdapter.getItem(0);
         if (item != null) {
             item.correct = 0;
             item.wrong = 0;
@@ -926,7 +923,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         // New arrays and buttons are built after the reload, sized to the reduced block.
         startSession();
         QuestionNavAdapter navAdapter = ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
-        QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+        QuestionStatsItem item = navAdapter.getItem(0);
         if (item != null) {
             item.correct = 0;
             item.wrong = 0;
@@ -1495,7 +1492,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
             float percentage;
             float prevPercentage;
             int attemptInc;
-            List stats = quizDb.getStatCounts(concorso.idConcorso, domId);
+            List<Integer> stats = quizDb.getStatCounts(concorso.idConcorso, domId);
             // First answer to this question. Previous percentage -1 means no bucket to leave, so
             // unattemptedCount drops instead. attemptInc is 1 only here, so attemptedCount counts
             // distinct questions.
@@ -1510,17 +1507,14 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                 attemptInc = 0;
                 // Stats hold correct count, attempts and a third value. 3 correct out of 4 gives a
                 // previous 75%. One more correct answer gives 4/5, or 80%.
-                percentage = (float) (((Integer) stats.get(0)).intValue() + isCorrect) / (((Integer) stats.get(1)).intValue() + 1) * 100.0f;
-                prevPercentage = (float) ((Integer) stats.get(0)).intValue() / ((Integer) stats.get(1)).intValue() * 100.0f;
-                stats.set(0, ((Integer) stats.get(0)).intValue() + (isCorrect));
-                stats.set(1, ((Integer) stats.get(1)).intValue() + 1);
+                percentage = (float) (stats.get(0) + isCorrect) / (stats.get(1) + 1) * 100.0f;
+                prevPercentage = (float) stats.get(0) / stats.get(1) * 100.0f;
+                stats.set(0, stats.get(0) + isCorrect);
+                stats.set(1, stats.get(1) + 1);
             }
 
-                quizDb.insertStatDom(concorso.idConcorso, matId, domId, (Integer) stats.get(0), (Integer) stats.get(1), (Integer) stats.get(2));
-            Object[] arr = new Object[2];
-            arr[0] = stats.get(0);
-            arr[1] = stats.get(1);
-            statsText.setText(String.format(getString(R.string.txt_stat), arr));
+            quizDb.insertStatDom(concorso.idConcorso, matId, domId, stats.get(0), stats.get(1), stats.get(2));
+            statsText.setText(String.format(getString(R.string.txt_stat), stats.get(0), stats.get(1)));
             Materia mat = quizDb.getStatMat(concorso.idConcorso, matId);
             if (mat == null) {
                 // The first stats row for this subject starts with one attempted question.

@@ -178,8 +178,8 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
      * Setup the ViewPager and its adapter, attaching it to TabLayout.
      */
     private void setupPager() {
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager1);
+        TabLayout tabs = findViewById(R.id.tabs);
+        ViewPager viewPager = findViewById(R.id.pager1);
         // Pages within three of the current one stay alive. With four tabs all of them stay built;
         // with five, the first and last tabs are four apart.
         viewPager.setOffscreenPageLimit(3);
@@ -401,7 +401,7 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
             setTheme(R.style.AppThemeLight);
         }
         setContentView(R.layout.activity_single_new);
-        retryLayout = (RelativeLayout) findViewById(R.id.layoutRetry);
+        retryLayout = findViewById(R.id.layoutRetry);
         View retryButton = findViewById(R.id.btnRetry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -410,7 +410,7 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.singletb);
+        Toolbar toolbar = findViewById(R.id.singletb);
         setSupportActionBar(toolbar);
         // The repository must be open before getConcorso below.
         initRepository();

@@ -27,7 +27,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.miterix.quiz.account.SecurePrefs;
 import com.miterix.quiz.single.SingleTestActivity_NEW;
@@ -214,8 +213,7 @@ public class SingleQuizFragment extends Fragment {
                 // usa il db locale
                 for (Materia m : (ArrayList<Materia>) materie) {
                     int plus = repository.countStatDom(concorsoId, m.id);
-                    RadioButton checkMateria = new RadioButton(appContext);
-                    checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
+                    RadioButton checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
                     checkMateria.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
@@ -257,18 +255,18 @@ public class SingleQuizFragment extends Fragment {
         layout = inflater.inflate(R.layout.number_picker_dialog_layout,
                 null); // inflate from xml
 
-        startPicker = (NumberPicker) layout.findViewById(R.id.numberPicker1);
-        endPicker = (NumberPicker) layout.findViewById(R.id.numberPicker2);
-        randomCheck = (CheckBox) layout.findViewById(R.id.chkRandomInterv);
+        startPicker = layout.findViewById(R.id.numberPicker1);
+        endPicker = layout.findViewById(R.id.numberPicker2);
+        randomCheck = layout.findViewById(R.id.chkRandomInterv);
 
         // The pickers are already assigned from the new layout even when this returns null.
         if (getActivity() == null) return null;
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle("Intervallo domande")
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        TextView txt = (TextView) getView().findViewById(R.id.txtSelezione);
+                        TextView txt = getView().findViewById(R.id.txtSelezione);
                         // Clearing focus commits a value typed into a picker's text field before
                         // it is read. The OK button only updates the label; startListener reads
                         // the pickers again at launch.
@@ -288,7 +286,6 @@ public class SingleQuizFragment extends Fragment {
                     }
                 })
                 .create();
-        return alertDialog;
     }
 
     private void initRepository() {
@@ -306,12 +303,12 @@ public class SingleQuizFragment extends Fragment {
         final View logView = getView();
         if (logView == null) return;
 
-        final SeekBar seekBar = (SeekBar) logView.findViewById(R.id.seekSingleRandom);
+        final SeekBar seekBar = logView.findViewById(R.id.seekSingleRandom);
         seekBar.setMax(domande);
         // SeekBar clamps progress to its maximum, so a materia with 12 questions starts at 12. The
         // listener is attached only afterwards, so this starting value is not snapped.
         seekBar.setProgress(20);
-        final TextView seekBarValue = (TextView) logView.findViewById(R.id.txtSingleRandom);
+        final TextView seekBarValue = logView.findViewById(R.id.txtSingleRandom);
         seekBarValue.setText("Numero domande: " + seekBar.getProgress());
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -384,7 +381,7 @@ public class SingleQuizFragment extends Fragment {
                 if (domande > 15) getEndPicker().setValue(15);
                 else getEndPicker().setValue(domande);
             }
-            TextView txt = (TextView) getView().findViewById(R.id.txtSelezione);
+            TextView txt = getView().findViewById(R.id.txtSelezione);
             txt.setText(String.format("Domande selezionate da %d a %d%s", getStartPicker().getValue(),
                     getEndPicker().getValue(), randomCheck.isChecked() ? " (casuale)" : ""));
         }
@@ -415,7 +412,7 @@ public class SingleQuizFragment extends Fragment {
         TextView txt;
         // If the view is gone when the callback arrives, only the label update is skipped.
         try {
-            txt = (TextView) getView().findViewById(R.id.txtSelezione);
+            txt = getView().findViewById(R.id.txtSelezione);
             txt.setText(String.format("Domande selezionate da %d a %d%s", getStartPicker().getValue(),
                     getEndPicker().getValue(), randomCheck.isChecked() ? " (casuale)" : ""));
         } catch (Exception e) {
@@ -435,17 +432,16 @@ public class SingleQuizFragment extends Fragment {
 
             for (com.google.android.gms.tasks.Task<QuerySnapshot> t : tasks) {
                 if (t.isSuccessful()) {
-                    QuerySnapshot querySnapshot = (QuerySnapshot) t.getResult();
+                    QuerySnapshot querySnapshot = t.getResult();
                     if (querySnapshot.getDocuments().size() > 0) {
-                        idMatQuestMap.put(((DocumentSnapshot) querySnapshot.getDocuments().get(0)).getString("id_mat"), querySnapshot.size());
+                        idMatQuestMap.put(querySnapshot.getDocuments().get(0).getString("id_mat"), querySnapshot.size());
                     }
                 }
             }
         }
 
         for (Materia m : (ArrayList<Materia>) materie) {
-            RadioButton checkMateria = new RadioButton(appContext);
-            checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
+            RadioButton checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
             checkMateria.setOnClickListener(new SelectionClickListener(this));
 
             int plus = 0;
@@ -500,8 +496,7 @@ public class SingleQuizFragment extends Fragment {
     }
 
     public static SingleQuizFragment newInstance(int index) {
-        SingleQuizFragment newFragment = new SingleQuizFragment();
-        return newFragment;
+        return new SingleQuizFragment();
     }
 
     /**
@@ -537,7 +532,6 @@ public class SingleQuizFragment extends Fragment {
         mLayoutParams.setMargins(margin, margin, margin, margin);
 
         mView.setLayoutParams(mLayoutParams);
-        mView.setLayoutParams(mLayoutParams);
         SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(appContext);
         String color = share.getString("theme_color", "dark");
         if (color.equals("dark")) {
@@ -565,7 +559,7 @@ public class SingleQuizFragment extends Fragment {
             getView().findViewById(R.id.chkReadingHide).setVisibility(View.VISIBLE);
         } else
             getView().findViewById(R.id.chkReadingHide).setVisibility(View.GONE);
-        RadioButton radioBtn = ((RadioButton) getView().findViewById(R.id.radioSingleBlocco));
+        RadioButton radioBtn = getView().findViewById(R.id.radioSingleBlocco);
         // Block mode is forced on every start, so a random-mode choice is not kept after returning
         // to the activity.
         radioBtn.setChecked(true);
@@ -652,13 +646,13 @@ public class SingleQuizFragment extends Fragment {
         // passes; otherwise materie come from getTmpMaterie.
         boolean dbLocal = repository.isDownloaded(concorsoId) && (LicenseManager.checkLicense(appContext, false));
         loadMaterie(dbLocal);
-        ((CheckBox) getView().findViewById(R.id.chkReading)).setOnClickListener(readingHideListener);
+        getView().findViewById(R.id.chkReading).setOnClickListener(readingHideListener);
 
         // listener per le opzioni di selezione domande
         getView().findViewById(R.id.laySelDom).setOnClickListener(openRangeDialogListener);
         getView().findViewById(R.id.btnStartSingle).setOnClickListener(startListener);
 
-        RadioButton checkBox = ((RadioButton) getView().findViewById(R.id.radioSingleBlocco));
+        RadioButton checkBox = getView().findViewById(R.id.radioSingleBlocco);
         checkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleRandomMode(v);
@@ -668,7 +662,7 @@ public class SingleQuizFragment extends Fragment {
         // setChecked does not fire the click listener, so the layout is toggled by hand.
         this.toggleRandomMode(checkBox);
 
-        RadioButton radioBtn = ((RadioButton) getView().findViewById(R.id.radioSingleRandom));
+        RadioButton radioBtn = getView().findViewById(R.id.radioSingleRandom);
         radioBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleRandomMode(v);
@@ -677,7 +671,6 @@ public class SingleQuizFragment extends Fragment {
     }
 
     public void refreshAll() {
-        HashMap<String, Integer> idMatQuestMap = new HashMap<String, Integer>();
         // cambia il numero di domande statistiche per ogni materia
         for (int i = 0; i < radioButtons.size(); i++) {
             Materia m = (Materia) materie.get(i);

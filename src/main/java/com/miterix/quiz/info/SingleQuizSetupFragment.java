@@ -70,8 +70,7 @@ public class SingleQuizSetupFragment extends Fragment {
 	}
 
 	public static SingleQuizSetupFragment newInstance(int index) {
-		SingleQuizSetupFragment newFragment = new SingleQuizSetupFragment();
-		return newFragment;
+		return new SingleQuizSetupFragment();
 	}
 
 	@Override
@@ -95,7 +94,6 @@ public class SingleQuizSetupFragment extends Fragment {
 				px,
 				px);
 		v.setLayoutParams(params);
-		v.setLayoutParams(params);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
 		String color= pref.getString("theme_color",
 				"dark");
@@ -113,7 +111,7 @@ public class SingleQuizSetupFragment extends Fragment {
 		super.onResume();
 		appContext = getActivity().getApplicationContext();
 		activity = getActivity();
-		RadioButton radioBlocco = (RadioButton) getView().findViewById(R.id.radioSingleBlocco);
+		RadioButton radioBlocco = getView().findViewById(R.id.radioSingleBlocco);
 		radioBlocco.setChecked(true);
 		updateVisibility(radioBlocco);
 		// This walks radioButtons and subjects by the same index, so both must come from the same
@@ -153,9 +151,9 @@ public class SingleQuizSetupFragment extends Fragment {
 		getView().findViewById(R.id.laySelDom).setOnClickListener(intervalClickListener);
 		getView().findViewById(R.id.btnStartSingle).setOnClickListener(
 				startClickListener);
-		RadioButton radioBlocco = (RadioButton) getView().findViewById(
+		RadioButton radioBlocco = getView().findViewById(
 				R.id.radioSingleBlocco),
-		radioRandom = (RadioButton) getView().findViewById(
+		radioRandom = getView().findViewById(
 				R.id.radioSingleRandom);
 		radioBlocco.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -231,7 +229,7 @@ public class SingleQuizSetupFragment extends Fragment {
 		public void onClick(View v) {
 			Intent intent = new Intent(getAppContext(),
 					SingleTestActivity_NEW.class);
-			CheckBox showWebCheckBox = (CheckBox) getView().findViewById(
+			CheckBox showWebCheckBox = getView().findViewById(
 					R.id.chkShowWeb);
 			intent.putExtra("idConcorso", getContestId());
 			// Reading mode is 4 when the web checkbox is ticked, otherwise 5.
@@ -346,15 +344,12 @@ public class SingleQuizSetupFragment extends Fragment {
 			subjects = contestDatabase.getMaterie(null, "nome ASC");
 		}
 		else subjects = database.getTmpMaterie(null, "nome ASC");
-		LinearLayout topLayout = (LinearLayout) getView()
+		LinearLayout topLayout = getView()
 				.findViewById(R.id.radioSingle);
 		topLayout.removeAllViews();
 		radioButtons.clear();
 		RadioButton rad;
 		for (Materia mat : subjects) {
-			rad = new RadioButton(appContext);
-			// The button created on the line above is discarded and replaced by the inflated
-			// template.
 			rad = (RadioButton) activity.getLayoutInflater().inflate(
 					R.layout.template_radiobutton, null);
 			rad.setOnClickListener(new View.OnClickListener() {
@@ -384,20 +379,20 @@ public class SingleQuizSetupFragment extends Fragment {
 		View numberPickerView = inflater.inflate(
 				R.layout.number_picker_dialog_layout, null);
 		// Ora conserva
-		minPicker = (NumberPicker) numberPickerView
+		minPicker = numberPickerView
 				.findViewById(R.id.numberPicker1);
-		maxPicker = (NumberPicker) numberPickerView
+		maxPicker = numberPickerView
 				.findViewById(R.id.numberPicker2);
-		randomCheckBox = (CheckBox) numberPickerView
+		randomCheckBox = numberPickerView
 				.findViewById(R.id.chkRandomInterv);
 
-		AlertDialog intervalDialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		.setTitle("Intervallo domande").setView(numberPickerView)
 		// Setta la risposta positiva (OK)
 		.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				TextView txtSelezione = (TextView) getView()
+				TextView txtSelezione = getView()
 						.findViewById(R.id.txtSelezione);
 				NumberPicker numberPicker = getMinPicker();
 				// Clearing focus makes the picker take in a value typed into its text field before
@@ -425,7 +420,6 @@ public class SingleQuizSetupFragment extends Fragment {
 				getRandomCheckBox().setChecked(shownRandom);
 			}
 		}).create();
-		return intervalDialog;
 	}
 
 	// Inizializzatore del database
@@ -434,13 +428,13 @@ public class SingleQuizSetupFragment extends Fragment {
 	}
 
 	private void setupRandomSeekBar(int materia) {
-		final SeekBar seekBar = (SeekBar) getView().findViewById(
+		final SeekBar seekBar = getView().findViewById(
 				R.id.seekSingleRandom);
 		seekBar.setMax(subjects.get(materia).numDomande);
 		// The listener is attached only afterwards, so this starting value of 20 is not rounded by
 		// it.
 		seekBar.setProgress(20);
-		final TextView label = (TextView) getView().findViewById(
+		final TextView label = getView().findViewById(
 				R.id.txtSingleRandom);
 		label.setText("Numero domande: " + seekBar.getProgress());
 		// Procedura di ascolto per trascinamento seek bar
@@ -461,7 +455,7 @@ public class SingleQuizSetupFragment extends Fragment {
 				if (progress < 10)
 					seekBar.setProgress(10);
 				else if (progress < seekBar.getMax() - 1) {
-					progress = (int) (progress / 10) * 10;
+					progress = (progress / 10) * 10;
 					seekBar.setProgress(progress);
 					label.setText("Numero domande: " + progress);
 				} else {

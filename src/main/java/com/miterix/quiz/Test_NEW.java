@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -281,7 +282,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
     public void openDrawer(View v){
         drawerOpening=true;
-        drawerLayout.openDrawer(3);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void NewTest(View view) {
@@ -655,23 +656,23 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                         numbers = repository.getAnsweredQuestionNumbers(concorso.idConcorso, topicCode, k);
 
                     }
-                    List<String> Idd = repository.getExcludedQuestionIds(concorso.idConcorso, topicCode);
-                    List<Integer> intID = new ArrayList<Integer>();
-                    for (String str : Idd) {
+                    List<String> excludedIds = repository.getExcludedQuestionIds(concorso.idConcorso, topicCode);
+                    List<Integer> excludedNumbers = new ArrayList<Integer>();
+                    for (String str : excludedIds) {
                         // Excluded ids must have at least 7 characters, with digits at positions 3
                         // to 6, matching the prefix plus "%04d" layout built below. For example,
                         // "ABC0042" parses to 42.
-                        intID.add(Integer.parseInt(str.substring(3, 7)));
+                        excludedNumbers.add(Integer.parseInt(str.substring(3, 7)));
 
                     }
 
                     // Up to maxSim the excluded numbers are removed from the pool. Past maxSim the
                     // pool becomes exactly the excluded numbers.
                     if (k <= maxSim) {
-                        numbers.removeAll(intID);
+                        numbers.removeAll(excludedNumbers);
                     } else {
                         numbers.clear();
-                        numbers.addAll(intID);
+                        numbers.addAll(excludedNumbers);
                     }
 
                     int numQ = 0;
@@ -792,8 +793,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         createQuestionButtons(sQuestions.size());
 
-        String code = null;
-        String topic = null;
+        String topicName = null;
+        String topicCode = null;
         int right = 0;
         int wrong = 0;
         int num = 0;
@@ -808,11 +809,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             // Every question is marked verified, so taps in read mode never rescore.
             verified[i] = 1;
 
-                if (topic == null || sq.getQuestion().topicCode.equals(topic)) {
+                if (topicCode == null || sq.getQuestion().topicCode.equals(topicCode)) {
                     n++;
-                    if (topic == null) {
-                        topic = sq.getQuestion().topicCode;
-                        code = sq.getQuestion().topic;
+                    if (topicCode == null) {
+                        topicCode = sq.getQuestion().topicCode;
+                        topicName = sq.getQuestion().topic;
                     }
                     num = i;
 
@@ -821,9 +822,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                     // Consecutive questions with the same topicCode form one section. On a switch,
                     // i is the number of questions before it and becomes lastIndex. Topics A, A, B
                     // give section A with lastIndex 2 and section B with lastIndex 3.
-                    adapter.addSection(new QuestionStatsItem(code, n, right, wrong, n - wrong - right, i));
-                    topic = sq.getQuestion().topicCode;
-                    code = sq.getQuestion().topic;
+                    adapter.addSection(new QuestionStatsItem(topicName, n, right, wrong, n - wrong - right, i));
+                    topicCode = sq.getQuestion().topicCode;
+                    topicName = sq.getQuestion().topic;
                     n = 1;
                     num = i;
                     right = 0;
@@ -856,7 +857,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
 
         }
-        adapter.addSection(new QuestionStatsItem(code, n, right, wrong, n - wrong - right, num + 1));
+        adapter.addSection(new QuestionStatsItem(topicName, n, right, wrong, n - wrong - right, num + 1));
         drawerList.setAdapter(adapter);
         state = TestState.TERMINATED;
         this.blankCount = questionIds.size() - this.correctCount - this.wrongCount;
@@ -908,8 +909,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         QuestionNavAdapter adapter = new QuestionNavAdapter(context);
 
-        String code = null;
-        String topic = null;
+        String topicName = null;
+        String topicCode = null;
 
         int num = 0;
         int n = 0;
@@ -921,26 +922,26 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             String question = String.format("\"%s\"", sq.getQuestion().questionId);
             questionIds.add(question);
 
-            if (topic == null || sq.getQuestion().topicCode.equals(topic)) {
+            if (topicCode == null || sq.getQuestion().topicCode.equals(topicCode)) {
                 n++;
-                if (topic == null) {
-                    topic = sq.getQuestion().topicCode;
-                    code = sq.getQuestion().topic;
+                if (topicCode == null) {
+                    topicCode = sq.getQuestion().topicCode;
+                    topicName = sq.getQuestion().topic;
                 }
                 num = i;
 
             } else {
 
-                adapter.addSection(new QuestionStatsItem(code, n, 0, 0, n, i));
-                topic = sq.getQuestion().topicCode;
-                code = sq.getQuestion().topic;
+                adapter.addSection(new QuestionStatsItem(topicName, n, 0, 0, n, i));
+                topicCode = sq.getQuestion().topicCode;
+                topicName = sq.getQuestion().topic;
                 n = 1;
                 num = i;
 
             }
 
         }
-        adapter.addSection(new QuestionStatsItem(code, n, 0, 0, n, num + 1));
+        adapter.addSection(new QuestionStatsItem(topicName, n, 0, 0, n, num + 1));
         drawerList.setAdapter(adapter);
         this.state = TestState.GENERATED;
         this.timer = createTimer(this.durationMillis);
@@ -1029,8 +1030,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         wrongIds.clear();
         QuestionNavAdapter navAdapter = (QuestionNavAdapter) drawerList.getAdapter();
         QuestionStatsItem item = navAdapter.getItem(0);
-        String topic = item.title;
-        int p = 0;
+        String sectionTitle = item.title;
+        int section = 0;
         int right = 0;
         int wrong = 0;
         int blank = 0;
@@ -1041,23 +1042,23 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         for (int i = 0; i < questions.size(); i++) {
             Domanda q = (Domanda) questions.get(i);
 
-            String code = "";
+            String topicName = "";
 
             try {
-                code = q.topic;
+                topicName = q.topic;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            if (topic.trim().equals(code.trim())) {
+            if (sectionTitle.trim().equals(topicName.trim())) {
 
             } else {
-                p++;
-                FirebaseCrashlytics.getInstance().log("p: " + p);
+                section++;
+                FirebaseCrashlytics.getInstance().log("p: " + section);
                 FirebaseCrashlytics.getInstance().log("Dom id: " + q.questionId);
                 FirebaseCrashlytics.getInstance().log("cid: " + concorso.idConcorso);
-                item = navAdapter.getItem(p);
-                topic = item.title;
+                item = navAdapter.getItem(section);
+                sectionTitle = item.title;
             }
 
             if (answers[i] == -1) {
@@ -1065,11 +1066,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 questionButtons.get(i).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.btn_blank);
                 item.iconRes = 0;
             } else {
-                int hit1 = 0;
+                int hit = 0;
                 if (q.correctIndex == answers[i]) {
                     right++;
                     item.iconRes = R.drawable.ic_check_green_24dp;
-                    hit1 = 1;
+                    hit = 1;
 
                 } else {
                     wrong++;
@@ -1087,10 +1088,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 // Answers never scored through setSelectedIndex are scored and recorded here. This
                 // keeps each question counted once in the section totals.
                 if (verified[i] == 0) {
-                    int finalHit = hit1;
+                    int finalHit = hit;
                     int finalI = i;
                     Task.callInBackground(() -> recordAnswerTask(finalI, finalHit));
-                    if (hit1 == 1) {
+                    if (hit == 1) {
                         item.correct++;
                     } else {
                         item.wrong++;
@@ -1122,7 +1123,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("stat.excludetest", false)) {
 
             String idDomanda = ((Domanda) questions.get(i)).questionId;
-            String Materia = ((Domanda) questions.get(i)).topicCode;
+            String topicCode = ((Domanda) questions.get(i)).topicCode;
             List<Integer> stats = repository.getStatCounts(concorso.idConcorso, idDomanda);
             float perc;
             float oldPerc = -1;
@@ -1146,27 +1147,27 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 stats.set(1, stats.get(1) + 1);
                 stats.set(2, stats.get(2) + 1);
             }
-            int data = repository.getNextQuestionNumber(concorso.idConcorso, Materia);
+            int nextNumber = repository.getNextQuestionNumber(concorso.idConcorso, topicCode);
             // The answer is also sent to StatsRepository only when the auth check passes and
             // sync_enabled is set in SecurePrefs.
             if(FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(context).getBoolean("sync_enabled", false)){
                 int total = 0;
                 for (Materia m : this.topics){
-                    if(m.id.equals(Materia)) {
+                    if(m.id.equals(topicCode)) {
                         total = m.numDomande;
                         break;
                     }
                 }
-                StatsRepository.Companion.getInstance().recordAnswer(concorso.idConcorso, Materia, idDomanda, hit, 1,1,total);
+                StatsRepository.Companion.getInstance().recordAnswer(concorso.idConcorso, topicCode, idDomanda, hit, 1,1,total);
             }
             // The count is read before insertStatDom, so a question answered for the first time
             // adds one to it.
-            int old = repository.countStatDom(concorso.idConcorso, Materia);
+            int old = repository.countStatDom(concorso.idConcorso, topicCode);
 
 
-            repository.insertStatDom(concorso.idConcorso, Materia, idDomanda, stats.get(0), stats.get(1), stats.get(2));
-            repository.insertStatMat(concorso.idConcorso, Materia, data, old + (first ? 1 : 0));
-            Materia st = repository.getStatMat(concorso.idConcorso, Materia);
+            repository.insertStatDom(concorso.idConcorso, topicCode, idDomanda, stats.get(0), stats.get(1), stats.get(2));
+            repository.insertStatMat(concorso.idConcorso, topicCode, nextNumber, old + (first ? 1 : 0));
+            Materia st = repository.getStatMat(concorso.idConcorso, topicCode);
 
             // The question moves from its old percentage bucket to its new one. Decrements stop at
             // 0. Going from 75 to 80 adds to and removes from over70, leaving it unchanged. When
@@ -1216,7 +1217,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                     st.negativeTotal = st.negativeTotal > 0 ? st.negativeTotal - 1 : 0;
                 }
             }
-            repository.saveMateriaStats(concorso.idConcorso, Materia, st);
+            repository.saveMateriaStats(concorso.idConcorso, topicCode, st);
         }
     }
 
@@ -1361,10 +1362,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         final View adView = inflater.inflate(R.layout.admob, null);
 
         if(!LicenseManager.checkLicense(context,false)) {
-            final AdView adView2 = adView.findViewById(R.id.adView);
-            AdRequest.Builder adBuilder2 = new AdRequest.Builder();
+            final AdView adview = adView.findViewById(R.id.adView);
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
 
-            adView2.loadAd(adBuilder2.build());
+            adview.loadAd(adBuilder.build());
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1398,17 +1399,17 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View adView = inflater.inflate(R.layout.admob, null);
         if(!LicenseManager.checkLicense(context,false)) {
-            final AdView adView2 = adView.findViewById(R.id.adView);
-            AdRequest.Builder adBuilder2 = new AdRequest.Builder();
+            final AdView adview = adView.findViewById(R.id.adView);
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
 
-            adView2.loadAd(adBuilder2.build());
+            adview.loadAd(adBuilder.build());
         }
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    drawerLayout.openDrawer(3);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                     drawerOpening = true;
                 }
 
@@ -1431,7 +1432,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             public void onDismiss(DialogInterface dialog) {
                 AdView ad = adView.findViewById(R.id.adView);
                 ad.destroy();
-                drawerLayout.openDrawer(3);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 drawerOpening = true;
 
             }
@@ -1457,7 +1458,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             resetLayout();
             readyToStart = true;
-            int old = this.questionCount;
+            int oldCount = this.questionCount;
             this.questionCount = wrongIds.size();
             // With perSet 0, prepareQuestions puts every id into the tmp table and none into
             // pageQuestions.
@@ -1499,7 +1500,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             // The time per question is kept. 3,600,000 ms over 60 questions is 60,000 ms each, so
             // 7 wrong questions get 420,000 ms. The integer division drops any remainder.
-            durationMillis = (durationMillis / old) * questionCount;
+            durationMillis = (durationMillis / oldCount) * questionCount;
 
             timer = this.createTimer(this.durationMillis);
 
@@ -1580,22 +1581,22 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     private void prepareQuestions(List<String> ids) {
         this.infoText.setText("Premere Avvia per iniziare l'esercitazione.");
 
-        QuizDao2 vr = new QuizDao2(context, concorso.idConcorso);
-        vr.open();
+        QuizDao2 contestDao = new QuizDao2(context, concorso.idConcorso);
+        contestDao.open();
 
 
         // The first questionCount - perSet ids go to the tmp table and the rest to pageQuestions.
         // For example, 40 questions with perSet 5 and 3 optional topics use ids 0–34 as main
         // questions and 35–49 as optional.
         for (int i = 0; i < questionCount - perSet; i++) {
-            Domanda q = vr.getDomanda(ids.get(i), answerCount);
+            Domanda q = contestDao.getDomanda(ids.get(i), answerCount);
 
             q = shuffleAnswers(q, randomAnswers);
             repository.insertTmpDomanda(q, concorso.idConcorso);
         }
         for (int j = questionCount - perSet; j < ids.size(); j++) {
 
-            Domanda q = vr.getDomanda(ids.get(j), answerCount);
+            Domanda q = contestDao.getDomanda(ids.get(j), answerCount);
             q = shuffleAnswers(q, randomAnswers);
             pageQuestions.add(q);
         }
@@ -1665,9 +1666,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         if (local) {
 
-            QuizDao2 repository2 = new QuizDao2(context, concorso.idConcorso);
-            topics = repository2.getMaterie(null, "sort ASC");
-            optionalTopics = repository2.getMaterie("optional = '1'", "sort ASC");
+            QuizDao2 contestDao = new QuizDao2(context, concorso.idConcorso);
+            topics = contestDao.getMaterie(null, "sort ASC");
+            optionalTopics = contestDao.getMaterie("optional = '1'", "sort ASC");
 
         } else {
             topics = repository.getTmpMaterie(null, "sort ASC");
@@ -1823,30 +1824,30 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
     public Domanda shuffleAnswers(Domanda q, boolean random) {
 
-        int toAdd = concorso.alternative;
-        int[] nums = new int[toAdd];
+        int optionCount = concorso.alternative;
+        int[] nums = new int[optionCount];
 
         if (q.correctIndex == -1) {
-            QuizDao vr = new QuizDao(context);
-            int tmp = vr.getAnswer(concorso.idConcorso, q.questionId);
-            if (tmp == -1) {
+            QuizDao dao = new QuizDao(context);
+            int storedAnswer = dao.getAnswer(concorso.idConcorso, q.questionId);
+            if (storedAnswer == -1) {
                 random = false;
             } else {
-                q.correctIndex = tmp;
+                q.correctIndex = storedAnswer;
             }
         }
         int answer = -1;
         // This local array shadows the answers field.
-        String[] answers = new String[toAdd];
+        String[] answers = new String[optionCount];
         // Builds a permutation by redrawing until an unused slot appears. answers[r] takes
         // original option n, and the correct index follows it. For example, with 4 options,
         // correct 2 and draws 3, 2, 0, 1, the new correct index is 1. If the correct index is -1,
         // the result stays -1.
-        for (int r = 0; r < toAdd; r++) {
+        for (int r = 0; r < optionCount; r++) {
             int n = r;
             if (random) {
                 do {
-                    n = new Random().nextInt(toAdd);
+                    n = new Random().nextInt(optionCount);
                 } while (nums[n] != 0);
             }
             nums[n] = 1;
@@ -1905,7 +1906,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // closes. With no timer, nothing happens.
         if (drawerOpening) {
             drawerOpening = false;
-            drawerLayout.closeDrawer(3);
+            drawerLayout.closeDrawer(Gravity.LEFT);
 
         } else if (timer != null) {
 
@@ -1978,7 +1979,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
                             createQuestionButtons(questionCount);
                             QuestionNavAdapter adapter = new QuestionNavAdapter(Test_NEW.this);
-                            String topic = "";
+                            String sectionTitle = "";
                             int p = 0;
                             List<Domanda> sQuestions = repository.getTmpDomande();
                             for (Domanda dom : sQuestions) {
@@ -1987,7 +1988,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                                     int right = 0;
                                     int wrong = 0;
                                     int blank = 1;
-                                    String code = dom.topic;
+                                    String topicName = dom.topic;
                                     if (answers[p] == -1) {
 
                                     } else {
@@ -2016,9 +2017,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
                                     // Consecutive questions with the same topicName are merged
                                     // into one section, and lastIndex follows p.
-                                    if (!topic.equals(code)) {
-                                        topic = code + "";
-                                        adapter.addSection(new QuestionStatsItem(code, 1, right, wrong, blank, p));
+                                    if (!sectionTitle.equals(topicName)) {
+                                        sectionTitle = topicName + "";
+                                        adapter.addSection(new QuestionStatsItem(topicName, 1, right, wrong, blank, p));
                                     } else {
                                         QuestionStatsItem item = adapter.getItem(adapter.getCount() - 1);
 
@@ -2042,7 +2043,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             drawerList.setAdapter(adapter);
                             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                             drawerLayout.setFocusableInTouchMode(false);
-                            drawerLayout.closeDrawer(3);
+                            drawerLayout.closeDrawer(Gravity.LEFT);
                         }
                     })
                     .setNegativeButton("Inizia Nuovo", new DialogInterface.OnClickListener() {

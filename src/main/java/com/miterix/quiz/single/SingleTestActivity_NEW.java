@@ -668,12 +668,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         if (answer == -1) {
             btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.btn_blank);
         } else {
-            Drawable status = ContextCompat.getDrawable(appContext, R.drawable.ic_pending_yellow_24dp);
+            Drawable icon = ContextCompat.getDrawable(appContext, R.drawable.ic_pending_yellow_24dp);
             int size = (int) AppUtils.dpToPx(this, 14f);
-            if (status != null) {
-                status.setBounds(0, 0, size, size);
+            if (icon != null) {
+                icon.setBounds(0, 0, size, size);
             }
-            btn.setCompoundDrawables(null, null, null, status);
+            btn.setCompoundDrawables(null, null, null, icon);
         }
     }
 
@@ -682,7 +682,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         // Each question is scored once. After answeredFlags is set, further calls do nothing.
         if (answeredFlags[position] == 0) {
             Domanda question = (Domanda) questions.get(position);
-            double average;
+            double totalScore;
 
             FirebaseCrashlytics.getInstance().setCustomKey("extras", this.getIntent().getExtras().toString());
             FirebaseCrashlytics.getInstance().setCustomKey("readingmode", readingMode);
@@ -729,13 +729,13 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                     item.blank--;
                 }
 
-                Drawable status = ContextCompat.getDrawable(appContext, item.iconRes);
+                Drawable icon = ContextCompat.getDrawable(appContext, item.iconRes);
                 int size = (int) AppUtils.dpToPx(this, 14f);
-                if (status != null) {
-                    status.setBounds(0, 0, size, size);
+                if (icon != null) {
+                    icon.setBounds(0, 0, size, size);
                 }
                 Button btn = questionButtons.get(position);
-                btn.setCompoundDrawables(null, null, null, status);
+                btn.setCompoundDrawables(null, null, null, icon);
 
                 answeredFlags[position] = 1;
 
@@ -750,8 +750,8 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                 } else {
                     // The weighted score uses the block totals. With weights 1, 0 and -0.25, 8
                     // correct, 0 blank and 2 wrong give 7.5.
-                    average = (correctCount * pointsPerCorrect) + (blankCount * pointsPerBlank) + (wrongCount * pointsPerWrong);
-                    String score = formatScore(String.format("%1$.3f", average));
+                    totalScore = (correctCount * pointsPerCorrect) + (blankCount * pointsPerBlank) + (wrongCount * pointsPerWrong);
+                    String score = formatScore(String.format("%1$.3f", totalScore));
                     message = String.format(getString(R.string.risultato2), correctCount, wrongCount, score);
                     item.score = item.correct * pointsPerCorrect + item.blank * pointsPerBlank +
                             item.wrong * pointsPerWrong;
@@ -789,18 +789,18 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                     btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.btn_blank);
 
                 } else {
-                    int status;
+                    int iconRes;
                     boolean isCorrectAnswer;
                     if (correctIndex == userAnswers[i]) {
                         correct++;
-                        status = R.drawable.ic_check_green_24dp;
+                        iconRes = R.drawable.ic_check_green_24dp;
                         isCorrectAnswer = true;
                     } else {
                         wrong++;
-                        status = R.drawable.ic_wrong_red_24dp;
+                        iconRes = R.drawable.ic_wrong_red_24dp;
                         isCorrectAnswer = false;
                     }
-                    Drawable drawable = ContextCompat.getDrawable(appContext, status);
+                    Drawable drawable = ContextCompat.getDrawable(appContext, iconRes);
                     int size = (int) AppUtils.dpToPx(this, 14f);
                     if (drawable != null) {
                         drawable.setBounds(0, 0, size, size);
@@ -962,12 +962,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         infoText.setText(R.string.avviaEsercitazione);
         // Choices are shuffled locally only for hasEsatte-1 contests with the preference on.
         boolean random = concorso.hasEsatte == 1 && randomizeAnswers;
-        QuizDao2 dao2 = new QuizDao2(appContext, concorso.idConcorso);
-        dao2.open();
+        QuizDao2 contestDao = new QuizDao2(appContext, concorso.idConcorso);
+        contestDao.open();
         Iterator iterator = idList.iterator();
         while (iterator.hasNext()) {
             String id = (String) iterator.next();
-            Domanda question = shuffleChoices(dao2.getDomanda(id,answerCount), random);
+            Domanda question = shuffleChoices(contestDao.getDomanda(id,answerCount), random);
             quizDb.insertTmpDomanda(question, concorso.idConcorso);
         }
     }
@@ -1166,9 +1166,9 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     }
 
     private List loadSearchResults(String queryWord) {
-        QuizDao2 dao2 = new QuizDao2(appContext, concorso.idConcorso);
-        dao2.open();
-        return dao2.searchDomande(queryWord);
+        QuizDao2 contestDao = new QuizDao2(appContext, concorso.idConcorso);
+        contestDao.open();
+        return contestDao.searchDomande(queryWord);
     }
 
     private void searchRemote(final String queryWord) {
@@ -1406,14 +1406,14 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         quizDb.updateAnswer(concorso.idConcorso, questionId, userAnswers[currentIndex]);
         correctAnswers[currentIndex] = userAnswers[currentIndex];
     }
-    private void onSendResult(ProgressDialog dialog, String array) {
+    private void onSendResult(ProgressDialog dialog, String response) {
         dialog.cancel();
-        if (array == null) {
+        if (response == null) {
             Toast.makeText(appContext, "Errore di connessione", Toast.LENGTH_SHORT).show();
         } else {
             String result = "";
             try {
-                JSONArray arr = new JSONArray(array);
+                JSONArray arr = new JSONArray(response);
                 JSONObject obj = arr.getJSONObject(0);
                 result = obj.getString("result");
                 if (!result.equals("ok")) {
@@ -1458,12 +1458,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         dialog.cancel();
     }
 
-    private void onSendSuccess(ProgressDialog dialog, String array) {
+    private void onSendSuccess(ProgressDialog dialog, String response) {
         dialog.cancel();
-        if (array != null) {
+        if (response != null) {
             try {
                 // As in onSendResult, only a reply whose result is "ok" counts as sent.
-                if (!new JSONArray(array).getJSONObject(0).getString("result").equals("ok")) {
+                if (!new JSONArray(response).getJSONObject(0).getString("result").equals("ok")) {
                     Toast.makeText(appContext, "Errore nell'invio della risposta", Toast.LENGTH_SHORT).show();
                     return;
                 }

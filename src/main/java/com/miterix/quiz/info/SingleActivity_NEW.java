@@ -105,11 +105,11 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
         // With hasEsatte below 1 the adapter adds the "Salva risposte" tab at position 1, which
         // moves the quiz fragment from position 1 to 2.
         int fragmentIndex = (concorso.hasEsatte < 1) ? 2 : 1;
-        SingleQuizFragment statFragment = (SingleQuizFragment) pagerAdapter.getCachedFragment(fragmentIndex);
+        SingleQuizFragment quizFragment = (SingleQuizFragment) pagerAdapter.getCachedFragment(fragmentIndex);
         // The cache holds only pages that are currently instantiated, so this is null when the
         // quiz tab has not been built or has been dropped.
-        if (statFragment != null) {
-            statFragment.refreshAll();
+        if (quizFragment != null) {
+            quizFragment.refreshAll();
         }
     }
 
@@ -207,14 +207,14 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
             // "idConcorso" extra.
             shortcutIntent.setAction("android.intent.action.CREATE_SHORTCUT");
 
-            IconCompat shortcut_icon = IconCompat.createWithResource(context, R.drawable.ic_launcher_s);
+            IconCompat shortcutIcon = IconCompat.createWithResource(context, R.drawable.ic_launcher_s);
 
             // A random id makes every request a new, separate shortcut, so repeated requests never
             // update an earlier one.
             ShortcutInfoCompat shortcutInfo = new ShortcutInfoCompat.Builder(getBaseContext(), UUID.randomUUID().toString())
                     .setShortLabel(concorso.cleanTitle)
                     .setLongLabel(concorso.cleanTitle)
-                    .setIcon(shortcut_icon)
+                    .setIcon(shortcutIcon)
                     .setIntent(shortcutIntent)
                     .build();
 
@@ -351,11 +351,11 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
      * Parses downloaded JSON topics, saves them and configures the interface.
      *
      * @param loading Progress dialog.
-     * @param string  JSON string data.
+     * @param json    JSON string data.
      */
-    private void saveJsonData(ProgressDialog loading, String string) {
+    private void saveJsonData(ProgressDialog loading, String json) {
         try {
-            JSONArray sections = new JSONArray(string);
+            JSONArray sections = new JSONArray(json);
             QuizRepository.saveSections(context, sections);
         } catch (JSONException e) {
             // A parse failure is recorded and shown as a connection error, with the retry layout

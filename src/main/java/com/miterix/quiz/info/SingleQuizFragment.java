@@ -193,10 +193,10 @@ public class SingleQuizFragment extends Fragment {
             else materie = repository.getTmpMaterie(null, "nome ASC");
 
 
-            LinearLayout l = getView().findViewById(R.id.radioSingle);
+            LinearLayout radioLayout = getView().findViewById(R.id.radioSingle);
             // Views and list are both cleared, so buttons left by an earlier instance in the
             // shared static list do not shift the indexes.
-            l.removeAllViews();
+            radioLayout.removeAllViews();
             radioButtons.clear();
 
             // carica il numero di domande statistiche per ogni materia
@@ -208,7 +208,7 @@ public class SingleQuizFragment extends Fragment {
                 }
                 // whenAllComplete finishes even if some queries fail, and each one is checked on
                 // its own in addRadioButtonsFromTasks.
-                Tasks.whenAllComplete(listTasks).addOnCompleteListener( task -> addRadioButtonsFromTasks(l, task) );
+                Tasks.whenAllComplete(listTasks).addOnCompleteListener( task -> addRadioButtonsFromTasks(radioLayout, task) );
             } else {
                 // usa il db locale
                 for (Materia m : (ArrayList<Materia>) materie) {
@@ -221,7 +221,7 @@ public class SingleQuizFragment extends Fragment {
                         }
                     });
                     updateButtonText(checkMateria, concorsoId, m, plus);
-                    l.addView(checkMateria);
+                    radioLayout.addView(checkMateria);
                     radioButtons.add(checkMateria); // radiobutton alla lista delle materie
                 }
 
@@ -300,15 +300,15 @@ public class SingleQuizFragment extends Fragment {
         if (concorso.hasEsatte == 0) // concorso ad argomenti
             domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
 
-        final View logView = getView();
-        if (logView == null) return;
+        final View rootView = getView();
+        if (rootView == null) return;
 
-        final SeekBar seekBar = logView.findViewById(R.id.seekSingleRandom);
+        final SeekBar seekBar = rootView.findViewById(R.id.seekSingleRandom);
         seekBar.setMax(domande);
         // SeekBar clamps progress to its maximum, so a materia with 12 questions starts at 12. The
         // listener is attached only afterwards, so this starting value is not snapped.
         seekBar.setProgress(20);
-        final TextView seekBarValue = logView.findViewById(R.id.txtSingleRandom);
+        final TextView seekBarValue = rootView.findViewById(R.id.txtSingleRandom);
         seekBarValue.setText("Numero domande: " + seekBar.getProgress());
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -425,7 +425,7 @@ public class SingleQuizFragment extends Fragment {
      * For each successful query whose getDocuments() list is non-empty, the map stores size() under
      * the "id_mat" value read through getString() from the first element. A materia with no entry shows 0.
      */
-    private void addRadioButtonsFromTasks(LinearLayout l, com.google.android.gms.tasks.Task task) {
+    private void addRadioButtonsFromTasks(LinearLayout radioLayout, com.google.android.gms.tasks.Task task) {
         HashMap idMatQuestMap = new HashMap<>();
         if (task.isSuccessful()) {
             List<com.google.android.gms.tasks.Task<QuerySnapshot>> tasks = (List<com.google.android.gms.tasks.Task<QuerySnapshot>>) task.getResult();
@@ -452,7 +452,7 @@ public class SingleQuizFragment extends Fragment {
             } catch (Exception e) {
             }
             updateButtonText(checkMateria, concorsoId, m, plus);
-            l.addView(checkMateria);
+            radioLayout.addView(checkMateria);
             radioButtons.add(checkMateria); // radiobutton alla lista delle materie
         }
         // Without materie there is nothing to select or to set a range for, so the question panel
@@ -519,29 +519,29 @@ public class SingleQuizFragment extends Fragment {
 
         initRepository();
 
-        View mView = inflater.inflate(R.layout.single_quiz, container, false);
-        FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams(
+        View view = inflater.inflate(R.layout.single_quiz, container, false);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
 
-        FrameLayout mFrameLayout = new FrameLayout(appContext);
-        mFrameLayout.setLayoutParams(mLayoutParams);
+        FrameLayout frameLayout = new FrameLayout(appContext);
+        frameLayout.setLayoutParams(layoutParams);
 
         // apply margin
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-        mLayoutParams.setMargins(margin, margin, margin, margin);
+        layoutParams.setMargins(margin, margin, margin, margin);
 
-        mView.setLayoutParams(mLayoutParams);
+        view.setLayoutParams(layoutParams);
         SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(appContext);
         String color = share.getString("theme_color", "dark");
         if (color.equals("dark")) {
-            mView.setBackgroundResource(R.drawable.background_card_dark);
+            view.setBackgroundResource(R.drawable.background_card_dark);
         } else {
-            mView.setBackgroundResource(R.drawable.background_card);
+            view.setBackgroundResource(R.drawable.background_card);
         }
-        mFrameLayout.addView(mView);
+        frameLayout.addView(view);
 
-        return mFrameLayout;
+        return frameLayout;
     }
 
     /**
@@ -559,11 +559,11 @@ public class SingleQuizFragment extends Fragment {
             getView().findViewById(R.id.chkReadingHide).setVisibility(View.VISIBLE);
         } else
             getView().findViewById(R.id.chkReadingHide).setVisibility(View.GONE);
-        RadioButton radioBtn = getView().findViewById(R.id.radioSingleBlocco);
+        RadioButton blockButton = getView().findViewById(R.id.radioSingleBlocco);
         // Block mode is forced on every start, so a random-mode choice is not kept after returning
         // to the activity.
-        radioBtn.setChecked(true);
-        this.toggleRandomMode(radioBtn);
+        blockButton.setChecked(true);
+        this.toggleRandomMode(blockButton);
 
 // carica il numero di domande statistiche per ogni materia
         for (int i = 0; i < radioButtons.size(); i++) {
@@ -652,18 +652,18 @@ public class SingleQuizFragment extends Fragment {
         getView().findViewById(R.id.laySelDom).setOnClickListener(openRangeDialogListener);
         getView().findViewById(R.id.btnStartSingle).setOnClickListener(startListener);
 
-        RadioButton checkBox = getView().findViewById(R.id.radioSingleBlocco);
-        checkBox.setOnClickListener(new View.OnClickListener() {
+        RadioButton blockButton = getView().findViewById(R.id.radioSingleBlocco);
+        blockButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleRandomMode(v);
             }
         });
-        checkBox.setChecked(true);
+        blockButton.setChecked(true);
         // setChecked does not fire the click listener, so the layout is toggled by hand.
-        this.toggleRandomMode(checkBox);
+        this.toggleRandomMode(blockButton);
 
-        RadioButton radioBtn = getView().findViewById(R.id.radioSingleRandom);
-        radioBtn.setOnClickListener(new View.OnClickListener() {
+        RadioButton randomButton = getView().findViewById(R.id.radioSingleRandom);
+        randomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleRandomMode(v);
             }

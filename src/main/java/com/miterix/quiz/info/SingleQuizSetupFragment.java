@@ -237,11 +237,11 @@ public class SingleQuizSetupFragment extends Fragment {
 			intent.putExtra("searchMode", 0);
 			// This assumes one subject button is checked, which loadSubjects ensures. The index
 			// works for subjects because both lists are filled in the same order.
-			int selectedId = 0;
-			while (!getRadioButtons().get(selectedId).isChecked())
-				selectedId++;
+			int selectedIndex = 0;
+			while (!getRadioButtons().get(selectedIndex).isChecked())
+				selectedIndex++;
 			intent.putExtra("matID",
-					getSubjects().get(selectedId).id);
+					getSubjects().get(selectedIndex).id);
 			NumberPicker minPicker = getMinPicker(), maxPicker = getMaxPicker();
 			// The two pickers can be set in either order, so the smaller value is sent as "inizio"
 			// and the larger as "fine". Pickers at 20 and 5 send 5 and 20.
@@ -308,9 +308,9 @@ public class SingleQuizSetupFragment extends Fragment {
 	}
 
 	// Aggiorna la vista con il numero di domande selezionato
-	private void refreshSelection(int materia) {
+	private void refreshSelection(int subjectIndex) {
 		// Modifica i parametri (per evitare contraddizioni)
-		int questions = subjects.get(materia).numDomande;
+		int questions = subjects.get(subjectIndex).numDomande;
 		// createIntervalDialog replaces minPicker, maxPicker and randomCheckBox with new views, so
 		// the ranges and values below must be set after it. Setting them earlier would configure
 		// pickers that are no longer shown.
@@ -319,7 +319,7 @@ public class SingleQuizSetupFragment extends Fragment {
 		minPicker.setMaxValue(questions);
 		maxPicker.setMinValue(1);
 		maxPicker.setMaxValue(questions);
-		int answered = database.countAnswers(contestId, subjects.get(materia).id);
+		int answered = database.countAnswers(contestId, subjects.get(subjectIndex).id);
 		// An answered count above the subject's total is handled like no progress, so the picker
 		// never gets a value outside 1..questions.
 		minPicker.setValue((answered==0) || (answered > questions) ? 1 : answered);
@@ -427,10 +427,10 @@ public class SingleQuizSetupFragment extends Fragment {
 		database = new QuizDao(appContext);
 	}
 
-	private void setupRandomSeekBar(int materia) {
+	private void setupRandomSeekBar(int subjectIndex) {
 		final SeekBar seekBar = getView().findViewById(
 				R.id.seekSingleRandom);
-		seekBar.setMax(subjects.get(materia).numDomande);
+		seekBar.setMax(subjects.get(subjectIndex).numDomande);
 		// The listener is attached only afterwards, so this starting value of 20 is not rounded by
 		// it.
 		seekBar.setProgress(20);

@@ -131,7 +131,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     /**
      * Optional-topic questions, perSet for each optional topic in topic order.
      */
-    private final ArrayList<Domanda> pageQuestions = new ArrayList<>(); //Opzionali
+    private final ArrayList<Domanda> optionalQuestions = new ArrayList<>(); //Opzionali
     private ArrayList<Materia> topics = new ArrayList<>();
     private ArrayList<Materia> optionalTopics = new ArrayList<>();
     private String[] optionalTopicNames = null;
@@ -450,10 +450,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 Spinner spinner = findViewById(R.id.spinner1);
 
                 for (int i = 0; i < perSet; i++) {
-                    // Each optional topic owns a block of perSet entries in pageQuestions. Spinner
+                    // Each optional topic owns a block of perSet entries in optionalQuestions. Spinner
                     // position 2 with perSet 5 copies entries 10–14.
                     int offset = perSet * spinner.getSelectedItemPosition();
-                    repository.insertTmpDomanda(pageQuestions.get(offset + i), concorso.idConcorso);
+                    repository.insertTmpDomanda(optionalQuestions.get(offset + i), concorso.idConcorso);
                 }
 
 
@@ -596,7 +596,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         Arrays.fill(verified, 0);
         images = null;
         questionIds.clear();
-        pageQuestions.clear();
+        optionalQuestions.clear();
         questionButtons.clear();
         repository.clearTmpDomande();
         findViewById(R.id.relativescroll).setVisibility(View.INVISIBLE);
@@ -895,7 +895,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         images = null;
         questionIds.clear();
-        pageQuestions.clear();
+        optionalQuestions.clear();
         questionButtons.clear();
 
         List<StoredQuestion> sQuestions = repository.getStoredQuestions(testId);
@@ -1461,7 +1461,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             int oldCount = this.questionCount;
             this.questionCount = wrongIds.size();
             // With perSet 0, prepareQuestions puts every id into the tmp table and none into
-            // pageQuestions.
+            // optionalQuestions.
             perSet = 0;
             Arrays.fill(answers, -1);
             Arrays.fill(verified, 0);
@@ -1469,7 +1469,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             questionIds.clear();
             questionIds.addAll(wrongIds);
-            pageQuestions.clear();
+            optionalQuestions.clear();
             questionButtons.clear();
 
             QuestionNavAdapter adapter = new QuestionNavAdapter(this);
@@ -1585,7 +1585,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         contestDao.open();
 
 
-        // The first questionCount - perSet ids go to the tmp table and the rest to pageQuestions.
+        // The first questionCount - perSet ids go to the tmp table and the rest to optionalQuestions.
         // For example, 40 questions with perSet 5 and 3 optional topics use ids 0–34 as main
         // questions and 35–49 as optional.
         for (int i = 0; i < questionCount - perSet; i++) {
@@ -1598,7 +1598,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             Domanda q = contestDao.getDomanda(ids.get(j), answerCount);
             q = shuffleAnswers(q, randomAnswers);
-            pageQuestions.add(q);
+            optionalQuestions.add(q);
         }
     }
 
@@ -1778,7 +1778,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                                 // Domande delle materie opzionali
                                 for (int j = 0; j < perSet * optionalTopics.size(); j++) {
                                     Domanda q = QuizRepository.loadQuestion(context, concorso.idConcorso, (questionCount - perSet) + j, randomAnswers, answerCount);
-                                    pageQuestions.add(q);
+                                    optionalQuestions.add(q);
                                 }
 
                                 images = QuizRepository.collectImageUrls().clone();

@@ -212,7 +212,7 @@ public class SingleQuizFragment extends Fragment {
             } else {
                 // usa il db locale
                 for (Materia m : (ArrayList<Materia>) materie) {
-                    int plus = repository.countStatDom(concorsoId, m.id);
+                    int answered = repository.countStatDom(concorsoId, m.id);
                     RadioButton checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
                     checkMateria.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -220,7 +220,7 @@ public class SingleQuizFragment extends Fragment {
                             refreshSelectedMateria(v);
                         }
                     });
-                    updateButtonText(checkMateria, concorsoId, m, plus);
+                    updateButtonText(checkMateria, concorsoId, m, answered);
                     radioLayout.addView(checkMateria);
                     radioButtons.add(checkMateria); // radiobutton alla lista delle materie
                 }
@@ -444,14 +444,14 @@ public class SingleQuizFragment extends Fragment {
             RadioButton checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
             checkMateria.setOnClickListener(new SelectionClickListener(this));
 
-            int plus = 0;
+            int answered = 0;
             try {
                 // The key lookup uses equals, so m.id must have the same type as the stored
-                // "id_mat" value. A failed cast leaves plus at 0.
-                if (idMatQuestMap.containsKey(m.id)) plus = (Integer) idMatQuestMap.get(m.id);
+                // "id_mat" value. A failed cast leaves answered at 0.
+                if (idMatQuestMap.containsKey(m.id)) answered = (Integer) idMatQuestMap.get(m.id);
             } catch (Exception e) {
             }
-            updateButtonText(checkMateria, concorsoId, m, plus);
+            updateButtonText(checkMateria, concorsoId, m, answered);
             radioLayout.addView(checkMateria);
             radioButtons.add(checkMateria); // radiobutton alla lista delle materie
         }
@@ -473,9 +473,9 @@ public class SingleQuizFragment extends Fragment {
      * Counter callback for onStart. Range and seek bar are rebuilt only for the checked materia,
      * since they describe the current selection.
      */
-    private Unit updateButtonCount(int matIndex, Materia m, Integer plus) {
+    private Unit updateButtonCount(int matIndex, Materia m, Integer answered) {
 
-        updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, plus);
+        updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, answered);
         if (((RadioButton) radioButtons.get(matIndex)).isChecked()) {
             updateRangeLimits(matIndex);
             setupSeekBar(matIndex);
@@ -486,8 +486,8 @@ public class SingleQuizFragment extends Fragment {
     /**
      * Counter callback for refreshAll, with the same rule as updateButtonCount.
      */
-    private Unit updateButtonCountLocal(int matIndex, Materia m, Integer plus) {
-        updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, plus);
+    private Unit updateButtonCountLocal(int matIndex, Materia m, Integer answered) {
+        updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, answered);
         if (((RadioButton) radioButtons.get(matIndex)).isChecked()) {
             updateRangeLimits(matIndex);
             setupSeekBar(matIndex);
@@ -571,11 +571,11 @@ public class SingleQuizFragment extends Fragment {
 
             if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 final int matIndex = i;
-                StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, plus -> updateButtonCount(matIndex, m,
-                        (Integer) plus));
+                StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, answered -> updateButtonCount(matIndex, m,
+                        (Integer) answered));
             } else {
-                int plus = repository.countStatDom(concorsoId, m.id);
-                updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, plus);
+                int answered = repository.countStatDom(concorsoId, m.id);
+                updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, answered);
                 if (((RadioButton) radioButtons.get(i)).isChecked()) {
                     updateRangeLimits(i);
                     setupSeekBar(i);
@@ -617,13 +617,13 @@ public class SingleQuizFragment extends Fragment {
         }
     }
 
-    public void updateButtonText(RadioButton checkMateria, String idConcorso, Materia m, int plus) {
+    public void updateButtonText(RadioButton checkMateria, String idConcorso, Materia m, int answered) {
         int questions = m.numDomande;
         Concorso concorso = repository.getConcorso(idConcorso);
         if (concorso.hasEsatte == 0) questions = repository.countAnswers(idConcorso, m.id);
 
         // Label format: "Storia (12/150)", with " - a scelta" added when choice is 1.
-        checkMateria.setText(m.name + " (" + plus + "/"
+        checkMateria.setText(m.name + " (" + answered + "/"
                 + questions + ")" +
                 (m.optional == 1 ? " - a scelta" : ""));
         // A materia with no questions is disabled, so startListener can never select it.
@@ -684,8 +684,8 @@ public class SingleQuizFragment extends Fragment {
             }
             if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // modalità locale
-                int plus = repository.countStatDom(concorsoId, m.id);
-                updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, plus);
+                int answered = repository.countStatDom(concorsoId, m.id);
+                updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, answered);
                 if (((RadioButton) radioButtons.get(i)).isChecked()) {
                     updateRangeLimits(i);
                     setupSeekBar(i);
@@ -693,8 +693,8 @@ public class SingleQuizFragment extends Fragment {
             } else {
                 // utilizza il server
                 final int matIndex = i;
-                StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, plus -> updateButtonCountLocal(matIndex, m,
-                        (Integer) plus));
+                StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, answered -> updateButtonCountLocal(matIndex, m,
+                        (Integer) answered));
             }
         }
     }

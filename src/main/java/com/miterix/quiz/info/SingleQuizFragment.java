@@ -200,9 +200,9 @@ public class SingleQuizFragment extends Fragment {
             radioButtons.clear();
 
             // carica il numero di domande statistiche per ogni materia
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // usa il server
-                List<com.google.android.gms.tasks.Task<QuerySnapshot>> listTasks = new ArrayList<>();
+                List<Task<QuerySnapshot>> listTasks = new ArrayList<>();
                 for (Materia m : (ArrayList<Materia>) materie) {
                     listTasks.add(StatsRepository.Companion.getInstance().queryDomStats(concorsoId, m.id));
                 }
@@ -353,7 +353,7 @@ public class SingleQuizFragment extends Fragment {
 
         // On the sync path 1..15 is shown until fetchMaterialStat calls applySavedRange. The label
         // is not updated on this path until then.
-        if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
             // valori standard prima di scaricare le statistiche
             getStartPicker().setValue(1);
             getEndPicker().setValue(15);
@@ -425,12 +425,12 @@ public class SingleQuizFragment extends Fragment {
      * For each successful query whose getDocuments() list is non-empty, the map stores size() under
      * the "id_mat" value read through getString() from the first element. A materia with no entry shows 0.
      */
-    private void addRadioButtonsFromTasks(LinearLayout radioLayout, com.google.android.gms.tasks.Task task) {
+    private void addRadioButtonsFromTasks(LinearLayout radioLayout, Task task) {
         HashMap idMatQuestMap = new HashMap<>();
         if (task.isSuccessful()) {
-            List<com.google.android.gms.tasks.Task<QuerySnapshot>> tasks = (List<com.google.android.gms.tasks.Task<QuerySnapshot>>) task.getResult();
+            List<Task<QuerySnapshot>> tasks = (List<Task<QuerySnapshot>>) task.getResult();
 
-            for (com.google.android.gms.tasks.Task<QuerySnapshot> t : tasks) {
+            for (Task<QuerySnapshot> t : tasks) {
                 if (t.isSuccessful()) {
                     QuerySnapshot querySnapshot = t.getResult();
                     if (querySnapshot.getDocuments().size() > 0) {
@@ -569,7 +569,7 @@ public class SingleQuizFragment extends Fragment {
         for (int i = 0; i < radioButtons.size(); i++) {
             Materia m = (Materia) materie.get(i);
 
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 final int matIndex = i;
                 StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, answered -> updateButtonCount(matIndex, m,
                         (Integer) answered));
@@ -682,7 +682,7 @@ public class SingleQuizFragment extends Fragment {
                 updateRangeLimits(i);
                 setupSeekBar(i);
             }
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // modalità locale
                 int answered = repository.countStatDom(concorsoId, m.id);
                 updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, answered);

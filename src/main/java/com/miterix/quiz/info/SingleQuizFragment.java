@@ -55,8 +55,8 @@ public class SingleQuizFragment extends Fragment {
      * load overwrites them. The index i in radioButtons must match index i in materie, because the
      * click and refresh loops read both by the same index.
      */
-    private static ArrayList radioButtons = new ArrayList();// radiobutttons delle materie
-    private static ArrayList materie = null;
+    private static ArrayList<RadioButton> radioButtons = new ArrayList<>();// radiobutttons delle materie
+    private static ArrayList<Materia> materie = null;
     private static String concorsoId = null;
     private static Context appContext;
     private static Activity activity;
@@ -120,10 +120,10 @@ public class SingleQuizFragment extends Fragment {
             int pos = -1;
             int enable = -1;
             for (int i = 0; i < radioButtons.size(); i++) {
-                if (((RadioButton) radioButtons.get(i)).isChecked()) {
+                if (radioButtons.get(i).isChecked()) {
                     pos = i;
                 }
-                if (((RadioButton) radioButtons.get(i)).isEnabled()) {
+                if (radioButtons.get(i).isEnabled()) {
                     enable = i;
                 }
             }
@@ -151,7 +151,7 @@ public class SingleQuizFragment extends Fragment {
 
             int searchMode = 0; // test standard
             intent.putExtra("searchMode", searchMode);
-            intent.putExtra("matID", ((Materia) getMaterie().get(pos)).id);
+            intent.putExtra("matID", getMaterie().get(pos).id);
             // The two picker values are ordered here, so a reversed pair still gives a valid
             // range: start 40 and end 25 send inizio 25 and fine 40.
             int start = getStartPicker().getValue() < getEndPicker().getValue() ?
@@ -203,7 +203,7 @@ public class SingleQuizFragment extends Fragment {
             if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // usa il server
                 List<Task<QuerySnapshot>> listTasks = new ArrayList<>();
-                for (Materia m : (ArrayList<Materia>) materie) {
+                for (Materia m : materie) {
                     listTasks.add(StatsRepository.Companion.getInstance().queryDomStats(concorsoId, m.id));
                 }
                 // whenAllComplete finishes even if some queries fail, and each one is checked on
@@ -211,7 +211,7 @@ public class SingleQuizFragment extends Fragment {
                 Tasks.whenAllComplete(listTasks).addOnCompleteListener( task -> addRadioButtonsFromTasks(radioLayout, task) );
             } else {
                 // usa il db locale
-                for (Materia m : (ArrayList<Materia>) materie) {
+                for (Materia m : materie) {
                     int answered = repository.countStatDom(concorsoId, m.id);
                     RadioButton checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
                     checkMateria.setOnClickListener(new View.OnClickListener() {
@@ -226,8 +226,8 @@ public class SingleQuizFragment extends Fragment {
                 }
 
                 // seleziona il primo radioButton se abilitato
-                if (((RadioButton) radioButtons.get(0)).isEnabled()) {
-                    ((RadioButton) radioButtons.get(0)).setChecked(true);
+                if (radioButtons.get(0).isEnabled()) {
+                    radioButtons.get(0).setChecked(true);
                 }
                 // updateRangeLimits builds the range dialog and its pickers, so the pickers are
                 // non-null only after this call. startListener reads them.
@@ -294,11 +294,11 @@ public class SingleQuizFragment extends Fragment {
 
     private void setupSeekBar(int matIndex) {
         Concorso concorso = repository.getConcorso(concorsoId);
-        int domande = ((Materia) materie.get(matIndex)).numDomande;
+        int domande = materie.get(matIndex).numDomande;
         // For this kind of concorso the count comes from the stored answers rather than
         // numDomande.
         if (concorso.hasEsatte == 0) // concorso ad argomenti
-            domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
+            domande = repository.countAnswers(concorsoId, materie.get(matIndex).id);
 
         final View rootView = getView();
         if (rootView == null) return;
@@ -342,9 +342,9 @@ public class SingleQuizFragment extends Fragment {
         rangeDialog = createRangeDialog();
 
         Concorso concorso = repository.getConcorso(concorsoId);
-        int domande = ((Materia) materie.get(matIndex)).numDomande;
+        int domande = materie.get(matIndex).numDomande;
         if (concorso.hasEsatte == 0) // concorso ad argomenti
-            domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
+            domande = repository.countAnswers(concorsoId, materie.get(matIndex).id);
 
         getStartPicker().setMinValue(1);
         getStartPicker().setMaxValue(domande);
@@ -359,10 +359,10 @@ public class SingleQuizFragment extends Fragment {
             getEndPicker().setValue(15);
 
             final int maxDomande = domande;
-            StatsRepository.Companion.getInstance().fetchMaterialStat(concorso.idConcorso, ((Materia) materie.get(matIndex)).id, givenValue -> applySavedRange(maxDomande, (Integer) givenValue));
+            StatsRepository.Companion.getInstance().fetchMaterialStat(concorso.idConcorso, materie.get(matIndex).id, givenValue -> applySavedRange(maxDomande, (Integer) givenValue));
         } else {
             // usa il db locale
-            int numDomStart = repository.getNextQuestionNumber(concorsoId, ((Materia) materie.get(matIndex)).id);
+            int numDomStart = repository.getNextQuestionNumber(concorsoId, materie.get(matIndex).id);
             // The next question number is used only when it lies in 1..domande; otherwise the
             // range starts at 1.
             if (numDomStart != 0 && numDomStart <= domande)
@@ -440,7 +440,7 @@ public class SingleQuizFragment extends Fragment {
             }
         }
 
-        for (Materia m : (ArrayList<Materia>) materie) {
+        for (Materia m : materie) {
             RadioButton checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
             checkMateria.setOnClickListener(new SelectionClickListener(this));
 
@@ -462,8 +462,8 @@ public class SingleQuizFragment extends Fragment {
             return;
         }
         // seleziona il primo radioButton se abilitato
-        if (((RadioButton) radioButtons.get(0)).isEnabled()) {
-            ((RadioButton) radioButtons.get(0)).setChecked(true);
+        if (radioButtons.get(0).isEnabled()) {
+            radioButtons.get(0).setChecked(true);
         }
         updateRangeLimits(0);
         setupSeekBar(0);
@@ -475,8 +475,8 @@ public class SingleQuizFragment extends Fragment {
      */
     private Unit updateButtonCount(int matIndex, Materia m, Integer answered) {
 
-        updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, answered);
-        if (((RadioButton) radioButtons.get(matIndex)).isChecked()) {
+        updateButtonText(radioButtons.get(matIndex), concorsoId, m, answered);
+        if (radioButtons.get(matIndex).isChecked()) {
             updateRangeLimits(matIndex);
             setupSeekBar(matIndex);
         }
@@ -487,8 +487,8 @@ public class SingleQuizFragment extends Fragment {
      * Counter callback for refreshAll, with the same rule as updateButtonCount.
      */
     private Unit updateButtonCountLocal(int matIndex, Materia m, Integer answered) {
-        updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, answered);
-        if (((RadioButton) radioButtons.get(matIndex)).isChecked()) {
+        updateButtonText(radioButtons.get(matIndex), concorsoId, m, answered);
+        if (radioButtons.get(matIndex).isChecked()) {
             updateRangeLimits(matIndex);
             setupSeekBar(matIndex);
         }
@@ -567,7 +567,7 @@ public class SingleQuizFragment extends Fragment {
 
 // carica il numero di domande statistiche per ogni materia
         for (int i = 0; i < radioButtons.size(); i++) {
-            Materia m = (Materia) materie.get(i);
+            Materia m = materie.get(i);
 
             if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 final int matIndex = i;
@@ -575,8 +575,8 @@ public class SingleQuizFragment extends Fragment {
                         (Integer) answered));
             } else {
                 int answered = repository.countStatDom(concorsoId, m.id);
-                updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, answered);
-                if (((RadioButton) radioButtons.get(i)).isChecked()) {
+                updateButtonText(radioButtons.get(i), concorsoId, m, answered);
+                if (radioButtons.get(i).isChecked()) {
                     updateRangeLimits(i);
                     setupSeekBar(i);
                 }
@@ -597,7 +597,7 @@ public class SingleQuizFragment extends Fragment {
      */
     public void refreshSelectedMateria(final View v) {
         for (int i = 0; i < radioButtons.size(); i++) {
-            if (((RadioButton) radioButtons.get(i)).isChecked()) {
+            if (radioButtons.get(i).isChecked()) {
                 updateRangeLimits(i);
                 setupSeekBar(i);
             }
@@ -673,10 +673,10 @@ public class SingleQuizFragment extends Fragment {
     public void refreshAll() {
         // cambia il numero di domande statistiche per ogni materia
         for (int i = 0; i < radioButtons.size(); i++) {
-            Materia m = (Materia) materie.get(i);
+            Materia m = materie.get(i);
 
             // aggiorna il numero delle domande nel menù del quiz anche se non visibile
-            if (((RadioButton) radioButtons.get(i)).isChecked()) {
+            if (radioButtons.get(i).isChecked()) {
                 // The checked materia gets its range first, so the pickers are current even when
                 // the counts arrive later from the server.
                 updateRangeLimits(i);
@@ -685,8 +685,8 @@ public class SingleQuizFragment extends Fragment {
             if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // modalità locale
                 int answered = repository.countStatDom(concorsoId, m.id);
-                updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, answered);
-                if (((RadioButton) radioButtons.get(i)).isChecked()) {
+                updateButtonText(radioButtons.get(i), concorsoId, m, answered);
+                if (radioButtons.get(i).isChecked()) {
                     updateRangeLimits(i);
                     setupSeekBar(i);
                 }
@@ -720,7 +720,7 @@ public class SingleQuizFragment extends Fragment {
         return concorsoId;
     }
 
-    static ArrayList getRadioButtons() {
+    static ArrayList<RadioButton> getRadioButtons() {
         return radioButtons;
     }
 
@@ -728,7 +728,7 @@ public class SingleQuizFragment extends Fragment {
         return appContext;
     }
 
-    static ArrayList getMaterie() {
+    static ArrayList<Materia> getMaterie() {
         return materie;
     }
 

@@ -112,7 +112,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     private static CartellaListFragment timer;
     private TextView timerText;
     private TextView infoText;
-    private List questions;
+    private List<Domanda> questions;
     private URL[] images;
     private boolean restarted = false;
     private TestState state = TestState.NOT_GENERATED;
@@ -295,7 +295,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // A question is scored and recorded only once. verified[i] becomes 1 below, and later
         // calls do nothing.
         if (verified[i] == 0) {
-            Domanda q = (Domanda) this.questions.get(i);
+            Domanda q = this.questions.get(i);
             answers[i] = idx;
             QuestionNavAdapter adapter = (QuestionNavAdapter) drawerList.getAdapter();
             int section = 0;
@@ -966,7 +966,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         @Override
         public Fragment createFragment(int position) {
 
-            return TestFragment.newInstance((Domanda) Test_NEW.this.questions.get(position), Test_NEW.this.concorso, position, Test_NEW.this.questionCount);
+            return TestFragment.newInstance(Test_NEW.this.questions.get(position), Test_NEW.this.concorso, position, Test_NEW.this.questionCount);
         }
     }
 
@@ -1040,7 +1040,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // from the current section's title, after trimming. Questions must therefore be grouped by
         // topic in section order.
         for (int i = 0; i < questions.size(); i++) {
-            Domanda q = (Domanda) questions.get(i);
+            Domanda q = questions.get(i);
 
             String topicName = "";
 
@@ -1122,8 +1122,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // Nothing is recorded when the stat.excludetest preference is set.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("stat.excludetest", false)) {
 
-            String idDomanda = ((Domanda) questions.get(i)).questionId;
-            String topicCode = ((Domanda) questions.get(i)).topicCode;
+            String idDomanda = questions.get(i).questionId;
+            String topicCode = questions.get(i).topicCode;
             List<Integer> stats = repository.getStatCounts(concorso.idConcorso, idDomanda);
             float perc;
             float oldPerc = -1;
@@ -1233,7 +1233,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             Simulation sim = repository.insertSimulation(concorso.idConcorso, this.correctCount, this.wrongCount, this.blankCount, totalScore);
             if (sim != null) {
                 for (int i = 0; i < this.questions.size(); i++) {
-                    Domanda q = (Domanda) this.questions.get(i);
+                    Domanda q = this.questions.get(i);
                     int answer = -1;
                     // The question list can be longer than answers. The extra questions are stored
                     // with -1, and an exception is recorded.
@@ -1629,7 +1629,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
      */
     private void showStats(int index) {
 
-        Domanda q = (Domanda) questions.get(index);
+        Domanda q = questions.get(index);
         if (timer.isFinished()) {
             TextView timerText = findViewById(R.id.txtTimer);
             try {

@@ -104,7 +104,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     private Context appContext=null;
 
     private QuizDao quizDb;
-    private List questions;
+    private List<Domanda> questions;
 
     private double pointsPerCorrect, pointsPerWrong, pointsPerBlank;
 
@@ -681,7 +681,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     public void setSelectedIndex(int position, int selectedIndex) {
         // Each question is scored once. After answeredFlags is set, further calls do nothing.
         if (answeredFlags[position] == 0) {
-            Domanda question = (Domanda) questions.get(position);
+            Domanda question = questions.get(position);
             double totalScore;
 
             FirebaseCrashlytics.getInstance().setCustomKey("extras", this.getIntent().getExtras().toString());
@@ -776,9 +776,8 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                 ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
         QuestionStatsItem item = navAdapter.getItem(0);
 
-        List<Domanda> list = questions;
-        for (int i = 0; i < list.size(); i++) {
-            Domanda question = list.get(i);
+        for (int i = 0; i < questions.size(); i++) {
+            Domanda question = questions.get(i);
             int correctIndex = question.correctIndex;
             // Questions without a correct index are skipped: they are neither counted nor flagged.
             if (correctIndex != -1) {
@@ -893,7 +892,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         // Correct and blank ids are removed, so only wrongly answered ones remain for the new
         // block.
         for (int i = 0; i < questions.size(); i++) {
-            Domanda question = (Domanda) questions.get(i);
+            Domanda question = questions.get(i);
             FirebaseCrashlytics.getInstance().log("cursor size: " + questions.size() + " - cid: " +
                     concorso.idConcorso + " - domid: " + question.questionId +
                     " - ids: " + selectedIds.size() + " - pos: " + i);
@@ -1360,7 +1359,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         if (questions == null || questions.size() == 0) {
             return;
         }
-        Domanda question = (Domanda) questions.get(position);
+        Domanda question = questions.get(position);
         if (readingMode == 1) {
             int total = quizDb.countStatDom(concorso.idConcorso, question.topicCode);
             // In reading mode 1 the progress position stored is startNumber + position + 1.
@@ -1388,7 +1387,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     }
     private void submitAnswer() {
         answeredFlags[currentIndex] = 1;
-        final String questionId = ((Domanda) questions.get(currentIndex)).questionId;
+        final String questionId = questions.get(currentIndex).questionId;
         // The server receives a 1-based choice: index 0 is sent as "1".
         String selected = String.valueOf(userAnswers[currentIndex] + 1);
         final ProgressDialog postDialog = new ProgressDialog(this);
@@ -1438,7 +1437,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     @Override
     public void markAnswer(int position, int answer) {
         answeredFlags[position] = 1;
-        final String questionId = ((Domanda) questions.get(position)).questionId;
+        final String questionId = questions.get(position).questionId;
         String selected = String.valueOf(userAnswers[position] + 1);
         final ProgressDialog postDialog = new ProgressDialog(this);
         postDialog.setMessage("Caricamento...");
@@ -1479,8 +1478,8 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     private void recordAnswer(int position, int isCorrect) {
         // Stats errors are caught and logged here, so they never interrupt verification.
         try {
-            String domId = ((Domanda) questions.get(position)).questionId;
-            String matId = ((Domanda) questions.get(position)).topicCode;
+            String domId = questions.get(position).questionId;
+            String matId = questions.get(position).topicCode;
             // Remote stats sync only when a user is signed in and sync_enabled is true.
             if (FirebaseAuth.getInstance().getCurrentUser() != null &&
                     SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
@@ -1595,7 +1594,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         @NonNull
         @Override
         public Fragment createFragment(int position) {
-            Domanda question = (Domanda) questions.get(position);
+            Domanda question = questions.get(position);
             return TestFragment.newInstance(question, concorso, position,questionCount);
         }
     }

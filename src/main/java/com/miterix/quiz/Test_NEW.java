@@ -626,7 +626,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             } else {
 
                 int interval = topics.get(i).numCollegate;
-                int topicsNum = topicCount[i];
+                int totalQuestions = topicCount[i];
 
                 int toAdd = questionCount[i];
                 List<Integer> numbers = new ArrayList<>();
@@ -635,7 +635,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 // Pool of candidate question numbers: 1, 1+step, 1+2·step and so on, up to
                 // totalQuestions. For example, totalQuestions 10 with interval 3 gives 1, 4, 7,
                 // 10.
-                for (int j = 0; j < topicsNum; j = j + step) {
+                for (int j = 0; j < totalQuestions; j = j + step) {
                     numbers.add(j + 1);
                 }
                 int k = 0;
@@ -693,7 +693,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             numbers.remove(index);
                             // A start too near the end moves back, so the run stays inside the
                             // topic's totalQuestions.
-                            element = Math.min(element, topicsNum - numQ + 1);
+                            element = Math.min(element, totalQuestions - numQ + 1);
                             int f = 0;
                             while (f < numQ) {
                                 // Ids are zero-padded to four digits and wrapped in double quotes.
@@ -1167,57 +1167,57 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             repository.insertStatDom(concorso.idConcorso, topicCode, idDomanda, stats.get(0), stats.get(1), stats.get(2));
             repository.insertStatMat(concorso.idConcorso, topicCode, nextNumber, old + (first ? 1 : 0));
-            Materia st = repository.getStatMat(concorso.idConcorso, topicCode);
+            Materia topicStats = repository.getStatMat(concorso.idConcorso, topicCode);
 
             // The question moves from its old percentage bucket to its new one. Decrements stop at
             // 0. Going from 75 to 80 adds to and removes from over70, leaving it unchanged. When
             // perc equals oldPerc no bucket is touched.
             if (perc != oldPerc) {
                 if (perc >= 99) {
-                    st.excellent++;
+                    topicStats.excellent++;
                 }
                 if (perc >= 90 && perc < 99) {
-                    st.optimal++;
+                    topicStats.optimal++;
                 }
                 if (perc >= 70 && perc < 90) {
-                    st.good++;
+                    topicStats.good++;
                 }
                 if (perc >= 50 && perc < 70) {
-                    st.sufficient++;
+                    topicStats.sufficient++;
                 }
                 if (perc >= 30 && perc < 50) {
-                    st.mediocre++;
+                    topicStats.mediocre++;
                 }
                 if (perc < 30) {
-                    st.insufficient++;
+                    topicStats.insufficient++;
                 }
 
                 if (oldPerc != -1) {
 
                     if (oldPerc >= 99) {
-                        st.excellent = st.excellent > 0 ? st.excellent - 1 : 0;
+                        topicStats.excellent = topicStats.excellent > 0 ? topicStats.excellent - 1 : 0;
                     }
                     if (oldPerc >= 90 && oldPerc < 99) {
-                        st.optimal = st.optimal > 0 ? st.optimal - 1 : 0;
+                        topicStats.optimal = topicStats.optimal > 0 ? topicStats.optimal - 1 : 0;
                     }
                     if (oldPerc >= 70 && oldPerc < 90) {
-                        st.good = st.good > 0 ? st.good - 1 : 0;
+                        topicStats.good = topicStats.good > 0 ? topicStats.good - 1 : 0;
                     }
                     if (oldPerc >= 50 && oldPerc < 70) {
-                        st.sufficient = st.sufficient > 0 ? st.sufficient - 1 : 0;
+                        topicStats.sufficient = topicStats.sufficient > 0 ? topicStats.sufficient - 1 : 0;
                     }
                     if (oldPerc >= 30 && oldPerc < 50) {
-                        st.mediocre = st.mediocre > 0 ? st.mediocre - 1 : 0;
+                        topicStats.mediocre = topicStats.mediocre > 0 ? topicStats.mediocre - 1 : 0;
                     }
                     if (oldPerc < 30) {
-                        st.insufficient = st.insufficient > 0 ? st.insufficient - 1 : 0;
+                        topicStats.insufficient = topicStats.insufficient > 0 ? topicStats.insufficient - 1 : 0;
                     }
                 } else {
                     // A first answer takes the question out of the unscored count.
-                    st.negativeTotal = st.negativeTotal > 0 ? st.negativeTotal - 1 : 0;
+                    topicStats.negativeTotal = topicStats.negativeTotal > 0 ? topicStats.negativeTotal - 1 : 0;
                 }
             }
-            repository.saveMateriaStats(concorso.idConcorso, topicCode, st);
+            repository.saveMateriaStats(concorso.idConcorso, topicCode, topicStats);
         }
     }
 

@@ -114,25 +114,25 @@ public class SingleQuizFragment extends Fragment {
     private View.OnClickListener startListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // pos ends as the last checked index and enable as the last enabled one. If no materia
-            // has questions, every button is disabled and enable stays -1. With an empty list both
-            // stay -1 and the "load answers" message wins.
-            int pos = -1;
-            int enable = -1;
+            // lastChecked ends as the last checked index and lastEnabled as the last enabled one. If
+            // no materia has questions, every button is disabled and lastEnabled stays -1. With an
+            // empty list both stay -1 and the "load answers" message wins.
+            int lastChecked = -1;
+            int lastEnabled = -1;
             for (int i = 0; i < radioButtons.size(); i++) {
                 if (radioButtons.get(i).isChecked()) {
-                    pos = i;
+                    lastChecked = i;
                 }
                 if (radioButtons.get(i).isEnabled()) {
-                    enable = i;
+                    lastEnabled = i;
                 }
             }
-            if (enable < 0) {
+            if (lastEnabled < 0) {
                 Toast.makeText(getAppContext(), "Per avviare le esercitazioni è necessario prima caricare le risposte",
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            if (pos < 0) {
+            if (lastChecked < 0) {
                 Toast.makeText(getAppContext(), "Selezionare una materia", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -151,7 +151,7 @@ public class SingleQuizFragment extends Fragment {
 
             int searchMode = 0; // test standard
             intent.putExtra("searchMode", searchMode);
-            intent.putExtra("matID", getMaterie().get(pos).id);
+            intent.putExtra("matID", getMaterie().get(lastChecked).id);
             // The two picker values are ordered here, so a reversed pair still gives a valid
             // range: start 40 and end 25 send inizio 25 and fine 40.
             int start = getStartPicker().getValue() < getEndPicker().getValue() ?

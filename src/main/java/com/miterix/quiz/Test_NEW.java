@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -111,7 +112,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     private static CartellaListFragment timer;
     private TextView timerText;
     private TextView infoText;
-    private List questions;
+    private List<Domanda> questions;
     private URL[] images;
     private boolean restarted = false;
     private TestState state = TestState.NOT_GENERATED;
@@ -130,7 +131,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     /**
      * Optional-topic questions, perSet for each optional topic in topic order.
      */
-    private final ArrayList<Domanda> pageQuestions = new ArrayList<>(); //Opzionali
+    private final ArrayList<Domanda> optionalQuestions = new ArrayList<>(); //Opzionali
     private ArrayList<Materia> topics = new ArrayList<>();
     private ArrayList<Materia> optionalTopics = new ArrayList<>();
     private String[] optionalTopicNames = null;
@@ -217,17 +218,17 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         answers = new int[this.questionCount];
         verified = new int[this.questionCount];
 
-        nextButton = (ImageButton) findViewById(R.id.btnNext);
-        prevButton = (ImageButton) findViewById(R.id.btnPrev);
+        nextButton = findViewById(R.id.btnNext);
+        prevButton = findViewById(R.id.btnPrev);
         nextButton.setVisibility(View.INVISIBLE);
         prevButton.setVisibility(View.INVISIBLE);
         nextButton.setOnClickListener(view -> onNextClicked(view));
         prevButton.setOnClickListener(view -> onPrevClicked(view));
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        timerText = (TextView) findViewById(R.id.txtTimer);
+        infoText = findViewById(R.id.txtInfo);
+        timerText = findViewById(R.id.txtTimer);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
         // The drawer stays locked closed until StartTest unlocks it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerLayout.setFocusableInTouchMode(false);
@@ -281,7 +282,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
     public void openDrawer(View v){
         drawerOpening=true;
-        drawerLayout.openDrawer(3);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void NewTest(View view) {
@@ -294,17 +295,17 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // A question is scored and recorded only once. verified[i] becomes 1 below, and later
         // calls do nothing.
         if (verified[i] == 0) {
-            Domanda q = (Domanda) this.questions.get(i);
+            Domanda q = this.questions.get(i);
             answers[i] = idx;
             QuestionNavAdapter adapter = (QuestionNavAdapter) drawerList.getAdapter();
             int section = 0;
             // Sections hold cumulative lastIndex values, so the first section whose lastIndex is
             // at least i+1 contains question i. For example, with lastIndex values 10 and 25, i =
             // 12 falls in section 1.
-            while (((QuestionStatsItem) adapter.getItem(section)).lastIndex < i + 1) {
+            while (adapter.getItem(section).lastIndex < i + 1) {
                 section++;
             }
-            QuestionStatsItem item = (QuestionStatsItem) adapter.getItem(section);
+            QuestionStatsItem item = adapter.getItem(section);
             int hit = 0;
 
             if (q.correctIndex == answers[i]) {
@@ -326,11 +327,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             // Setting the adapter again redraws the changed section counts and icon.
             drawerList.setAdapter(adapter);
             verified[i] = 1;
-            final int finalHit = hit;
-            final int finalI = i;
             // Here recordAnswer runs on the calling thread. updateResults passes its calls to
             // Task.callInBackground instead.
-            recordAnswer(finalI, finalHit);
+            recordAnswer(i, hit);
         }
     }
 
@@ -407,7 +406,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     }
 
     public void ResetTest(View v) {
-        Button btnReset = (Button) findViewById(R.id.btnReset);
+        Button btnReset = findViewById(R.id.btnReset);
 
 
         PopupMenu popup = new PopupMenu(this, btnReset);
@@ -448,13 +447,13 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         } else {
 
             if (optionalTopics.size() > 0 && state != TestState.RESTARTED) {
-                Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+                Spinner spinner = findViewById(R.id.spinner1);
 
                 for (int i = 0; i < perSet; i++) {
-                    // Each optional topic owns a block of perSet entries in pageQuestions. Spinner
+                    // Each optional topic owns a block of perSet entries in optionalQuestions. Spinner
                     // position 2 with perSet 5 copies entries 10–14.
                     int offset = perSet * spinner.getSelectedItemPosition();
-                    repository.insertTmpDomanda((Domanda) pageQuestions.get(offset + i), concorso.idConcorso);
+                    repository.insertTmpDomanda(optionalQuestions.get(offset + i), concorso.idConcorso);
                 }
 
 
@@ -597,7 +596,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         Arrays.fill(verified, 0);
         images = null;
         questionIds.clear();
-        pageQuestions.clear();
+        optionalQuestions.clear();
         questionButtons.clear();
         repository.clearTmpDomande();
         findViewById(R.id.relativescroll).setVisibility(View.INVISIBLE);
@@ -606,7 +605,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         QuestionNavAdapter adapter = new QuestionNavAdapter(this);
 
         int count = 0;
-        for (int i = (0); i < (topics.size()); ++i) {
+        for (int i = 0; i < topics.size(); ++i) {
 
             String topicCode = topics.get(i).id;
 
@@ -614,10 +613,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             questionCount[i] = topics.get(i).test;
             topicCount[i] = topics.get(i).numDomande;
-            // When startYear is 0 and the topic's totalQuestions differs from countAnswers, ids
+            // When hasEsatte is 0 and the topic's totalQuestions differs from countAnswers, ids
             // come straight from getRandomAnswerIds. Otherwise they are built from question
             // numbers below.
-            if (concorso.startYear == 0 && topics.get(i).numDomande != max) {
+            if (concorso.hasEsatte == 0 && topics.get(i).numDomande != max) {
 
                 List<String> ids = repository.getRandomAnswerIds(concorso.idConcorso, topicCode, 0, topics.get(i).test, true);
                 questionIds.addAll(ids);
@@ -627,7 +626,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             } else {
 
                 int interval = topics.get(i).numCollegate;
-                int topicsNum = topicCount[i];
+                int totalQuestions = topicCount[i];
 
                 int toAdd = questionCount[i];
                 List<Integer> numbers = new ArrayList<>();
@@ -636,8 +635,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 // Pool of candidate question numbers: 1, 1+step, 1+2·step and so on, up to
                 // totalQuestions. For example, totalQuestions 10 with interval 3 gives 1, 4, 7,
                 // 10.
-                for (int j = 0; j < topicsNum; j = j + step) {
-                    numbers.add(new Integer(j + 1));
+                for (int j = 0; j < totalQuestions; j = j + step) {
+                    numbers.add(j + 1);
                 }
                 int k = 0;
                 int maxSim = 0;
@@ -657,24 +656,23 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                         numbers = repository.getAnsweredQuestionNumbers(concorso.idConcorso, topicCode, k);
 
                     }
-                    List<String> Idd = repository.getExcludedQuestionIds(concorso.idConcorso, topicCode);
-                    List<Integer> intID = new ArrayList<Integer>();
-                    for (String str : Idd) {
+                    List<String> excludedIds = repository.getExcludedQuestionIds(concorso.idConcorso, topicCode);
+                    List<Integer> excludedNumbers = new ArrayList<Integer>();
+                    for (String str : excludedIds) {
                         // Excluded ids must have at least 7 characters, with digits at positions 3
                         // to 6, matching the prefix plus "%04d" layout built below. For example,
                         // "ABC0042" parses to 42.
-                        int aaa = Integer.parseInt(str.substring(3, 7));
-                        intID.add(aaa);
+                        excludedNumbers.add(Integer.parseInt(str.substring(3, 7)));
 
                     }
 
                     // Up to maxSim the excluded numbers are removed from the pool. Past maxSim the
                     // pool becomes exactly the excluded numbers.
                     if (k <= maxSim) {
-                        numbers.removeAll(intID);
+                        numbers.removeAll(excludedNumbers);
                     } else {
                         numbers.clear();
-                        numbers.addAll(intID);
+                        numbers.addAll(excludedNumbers);
                     }
 
                     int numQ = 0;
@@ -688,14 +686,14 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
                             String prefix = topics.get(i).id;
                             int index = (new Random()).nextInt(numbers.size());
-                            int element = (int) numbers.get(index);
+                            int element = numbers.get(index);
                             if (numbers.size() > toAdd)
                                 numQ = toAdd;
                             else numQ = numbers.size();
                             numbers.remove(index);
                             // A start too near the end moves back, so the run stays inside the
                             // topic's totalQuestions.
-                            element = Math.min(element, topicsNum - numQ + 1);
+                            element = Math.min(element, totalQuestions - numQ + 1);
                             int f = 0;
                             while (f < numQ) {
                                 // Ids are zero-padded to four digits and wrapped in double quotes.
@@ -718,7 +716,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             while (f < numQ) {
                                 String prefix = topics.get(i).id;
                                 int index = (new Random()).nextInt(numbers.size());
-                                int element = (int) numbers.get(index);
+                                int element = numbers.get(index);
                                 String formattedId = String.format("\"%s%04d\"", prefix, element);
                                 questionIds.add(formattedId);
                                 numbers.remove(index);
@@ -795,8 +793,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         createQuestionButtons(sQuestions.size());
 
-        String code = null;
-        String topic = null;
+        String topicName = null;
+        String topicCode = null;
         int right = 0;
         int wrong = 0;
         int num = 0;
@@ -811,11 +809,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             // Every question is marked verified, so taps in read mode never rescore.
             verified[i] = 1;
 
-                if (topic == null || sq.getQuestion().topicCode.equals(topic)) {
+                if (topicCode == null || sq.getQuestion().topicCode.equals(topicCode)) {
                     n++;
-                    if (topic == null) {
-                        topic = sq.getQuestion().topicCode;
-                        code = sq.getQuestion().topic;
+                    if (topicCode == null) {
+                        topicCode = sq.getQuestion().topicCode;
+                        topicName = sq.getQuestion().topic;
                     }
                     num = i;
 
@@ -824,9 +822,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                     // Consecutive questions with the same topicCode form one section. On a switch,
                     // i is the number of questions before it and becomes lastIndex. Topics A, A, B
                     // give section A with lastIndex 2 and section B with lastIndex 3.
-                    adapter.addSection(new QuestionStatsItem(code, n, right, wrong, n - wrong - right, i));
-                    topic = sq.getQuestion().topicCode;
-                    code = sq.getQuestion().topic;
+                    adapter.addSection(new QuestionStatsItem(topicName, n, right, wrong, n - wrong - right, i));
+                    topicCode = sq.getQuestion().topicCode;
+                    topicName = sq.getQuestion().topic;
                     n = 1;
                     num = i;
                     right = 0;
@@ -859,7 +857,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
 
         }
-        adapter.addSection(new QuestionStatsItem(code, n, right, wrong, n - wrong - right, num + 1));
+        adapter.addSection(new QuestionStatsItem(topicName, n, right, wrong, n - wrong - right, num + 1));
         drawerList.setAdapter(adapter);
         state = TestState.TERMINATED;
         this.blankCount = questionIds.size() - this.correctCount - this.wrongCount;
@@ -897,7 +895,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         images = null;
         questionIds.clear();
-        pageQuestions.clear();
+        optionalQuestions.clear();
         questionButtons.clear();
 
         List<StoredQuestion> sQuestions = repository.getStoredQuestions(testId);
@@ -911,8 +909,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         QuestionNavAdapter adapter = new QuestionNavAdapter(context);
 
-        String code = null;
-        String topic = null;
+        String topicName = null;
+        String topicCode = null;
 
         int num = 0;
         int n = 0;
@@ -924,26 +922,26 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             String question = String.format("\"%s\"", sq.getQuestion().questionId);
             questionIds.add(question);
 
-            if (topic == null || sq.getQuestion().topicCode.equals(topic)) {
+            if (topicCode == null || sq.getQuestion().topicCode.equals(topicCode)) {
                 n++;
-                if (topic == null) {
-                    topic = sq.getQuestion().topicCode;
-                    code = sq.getQuestion().topic;
+                if (topicCode == null) {
+                    topicCode = sq.getQuestion().topicCode;
+                    topicName = sq.getQuestion().topic;
                 }
                 num = i;
 
             } else {
 
-                adapter.addSection(new QuestionStatsItem(code, n, 0, 0, n, i));
-                topic = sq.getQuestion().topicCode;
-                code = sq.getQuestion().topic;
+                adapter.addSection(new QuestionStatsItem(topicName, n, 0, 0, n, i));
+                topicCode = sq.getQuestion().topicCode;
+                topicName = sq.getQuestion().topic;
                 n = 1;
                 num = i;
 
             }
 
         }
-        adapter.addSection(new QuestionStatsItem(code, n, 0, 0, n, num + 1));
+        adapter.addSection(new QuestionStatsItem(topicName, n, 0, 0, n, num + 1));
         drawerList.setAdapter(adapter);
         this.state = TestState.GENERATED;
         this.timer = createTimer(this.durationMillis);
@@ -968,7 +966,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         @Override
         public Fragment createFragment(int position) {
 
-            return TestFragment.newInstance((Domanda) Test_NEW.this.questions.get(position), Test_NEW.this.concorso, position, Test_NEW.this.questionCount);
+            return TestFragment.newInstance(Test_NEW.this.questions.get(position), Test_NEW.this.concorso, position, Test_NEW.this.questionCount);
         }
     }
 
@@ -978,8 +976,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         public void onItemClick(AdapterView parent, View view, int position, long id) {
 
             QuestionNavAdapter adapter = (QuestionNavAdapter) drawerList.getAdapter();
-            int index = ((QuestionStatsItem) adapter.getItem(position)).lastIndex;
-            int n = ((QuestionStatsItem) adapter.getItem(position)).count;
+            int index = adapter.getItem(position).lastIndex;
+            int n = adapter.getItem(position).count;
             // Jumps to the first question of the section. lastIndex 25 and count 15 give page 10.
             pager.setCurrentItem(index - n);
             drawerLayout.closeDrawer(drawerList);
@@ -1031,9 +1029,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     private void updateResults() {
         wrongIds.clear();
         QuestionNavAdapter navAdapter = (QuestionNavAdapter) drawerList.getAdapter();
-        QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
-        String topic = item.title;
-        int p = 0;
+        QuestionStatsItem item = navAdapter.getItem(0);
+        String sectionTitle = item.title;
+        int section = 0;
         int right = 0;
         int wrong = 0;
         int blank = 0;
@@ -1042,25 +1040,25 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // from the current section's title, after trimming. Questions must therefore be grouped by
         // topic in section order.
         for (int i = 0; i < questions.size(); i++) {
-            Domanda q = (Domanda) questions.get(i);
+            Domanda q = questions.get(i);
 
-            String code = "";
+            String topicName = "";
 
             try {
-                code = q.topic;
+                topicName = q.topic;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            if (topic.trim().equals(code.trim())) {
+            if (sectionTitle.trim().equals(topicName.trim())) {
 
             } else {
-                p++;
-                FirebaseCrashlytics.getInstance().log("p: " + p);
+                section++;
+                FirebaseCrashlytics.getInstance().log("p: " + section);
                 FirebaseCrashlytics.getInstance().log("Dom id: " + q.questionId);
                 FirebaseCrashlytics.getInstance().log("cid: " + concorso.idConcorso);
-                item = (QuestionStatsItem) navAdapter.getItem(p);
-                topic = item.title;
+                item = navAdapter.getItem(section);
+                sectionTitle = item.title;
             }
 
             if (answers[i] == -1) {
@@ -1068,11 +1066,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 questionButtons.get(i).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.btn_blank);
                 item.iconRes = 0;
             } else {
-                int hit1 = 0;
+                int hit = 0;
                 if (q.correctIndex == answers[i]) {
                     right++;
                     item.iconRes = R.drawable.ic_check_green_24dp;
-                    hit1 = 1;
+                    hit = 1;
 
                 } else {
                     wrong++;
@@ -1090,10 +1088,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 // Answers never scored through setSelectedIndex are scored and recorded here. This
                 // keeps each question counted once in the section totals.
                 if (verified[i] == 0) {
-                    int finalHit = hit1;
+                    int finalHit = hit;
                     int finalI = i;
                     Task.callInBackground(() -> recordAnswerTask(finalI, finalHit));
-                    if (hit1 == 1) {
+                    if (hit == 1) {
                         item.correct++;
                     } else {
                         item.wrong++;
@@ -1104,7 +1102,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         }
         // Scores apply only when correctScore is nonzero. For example, 30 right, 10 wrong and 5
         // blank with weights 1, -0.25 and 0 give 27.5.
-        boolean custom = correctScore == 0 ? false : true;
+        boolean custom = correctScore != 0;
         navAdapter.updateTotals(right, wrong, blank, custom, (right * correctScore) + (blank * blankScore) + (wrong * wrongScore));
         correctCount = right;
         wrongCount = wrong;
@@ -1124,8 +1122,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // Nothing is recorded when the stat.excludetest preference is set.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("stat.excludetest", false)) {
 
-            String idDomanda = ((Domanda) questions.get(i)).questionId;
-            String Materia = ((Domanda) questions.get(i)).topicCode;
+            String idDomanda = questions.get(i).questionId;
+            String topicCode = questions.get(i).topicCode;
             List<Integer> stats = repository.getStatCounts(concorso.idConcorso, idDomanda);
             float perc;
             float oldPerc = -1;
@@ -1149,77 +1147,77 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 stats.set(1, stats.get(1) + 1);
                 stats.set(2, stats.get(2) + 1);
             }
-            int data = repository.getNextQuestionNumber(concorso.idConcorso, Materia);
+            int nextNumber = repository.getNextQuestionNumber(concorso.idConcorso, topicCode);
             // The answer is also sent to StatsRepository only when the auth check passes and
             // sync_enabled is set in SecurePrefs.
             if(FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(context).getBoolean("sync_enabled", false)){
                 int total = 0;
                 for (Materia m : this.topics){
-                    if(m.id.equals(Materia)) {
+                    if(m.id.equals(topicCode)) {
                         total = m.numDomande;
                         break;
                     }
                 }
-                StatsRepository.Companion.getInstance().recordAnswer(concorso.idConcorso, Materia, idDomanda, hit, 1,1,total);
+                StatsRepository.Companion.getInstance().recordAnswer(concorso.idConcorso, topicCode, idDomanda, hit, 1,1,total);
             }
             // The count is read before insertStatDom, so a question answered for the first time
             // adds one to it.
-            int old = repository.countStatDom(concorso.idConcorso, Materia);
+            int old = repository.countStatDom(concorso.idConcorso, topicCode);
 
 
-            repository.insertStatDom(concorso.idConcorso, Materia, idDomanda, stats.get(0), stats.get(1), stats.get(2));
-            repository.insertStatMat(concorso.idConcorso, Materia, data, old + (first ? 1 : 0));
-            Materia st = repository.getStatMat(concorso.idConcorso, Materia);
+            repository.insertStatDom(concorso.idConcorso, topicCode, idDomanda, stats.get(0), stats.get(1), stats.get(2));
+            repository.insertStatMat(concorso.idConcorso, topicCode, nextNumber, old + (first ? 1 : 0));
+            Materia topicStats = repository.getStatMat(concorso.idConcorso, topicCode);
 
             // The question moves from its old percentage bucket to its new one. Decrements stop at
             // 0. Going from 75 to 80 adds to and removes from over70, leaving it unchanged. When
             // perc equals oldPerc no bucket is touched.
             if (perc != oldPerc) {
                 if (perc >= 99) {
-                    st.excellent++;
+                    topicStats.excellent++;
                 }
                 if (perc >= 90 && perc < 99) {
-                    st.optimal++;
+                    topicStats.optimal++;
                 }
                 if (perc >= 70 && perc < 90) {
-                    st.good++;
+                    topicStats.good++;
                 }
                 if (perc >= 50 && perc < 70) {
-                    st.sufficient++;
+                    topicStats.sufficient++;
                 }
                 if (perc >= 30 && perc < 50) {
-                    st.mediocre++;
+                    topicStats.mediocre++;
                 }
                 if (perc < 30) {
-                    st.insufficient++;
+                    topicStats.insufficient++;
                 }
 
                 if (oldPerc != -1) {
 
                     if (oldPerc >= 99) {
-                        st.excellent = st.excellent > 0 ? st.excellent - 1 : 0;
+                        topicStats.excellent = topicStats.excellent > 0 ? topicStats.excellent - 1 : 0;
                     }
                     if (oldPerc >= 90 && oldPerc < 99) {
-                        st.optimal = st.optimal > 0 ? st.optimal - 1 : 0;
+                        topicStats.optimal = topicStats.optimal > 0 ? topicStats.optimal - 1 : 0;
                     }
                     if (oldPerc >= 70 && oldPerc < 90) {
-                        st.good = st.good > 0 ? st.good - 1 : 0;
+                        topicStats.good = topicStats.good > 0 ? topicStats.good - 1 : 0;
                     }
                     if (oldPerc >= 50 && oldPerc < 70) {
-                        st.sufficient = st.sufficient > 0 ? st.sufficient - 1 : 0;
+                        topicStats.sufficient = topicStats.sufficient > 0 ? topicStats.sufficient - 1 : 0;
                     }
                     if (oldPerc >= 30 && oldPerc < 50) {
-                        st.mediocre = st.mediocre > 0 ? st.mediocre - 1 : 0;
+                        topicStats.mediocre = topicStats.mediocre > 0 ? topicStats.mediocre - 1 : 0;
                     }
                     if (oldPerc < 30) {
-                        st.insufficient = st.insufficient > 0 ? st.insufficient - 1 : 0;
+                        topicStats.insufficient = topicStats.insufficient > 0 ? topicStats.insufficient - 1 : 0;
                     }
                 } else {
                     // A first answer takes the question out of the unscored count.
-                    st.negativeTotal = st.negativeTotal > 0 ? st.negativeTotal - 1 : 0;
+                    topicStats.negativeTotal = topicStats.negativeTotal > 0 ? topicStats.negativeTotal - 1 : 0;
                 }
             }
-            repository.saveMateriaStats(concorso.idConcorso, Materia, st);
+            repository.saveMateriaStats(concorso.idConcorso, topicCode, topicStats);
         }
     }
 
@@ -1235,7 +1233,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             Simulation sim = repository.insertSimulation(concorso.idConcorso, this.correctCount, this.wrongCount, this.blankCount, totalScore);
             if (sim != null) {
                 for (int i = 0; i < this.questions.size(); i++) {
-                    Domanda q = (Domanda) this.questions.get(i);
+                    Domanda q = this.questions.get(i);
                     int answer = -1;
                     // The question list can be longer than answers. The extra questions are stored
                     // with -1, and an exception is recorded.
@@ -1278,7 +1276,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     }
 
     private void createQuestionButtons(int toAdd) {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.lin);
+        LinearLayout ll = findViewById(R.id.lin);
         ll.removeAllViews();
         for (int i = 0; i < toAdd; ++i) {
 
@@ -1364,10 +1362,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         final View adView = inflater.inflate(R.layout.admob, null);
 
         if(!LicenseManager.checkLicense(context,false)) {
-            final AdView adView2 = adView.findViewById(R.id.adView);
-            AdRequest.Builder adBuilder2 = new AdRequest.Builder();
+            final AdView adview = adView.findViewById(R.id.adView);
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
 
-            adView2.loadAd(adBuilder2.build());
+            adview.loadAd(adBuilder.build());
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1401,17 +1399,17 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View adView = inflater.inflate(R.layout.admob, null);
         if(!LicenseManager.checkLicense(context,false)) {
-            final AdView adView2 = adView.findViewById(R.id.adView);
-            AdRequest.Builder adBuilder2 = new AdRequest.Builder();
+            final AdView adview = adView.findViewById(R.id.adView);
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
 
-            adView2.loadAd(adBuilder2.build());
+            adview.loadAd(adBuilder.build());
         }
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    drawerLayout.openDrawer(3);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                     drawerOpening = true;
                 }
 
@@ -1434,7 +1432,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             public void onDismiss(DialogInterface dialog) {
                 AdView ad = adView.findViewById(R.id.adView);
                 ad.destroy();
-                drawerLayout.openDrawer(3);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 drawerOpening = true;
 
             }
@@ -1460,10 +1458,10 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             resetLayout();
             readyToStart = true;
-            int old = this.questionCount;
+            int oldCount = this.questionCount;
             this.questionCount = wrongIds.size();
             // With perSet 0, prepareQuestions puts every id into the tmp table and none into
-            // pageQuestions.
+            // optionalQuestions.
             perSet = 0;
             Arrays.fill(answers, -1);
             Arrays.fill(verified, 0);
@@ -1471,7 +1469,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             questionIds.clear();
             questionIds.addAll(wrongIds);
-            pageQuestions.clear();
+            optionalQuestions.clear();
             questionButtons.clear();
 
             QuestionNavAdapter adapter = new QuestionNavAdapter(this);
@@ -1481,7 +1479,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             // are kept, each sized to its wrong count with a cumulative lastIndex. Wrong counts 2,
             // 0, 3 give lastIndex values 2 and 5.
             for (int i = 1; i < oldAdapter.getCount(); i++) {
-                QuestionStatsItem item = (QuestionStatsItem) oldAdapter.getItem(i);
+                QuestionStatsItem item = oldAdapter.getItem(i);
                 if (item.wrong > 0) {
                     item.count = item.wrong;
                     item.correct = 0;
@@ -1500,10 +1498,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
             infoText.setText(R.string.txt_generato);
 
-            int toAdd = questionCount;
             // The time per question is kept. 3,600,000 ms over 60 questions is 60,000 ms each, so
             // 7 wrong questions get 420,000 ms. The integer division drops any remainder.
-            durationMillis = (durationMillis / old) * toAdd;
+            durationMillis = (durationMillis / oldCount) * questionCount;
 
             timer = this.createTimer(this.durationMillis);
 
@@ -1532,7 +1529,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
 
         QuestionNavAdapter adapter = (QuestionNavAdapter) drawerList.getAdapter();
-        adapter.remove((QuestionStatsItem) adapter.getItem(0));
+        adapter.remove(adapter.getItem(0));
 
         adapter.recalculate();
         drawerList.setAdapter(adapter);
@@ -1549,16 +1546,16 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     }
 
     private void loadSettings() {
-        correctScore = concorso.minWeight;
-        wrongScore = concorso.maxWeight;
-        blankScore = concorso.averageWeight;
+        correctScore = concorso.pointsCorrect;
+        wrongScore = concorso.pointsWrong;
+        blankScore = concorso.pointsBlank;
         questionCount = concorso.questionCount;
         // Minutes to milliseconds: 45 gives 2,700,000.
         durationMillis = concorso.durationMinutes * 60 * 1000;
         // perSet is the number of questions per optional topic, and answerCount is the number of
         // options per question.
-        this.perSet = concorso.passingScore;
-        this.answerCount = concorso.status;
+        this.perSet = concorso.questionsPerOptional;
+        this.answerCount = concorso.alternative;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         randomAnswers = prefs.getBoolean("risposte_random", false);
 
@@ -1584,24 +1581,24 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     private void prepareQuestions(List<String> ids) {
         this.infoText.setText("Premere Avvia per iniziare l'esercitazione.");
 
-        QuizDao2 vr = new QuizDao2(context, concorso.idConcorso);
-        vr.open();
+        QuizDao2 contestDao = new QuizDao2(context, concorso.idConcorso);
+        contestDao.open();
 
 
-        // The first questionCount - perSet ids go to the tmp table and the rest to pageQuestions.
+        // The first questionCount - perSet ids go to the tmp table and the rest to optionalQuestions.
         // For example, 40 questions with perSet 5 and 3 optional topics use ids 0–34 as main
         // questions and 35–49 as optional.
         for (int i = 0; i < questionCount - perSet; i++) {
-            Domanda q = vr.getDomanda((String) ids.get(i), answerCount);
+            Domanda q = contestDao.getDomanda(ids.get(i), answerCount);
 
             q = shuffleAnswers(q, randomAnswers);
             repository.insertTmpDomanda(q, concorso.idConcorso);
         }
         for (int j = questionCount - perSet; j < ids.size(); j++) {
 
-            Domanda q = vr.getDomanda((String) ids.get(j), answerCount);
+            Domanda q = contestDao.getDomanda(ids.get(j), answerCount);
             q = shuffleAnswers(q, randomAnswers);
-            pageQuestions.add(q);
+            optionalQuestions.add(q);
         }
     }
 
@@ -1632,9 +1629,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
      */
     private void showStats(int index) {
 
-        Domanda q = (Domanda) questions.get(index);
+        Domanda q = questions.get(index);
         if (timer.isFinished()) {
-            TextView timerText = (TextView) findViewById(R.id.txtTimer);
+            TextView timerText = findViewById(R.id.txtTimer);
             try {
 
 
@@ -1645,15 +1642,15 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
                     timerText.setText(getString(
                             R.string.txt_stat,
-                            (stats.get(0)),
-                            (stats.get(1))
+                            stats.get(0),
+                            stats.get(1)
                     ));
                 } else {
 
                     timerText.setText(getString(
                             R.string.txt_stat,
-                            (0),
-                            (0)
+                            0,
+                            0
                     ));
                 }
             } catch (Exception ex) {
@@ -1669,9 +1666,9 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
         if (local) {
 
-            QuizDao2 repository2 = new QuizDao2(context, concorso.idConcorso);
-            topics = repository2.getMaterie(null, "sort ASC");
-            optionalTopics = repository2.getMaterie("optional = '1'", "sort ASC");
+            QuizDao2 contestDao = new QuizDao2(context, concorso.idConcorso);
+            topics = contestDao.getMaterie(null, "sort ASC");
+            optionalTopics = contestDao.getMaterie("optional = '1'", "sort ASC");
 
         } else {
             topics = repository.getTmpMaterie(null, "sort ASC");
@@ -1685,8 +1682,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             }
         }
 
-        // With startYear 1 the test is generated without checking stored answer counts.
-        if (concorso.startYear == 1) {
+        // With hasEsatte 1 the test is generated without checking stored answer counts.
+        if (concorso.hasEsatte == 1) {
             generateTest();
         } else {
             if (checkEnoughAnswers()) {
@@ -1781,7 +1778,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                                 // Domande delle materie opzionali
                                 for (int j = 0; j < perSet * optionalTopics.size(); j++) {
                                     Domanda q = QuizRepository.loadQuestion(context, concorso.idConcorso, (questionCount - perSet) + j, randomAnswers, answerCount);
-                                    pageQuestions.add(q);
+                                    optionalQuestions.add(q);
                                 }
 
                                 images = QuizRepository.collectImageUrls().clone();
@@ -1827,30 +1824,30 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
     public Domanda shuffleAnswers(Domanda q, boolean random) {
 
-        int toAdd = concorso.status;
-        int[] nums = new int[toAdd];
+        int optionCount = concorso.alternative;
+        int[] nums = new int[optionCount];
 
         if (q.correctIndex == -1) {
-            QuizDao vr = new QuizDao(context);
-            int tmp = vr.getAnswer(concorso.idConcorso, q.questionId);
-            if (tmp == -1) {
+            QuizDao dao = new QuizDao(context);
+            int storedAnswer = dao.getAnswer(concorso.idConcorso, q.questionId);
+            if (storedAnswer == -1) {
                 random = false;
             } else {
-                q.correctIndex = tmp;
+                q.correctIndex = storedAnswer;
             }
         }
         int answer = -1;
         // This local array shadows the answers field.
-        String[] answers = new String[toAdd];
+        String[] answers = new String[optionCount];
         // Builds a permutation by redrawing until an unused slot appears. answers[r] takes
         // original option n, and the correct index follows it. For example, with 4 options,
         // correct 2 and draws 3, 2, 0, 1, the new correct index is 1. If the correct index is -1,
         // the result stays -1.
-        for (int r = 0; r < toAdd; r++) {
+        for (int r = 0; r < optionCount; r++) {
             int n = r;
             if (random) {
                 do {
-                    n = new Random().nextInt(toAdd);
+                    n = new Random().nextInt(optionCount);
                 } while (nums[n] != 0);
             }
             nums[n] = 1;
@@ -1909,7 +1906,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // closes. With no timer, nothing happens.
         if (drawerOpening) {
             drawerOpening = false;
-            drawerLayout.closeDrawer(3);
+            drawerLayout.closeDrawer(Gravity.LEFT);
 
         } else if (timer != null) {
 
@@ -1964,7 +1961,6 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         // A saved remaining time offers to resume. Riprendi rebuilds buttons and sections from the
         // tmp table and the saved arrays. Inizia Nuovo generates a new test.
         if (this.savedTimer > 0) {
-            final Bundle savedState = savedInstanceState;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
@@ -1978,12 +1974,12 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             timer = createTimer((int) savedTimer);
                             infoText.setText("Premere Avvia per iniziare l'esercitazione.");
 
-                            answers = savedState.getIntArray("risposte");
-                            verified = savedState.getIntArray("risposteverificate");
+                            answers = savedInstanceState.getIntArray("risposte");
+                            verified = savedInstanceState.getIntArray("risposteverificate");
 
                             createQuestionButtons(questionCount);
                             QuestionNavAdapter adapter = new QuestionNavAdapter(Test_NEW.this);
-                            String topic = "";
+                            String sectionTitle = "";
                             int p = 0;
                             List<Domanda> sQuestions = repository.getTmpDomande();
                             for (Domanda dom : sQuestions) {
@@ -1992,7 +1988,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                                     int right = 0;
                                     int wrong = 0;
                                     int blank = 1;
-                                    String code = dom.topic;
+                                    String topicName = dom.topic;
                                     if (answers[p] == -1) {
 
                                     } else {
@@ -2021,11 +2017,11 @@ public class Test_NEW extends FragmentActivity implements TestHost {
 
                                     // Consecutive questions with the same topicName are merged
                                     // into one section, and lastIndex follows p.
-                                    if (!topic.equals(code)) {
-                                        topic = code + "";
-                                        adapter.addSection(new QuestionStatsItem(code, 1, right, wrong, blank, p));
+                                    if (!sectionTitle.equals(topicName)) {
+                                        sectionTitle = topicName + "";
+                                        adapter.addSection(new QuestionStatsItem(topicName, 1, right, wrong, blank, p));
                                     } else {
-                                        QuestionStatsItem item = (QuestionStatsItem) adapter.getItem((adapter.getCount() - 1));
+                                        QuestionStatsItem item = adapter.getItem(adapter.getCount() - 1);
 
                                         item.correct += right;
                                         item.wrong += wrong;
@@ -2047,7 +2043,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
                             drawerList.setAdapter(adapter);
                             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                             drawerLayout.setFocusableInTouchMode(false);
-                            drawerLayout.closeDrawer(3);
+                            drawerLayout.closeDrawer(Gravity.LEFT);
                         }
                     })
                     .setNegativeButton("Inizia Nuovo", new DialogInterface.OnClickListener() {
@@ -2064,7 +2060,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
             dialog.show();
 
             // The message view exists only after show(), so its size is set here.
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTextSize(14);
 
         } else if (readMode || repeatMode) {

@@ -102,14 +102,14 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
      * Refreshes the quiz fragment if present.
      */
     private void refreshStatsTab() {
-        // With startYear below 1 the adapter adds the "Salva risposte" tab at position 1, which
+        // With hasEsatte below 1 the adapter adds the "Salva risposte" tab at position 1, which
         // moves the quiz fragment from position 1 to 2.
-        int fragmentIndex = (concorso.startYear < 1) ? 2 : 1;
-        SingleQuizFragment statFragment = (SingleQuizFragment) pagerAdapter.getCachedFragment(fragmentIndex);
+        int fragmentIndex = (concorso.hasEsatte < 1) ? 2 : 1;
+        SingleQuizFragment quizFragment = (SingleQuizFragment) pagerAdapter.getCachedFragment(fragmentIndex);
         // The cache holds only pages that are currently instantiated, so this is null when the
         // quiz tab has not been built or has been dropped.
-        if (statFragment != null) {
-            statFragment.refreshAll();
+        if (quizFragment != null) {
+            quizFragment.refreshAll();
         }
     }
 
@@ -178,12 +178,12 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
      * Setup the ViewPager and its adapter, attaching it to TabLayout.
      */
     private void setupPager() {
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager1);
+        TabLayout tabs = findViewById(R.id.tabs);
+        ViewPager viewPager = findViewById(R.id.pager1);
         // Pages within three of the current one stay alive. With four tabs all of them stay built;
         // with five, the first and last tabs are four apart.
         viewPager.setOffscreenPageLimit(3);
-        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), concorso.startYear);
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), concorso.hasEsatte);
         viewPager.setAdapter(pagerAdapter);
 
         // Converts 4 dp to pixels and truncates, so a density of 2.0 gives 8 px.
@@ -207,14 +207,14 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
             // "idConcorso" extra.
             shortcutIntent.setAction("android.intent.action.CREATE_SHORTCUT");
 
-            IconCompat shortcut_icon = IconCompat.createWithResource(context, R.drawable.ic_launcher_s);
+            IconCompat shortcutIcon = IconCompat.createWithResource(context, R.drawable.ic_launcher_s);
 
             // A random id makes every request a new, separate shortcut, so repeated requests never
             // update an earlier one.
             ShortcutInfoCompat shortcutInfo = new ShortcutInfoCompat.Builder(getBaseContext(), UUID.randomUUID().toString())
                     .setShortLabel(concorso.cleanTitle)
                     .setLongLabel(concorso.cleanTitle)
-                    .setIcon(shortcut_icon)
+                    .setIcon(shortcutIcon)
                     .setIntent(shortcutIntent)
                     .build();
 
@@ -351,11 +351,11 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
      * Parses downloaded JSON topics, saves them and configures the interface.
      *
      * @param loading Progress dialog.
-     * @param string  JSON string data.
+     * @param json    JSON string data.
      */
-    private void saveJsonData(ProgressDialog loading, String string) {
+    private void saveJsonData(ProgressDialog loading, String json) {
         try {
-            JSONArray sections = new JSONArray(string);
+            JSONArray sections = new JSONArray(json);
             QuizRepository.saveSections(context, sections);
         } catch (JSONException e) {
             // A parse failure is recorded and shown as a connection error, with the retry layout
@@ -401,7 +401,7 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
             setTheme(R.style.AppThemeLight);
         }
         setContentView(R.layout.activity_single_new);
-        retryLayout = (RelativeLayout) findViewById(R.id.layoutRetry);
+        retryLayout = findViewById(R.id.layoutRetry);
         View retryButton = findViewById(R.id.btnRetry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -410,7 +410,7 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.singletb);
+        Toolbar toolbar = findViewById(R.id.singletb);
         setSupportActionBar(toolbar);
         // The repository must be open before getConcorso below.
         initRepository();
@@ -562,11 +562,11 @@ public class SingleActivity_NEW extends AppCompatActivity implements SingleQuizF
         private boolean hasSaveTab = false;
         SparseArray fragmentCache = new SparseArray();
 
-        public SectionsPagerAdapter(FragmentManager fm, int startYear) {
+        public SectionsPagerAdapter(FragmentManager fm, int hasEsatte) {
             super(fm);
-            // Any startYear below 1 selects the five-tab layout. getCount, getPageTitle and
+            // Any hasEsatte below 1 selects the five-tab layout. getCount, getPageTitle and
             // getItem must all agree on this flag.
-            hasSaveTab = startYear < 1;
+            hasSaveTab = hasEsatte < 1;
         }
 
         @Override

@@ -27,7 +27,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.miterix.quiz.account.SecurePrefs;
 import com.miterix.quiz.single.SingleTestActivity_NEW;
@@ -56,8 +55,8 @@ public class SingleQuizFragment extends Fragment {
      * load overwrites them. The index i in radioButtons must match index i in materie, because the
      * click and refresh loops read both by the same index.
      */
-    private static ArrayList radioButtons = new ArrayList();// radiobutttons delle materie
-    private static ArrayList materie = null;
+    private static ArrayList<RadioButton> radioButtons = new ArrayList<>();// radiobutttons delle materie
+    private static ArrayList<Materia> materie = null;
     private static String concorsoId = null;
     private static Context appContext;
     private static Activity activity;
@@ -115,25 +114,25 @@ public class SingleQuizFragment extends Fragment {
     private View.OnClickListener startListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // pos ends as the last checked index and enable as the last enabled one. If no materia
-            // has questions, every button is disabled and enable stays -1. With an empty list both
-            // stay -1 and the "load answers" message wins.
-            int pos = -1;
-            int enable = -1;
+            // lastChecked ends as the last checked index and lastEnabled as the last enabled one. If
+            // no materia has questions, every button is disabled and lastEnabled stays -1. With an
+            // empty list both stay -1 and the "load answers" message wins.
+            int lastChecked = -1;
+            int lastEnabled = -1;
             for (int i = 0; i < radioButtons.size(); i++) {
-                if (((RadioButton) radioButtons.get(i)).isChecked()) {
-                    pos = i;
+                if (radioButtons.get(i).isChecked()) {
+                    lastChecked = i;
                 }
-                if (((RadioButton) radioButtons.get(i)).isEnabled()) {
-                    enable = i;
+                if (radioButtons.get(i).isEnabled()) {
+                    lastEnabled = i;
                 }
             }
-            if (enable < 0) {
+            if (lastEnabled < 0) {
                 Toast.makeText(getAppContext(), "Per avviare le esercitazioni è necessario prima caricare le risposte",
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            if (pos < 0) {
+            if (lastChecked < 0) {
                 Toast.makeText(getAppContext(), "Selezionare una materia", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -152,7 +151,7 @@ public class SingleQuizFragment extends Fragment {
 
             int searchMode = 0; // test standard
             intent.putExtra("searchMode", searchMode);
-            intent.putExtra("matID", ((Materia) getMaterie().get(pos)).id);
+            intent.putExtra("matID", getMaterie().get(lastChecked).id);
             // The two picker values are ordered here, so a reversed pair still gives a valid
             // range: start 40 and end 25 send inizio 25 and fine 40.
             int start = getStartPicker().getValue() < getEndPicker().getValue() ?
@@ -194,42 +193,41 @@ public class SingleQuizFragment extends Fragment {
             else materie = repository.getTmpMaterie(null, "nome ASC");
 
 
-            LinearLayout l = getView().findViewById(R.id.radioSingle);
+            LinearLayout radioLayout = getView().findViewById(R.id.radioSingle);
             // Views and list are both cleared, so buttons left by an earlier instance in the
             // shared static list do not shift the indexes.
-            l.removeAllViews();
+            radioLayout.removeAllViews();
             radioButtons.clear();
 
             // carica il numero di domande statistiche per ogni materia
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // usa il server
-                List<com.google.android.gms.tasks.Task<QuerySnapshot>> listTasks = new ArrayList<>();
-                for (Materia m : (ArrayList<Materia>) materie) {
+                List<Task<QuerySnapshot>> listTasks = new ArrayList<>();
+                for (Materia m : materie) {
                     listTasks.add(StatsRepository.Companion.getInstance().queryDomStats(concorsoId, m.id));
                 }
                 // whenAllComplete finishes even if some queries fail, and each one is checked on
                 // its own in addRadioButtonsFromTasks.
-                Tasks.whenAllComplete(listTasks).addOnCompleteListener( task -> addRadioButtonsFromTasks(l, task) );
+                Tasks.whenAllComplete(listTasks).addOnCompleteListener( task -> addRadioButtonsFromTasks(radioLayout, task) );
             } else {
                 // usa il db locale
-                for (Materia m : (ArrayList<Materia>) materie) {
-                    int plus = repository.countStatDom(concorsoId, m.id);
-                    RadioButton checkMateria = new RadioButton(appContext);
-                    checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
+                for (Materia m : materie) {
+                    int answered = repository.countStatDom(concorsoId, m.id);
+                    RadioButton checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
                     checkMateria.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
                             refreshSelectedMateria(v);
                         }
                     });
-                    updateButtonText(checkMateria, concorsoId, m, plus);
-                    l.addView(checkMateria);
+                    updateButtonText(checkMateria, concorsoId, m, answered);
+                    radioLayout.addView(checkMateria);
                     radioButtons.add(checkMateria); // radiobutton alla lista delle materie
                 }
 
                 // seleziona il primo radioButton se abilitato
-                if (((RadioButton) radioButtons.get(0)).isEnabled()) {
-                    ((RadioButton) radioButtons.get(0)).setChecked(true);
+                if (radioButtons.get(0).isEnabled()) {
+                    radioButtons.get(0).setChecked(true);
                 }
                 // updateRangeLimits builds the range dialog and its pickers, so the pickers are
                 // non-null only after this call. startListener reads them.
@@ -257,18 +255,18 @@ public class SingleQuizFragment extends Fragment {
         layout = inflater.inflate(R.layout.number_picker_dialog_layout,
                 null); // inflate from xml
 
-        startPicker = (NumberPicker) layout.findViewById(R.id.numberPicker1);
-        endPicker = (NumberPicker) layout.findViewById(R.id.numberPicker2);
-        randomCheck = (CheckBox) layout.findViewById(R.id.chkRandomInterv);
+        startPicker = layout.findViewById(R.id.numberPicker1);
+        endPicker = layout.findViewById(R.id.numberPicker2);
+        randomCheck = layout.findViewById(R.id.chkRandomInterv);
 
         // The pickers are already assigned from the new layout even when this returns null.
         if (getActivity() == null) return null;
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle("Intervallo domande")
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        TextView txt = (TextView) getView().findViewById(R.id.txtSelezione);
+                        TextView txt = getView().findViewById(R.id.txtSelezione);
                         // Clearing focus commits a value typed into a picker's text field before
                         // it is read. The OK button only updates the label; startListener reads
                         // the pickers again at launch.
@@ -288,7 +286,6 @@ public class SingleQuizFragment extends Fragment {
                     }
                 })
                 .create();
-        return alertDialog;
     }
 
     private void initRepository() {
@@ -297,21 +294,21 @@ public class SingleQuizFragment extends Fragment {
 
     private void setupSeekBar(int matIndex) {
         Concorso concorso = repository.getConcorso(concorsoId);
-        int domande = ((Materia) materie.get(matIndex)).numDomande;
+        int domande = materie.get(matIndex).numDomande;
         // For this kind of concorso the count comes from the stored answers rather than
         // numDomande.
-        if (concorso.startYear == 0) // concorso ad argomenti
-            domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
+        if (concorso.hasEsatte == 0) // concorso ad argomenti
+            domande = repository.countAnswers(concorsoId, materie.get(matIndex).id);
 
-        final View logView = getView();
-        if (logView == null) return;
+        final View rootView = getView();
+        if (rootView == null) return;
 
-        final SeekBar seekBar = (SeekBar) logView.findViewById(R.id.seekSingleRandom);
+        final SeekBar seekBar = rootView.findViewById(R.id.seekSingleRandom);
         seekBar.setMax(domande);
         // SeekBar clamps progress to its maximum, so a materia with 12 questions starts at 12. The
         // listener is attached only afterwards, so this starting value is not snapped.
         seekBar.setProgress(20);
-        final TextView seekBarValue = (TextView) logView.findViewById(R.id.txtSingleRandom);
+        final TextView seekBarValue = rootView.findViewById(R.id.txtSingleRandom);
         seekBarValue.setText("Numero domande: " + seekBar.getProgress());
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -345,9 +342,9 @@ public class SingleQuizFragment extends Fragment {
         rangeDialog = createRangeDialog();
 
         Concorso concorso = repository.getConcorso(concorsoId);
-        int domande = ((Materia) materie.get(matIndex)).numDomande;
-        if (concorso.startYear == 0) // concorso ad argomenti
-            domande = repository.countAnswers(concorsoId, ((Materia) materie.get(matIndex)).id);
+        int domande = materie.get(matIndex).numDomande;
+        if (concorso.hasEsatte == 0) // concorso ad argomenti
+            domande = repository.countAnswers(concorsoId, materie.get(matIndex).id);
 
         getStartPicker().setMinValue(1);
         getStartPicker().setMaxValue(domande);
@@ -356,16 +353,16 @@ public class SingleQuizFragment extends Fragment {
 
         // On the sync path 1..15 is shown until fetchMaterialStat calls applySavedRange. The label
         // is not updated on this path until then.
-        if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
             // valori standard prima di scaricare le statistiche
             getStartPicker().setValue(1);
             getEndPicker().setValue(15);
 
             final int maxDomande = domande;
-            StatsRepository.Companion.getInstance().fetchMaterialStat(concorso.idConcorso, ((Materia) materie.get(matIndex)).id, givenValue -> applySavedRange(maxDomande, (Integer) givenValue));
+            StatsRepository.Companion.getInstance().fetchMaterialStat(concorso.idConcorso, materie.get(matIndex).id, givenValue -> applySavedRange(maxDomande, (Integer) givenValue));
         } else {
             // usa il db locale
-            int numDomStart = repository.getNextQuestionNumber(concorsoId, ((Materia) materie.get(matIndex)).id);
+            int numDomStart = repository.getNextQuestionNumber(concorsoId, materie.get(matIndex).id);
             // The next question number is used only when it lies in 1..domande; otherwise the
             // range starts at 1.
             if (numDomStart != 0 && numDomStart <= domande)
@@ -384,7 +381,7 @@ public class SingleQuizFragment extends Fragment {
                 if (domande > 15) getEndPicker().setValue(15);
                 else getEndPicker().setValue(domande);
             }
-            TextView txt = (TextView) getView().findViewById(R.id.txtSelezione);
+            TextView txt = getView().findViewById(R.id.txtSelezione);
             txt.setText(String.format("Domande selezionate da %d a %d%s", getStartPicker().getValue(),
                     getEndPicker().getValue(), randomCheck.isChecked() ? " (casuale)" : ""));
         }
@@ -415,7 +412,7 @@ public class SingleQuizFragment extends Fragment {
         TextView txt;
         // If the view is gone when the callback arrives, only the label update is skipped.
         try {
-            txt = (TextView) getView().findViewById(R.id.txtSelezione);
+            txt = getView().findViewById(R.id.txtSelezione);
             txt.setText(String.format("Domande selezionate da %d a %d%s", getStartPicker().getValue(),
                     getEndPicker().getValue(), randomCheck.isChecked() ? " (casuale)" : ""));
         } catch (Exception e) {
@@ -428,35 +425,34 @@ public class SingleQuizFragment extends Fragment {
      * For each successful query whose getDocuments() list is non-empty, the map stores size() under
      * the "id_mat" value read through getString() from the first element. A materia with no entry shows 0.
      */
-    private void addRadioButtonsFromTasks(LinearLayout l, com.google.android.gms.tasks.Task task) {
+    private void addRadioButtonsFromTasks(LinearLayout radioLayout, Task task) {
         HashMap idMatQuestMap = new HashMap<>();
         if (task.isSuccessful()) {
-            List<com.google.android.gms.tasks.Task<QuerySnapshot>> tasks = (List<com.google.android.gms.tasks.Task<QuerySnapshot>>) task.getResult();
+            List<Task<QuerySnapshot>> tasks = (List<Task<QuerySnapshot>>) task.getResult();
 
-            for (com.google.android.gms.tasks.Task<QuerySnapshot> t : tasks) {
+            for (Task<QuerySnapshot> t : tasks) {
                 if (t.isSuccessful()) {
-                    QuerySnapshot querySnapshot = (QuerySnapshot) t.getResult();
+                    QuerySnapshot querySnapshot = t.getResult();
                     if (querySnapshot.getDocuments().size() > 0) {
-                        idMatQuestMap.put(((DocumentSnapshot) querySnapshot.getDocuments().get(0)).getString("id_mat"), querySnapshot.size());
+                        idMatQuestMap.put(querySnapshot.getDocuments().get(0).getString("id_mat"), querySnapshot.size());
                     }
                 }
             }
         }
 
-        for (Materia m : (ArrayList<Materia>) materie) {
-            RadioButton checkMateria = new RadioButton(appContext);
-            checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
+        for (Materia m : materie) {
+            RadioButton checkMateria = (RadioButton) activity.getLayoutInflater().inflate(R.layout.template_radiobutton, null);
             checkMateria.setOnClickListener(new SelectionClickListener(this));
 
-            int plus = 0;
+            int answered = 0;
             try {
                 // The key lookup uses equals, so m.id must have the same type as the stored
-                // "id_mat" value. A failed cast leaves plus at 0.
-                if (idMatQuestMap.containsKey(m.id)) plus = (Integer) idMatQuestMap.get(m.id);
+                // "id_mat" value. A failed cast leaves answered at 0.
+                if (idMatQuestMap.containsKey(m.id)) answered = (Integer) idMatQuestMap.get(m.id);
             } catch (Exception e) {
             }
-            updateButtonText(checkMateria, concorsoId, m, plus);
-            l.addView(checkMateria);
+            updateButtonText(checkMateria, concorsoId, m, answered);
+            radioLayout.addView(checkMateria);
             radioButtons.add(checkMateria); // radiobutton alla lista delle materie
         }
         // Without materie there is nothing to select or to set a range for, so the question panel
@@ -466,8 +462,8 @@ public class SingleQuizFragment extends Fragment {
             return;
         }
         // seleziona il primo radioButton se abilitato
-        if (((RadioButton) radioButtons.get(0)).isEnabled()) {
-            ((RadioButton) radioButtons.get(0)).setChecked(true);
+        if (radioButtons.get(0).isEnabled()) {
+            radioButtons.get(0).setChecked(true);
         }
         updateRangeLimits(0);
         setupSeekBar(0);
@@ -477,10 +473,10 @@ public class SingleQuizFragment extends Fragment {
      * Counter callback for onStart. Range and seek bar are rebuilt only for the checked materia,
      * since they describe the current selection.
      */
-    private Unit updateButtonCount(int matIndex, Materia m, Integer plus) {
+    private Unit updateButtonCount(int matIndex, Materia m, Integer answered) {
 
-        updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, plus);
-        if (((RadioButton) radioButtons.get(matIndex)).isChecked()) {
+        updateButtonText(radioButtons.get(matIndex), concorsoId, m, answered);
+        if (radioButtons.get(matIndex).isChecked()) {
             updateRangeLimits(matIndex);
             setupSeekBar(matIndex);
         }
@@ -490,9 +486,9 @@ public class SingleQuizFragment extends Fragment {
     /**
      * Counter callback for refreshAll, with the same rule as updateButtonCount.
      */
-    private Unit updateButtonCountLocal(int matIndex, Materia m, Integer plus) {
-        updateButtonText((RadioButton) radioButtons.get(matIndex), concorsoId, m, plus);
-        if (((RadioButton) radioButtons.get(matIndex)).isChecked()) {
+    private Unit updateButtonCountLocal(int matIndex, Materia m, Integer answered) {
+        updateButtonText(radioButtons.get(matIndex), concorsoId, m, answered);
+        if (radioButtons.get(matIndex).isChecked()) {
             updateRangeLimits(matIndex);
             setupSeekBar(matIndex);
         }
@@ -500,8 +496,7 @@ public class SingleQuizFragment extends Fragment {
     }
 
     public static SingleQuizFragment newInstance(int index) {
-        SingleQuizFragment newFragment = new SingleQuizFragment();
-        return newFragment;
+        return new SingleQuizFragment();
     }
 
     /**
@@ -524,30 +519,29 @@ public class SingleQuizFragment extends Fragment {
 
         initRepository();
 
-        View mView = inflater.inflate(R.layout.single_quiz, container, false);
-        FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams(
+        View view = inflater.inflate(R.layout.single_quiz, container, false);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
 
-        FrameLayout mFrameLayout = new FrameLayout(appContext);
-        mFrameLayout.setLayoutParams(mLayoutParams);
+        FrameLayout frameLayout = new FrameLayout(appContext);
+        frameLayout.setLayoutParams(layoutParams);
 
         // apply margin
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-        mLayoutParams.setMargins(margin, margin, margin, margin);
+        layoutParams.setMargins(margin, margin, margin, margin);
 
-        mView.setLayoutParams(mLayoutParams);
-        mView.setLayoutParams(mLayoutParams);
+        view.setLayoutParams(layoutParams);
         SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(appContext);
         String color = share.getString("theme_color", "dark");
         if (color.equals("dark")) {
-            mView.setBackgroundResource(R.drawable.background_card_dark);
+            view.setBackgroundResource(R.drawable.background_card_dark);
         } else {
-            mView.setBackgroundResource(R.drawable.background_card);
+            view.setBackgroundResource(R.drawable.background_card);
         }
-        mFrameLayout.addView(mView);
+        frameLayout.addView(view);
 
-        return mFrameLayout;
+        return frameLayout;
     }
 
     /**
@@ -565,24 +559,24 @@ public class SingleQuizFragment extends Fragment {
             getView().findViewById(R.id.chkReadingHide).setVisibility(View.VISIBLE);
         } else
             getView().findViewById(R.id.chkReadingHide).setVisibility(View.GONE);
-        RadioButton radioBtn = ((RadioButton) getView().findViewById(R.id.radioSingleBlocco));
+        RadioButton blockButton = getView().findViewById(R.id.radioSingleBlocco);
         // Block mode is forced on every start, so a random-mode choice is not kept after returning
         // to the activity.
-        radioBtn.setChecked(true);
-        this.toggleRandomMode(radioBtn);
+        blockButton.setChecked(true);
+        this.toggleRandomMode(blockButton);
 
 // carica il numero di domande statistiche per ogni materia
         for (int i = 0; i < radioButtons.size(); i++) {
-            Materia m = (Materia) materie.get(i);
+            Materia m = materie.get(i);
 
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null && SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 final int matIndex = i;
-                StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, plus -> updateButtonCount(matIndex, m,
-                        (Integer) plus));
+                StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, answered -> updateButtonCount(matIndex, m,
+                        (Integer) answered));
             } else {
-                int plus = repository.countStatDom(concorsoId, m.id);
-                updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, plus);
-                if (((RadioButton) radioButtons.get(i)).isChecked()) {
+                int answered = repository.countStatDom(concorsoId, m.id);
+                updateButtonText(radioButtons.get(i), concorsoId, m, answered);
+                if (radioButtons.get(i).isChecked()) {
                     updateRangeLimits(i);
                     setupSeekBar(i);
                 }
@@ -603,7 +597,7 @@ public class SingleQuizFragment extends Fragment {
      */
     public void refreshSelectedMateria(final View v) {
         for (int i = 0; i < radioButtons.size(); i++) {
-            if (((RadioButton) radioButtons.get(i)).isChecked()) {
+            if (radioButtons.get(i).isChecked()) {
                 updateRangeLimits(i);
                 setupSeekBar(i);
             }
@@ -623,13 +617,13 @@ public class SingleQuizFragment extends Fragment {
         }
     }
 
-    public void updateButtonText(RadioButton checkMateria, String idConcorso, Materia m, int plus) {
+    public void updateButtonText(RadioButton checkMateria, String idConcorso, Materia m, int answered) {
         int questions = m.numDomande;
         Concorso concorso = repository.getConcorso(idConcorso);
-        if (concorso.startYear == 0) questions = repository.countAnswers(idConcorso, m.id);
+        if (concorso.hasEsatte == 0) questions = repository.countAnswers(idConcorso, m.id);
 
         // Label format: "Storia (12/150)", with " - a scelta" added when choice is 1.
-        checkMateria.setText(m.name + " (" + plus + "/"
+        checkMateria.setText(m.name + " (" + answered + "/"
                 + questions + ")" +
                 (m.optional == 1 ? " - a scelta" : ""));
         // A materia with no questions is disabled, so startListener can never select it.
@@ -652,24 +646,24 @@ public class SingleQuizFragment extends Fragment {
         // passes; otherwise materie come from getTmpMaterie.
         boolean dbLocal = repository.isDownloaded(concorsoId) && (LicenseManager.checkLicense(appContext, false));
         loadMaterie(dbLocal);
-        ((CheckBox) getView().findViewById(R.id.chkReading)).setOnClickListener(readingHideListener);
+        getView().findViewById(R.id.chkReading).setOnClickListener(readingHideListener);
 
         // listener per le opzioni di selezione domande
         getView().findViewById(R.id.laySelDom).setOnClickListener(openRangeDialogListener);
         getView().findViewById(R.id.btnStartSingle).setOnClickListener(startListener);
 
-        RadioButton checkBox = ((RadioButton) getView().findViewById(R.id.radioSingleBlocco));
-        checkBox.setOnClickListener(new View.OnClickListener() {
+        RadioButton blockButton = getView().findViewById(R.id.radioSingleBlocco);
+        blockButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleRandomMode(v);
             }
         });
-        checkBox.setChecked(true);
+        blockButton.setChecked(true);
         // setChecked does not fire the click listener, so the layout is toggled by hand.
-        this.toggleRandomMode(checkBox);
+        this.toggleRandomMode(blockButton);
 
-        RadioButton radioBtn = ((RadioButton) getView().findViewById(R.id.radioSingleRandom));
-        radioBtn.setOnClickListener(new View.OnClickListener() {
+        RadioButton randomButton = getView().findViewById(R.id.radioSingleRandom);
+        randomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleRandomMode(v);
             }
@@ -677,31 +671,30 @@ public class SingleQuizFragment extends Fragment {
     }
 
     public void refreshAll() {
-        HashMap<String, Integer> idMatQuestMap = new HashMap<String, Integer>();
         // cambia il numero di domande statistiche per ogni materia
         for (int i = 0; i < radioButtons.size(); i++) {
-            Materia m = (Materia) materie.get(i);
+            Materia m = materie.get(i);
 
             // aggiorna il numero delle domande nel menù del quiz anche se non visibile
-            if (((RadioButton) radioButtons.get(i)).isChecked()) {
+            if (radioButtons.get(i).isChecked()) {
                 // The checked materia gets its range first, so the pickers are current even when
                 // the counts arrive later from the server.
                 updateRangeLimits(i);
                 setupSeekBar(i);
             }
-            if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || !SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
                 // modalità locale
-                int plus = repository.countStatDom(concorsoId, m.id);
-                updateButtonText((RadioButton) radioButtons.get(i), concorsoId, m, plus);
-                if (((RadioButton) radioButtons.get(i)).isChecked()) {
+                int answered = repository.countStatDom(concorsoId, m.id);
+                updateButtonText(radioButtons.get(i), concorsoId, m, answered);
+                if (radioButtons.get(i).isChecked()) {
                     updateRangeLimits(i);
                     setupSeekBar(i);
                 }
             } else {
                 // utilizza il server
                 final int matIndex = i;
-                StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, plus -> updateButtonCountLocal(matIndex, m,
-                        (Integer) plus));
+                StatsRepository.Companion.getInstance().countDomStats(concorsoId, m.id, answered -> updateButtonCountLocal(matIndex, m,
+                        (Integer) answered));
             }
         }
     }
@@ -727,7 +720,7 @@ public class SingleQuizFragment extends Fragment {
         return concorsoId;
     }
 
-    static ArrayList getRadioButtons() {
+    static ArrayList<RadioButton> getRadioButtons() {
         return radioButtons;
     }
 
@@ -735,7 +728,7 @@ public class SingleQuizFragment extends Fragment {
         return appContext;
     }
 
-    static ArrayList getMaterie() {
+    static ArrayList<Materia> getMaterie() {
         return materie;
     }
 

@@ -104,7 +104,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     private Context appContext=null;
 
     private QuizDao quizDb;
-    private List questions;
+    private List<Domanda> questions;
 
     private double pointsPerCorrect, pointsPerWrong, pointsPerBlank;
 
@@ -165,12 +165,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         nextButton.setOnClickListener(this::onNextClick);
         prevButton.setOnClickListener(this::onPrevClick);
 
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        statsText = (TextView) findViewById(R.id.txtStat1);
+        infoText = findViewById(R.id.txtInfo);
+        statsText = findViewById(R.id.txtStat1);
 
         findViewById(R.id.relativescroll).setVisibility(View.INVISIBLE);
 
-        Button verifyButton = (Button) findViewById(R.id.btnVerifica);
+        Button verifyButton = findViewById(R.id.btnVerifica);
         if (readingMode >= 4) {
             verifyButton.setText(R.string.salva);
             verifyButton.setOnClickListener(saveClickListener);
@@ -234,9 +234,9 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
 
 
                 // When the stored answer count differs from concorso.questionCount in a
-                // startYear-0 contest outside save modes, ids come from the database instead of
+                // hasEsatte-0 contest outside save modes, ids come from the database instead of
                 // being generated from numbers.
-                boolean needsUpdate = (concorso.startYear == 0 && readingMode < 4 && existing != concorso.questionCount);
+                boolean needsUpdate = (concorso.hasEsatte == 0 && readingMode < 4 && existing != concorso.questionCount);
 
                 if (randomCount == 0) {
                     if (randomRange == 0) {
@@ -261,8 +261,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                         if (needsUpdate) {
 
                             List<String> list = quizDb.getRandomAnswerIds(concorso.idConcorso, matId, startNumber - 1, (endNumber - startNumber) + 1, false);
-                            long seed = System.nanoTime();
-                            Collections.shuffle(list, new Random(seed));
+                            Collections.shuffle(list, new Random(System.nanoTime()));
                             selectedIds.addAll(list);
                         } else {
                             for (int i = 0; i < questionCount; i++) {
@@ -284,8 +283,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                     if (needsUpdate) {
 
                         List<String> list = quizDb.getRandomAnswerIds(concorso.idConcorso, matId, 0, existing, true);
-                        long seed = System.nanoTime();
-                        Collections.shuffle(list, new Random(seed));
+                        Collections.shuffle(list, new Random(System.nanoTime()));
                         // subList throws if the database returns fewer than randomCount ids.
                         selectedIds = new ArrayList<>(list.subList(0, randomCount));
 
@@ -488,9 +486,9 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     private void readIntentExtras() {
         String id = getIntent().getStringExtra("idConcorso");
         concorso = quizDb.getConcorso(id);
-        pointsPerCorrect = concorso.minWeight;
-        pointsPerWrong = concorso.maxWeight;
-        pointsPerBlank = concorso.averageWeight;
+        pointsPerCorrect = concorso.pointsCorrect;
+        pointsPerWrong = concorso.pointsWrong;
+        pointsPerBlank = concorso.pointsBlank;
         readingMode = getIntent().getIntExtra("readingMode", 0);
         searchMode = getIntent().getIntExtra("searchMode", 0);
         searchWord = getIntent().getStringExtra("searchWord");
@@ -498,10 +496,10 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         if (ids != null) {
             extraList = new ArrayList<String>(ids);
         }
-        answerCount = concorso.status;
-        // Startyear-0 contests in save modes always keep the stored answer order. Otherwise the
+        answerCount = concorso.alternative;
+        // hasEsatte-0 contests in save modes always keep the stored answer order. Otherwise the
         // risposte_random preference decides.
-        if (concorso.startYear == 0 && readingMode >= 4) {
+        if (concorso.hasEsatte == 0 && readingMode >= 4) {
             randomizeAnswers = false;
         } else {
             randomizeAnswers = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("risposte_random", false);
@@ -670,12 +668,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         if (answer == -1) {
             btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.btn_blank);
         } else {
-            Drawable status = ContextCompat.getDrawable(appContext, R.drawable.ic_pending_yellow_24dp);
+            Drawable icon = ContextCompat.getDrawable(appContext, R.drawable.ic_pending_yellow_24dp);
             int size = (int) AppUtils.dpToPx(this, 14f);
-            if (status != null) {
-                status.setBounds(0, 0, size, size);
+            if (icon != null) {
+                icon.setBounds(0, 0, size, size);
             }
-            btn.setCompoundDrawables(null, null, null, status);
+            btn.setCompoundDrawables(null, null, null, icon);
         }
     }
 
@@ -683,8 +681,8 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     public void setSelectedIndex(int position, int selectedIndex) {
         // Each question is scored once. After answeredFlags is set, further calls do nothing.
         if (answeredFlags[position] == 0) {
-            Domanda question = (Domanda) questions.get(position);
-            double average;
+            Domanda question = questions.get(position);
+            double totalScore;
 
             FirebaseCrashlytics.getInstance().setCustomKey("extras", this.getIntent().getExtras().toString());
             FirebaseCrashlytics.getInstance().setCustomKey("readingmode", readingMode);
@@ -697,7 +695,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
             // The real adapter has to be unwrapped first.
             QuestionNavAdapter navAdapter = ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()))
                     .getWrappedAdapter());
-            QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+            QuestionStatsItem item = navAdapter.getItem(0);
 
             if (userAnswers[position] == -1) {
                 Toast.makeText(appContext, "Nessuna risposta selezionata", Toast.LENGTH_SHORT).show();
@@ -731,15 +729,14 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                     item.blank--;
                 }
 
-                Drawable status = ContextCompat.getDrawable(appContext, item.iconRes);
+                Drawable icon = ContextCompat.getDrawable(appContext, item.iconRes);
                 int size = (int) AppUtils.dpToPx(this, 14f);
-                if (status != null) {
-                    status.setBounds(0, 0, size, size);
+                if (icon != null) {
+                    icon.setBounds(0, 0, size, size);
                 }
                 Button btn = questionButtons.get(position);
-                btn.setCompoundDrawables(null, null, null, status);
+                btn.setCompoundDrawables(null, null, null, icon);
 
-                correctAnswers[position] = correctAnswers[position];
                 answeredFlags[position] = 1;
 
 
@@ -753,8 +750,8 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                 } else {
                     // The weighted score uses the block totals. With weights 1, 0 and -0.25, 8
                     // correct, 0 blank and 2 wrong give 7.5.
-                    average = (correctCount * pointsPerCorrect) + (blankCount * pointsPerBlank) + (wrongCount * pointsPerWrong);
-                    String score = formatScore(String.format("%1$.3f", average));
+                    totalScore = (correctCount * pointsPerCorrect) + (blankCount * pointsPerBlank) + (wrongCount * pointsPerWrong);
+                    String score = formatScore(String.format("%1$.3f", totalScore));
                     message = String.format(getString(R.string.risultato2), correctCount, wrongCount, score);
                     item.score = item.correct * pointsPerCorrect + item.blank * pointsPerBlank +
                             item.wrong * pointsPerWrong;
@@ -777,11 +774,10 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
 
         QuestionNavAdapter navAdapter =
                 ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
-        QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+        QuestionStatsItem item = navAdapter.getItem(0);
 
-        List<Domanda> list = questions;
-        for (int i = 0; i < list.size(); i++) {
-            Domanda question = list.get(i);
+        for (int i = 0; i < questions.size(); i++) {
+            Domanda question = questions.get(i);
             int correctIndex = question.correctIndex;
             // Questions without a correct index are skipped: they are neither counted nor flagged.
             if (correctIndex != -1) {
@@ -792,18 +788,18 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                     btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.btn_blank);
 
                 } else {
-                    int status;
+                    int iconRes;
                     boolean isCorrectAnswer;
                     if (correctIndex == userAnswers[i]) {
                         correct++;
-                        status = R.drawable.ic_check_green_24dp;
+                        iconRes = R.drawable.ic_check_green_24dp;
                         isCorrectAnswer = true;
                     } else {
                         wrong++;
-                        status = R.drawable.ic_wrong_red_24dp;
+                        iconRes = R.drawable.ic_wrong_red_24dp;
                         isCorrectAnswer = false;
                     }
-                    Drawable drawable = ContextCompat.getDrawable(appContext, status);
+                    Drawable drawable = ContextCompat.getDrawable(appContext, iconRes);
                     int size = (int) AppUtils.dpToPx(this, 14f);
                     if (drawable != null) {
                         drawable.setBounds(0, 0, size, size);
@@ -868,7 +864,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     }
     private void restartBlock(DialogInterface dialog, int which) {
         QuestionNavAdapter navAdapter = ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
-        QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+        QuestionStatsItem item = navAdapter.getItem(0);
         if (item != null) {
             item.correct = 0;
             item.wrong = 0;
@@ -896,7 +892,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         // Correct and blank ids are removed, so only wrongly answered ones remain for the new
         // block.
         for (int i = 0; i < questions.size(); i++) {
-            Domanda question = (Domanda) questions.get(i);
+            Domanda question = questions.get(i);
             FirebaseCrashlytics.getInstance().log("cursor size: " + questions.size() + " - cid: " +
                     concorso.idConcorso + " - domid: " + question.questionId +
                     " - ids: " + selectedIds.size() + " - pos: " + i);
@@ -926,7 +922,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         // New arrays and buttons are built after the reload, sized to the reduced block.
         startSession();
         QuestionNavAdapter navAdapter = ((QuestionNavAdapter) (((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter()));
-        QuestionStatsItem item = (QuestionStatsItem) navAdapter.getItem(0);
+        QuestionStatsItem item = navAdapter.getItem(0);
         if (item != null) {
             item.correct = 0;
             item.wrong = 0;
@@ -963,14 +959,14 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     }
     private void loadQuestionsFromDb(List idList) {
         infoText.setText(R.string.avviaEsercitazione);
-        // Choices are shuffled locally only for startYear-1 contests with the preference on.
-        boolean random = concorso.startYear == 1 && randomizeAnswers;
-        QuizDao2 dao2 = new QuizDao2(appContext, concorso.idConcorso);
-        dao2.open();
+        // Choices are shuffled locally only for hasEsatte-1 contests with the preference on.
+        boolean random = concorso.hasEsatte == 1 && randomizeAnswers;
+        QuizDao2 contestDao = new QuizDao2(appContext, concorso.idConcorso);
+        contestDao.open();
         Iterator iterator = idList.iterator();
         while (iterator.hasNext()) {
             String id = (String) iterator.next();
-            Domanda question = shuffleChoices(dao2.getDomanda(id,answerCount), random);
+            Domanda question = shuffleChoices(contestDao.getDomanda(id,answerCount), random);
             quizDb.insertTmpDomanda(question, concorso.idConcorso);
         }
     }
@@ -1014,7 +1010,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                                             concorso.idConcorso,
                                             i,
                                             randomizeAnswers,
-                                            concorso.status);
+                                            concorso.alternative);
                                     quizDb.insertTmpDomanda(question, concorso.idConcorso);
                                 }
                                 urls = QuizRepository.collectImageUrls().clone();
@@ -1064,11 +1060,11 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
 
         quizDb.clearTmpDomande();
         // Questions are read from the local database only if the contest is downloaded and the
-        // license check passes. The contest must also have startYear 1, or the device must be
+        // license check passes. The contest must also have hasEsatte 1, or the device must be
         // offline. Otherwise they are fetched over the network.
         if (quizDb.isDownloaded(concorso.idConcorso)
                 && LicenseManager.checkLicense(appContext,false)
-                && (concorso.startYear == 1 || !LicenseManager.isNetworkConnected(this))) {
+                && (concorso.hasEsatte == 1 || !LicenseManager.isNetworkConnected(this))) {
             try {
                 loadQuestionsFromDb(ids);
             } catch (Exception e) {
@@ -1098,12 +1094,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     /**
      * Reorders the choices and moves correctIndex with them. Answers A,B,C,D with correct 2,
      * picked in order 3,2,0,1, become D,C,A,B with correct 1. The result always has
-     * concorso.status entries.
+     * concorso.alternative entries.
      */
     public Domanda shuffleChoices(Domanda question, boolean random) {
         boolean shouldShuffle = random;
         int correctIndex = question.correctIndex;
-        int size = concorso.status;
+        int size = concorso.alternative;
         int[] usedIndices = new int[size];
         int newCorrect = -1;
 
@@ -1169,9 +1165,9 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     }
 
     private List loadSearchResults(String queryWord) {
-        QuizDao2 dao2 = new QuizDao2(appContext, concorso.idConcorso);
-        dao2.open();
-        return dao2.searchDomande(queryWord);
+        QuizDao2 contestDao = new QuizDao2(appContext, concorso.idConcorso);
+        contestDao.open();
+        return contestDao.searchDomande(queryWord);
     }
 
     private void searchRemote(final String queryWord) {
@@ -1363,7 +1359,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         if (questions == null || questions.size() == 0) {
             return;
         }
-        Domanda question = (Domanda) questions.get(position);
+        Domanda question = questions.get(position);
         if (readingMode == 1) {
             int total = quizDb.countStatDom(concorso.idConcorso, question.topicCode);
             // In reading mode 1 the progress position stored is startNumber + position + 1.
@@ -1391,7 +1387,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     }
     private void submitAnswer() {
         answeredFlags[currentIndex] = 1;
-        final String questionId = ((Domanda) questions.get(currentIndex)).questionId;
+        final String questionId = questions.get(currentIndex).questionId;
         // The server receives a 1-based choice: index 0 is sent as "1".
         String selected = String.valueOf(userAnswers[currentIndex] + 1);
         final ProgressDialog postDialog = new ProgressDialog(this);
@@ -1409,14 +1405,14 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         quizDb.updateAnswer(concorso.idConcorso, questionId, userAnswers[currentIndex]);
         correctAnswers[currentIndex] = userAnswers[currentIndex];
     }
-    private void onSendResult(ProgressDialog dialog, String array) {
+    private void onSendResult(ProgressDialog dialog, String response) {
         dialog.cancel();
-        if (array == null) {
+        if (response == null) {
             Toast.makeText(appContext, "Errore di connessione", Toast.LENGTH_SHORT).show();
         } else {
             String result = "";
             try {
-                JSONArray arr = new JSONArray(array);
+                JSONArray arr = new JSONArray(response);
                 JSONObject obj = arr.getJSONObject(0);
                 result = obj.getString("result");
                 if (!result.equals("ok")) {
@@ -1441,7 +1437,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     @Override
     public void markAnswer(int position, int answer) {
         answeredFlags[position] = 1;
-        final String questionId = ((Domanda) questions.get(position)).questionId;
+        final String questionId = questions.get(position).questionId;
         String selected = String.valueOf(userAnswers[position] + 1);
         final ProgressDialog postDialog = new ProgressDialog(this);
         postDialog.setMessage("Caricamento...");
@@ -1461,12 +1457,12 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         dialog.cancel();
     }
 
-    private void onSendSuccess(ProgressDialog dialog, String array) {
+    private void onSendSuccess(ProgressDialog dialog, String response) {
         dialog.cancel();
-        if (array != null) {
+        if (response != null) {
             try {
                 // As in onSendResult, only a reply whose result is "ok" counts as sent.
-                if (!new JSONArray(array).getJSONObject(0).getString("result").equals("ok")) {
+                if (!new JSONArray(response).getJSONObject(0).getString("result").equals("ok")) {
                     Toast.makeText(appContext, "Errore nell'invio della risposta", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1482,8 +1478,8 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
     private void recordAnswer(int position, int isCorrect) {
         // Stats errors are caught and logged here, so they never interrupt verification.
         try {
-            String domId = ((Domanda) questions.get(position)).questionId;
-            String matId = ((Domanda) questions.get(position)).topicCode;
+            String domId = questions.get(position).questionId;
+            String matId = questions.get(position).topicCode;
             // Remote stats sync only when a user is signed in and sync_enabled is true.
             if (FirebaseAuth.getInstance().getCurrentUser() != null &&
                     SecurePrefs.Companion.getPreferences(appContext).getBoolean("sync_enabled", false)) {
@@ -1495,7 +1491,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
             float percentage;
             float prevPercentage;
             int attemptInc;
-            List stats = quizDb.getStatCounts(concorso.idConcorso, domId);
+            List<Integer> stats = quizDb.getStatCounts(concorso.idConcorso, domId);
             // First answer to this question. Previous percentage -1 means no bucket to leave, so
             // unattemptedCount drops instead. attemptInc is 1 only here, so attemptedCount counts
             // distinct questions.
@@ -1510,17 +1506,14 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
                 attemptInc = 0;
                 // Stats hold correct count, attempts and a third value. 3 correct out of 4 gives a
                 // previous 75%. One more correct answer gives 4/5, or 80%.
-                percentage = (float) (((Integer) stats.get(0)).intValue() + isCorrect) / (((Integer) stats.get(1)).intValue() + 1) * 100.0f;
-                prevPercentage = (float) ((Integer) stats.get(0)).intValue() / ((Integer) stats.get(1)).intValue() * 100.0f;
-                stats.set(0, ((Integer) stats.get(0)).intValue() + (isCorrect));
-                stats.set(1, ((Integer) stats.get(1)).intValue() + 1);
+                percentage = (float) (stats.get(0) + isCorrect) / (stats.get(1) + 1) * 100.0f;
+                prevPercentage = (float) stats.get(0) / stats.get(1) * 100.0f;
+                stats.set(0, stats.get(0) + isCorrect);
+                stats.set(1, stats.get(1) + 1);
             }
 
-                quizDb.insertStatDom(concorso.idConcorso, matId, domId, (Integer) stats.get(0), (Integer) stats.get(1), (Integer) stats.get(2));
-            Object[] arr = new Object[2];
-            arr[0] = stats.get(0);
-            arr[1] = stats.get(1);
-            statsText.setText(String.format(getString(R.string.txt_stat), arr));
+            quizDb.insertStatDom(concorso.idConcorso, matId, domId, stats.get(0), stats.get(1), stats.get(2));
+            statsText.setText(String.format(getString(R.string.txt_stat), stats.get(0), stats.get(1)));
             Materia mat = quizDb.getStatMat(concorso.idConcorso, matId);
             if (mat == null) {
                 // The first stats row for this subject starts with one attempted question.
@@ -1601,7 +1594,7 @@ public class SingleTestActivity_NEW extends AppCompatActivity implements TestHos
         @NonNull
         @Override
         public Fragment createFragment(int position) {
-            Domanda question = (Domanda) questions.get(position);
+            Domanda question = questions.get(position);
             return TestFragment.newInstance(question, concorso, position,questionCount);
         }
     }

@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
-import t9.y_2;
-import t9.z_2;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.http.LowLevelHttpResponse;
 
-final class UrlConnectionRequest extends y_2 {
+final class UrlConnectionRequest extends LowLevelHttpRequest {
 
   private final HttpURLConnection connection;
 
@@ -19,23 +19,23 @@ final class UrlConnectionRequest extends y_2 {
   }
 
   @Override
-  public void a(String name, String value) {
+  public void addHeader(String name, String value) {
     connection.addRequestProperty(name, value);
   }
 
   @Override
-  public z_2 b() throws IOException {
+  public LowLevelHttpResponse execute() throws IOException {
     HttpURLConnection connection = this.connection;
-    if (f() != null) {
-      String contentType = e();
+    if (getStreamingContent() != null) {
+      String contentType = getContentType();
       if (contentType != null) {
-        a("Content-Type", contentType);
+        addHeader("Content-Type", contentType);
       }
-      String contentEncoding = c();
+      String contentEncoding = getContentEncoding();
       if (contentEncoding != null) {
-        a("Content-Encoding", contentEncoding);
+        addHeader("Content-Encoding", contentEncoding);
       }
-      long contentLength = d();
+      long contentLength = getContentLength();
       if (contentLength >= 0) {
         connection.setRequestProperty("Content-Length", Long.toString(contentLength));
       }
@@ -49,7 +49,7 @@ final class UrlConnectionRequest extends y_2 {
         }
         OutputStream out = connection.getOutputStream();
         try {
-          f().writeTo(out);
+          getStreamingContent().writeTo(out);
         } catch (Throwable t) {
           try {
             out.close();
@@ -75,7 +75,7 @@ final class UrlConnectionRequest extends y_2 {
   }
 
   @Override
-  public void k(int connectTimeout, int readTimeout) {
+  public void setTimeout(int connectTimeout, int readTimeout) {
     connection.setReadTimeout(readTimeout);
     connection.setConnectTimeout(connectTimeout);
   }

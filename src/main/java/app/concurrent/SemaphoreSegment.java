@@ -2,34 +2,35 @@ package app.concurrent;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import kg.e0_2;
-import kg.h0_2;
+import kotlinx.coroutines.internal.Segment;
+import kotlinx.coroutines.internal.Symbol;
 
-import mf.g_2;
+import kotlin.coroutines.CoroutineContext;
 
 import app.concurrent.e_2;
 
-final class SemaphoreSegment extends e0_2 {
+final class SemaphoreSegment extends Segment<SemaphoreSegment> {
     private final AtomicReferenceArray slots;
 
-    public SemaphoreSegment(long id, SemaphoreSegment prev, int i) {
-        super(id, prev, i);
-        // The slot count equals n(), both from e_2.f(), so valid indexes run from 0 to n() - 1.
+    public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
+        super(id, prev, pointers);
+        // The slot count equals getNumberOfSlots(), both from e_2.f(), so valid indexes run from 0 to
+        // getNumberOfSlots() - 1.
         this.slots = new AtomicReferenceArray(e_2.f());
     }
 
     @Override
-    public int n() {
+    public int getNumberOfSlots() {
         return e_2.f();
     }
 
     @Override
-    public void o(int index, Throwable cause, g_2 context) {
-        h0_2 symbol = e_2.c();
+    public void onCancellation(int index, Throwable cause, CoroutineContext context) {
+        Symbol symbol = e_2.c();
         AtomicReferenceArray atomicReferenceArrayGetSlots = getSlots();
-        // The slot is overwritten with the e_2.c() marker before p() runs.
+        // The slot is overwritten with the e_2.c() marker before onSlotCleaned() runs.
         atomicReferenceArrayGetSlots.set(index, symbol);
-        p();
+        onSlotCleaned();
     }
 
     public final AtomicReferenceArray getSlots() {
@@ -37,6 +38,6 @@ final class SemaphoreSegment extends e0_2 {
     }
 
     public String toString() {
-        return "SemaphoreSegment[id=" + c + ", hashCode=" + hashCode() + "]";
+        return "SemaphoreSegment[id=" + id + ", hashCode=" + hashCode() + "]";
     }
 }

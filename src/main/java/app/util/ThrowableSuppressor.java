@@ -2,15 +2,16 @@ package app.util;
 
 import java.lang.reflect.Method;
 
-import jf.i_2;
-
-import uf.k_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class ThrowableSuppressor {
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            k_2.f(cause, "cause");
-            k_2.f(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             // If Throwable has no matching addSuppressed, the call returns and nothing is
             // attached.
             Method method = ThrowableSuppressor.SuppressedMethods.addSuppressedMethod;
@@ -24,8 +25,8 @@ public class ThrowableSuppressor {
         }
     }
 
-    public yf.c_2 createProvider() {
-        return new yf.b_2();
+    public Random defaultPlatformRandom() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Looks up Throwable's addSuppressed and getSuppressed methods by reflection.
@@ -40,17 +41,17 @@ public class ThrowableSuppressor {
             Object candidate;
             Method suppressedGetter = null;
             Method[] throwableMethods = Throwable.class.getMethods();
-            k_2.e(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
             int n = throwableMethods.length;
             int i = 0;
             while (true) {
                 if (i < n) {
                     candidate = throwableMethods[i];
                     Method method = (Method) candidate;
-                    if (k_2.a(method.getName(), "addSuppressed")) {
+                    if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                         Class[] parameterTypes = method.getParameterTypes();
-                        k_2.e(parameterTypes, "it.parameterTypes");
-                        if (k_2.a(i_2.J(parameterTypes), Throwable.class)) {
+                        Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+                        if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                             break;
                         }
                     }
@@ -64,7 +65,7 @@ public class ThrowableSuppressor {
             // getSuppressed is matched by name alone; the first match is taken, or null if there
             // is none.
             for (Method method2 : throwableMethods) {
-                if (k_2.a(method2.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(method2.getName(), "getSuppressed")) {
                     suppressedGetter = method2;
                     break;
                 }

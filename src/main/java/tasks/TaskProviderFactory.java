@@ -3,5 +3,5 @@ package tasks;
 import qa.f_2;
 
 public interface TaskProviderFactory {
-    public abstract TaskProvider createTaskProvider(f_2 remoteConfig);
+    public abstract TaskProvider createTaskProvider(f_2 firebaseApp);
 }

@@ -18,17 +18,17 @@ public final class BatchRequestBuilder {
 	private final HttpRequestFactory requestFactory;
 	List requests = new ArrayList();
 	private GenericUrl batchUrl;
-	private Sleeper serializer;
+	private Sleeper sleeper;
 
 	/**
 	 * Defaults are the googleapis batch endpoint and Sleeper.DEFAULT; a null initializer selects
 	 * the no-argument request factory.
 	 */
-	public BatchRequestBuilder(HttpTransport requestFactory, HttpRequestInitializer initializer) {
+	public BatchRequestBuilder(HttpTransport transport, HttpRequestInitializer initializer) {
 		this.batchUrl = new GenericUrl("https://www.googleapis.com/batch");
-		this.serializer = Sleeper.DEFAULT;
-		this.requestFactory = initializer == null ? requestFactory.createRequestFactory()
-			: requestFactory.createRequestFactory(initializer);
+		this.sleeper = Sleeper.DEFAULT;
+		this.requestFactory = initializer == null ? transport.createRequestFactory()
+			: transport.createRequestFactory(initializer);
 	}
 
 	public BatchRequestBuilder queue(HttpRequest httpRequest, Class responseType,

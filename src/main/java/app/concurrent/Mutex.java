@@ -5,23 +5,23 @@ import kotlin.coroutines.Continuation;
 public interface Mutex {
 	boolean isLocked();
 
-	Object lock(Object obj, Continuation continuation);
+	Object lock(Object owner, Continuation continuation);
 
-	void unlock(Object obj);
+	void unlock(Object owner);
 
 	abstract class MutexDefaults {
 
 		// Bit 0 of mask means the owner argument takes its default value, null.
-		public static void unlock(Mutex mutex, Object obj, int mask, Object superCall) {
+		public static void unlock(Mutex mutex, Object owner, int mask, Object superCall) {
 			// A non-null superCall always throws, so only direct calls get the default owner.
 			if (superCall != null) {
 				throw new UnsupportedOperationException(
 						"Super calls with default arguments not supported in this target, function: unlock");
 			}
 			if ((mask & 1) != 0) {
-				obj = null;
+				owner = null;
 			}
-			mutex.unlock(obj);
+			mutex.unlock(owner);
 		}
 	}
 }

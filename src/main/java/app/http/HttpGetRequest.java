@@ -20,9 +20,9 @@ public class HttpGetRequest {
     private final Map params;
     private final Map headers;
 
-    public HttpGetRequest(String u, Map p) {
-        this.url = u;
-        this.params = p;
+    public HttpGetRequest(String url, Map params) {
+        this.url = url;
+        this.params = params;
         this.headers = new HashMap();
     }
 
@@ -30,7 +30,7 @@ public class HttpGetRequest {
      * Joins entries as key=value with "&" in the map's iteration order; an empty map yields "".
      */
     private String buildQuery(Map params) throws UnsupportedEncodingException {
-        StringBuilder s = new StringBuilder();
+        StringBuilder query = new StringBuilder();
         Iterator it = params.entrySet().iterator();
         if (!it.hasNext()) {
             return "";
@@ -39,36 +39,36 @@ public class HttpGetRequest {
 
         // Only values are URL-encoded, keys go in raw, and a null value gives "key=": a -> "x y",
         // b -> null gives "a=x+y&b=".
-        s.append((String) param.getKey()).append("=").append(param.getValue() != null ? URLEncoder.encode((String) param.getValue(), "UTF-8") : "");
+        query.append((String) param.getKey()).append("=").append(param.getValue() != null ? URLEncoder.encode((String) param.getValue(), "UTF-8") : "");
 
         while (it.hasNext()) {
             param = (Map.Entry) it.next();
-            s.append("&").append((String) param.getKey()).append("=").append(param.getValue() != null ? URLEncoder.encode((String) param.getValue(), "UTF-8") : "");
+            query.append("&").append((String) param.getKey()).append("=").append(param.getValue() != null ? URLEncoder.encode((String) param.getValue(), "UTF-8") : "");
         }
 
-        return s.toString();
+        return query.toString();
     }
 
-    private String appendQuery(String u, Map params) throws UnsupportedEncodingException {
+    private String appendQuery(String url, Map params) throws UnsupportedEncodingException {
         String query = this.buildQuery(params);
         if (query.isEmpty()) {
-            return u;
+            return url;
         } else {
-            return u.contains("?") ? u + (u.endsWith("&") ? query : "&" + query) : u + "?" + query;
+            return url.contains("?") ? url + (url.endsWith("&") ? query : "&" + query) : url + "?" + query;
         }
     }
 
     private String readStream(InputStream stream) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-        char[] tmp = new char[8192];
-        StringBuilder s = new StringBuilder();
+        char[] buffer = new char[8192];
+        StringBuilder text = new StringBuilder();
 
-        int n;
-        while ((n = reader.read(tmp)) != -1) {
-            s.append(tmp, 0, n);
+        int count;
+        while ((count = reader.read(buffer)) != -1) {
+            text.append(buffer, 0, count);
         }
 
-        return s.toString();
+        return text.toString();
     }
 
     public HttpResponse execute() throws IOException {
@@ -77,17 +77,17 @@ public class HttpGetRequest {
         String body;
         InputStream is;
         body = null;
-        int s = 0;
+        int status = 0;
         is = null;
         connection = null;
 
         try {
-            String u = this.appendQuery(this.url, this.params);
+            String requestUrl = this.appendQuery(this.url, this.params);
 
-            Logger.getLogger().log("GET Request URL: " + u);
+            Logger.getLogger().log("GET Request URL: " + requestUrl);
             // The cast requires an https URL; a plain http connection fails with
             // ClassCastException.
-            connection = (HttpsURLConnection) (new URL(u)).openConnection();
+            connection = (HttpsURLConnection) (new URL(requestUrl)).openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(10000);
             connection.setRequestMethod("GET");
@@ -102,7 +102,7 @@ public class HttpGetRequest {
             connection.connect();
             // For status 400 and above the getInputStream call below throws IOException, so no
             // HttpResponse is returned.
-            s = connection.getResponseCode();
+            status = connection.getResponseCode();
             is = connection.getInputStream();
             if (is != null) {
                 body = this.readStream(is);
@@ -118,13 +118,13 @@ public class HttpGetRequest {
             }
         }
 
-        response = new HttpResponse(s, body);
+        response = new HttpResponse(status, body);
         return response;
     }
 
-    public HttpGetRequest addHeader(String k, String v) {
+    public HttpGetRequest addHeader(String key, String value) {
         // A repeated key replaces the earlier value.
-        this.headers.put(k, v);
+        this.headers.put(key, value);
         return this;
     }
 }

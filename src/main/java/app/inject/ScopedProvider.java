@@ -22,16 +22,16 @@ public final class ScopedProvider implements Provider {
 			: new ScopedProvider(provider));
 	}
 
-	private static Object resolve(Object one, Object two) {
+	private static Object resolve(Object currentInstance, Object newInstance) {
 		// A recursive get may already have stored a value; the outer result must be that same
 		// object by identity.
-		if (one != UNINITIALIZED && one != two) {
+		if (currentInstance != UNINITIALIZED && currentInstance != newInstance) {
 			throw new IllegalStateException(
 				"Scoped provider was invoked recursively returning "
-					+ "different results: " + one + " & " + two + ". This is likely "
+					+ "different results: " + currentInstance + " & " + newInstance + ". This is likely "
 					+ "due to a circular dependency.");
 		} else {
-			return two;
+			return newInstance;
 		}
 	}
 

@@ -25,7 +25,6 @@ final class UrlConnectionRequest extends LowLevelHttpRequest {
 
   @Override
   public LowLevelHttpResponse execute() throws IOException {
-    HttpURLConnection connection = this.connection;
     if (getStreamingContent() != null) {
       String contentType = getContentType();
       if (contentType != null) {

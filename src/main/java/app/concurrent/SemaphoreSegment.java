@@ -3,7 +3,6 @@ package app.concurrent;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import kotlinx.coroutines.internal.Segment;
-import kotlinx.coroutines.internal.Symbol;
 
 import kotlin.coroutines.CoroutineContext;
 
@@ -26,10 +25,8 @@ final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 
     @Override
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
-        Symbol symbol = e_2.c();
-        AtomicReferenceArray atomicReferenceArrayGetSlots = getSlots();
         // The slot is overwritten with the e_2.c() marker before onSlotCleaned() runs.
-        atomicReferenceArrayGetSlots.set(index, symbol);
+        getSlots().set(index, e_2.c());
         onSlotCleaned();
     }
 

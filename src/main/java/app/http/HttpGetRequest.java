@@ -72,14 +72,10 @@ public class HttpGetRequest {
     }
 
     public HttpResponse execute() throws IOException {
-        HttpResponse response;
-        HttpsURLConnection connection;
-        String body;
-        InputStream is;
-        body = null;
+        String body = null;
         int status = 0;
-        is = null;
-        connection = null;
+        InputStream is = null;
+        HttpsURLConnection connection = null;
 
         try {
             String requestUrl = this.appendQuery(this.url, this.params);
@@ -92,11 +88,11 @@ public class HttpGetRequest {
             connection.setConnectTimeout(10000);
             connection.setRequestMethod("GET");
 
-            Map.Entry header;
             // Headers must be set before connect(); each is applied right after the iterator reads
             // it.
-            for (Iterator it = this.headers.entrySet().iterator(); it.hasNext(); connection.addRequestProperty((String) header.getKey(), (String) header.getValue())) {
-                header = (Map.Entry) it.next();
+            for (Iterator it = this.headers.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry header = (Map.Entry) it.next();
+                connection.addRequestProperty((String) header.getKey(), (String) header.getValue());
             }
 
             connection.connect();
@@ -118,8 +114,7 @@ public class HttpGetRequest {
             }
         }
 
-        response = new HttpResponse(status, body);
-        return response;
+        return new HttpResponse(status, body);
     }
 
     public HttpGetRequest addHeader(String key, String value) {

@@ -18,8 +18,8 @@ public final class ScopedProvider implements Provider {
 	 */
 	public static Provider of(Provider provider) {
 		Preconditions.checkNotNull(provider);
-		return (Provider) (provider instanceof ScopedProvider ? provider
-			: new ScopedProvider(provider));
+		return provider instanceof ScopedProvider ? provider
+			: new ScopedProvider(provider);
 	}
 
 	private static Object resolve(Object currentInstance, Object newInstance) {

@@ -38,7 +38,7 @@ public class ThrowableSuppressor {
         static {
             // The first public addSuppressed that passes the Throwable.class parameter check wins.
             // If none passes, the field stays null.
-            Object candidate;
+            Method candidate;
             Method suppressedGetter = null;
             Method[] throwableMethods = Throwable.class.getMethods();
             Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
@@ -47,9 +47,8 @@ public class ThrowableSuppressor {
             while (true) {
                 if (i < n) {
                     candidate = throwableMethods[i];
-                    Method method = (Method) candidate;
-                    if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
-                        Class[] parameterTypes = method.getParameterTypes();
+                    if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
+                        Class[] parameterTypes = candidate.getParameterTypes();
                         Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                         if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                             break;
@@ -61,7 +60,7 @@ public class ThrowableSuppressor {
                     break;
                 }
             }
-            addSuppressedMethod = (Method) candidate;
+            addSuppressedMethod = candidate;
             // getSuppressed is matched by name alone; the first match is taken, or null if there
             // is none.
             for (Method method2 : throwableMethods) {

@@ -70,7 +70,7 @@ import org.json.JSONObject;
 
 import quiz.AdBannerManager;
 import quiz.AppUtils;
-import quiz.CartellaListFragment;
+import quiz.PausableCountDownTimer;
 import quiz.FileDownloadTask;
 import quiz.QuestionNavAdapter;
 import quiz.QuestionStatsItem;
@@ -108,7 +108,7 @@ public class Test_NEW extends FragmentActivity implements TestHost {
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static CartellaListFragment timer;
+    private static PausableCountDownTimer timer;
     private TextView timerText;
     private TextView infoText;
     private List questions;
@@ -987,8 +987,8 @@ public class Test_NEW extends FragmentActivity implements TestHost {
         }
     }
 
-    private CartellaListFragment createTimer(int millis) {
-        return new CartellaListFragment(millis, 1000) {
+    private PausableCountDownTimer createTimer(int millis) {
+        return new PausableCountDownTimer(millis, 1000) {
             // When time runs out the test is finished as if stopped.
             public void onFinish() {
                 timerText.setText(R.string.txt_timerOver);

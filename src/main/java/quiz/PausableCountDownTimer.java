@@ -9,7 +9,7 @@ import android.os.SystemClock;
  * or cancel. onTick and onFinish run on the main thread. isFinished is true whenever the countdown
  * is not ticking (not started yet, paused, cancelled or run out).
  */
-public abstract class CartellaListFragment {
+public abstract class PausableCountDownTimer {
 
     private final long interval;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -37,7 +37,7 @@ public abstract class CartellaListFragment {
         }
     };
 
-    public CartellaListFragment(long millisInFuture, long countDownInterval) {
+    public PausableCountDownTimer(long millisInFuture, long countDownInterval) {
         this.remaining = millisInFuture;
         this.interval = countDownInterval;
     }

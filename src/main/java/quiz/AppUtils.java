@@ -59,7 +59,7 @@ public abstract class AppUtils {
     return result;
   }
   
-  static Predicate<ConcorsoSummary> favoriteFilter(final String topic) {
+  static Predicate<ConcorsoSummary> topicFilter(final String topic) {
     return new Predicate<ConcorsoSummary>() {
       public boolean matchesTopic(ConcorsoSummary item) {
         return item.getTopic().equals(topic);
@@ -90,8 +90,8 @@ public abstract class AppUtils {
     QuizDao dao = new QuizDao(context);
     List<ConcorsoSummary> favorites = dao.getPreferiti();
     ArrayList<ConcorsoSummary> downloads = (ArrayList<ConcorsoSummary>) dao.getDownloadedConcorsi();
-    int favcount = Collections2.filter(favorites, favoriteFilter(topic)).size();
-    int downcount = Collections2.filter(downloads, favoriteFilter(topic)).size();
+    int favcount = Collections2.filter(favorites, topicFilter(topic)).size();
+    int downcount = Collections2.filter(downloads, topicFilter(topic)).size();
     if(favcount + downcount == 0)
       FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
   }

@@ -9,7 +9,7 @@ import item.SpinnerItem;
  */
 public interface SelectionListener {
 
-    void onSelected(List<SpinnerItem> data, int i);
+    void onSelected(List<SpinnerItem> data, int requestCode);
 
-    void onSelected(SpinnerItem data, int i);
+    void onSelected(SpinnerItem data, int requestCode);
 }

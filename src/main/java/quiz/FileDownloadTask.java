@@ -16,13 +16,13 @@ public abstract class FileDownloadTask extends AsyncTask {
   }
 
   @Override
-  protected Object doInBackground(Object[] arg0) {
-    return downloadFiles((URL[]) arg0);
+  protected Object doInBackground(Object[] params) {
+    return downloadFiles((URL[]) params);
   }
 
   @Override
-  protected void onPostExecute(Object res) {
-    onDownloadComplete((Long) res);
+  protected void onPostExecute(Object result) {
+    onDownloadComplete((Long) result);
   }
 
   @Override

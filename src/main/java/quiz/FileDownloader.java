@@ -18,8 +18,8 @@ public abstract class FileDownloader {
       File parent = new File(file.getParent());
       parent.mkdirs();
       fos = new FileOutputStream(file);
-      URL mUrl = new URL("https", url.getHost(), url.getPort(), url.getFile());
-      urlConnection = (HttpURLConnection) mUrl.openConnection();
+      URL httpsUrl = new URL("https", url.getHost(), url.getPort(), url.getFile());
+      urlConnection = (HttpURLConnection) httpsUrl.openConnection();
       urlConnection.setRequestMethod("GET");
       urlConnection.setDoOutput(false);
       urlConnection.connect();

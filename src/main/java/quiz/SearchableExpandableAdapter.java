@@ -65,21 +65,21 @@ public class SearchableExpandableAdapter extends BaseExpandableListAdapter  {
     if (!searchString.isEmpty()) {
       for (int i = 0; i < getGroupCount(); i++) {
         List items = new ArrayList();
-        List items2 = new ArrayList();
+        List itemTags = new ArrayList();
         for (int j = 0; j < getChildrenCount(i); j++) {
           String item = (String)getChild(i, j);
-          String item2 = (String)getChildTag(i, j);
+          String itemTag = (String)getChildTag(i, j);
           if (item.toLowerCase().contains(searchString) || 
               ((String)getGroup(i)).toLowerCase().contains(searchString)) {
             items.add(item);
-            items2.add(item2);
+            itemTags.add(itemTag);
           }
           
         }
         if (items.size() > 0) {
           filteredGroups.add((String) groups.get(i));
           filteredChildren.put((String) groups.get(i), items);
-          filteredChildIds.put((String) groups.get(i), items2);
+          filteredChildIds.put((String) groups.get(i), itemTags);
         }
       }
       groups.clear();
@@ -186,7 +186,7 @@ public class SearchableExpandableAdapter extends BaseExpandableListAdapter  {
   }
 
   @Override
-  public boolean isChildSelectable(int arg0, int arg1) {
+  public boolean isChildSelectable(int groupPosition, int childPosition) {
     return true;
   }
 

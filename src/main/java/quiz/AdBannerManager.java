@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 public class AdBannerManager  {
   private static Activity activity;
@@ -27,15 +26,14 @@ public class AdBannerManager  {
     adView.setAdUnitId(adUnitId);
     adView.setAdSize(adSize);
     
-    final BaseAdView bannerView = adView;
-    bannerView.setVisibility(View.GONE);
+    adView.setVisibility(View.GONE);
     LinearLayout content = activity.findViewById(adViewId);
     content.removeAllViews();
-    content.addView(bannerView);
+    content.addView(adView);
 
     AdRequest adRequest = new AdRequest.Builder().build();
 
-    bannerView.setAdListener(new BannerAdListener(context, bannerView));
+    adView.setAdListener(new BannerAdListener(context, adView));
     adView.loadAd(adRequest);
   }
 

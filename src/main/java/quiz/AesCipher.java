@@ -35,10 +35,8 @@ public class AesCipher {
   
   // the key is the XOR of the two decoded parts
   private String deriveKey() {
-    String[] k = keyParts;
-
-    byte[] key1 = Base64.decode(k[0], Base64.DEFAULT);
-    byte[] key2 = Base64.decode(k[1], Base64.DEFAULT);
+    byte[] key1 = Base64.decode(keyParts[0], Base64.DEFAULT);
+    byte[] key2 = Base64.decode(keyParts[1], Base64.DEFAULT);
 
     byte[] result = new byte[key1.length];
     for (int i = 0; i < key2.length; i++) {
@@ -74,8 +72,7 @@ public class AesCipher {
     }
     try {
       cipher.init(Cipher.DECRYPT_MODE, key);
-      byte[] decodedBytes  = cipher.doFinal(Base64.decode(cryptedString, Base64.DEFAULT));
-      return decodedBytes;
+      return cipher.doFinal(Base64.decode(cryptedString, Base64.DEFAULT));
     } catch (Exception e) {
       FirebaseCrashlytics.getInstance().log(cryptedString);
            throw new Exception("[decrypt] " + e.getMessage());

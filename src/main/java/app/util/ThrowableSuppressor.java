@@ -63,9 +63,9 @@ public class ThrowableSuppressor {
             addSuppressedMethod = candidate;
             // getSuppressed is matched by name alone; the first match is taken, or null if there
             // is none.
-            for (Method method2 : throwableMethods) {
-                if (Intrinsics.areEqual(method2.getName(), "getSuppressed")) {
-                    suppressedGetter = method2;
+            for (Method method : throwableMethods) {
+                if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
+                    suppressedGetter = method;
                     break;
                 }
             }

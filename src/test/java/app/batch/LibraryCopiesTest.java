@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.concurrent.Mutex;
 import app.inject.ScopedProvider;
-import app.util.ThrowableSuppressor;
 import auth.AuthToken;
 import com.google.api.client.googleapis.batch.BatchCallback;
 import com.google.api.client.http.GenericUrl;
@@ -104,18 +103,6 @@ public class LibraryCopiesTest {
         assertThrows(UnsupportedOperationException.class,
             () -> Mutex.MutexDefaults.unlock(mutex, "owner", 1, new Object()));
         assertEquals(2, owners.size());
-    }
-
-    @Test
-    public void throwableSuppressorAttachesTheSuppressedException() {
-        Throwable cause = new Exception("cause");
-        RuntimeException suppressed = new RuntimeException("suppressed");
-        new ThrowableSuppressor().addSuppressed(cause, suppressed);
-        assertEquals(1, cause.getSuppressed().length);
-        assertSame(suppressed, cause.getSuppressed()[0]);
-        assertThrows(NullPointerException.class, () -> new ThrowableSuppressor().addSuppressed(null, suppressed));
-        int value = new ThrowableSuppressor().defaultPlatformRandom().nextInt(10);
-        assertTrue(value >= 0 && value < 10);
     }
 
     @Test

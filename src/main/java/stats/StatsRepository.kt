@@ -572,7 +572,6 @@ class StatsRepository {
                 repository.db.collection("stat_mat")
                     .document(docName)
                     .set(map, SetOptions.merge())
-                    .addOnCompleteListener { t -> resetPendingCounters(repository, t) }
             } else {
                 // A new document starts with every question unanswered. For example, num 5 and
                 // answered [2, 4] give arr [1, 3, 5] and nor 5 + newRisp.
@@ -597,19 +596,7 @@ class StatsRepository {
                 repository.db.collection("stat_mat")
                     .document(docName)
                     .set(newMap, SetOptions.merge())
-                    .addOnCompleteListener { t -> resetPendingCountersAfterSave(repository, t) }
             }
-        }
-
-        /**
-         * Nothing is left to clear when the write completes, whether or not it succeeded:
-         * flushPending already took these deltas out of pending, and pendingCount counts only the
-         * answers still in flight.
-         */
-        private fun resetPendingCounters(repository: StatsRepository, t: Task<*>) {
-        }
-
-        private fun resetPendingCountersAfterSave(repository: StatsRepository, t: Task<*>) {
         }
 
         private fun updateDomStat(

@@ -267,11 +267,9 @@ public class StatFragment extends Fragment {
                 counts[indexof][4] = doc.getLong("med").intValue();
                 counts[indexof][5] = doc.getLong("ins").intValue();
                 // The "nor" field is optional. When it is absent, column 6 keeps the subject total
-                // seeded by refreshStats, so every question counts as unanswered. A negative "nor"
-                // (imported from the local store: minus the answered count) is added to that total.
+                // seeded by refreshStats, so every question counts as unanswered.
                 if (doc.contains("nor")) {
-                    int nor = doc.getLong("nor").intValue();
-                    counts[indexof][6] = nor < 0 ? counts[indexof][6] + nor : nor;
+                    counts[indexof][6] = (int) unanswered(doc.getLong("nor"), counts[indexof][6]);
                 }
             }
         }
@@ -467,5 +465,13 @@ public class StatFragment extends Fragment {
 
     static QuizDao getStatStore() {
         return statStore;
+    }
+
+    /**
+     * A subject's unanswered count from its stored "nor" and its question total. A negative "nor"
+     * (imported from the local store: minus the answered count) is added to the total.
+     */
+    static long unanswered(long nor, long total) {
+        return nor < 0 ? total + nor : nor;
     }
 }

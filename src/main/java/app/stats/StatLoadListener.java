@@ -48,9 +48,7 @@ class StatLoadListener implements OnCompleteListener<DocumentSnapshot> {
       }
 
       // An empty "arr" despite unanswered questions is rebuilt asynchronously, then loaded again.
-      // A negative "nor" is minus the answered count, so the unanswered ones are nor + numDomande.
-      long nor = task.getResult().getLong("nor");
-      if (longs != null && longs.size() == 0 && (nor < 0 ? nor + ((Materia) this.subjects.get(this.position)).numDomande : nor) > 0) {
+      if (longs != null && longs.size() == 0 && StatFragment.unanswered(task.getResult().getLong("nor"), ((Materia) this.subjects.get(this.position)).numDomande) > 0) {
         // the stored list is empty although answers exist: rebuild it from stat_dom
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("stat_dom")
